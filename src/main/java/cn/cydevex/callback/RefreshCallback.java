@@ -1,0 +1,8 @@
+package cn.cydevex.callback;
+
+/**
+ * Called with no arguments by CallbackRegistry.dispatchAll.
+ */
+public interface RefreshCallback {
+    void onRefresh();
+}

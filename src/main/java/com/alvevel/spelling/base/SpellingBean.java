@@ -1,0 +1,20 @@
+package com.alvevel.spelling.base;
+
+import java.io.Serializable;
+
+/**
+ * Implements Serializable, so any field added here must be serializable too.
+ */
+public class SpellingBean implements Serializable {
+    private String desc;
+    public String label;
+    private String route;
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public String getRoute() {
+        return route;
+    }
+}

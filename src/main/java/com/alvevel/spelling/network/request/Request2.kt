@@ -1,0 +1,14 @@
+package com.alvevel.spelling.network.request
+
+import org.json.JSONObject
+
+class Request2<T>(val suffix: String, val params: JSONObject?, private val code: Int?,
+                  val listener: ResponseListener<T>, private val requester: Requester<T>) {
+
+    /**
+     * Sending is left entirely to the requester passed in.
+     */
+    fun execute() {
+        requester.send(this)
+    }
+}

@@ -1,0 +1,172 @@
+package com.obvalia.account;
+
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.obvalia.network.NetworkUtils;
+import com.obvalia.utils.CryptoUtils;
+
+import java.util.HashSet;
+
+/**
+ * Keeps at most one running request per account operation. Starting a new call cancels the
+ * previous one of the same kind, so only the latest callback gets a result. Avatar uploads only
+ * replace the stored reference.
+ */
+class AccountManager2 implements AccountService {
+    private PhoneLogin loginRequest;
+    private Register credentialRequest;
+    private ResetPasswordRequest resetPasswordRequest;
+    private NonceLogin bindRequest;
+    private VerifyCodeRequest verifyCodeRequest;
+    private AvatarUploader nonceRequest;
+    private ModifyPhoneRequest modifyPhoneRequest;
+    private ModifyPasswordRequest modifyPasswordRequest;
+
+    private GuestRegisterRequest guestRequest;
+    private int retryCount;
+
+    /**
+     * Callers waiting on guest registration. Because it is a set, adding the same callback twice
+     * still notifies it only once per result.
+     */
+    private final HashSet<GuestRegisterRequest.GuestRegisterCallback> pendingCallbacks =
+            new HashSet<GuestRegisterRequest.GuestRegisterCallback>();
+
+    @Override
+    public void requestSmsCode(String area, String phone, String type, int version, PhoneLogin.Callback2 cb) {
+        if (loginRequest != null) {
+            loginRequest.request.cancel();
+        }
+        loginRequest = new PhoneLogin(area, phone, type, version, cb);
+        loginRequest.login();
+    }
+
+    @Override
+    public void requestBind(String area, String phone,
+                            VerifyCodeRequest.VerifyCodeType type,
+                            long captchaid, String captchacode,
+                            final VerifyCodeRequest.CaptchaCallback cb) {
+        if (verifyCodeRequest != null) {
+            verifyCodeRequest.request.cancel();
+        }
+        verifyCodeRequest = new VerifyCodeRequest(area, phone, type, captchaid, captchacode, cb);
+        verifyCodeRequest.send();
+    }
+
+    @Override
+    public void uploadAvatar(String filepath, AvatarUploader.UploadCallback cb) {
+        nonceRequest = new AvatarUploader(filepath, cb);
+        nonceRequest.upload();
+    }
+
+    @Override
+    public void requestProfile(RegisterInfo profile, Register.RegisterCallback cb) {
+        if (credentialRequest != null) {
+            credentialRequest.request.cancel();
+        }
+        credentialRequest = new Register(profile, cb);
+        credentialRequest.register();
+    }
+
+    @Override
+    public void requestPasswordReset(String area, String phone, String code, String password,
+                                     ResetPasswordRequest.ResetPasswordCallback cb) {
+        if (resetPasswordRequest != null) {
+            resetPasswordRequest.request.cancel();
+        }
+        resetPasswordRequest = new ResetPasswordRequest(area, phone, code, password, cb);
+        resetPasswordRequest.send();
+    }
+
+    @Override
+    public void changePhone(String area, String phone, String password, String code,
+                            ModifyPhoneRequest.ModifyPhoneCallback cb) {
+        // An empty password falls back to the value stored in UserAccount, which is sent
+        // unchanged. A non-empty one is encrypted first, so ModifyPhoneRequest always receives the
+        // stored form.
+        String pw = TextUtils.isEmpty(password) ? UserAccount.getInstance().getPassword() : CryptoUtils.encrypt(password);
+        if (modifyPhoneRequest != null) {
+            modifyPhoneRequest.cancel();
+        }
+        modifyPhoneRequest = new ModifyPhoneRequest(area, phone,pw, code, cb);
+        modifyPhoneRequest.send();
+    }
+
+    @Override
+    public void changePassword(String password, ModifyPasswordRequest.ModifyPasswordCallback cb) {
+        if (modifyPasswordRequest != null) {
+            modifyPasswordRequest.cancel();
+        }
+        modifyPasswordRequest = new ModifyPasswordRequest(password, cb);
+        modifyPasswordRequest.send();
+    }
+
+    /**
+     * Every call resets the retry budget, so each call allows up to three sends. If a request is
+     * already running, the callback only joins the pending set and no second send starts.
+     */
+    public void registerGuest(final GuestRegisterRequest.GuestRegisterCallback cb) {
+        if (cb != null) {
+            pendingCallbacks.add(cb);
+        }
+        retryCount = 0;
+        startGuestRegister();
+    }
+
+    /**
+     * retryCount counts sends, not failures, and only grows when a new request actually starts.
+     */
+    private void startGuestRegister() {
+        if (guestRequest == null) {
+            guestRequest = new GuestRegisterRequest(new GuestRegisterRequest.GuestRegisterCallback() {
+                @Override
+                public void onResult(boolean success, String msg) {
+                    // Cleared before the callbacks run, so any of them can start a new
+                    // registration.
+                    guestRequest = null;
+                    for (GuestRegisterRequest.GuestRegisterCallback cb : pendingCallbacks) {
+                        cb.onResult(success, msg);
+                    }
+                    pendingCallbacks.clear();
+                    // The pending set is already empty here. Retries after a failure only notify
+                    // callers who join later.
+                    if (!success) {
+                        retryGuestRegister();
+                    }
+                }
+            });
+            guestRequest.send();
+            ++retryCount;
+        }
+    }
+
+    // Retries guest registration up to three times; waits ten minutes while offline.
+    private void retryGuestRegister() {
+        // Retries only while getLastModified() is still 0 and fewer than three sends were made.
+        if (0 == UserAccount.getInstance().getLastModified() && retryCount < 3) {
+            if (!NetworkUtils.isNetworkConnected(UserAccount.getEnvironment().getContext())) {
+                // new Handler() binds to the looper of the thread running this code. Waiting
+                // offline does not use up a send; the check repeats every 600000 ms until the
+                // device is online.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        retryGuestRegister();
+                    }
+                }, 10 * 60 * 1000);
+            } else {
+                startGuestRegister();
+            }
+        }
+    }
+
+    public void bindAccount(long appid, String secret, String code,
+                            NonceLogin.LoginCallback cb) {
+        if (bindRequest != null) {
+            bindRequest.cancel();
+        }
+        bindRequest = new NonceLogin(appid, secret, code, cb);
+        bindRequest.requestNonce();
+    }
+}

@@ -1,0 +1,5 @@
+package com.obvalia.network;
+
+public interface Prioritized {
+	public int getPriority();
+}

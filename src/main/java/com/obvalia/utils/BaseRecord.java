@@ -1,0 +1,18 @@
+package com.obvalia.utils;
+
+/**
+ * Subclasses supply the length, name, modification time and completion listener.
+ */
+public abstract class BaseRecord {
+    public abstract int getLength();
+
+    public abstract String getName();
+
+    public abstract long getLastModified();
+
+    public abstract void setListener(RecordListener listener);
+
+    public interface RecordListener {
+        void onComplete();
+    }
+}
