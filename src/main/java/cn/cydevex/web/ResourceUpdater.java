@@ -2,7 +2,7 @@ package cn.cydevex.web;
 
 import android.content.Context;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.obvalia.network.BackgroundTask;
 import com.obvalia.network.DownloadRequest;
@@ -153,12 +153,12 @@ public class ResourceUpdater {
 
     private void postFinishDownload() {
         EnumHolder holder = new EnumHolder(WebPackageManager.ConfigEvent.kFinishDownloadTask);
-        c_2.a().d(holder);
+        EventBus.getDefault().post(holder);
     }
 
     private void postFinishShrink() {
         EnumHolder holder = new EnumHolder(WebPackageManager.ConfigEvent.kFinishShrinkTask);
-        c_2.a().d(holder);
+        EventBus.getDefault().post(holder);
     }
 
     private class InstallTask extends BackgroundTask {

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import lib.event.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import cn.cydevex.pagedlist.ObservableList;
 import cn.weldalor.chat.group.GroupApplyMessage;
@@ -664,7 +664,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
         }
 
         EnumHolder event = new EnumHolder(ChatEvent.kSetTop);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
         refreshUi();
     }
 
@@ -895,7 +895,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
                         .getMessageType() == MessageType.kPicture) {
                     EnumHolder event = new EnumHolder(ChatEvent.kReceiveClassRoomChatMessage);
                     event.setValue(msg.getChatId());
-                    EventDispatcher.getInstance().post(event);
+                    EventBus.getDefault().post(event);
                 }
             }
         } else {
@@ -925,7 +925,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
                 }
                 if (!GroupManager.getInstance().getGroup(msg.getChatId()).isMember()) {
                     GroupManager.getInstance().setGroupFlag(msg.getChatId(), true);
-                    EventDispatcher.getInstance().post(new EnumHolder(GroupInfo.GroupEvent.Join));
+                    EventBus.getDefault().post(new EnumHolder(GroupInfo.GroupEvent.Join));
                 }
             }
 
@@ -956,7 +956,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
                         EnumHolder event =
                                 new EnumHolder(ChatEvent.kAppointmentMessage);
                         event.setValue(msg.getDisplayText());
-                        EventDispatcher.getInstance().post(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
 
@@ -994,7 +994,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
         if (unreadCount != count) {
             unreadCount = count;
             EnumHolder event = new EnumHolder(ChatEvent.kTotalUnreadMsgCountUpdate);
-            EventDispatcher.getInstance().post(event);
+            EventBus.getDefault().post(event);
         }
     }
 

@@ -1,5 +1,7 @@
 package cn.weldalor.chat;
 
+import de.greenrobot.event.EventBus;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -586,7 +588,7 @@ public class ChatMessage2 implements ChatKey2, Serializable {
     void setStatus(SendStatus status) {
         if (this.status != status) {
             this.status = status;
-            b.a.a.c_2.a().d(new EnumHolder(ChatEvent.kMessageStatusUpdate));
+            EventBus.getDefault().post(new EnumHolder(ChatEvent.kMessageStatusUpdate));
         }
     }
 

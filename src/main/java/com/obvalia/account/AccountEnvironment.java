@@ -40,7 +40,7 @@ public interface AccountEnvironment {
      * @param callback callback
      * @return net task
      */
-    HttpTask sendRequest(final String path, final JSONObject param, HttpTask.TaskCallback callback);
+    HttpTask post(final String path, final JSONObject param, HttpTask.TaskCallback callback);
 
     /**
      * Update files
@@ -51,17 +51,17 @@ public interface AccountEnvironment {
      * @param callback Request callback
      * @return 请求Net task
      */
-    HttpTask sendMultipartRequest(
+    HttpTask upload(
             final String path, final Collection<NetworkClient.FilePart> fileList, final JSONObject param,
             HttpTask.TaskCallback callback);
 
     /**
-     * Get the error message
+     * Get the path that replaces the endpoint's built-in one
      *
      * @param endpoint Interface address
-     * @return 错误信息
+     * @return the path, or null for the built-in one
      */
-    String getErrorMessage(Endpoint endpoint);
+    String getPathOverride(Endpoint endpoint);
 
 
     /**

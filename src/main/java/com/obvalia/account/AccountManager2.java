@@ -34,7 +34,7 @@ class AccountManager2 implements AccountService {
             new HashSet<GuestRegisterRequest.GuestRegisterCallback>();
 
     @Override
-    public void requestSmsCode(String area, String phone, String type, int version, PhoneLogin.Callback2 cb) {
+    public void loginWithPhone(String area, String phone, String type, int version, PhoneLogin.Callback2 cb) {
         if (loginRequest != null) {
             loginRequest.request.cancel();
         }
@@ -43,7 +43,7 @@ class AccountManager2 implements AccountService {
     }
 
     @Override
-    public void requestBind(String area, String phone,
+    public void requestVerifyCode(String area, String phone,
                             VerifyCodeRequest.VerifyCodeType type,
                             long captchaid, String captchacode,
                             final VerifyCodeRequest.CaptchaCallback cb) {
@@ -61,7 +61,7 @@ class AccountManager2 implements AccountService {
     }
 
     @Override
-    public void requestProfile(RegisterInfo profile, Register.RegisterCallback cb) {
+    public void register(RegisterInfo profile, Register.RegisterCallback cb) {
         if (credentialRequest != null) {
             credentialRequest.request.cancel();
         }
@@ -70,7 +70,7 @@ class AccountManager2 implements AccountService {
     }
 
     @Override
-    public void requestPasswordReset(String area, String phone, String code, String password,
+    public void resetPassword(String area, String phone, String code, String password,
                                      ResetPasswordRequest.ResetPasswordCallback cb) {
         if (resetPasswordRequest != null) {
             resetPasswordRequest.request.cancel();
@@ -80,12 +80,12 @@ class AccountManager2 implements AccountService {
     }
 
     @Override
-    public void changePhone(String area, String phone, String password, String code,
+    public void modifyPhone(String area, String phone, String password, String code,
                             ModifyPhoneRequest.ModifyPhoneCallback cb) {
         // An empty password falls back to the value stored in UserAccount, which is sent
         // unchanged. A non-empty one is encrypted first, so ModifyPhoneRequest always receives the
         // stored form.
-        String pw = TextUtils.isEmpty(password) ? UserAccount.getInstance().getPassword() : CryptoUtils.encrypt(password);
+        String pw = TextUtils.isEmpty(password) ? UserAccount.getInstance().getPassword() : CryptoUtils.encryptPassword(password);
         if (modifyPhoneRequest != null) {
             modifyPhoneRequest.cancel();
         }
@@ -94,7 +94,7 @@ class AccountManager2 implements AccountService {
     }
 
     @Override
-    public void changePassword(String password, ModifyPasswordRequest.ModifyPasswordCallback cb) {
+    public void modifyPassword(String password, ModifyPasswordRequest.ModifyPasswordCallback cb) {
         if (modifyPasswordRequest != null) {
             modifyPasswordRequest.cancel();
         }

@@ -1,7 +1,7 @@
 package com.obvalia.account;
 
 /**
- * UserAccount holds one AccountServiceImpl and hands it out through getService.
+ * UserAccount holds one AccountManager2 and hands it out through getService.
  */
 public interface AccountService {
     /**
@@ -10,15 +10,15 @@ public interface AccountService {
      * @param ri 注册信息
      * @param listener the listener for the register result
      */
-    void requestProfile(RegisterInfo ri, Register.RegisterCallback listener);
+    void register(RegisterInfo ri, Register.RegisterCallback listener);
 
     /**
-     * Request with login ID
+     * Change the password of the current account
      *
-     * @param loginIdent login ID
+     * @param password the new password
      * @param listener the listener for the result
      */
-    void requestLogin(String loginIdent, ModifyPasswordRequest.ModifyPasswordCallback listener);
+    void modifyPassword(String password, ModifyPasswordRequest.ModifyPasswordCallback listener);
 
     /**
      * Upload the avatar picture.
@@ -32,17 +32,16 @@ public interface AccountService {
      * Takes a region plus a captcha challenge id and result. The outcome arrives through a
      * CaptchaCallback.
      */
-    void requestBind(String phone, String region, VerifyCodeRequest.VerifyCodeType type,
+    void requestVerifyCode(String region, String phone, VerifyCodeRequest.VerifyCodeType type,
                             long challengeId, String challengeResult, VerifyCodeRequest.CaptchaCallback listener);
 
     /**
-     * Takes an area code and a session token, unlike the region used by the bind, reset and
-     * modify-phone requests.
+     * Logs in with an area code, phone number and password.
      */
-    void requestSmsCode(String areaCode, String phone, String sessionToken, int smsType, final PhoneLogin.SmsCodeCallback listener);
+    void loginWithPhone(String areaCode, String phone, String password, int cate, final PhoneLogin.Callback2 listener);
 
 
-    void requestPasswordReset(String phone, String region, String password, String sms, final ResetPasswordRequest.ResetPasswordCallback listener);
+    void resetPassword(String region, String phone, String sms, String password, final ResetPasswordRequest.ResetPasswordCallback listener);
 
-    void requestModifyPhone(String phone, String region, String password, String sms, final ModifyPhoneRequest.ModifyPhoneCallback listener);
+    void modifyPhone(String region, String phone, String password, String sms, final ModifyPhoneRequest.ModifyPhoneCallback listener);
 }

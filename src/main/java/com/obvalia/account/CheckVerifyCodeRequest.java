@@ -79,10 +79,10 @@ public class CheckVerifyCodeRequest implements HttpTask.TaskCallback {
                 }
             }
             callback.onResult(false, code, false, null, extend);
-        } else if (task.response.code == -4) {
-            callback.onResult(false, code, true, task.response.getMessage(), extend);
+        } else if (task.response.errorCode == -4) {
+            callback.onResult(false, code, true, task.response.errorMessage(), extend);
         } else {
-            callback.onResult(false, code, false, task.response.getMessage(), extend);
+            callback.onResult(false, code, false, task.response.errorMessage(), extend);
         }
     }
 

@@ -27,7 +27,7 @@ public class DefaultAccountEnvironment implements AccountEnvironment {
 
     @Override
     public SharedPreferences getPreferences() {
-        return RuntimeMode.getHelper().getPreferences();
+        return RuntimeMode.getHelper().getPrefs();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class DefaultAccountEnvironment implements AccountEnvironment {
     }
 
     @Override
-    public HttpTask sendRequest(String path, JSONObject param, HttpTask.TaskCallback callback) {
+    public HttpTask post(String path, JSONObject param, HttpTask.TaskCallback callback) {
         NetworkClient networkClient = NetworkClient.getInstance(AppContext.getContext());
         JsonHttpTask netTask = new JsonHttpTask(path, networkClient, param, callback);
         try {
@@ -52,7 +52,7 @@ public class DefaultAccountEnvironment implements AccountEnvironment {
     }
 
     @Override
-    public HttpTask sendMultipartRequest(String path, Collection<NetworkClient.FilePart> fileList, JSONObject param, HttpTask.TaskCallback callback) {
+    public HttpTask upload(String path, Collection<NetworkClient.FilePart> fileList, JSONObject param, HttpTask.TaskCallback callback) {
         NetworkClient networkClient = NetworkClient.getInstance(AppContext.getContext());
         CollectionHttpTask netTask = new CollectionHttpTask(path, networkClient, fileList, param, callback);
         try {
@@ -64,8 +64,8 @@ public class DefaultAccountEnvironment implements AccountEnvironment {
     }
 
     @Override
-    public String getErrorMessage(Endpoint endpoint) {
-        // No endpoint-specific message is given, so callers get null for every endpoint.
+    public String getPathOverride(Endpoint endpoint) {
+        // No path is overridden, so every endpoint uses its built-in path.
         return null;
     }
 

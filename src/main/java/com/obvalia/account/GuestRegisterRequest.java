@@ -34,7 +34,7 @@ public class GuestRegisterRequest implements HttpTask.TaskCallback {
             }
         } else {
             if (callback != null) {
-                callback.onResult(false, task.response.getMessage());
+                callback.onResult(false, task.response.errorMessage());
             }
         }
         callback = null;

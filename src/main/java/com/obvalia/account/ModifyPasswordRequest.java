@@ -28,7 +28,7 @@ public class ModifyPasswordRequest implements HttpTask.TaskCallback {
             // token is filled from getName(). old_pw is the stored value sent as held, while the
             // new password is encrypted here.
             jparam.put("token", UserAccount.getInstance().getName());
-            jparam.put("pw", CryptoUtils.encrypt(this.newPassword));
+            jparam.put("pw", CryptoUtils.encryptPassword(this.newPassword));
             jparam.put("old_pw", UserAccount.getInstance().getPassword());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -55,7 +55,7 @@ public class ModifyPasswordRequest implements HttpTask.TaskCallback {
             }
         } else {
             if (callback != null) {
-                callback.onResult(false, task.response.getMessage());
+                callback.onResult(false, task.response.errorMessage());
             }
         }
         callback = null;

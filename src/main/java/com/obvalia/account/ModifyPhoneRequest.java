@@ -66,7 +66,7 @@ public class ModifyPhoneRequest implements HttpTask.TaskCallback {
             }
         } else {
             if (callback != null) {
-                callback.onResult(false, task.response.getMessage());
+                callback.onResult(false, task.response.errorMessage());
             }
         }
         callback = null;

@@ -31,7 +31,7 @@ public class NonceLogin {
         } catch (JSONException ignored) {
         }
 
-        request = UserAccount.getEnvironment().postJsonAsync(Endpoint.kNonce.getPath(),
+        request = UserAccount.getEnvironment().post(Endpoint.kNonce.getPath(),
                 postArgs, (task) -> {
             request = null;
             if (task.response.success) {
@@ -61,7 +61,7 @@ public class NonceLogin {
             postArgs.put("loginident", loginIdent);
         } catch (JSONException ignored) {
         }
-        request = UserAccount.getEnvironment().postJsonAsync(Endpoint.kAuth.getPath(), postArgs,
+        request = UserAccount.getEnvironment().post(Endpoint.kAuth.getPath(), postArgs,
                 (task) -> {
             request = null;
             if (UserAccount.getInstance().getLastModified() == mid) {
@@ -71,7 +71,7 @@ public class NonceLogin {
                     clearUserState();
                     finish(true, null);
                 } else {
-                    if (task.response.isAuthError()) {
+                    if (task.response.isTokenInvalid()) {
                         UserAccount.getInstance().logoutInternal(true, task.response.errorMessage());
                     }
                     finish(false, task.response.errorMessage());

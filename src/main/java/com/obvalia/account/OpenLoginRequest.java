@@ -93,9 +93,9 @@ public class OpenLoginRequest implements HttpTask.TaskCallback {
             // report code 0.
             if (callback != null) {
                 if (callback instanceof  PhoneLogin.ExtendedCallback) {
-                    ((PhoneLogin.ExtendedCallback) callback).onResult(false,task.response.code, task.response.getMessage(), false, 0);
+                    ((PhoneLogin.ExtendedCallback) callback).onResult(false,task.response.errorCode, task.response.errorMessage(), false, 0);
                 } else {
-                    callback.onResult(false,task.response.code, task.response.getMessage());
+                    callback.onResult(false,task.response.errorCode, task.response.errorMessage());
                 }
             }
         }

@@ -44,7 +44,7 @@ public class PhoneLogin implements HttpTask.TaskCallback {
             ex.printStackTrace();
         }
 
-        request = UserAccount.getEnvironment().postJsonAsync(Endpoint.kLogin.getPath(), postArgs, this);
+        request = UserAccount.getEnvironment().post(Endpoint.kLogin.getPath(), postArgs, this);
     }
 
     @Override
@@ -83,10 +83,10 @@ public class PhoneLogin implements HttpTask.TaskCallback {
         } else {
             if (callback != null) {
                 if (callback instanceof ExtendedCallback) {
-                    ((ExtendedCallback) callback).onResult(false, task.response.code, task.response.errorMessage(),
+                    ((ExtendedCallback) callback).onResult(false, task.response.errorCode, task.response.errorMessage(),
                             false, 0);
                 } else {
-                    callback.onResult(false, task.response.code, task.response.errorMessage());
+                    callback.onResult(false, task.response.errorCode, task.response.errorMessage());
                 }
             }
         }

@@ -42,7 +42,7 @@ public class Register implements HttpTask.TaskCallback {
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        request = UserAccount.getEnvironment().postJsonAsync(Endpoint.kRegister.getPath(), postArgs, this);
+        request = UserAccount.getEnvironment().post(Endpoint.kRegister.getPath(), postArgs, this);
     }
 
     @Override

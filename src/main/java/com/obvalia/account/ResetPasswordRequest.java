@@ -27,7 +27,7 @@ public class ResetPasswordRequest implements HttpTask.TaskCallback {
 
         // Encrypted once here. The same ciphertext is sent as pw and later stored through
         // saveUser.
-        this.password = CryptoUtils.encrypt(password);
+        this.password = CryptoUtils.encryptPassword(password);
     }
 
     public void send() {
@@ -65,7 +65,7 @@ public class ResetPasswordRequest implements HttpTask.TaskCallback {
             }
         } else {
             if (callback != null) {
-                callback.onResult(false, task.response.getMessage());
+                callback.onResult(false, task.response.errorMessage());
             }
         }
         // Dropped after the first result so a second finish cannot call back again.

@@ -68,12 +68,12 @@ public class VerifyCodeRequest implements HttpTask.TaskCallback {
                 if (callback != null)
                     callback.onResult(true, needCaptcha, id, url, false, null);
             }
-        } else if(task.response.code == -4) {
+        } else if(task.response.errorCode == -4) {
             if (callback != null)
-                callback.onResult(false, false, 0, "", true, task.response.getMessage());
+                callback.onResult(false, false, 0, "", true, task.response.errorMessage());
         } else {
             if (callback != null)
-                callback.onResult(false, false, 0, "", false, task.response.getMessage());
+                callback.onResult(false, false, 0, "", false, task.response.errorMessage());
         }
         callback = null;
     }

@@ -74,7 +74,7 @@ public class UrlPicture implements Picture, Serializable {
         String result = aim;
 
         if (!isLocalPath(aim)) {
-            result = CryptoUtils.digest(aim).substring(0, 10);
+            result = CryptoUtils.md5(aim).substring(0, 10);
             result = buildUrl(type, result);
         }
 
@@ -205,7 +205,7 @@ public class UrlPicture implements Picture, Serializable {
                         downloadTask.setProgressListener(null);
                         downloadTask = null;
 
-                        notifyCallbacks(task.response.success, task.response.errorCode, task.response.errorMsg());
+                        notifyCallbacks(task.response.success, task.response.errorCode, task.response.errorMessage());
                     }
                 });
                 PictureCache.getInstance().enqueue(downloadTask, bImmediately);
@@ -260,7 +260,7 @@ public class UrlPicture implements Picture, Serializable {
     }
 
     private void releaseTask() {
-        if (downloadTask != null && downloadTask.cancel()) {
+        if (downloadTask != null && downloadTask.cancelFromScheduler()) {
             downloadTask = null;
         }
     }

@@ -24,7 +24,7 @@ public class AlertLogManager extends LogManager2 {
         logAlert(logType, content, alertKey, alertType, null);
     }
 
-    public void logAlert(final int logType, final String content, final String alertKey, final int alertType, final ResultCallback resultCallback) {
+    public void logAlert(final int logType, final String content, final String alertKey, final int alertType, final LogReporter.ResultCallback resultCallback) {
         Runnable task = new Runnable() {
 
             public void run() {
@@ -34,7 +34,7 @@ public class AlertLogManager extends LogManager2 {
                 
                 // A null callback is swapped for a no-op, so the dispatcher always receives one.
                 if (resultCallback == null) {
-                    sendLog(item, new ResultCallback() {
+                    sendLog(item, new LogReporter.ResultCallback() {
                         @Override
                         public void onError(String message) {}
 
@@ -52,7 +52,7 @@ public class AlertLogManager extends LogManager2 {
         executor.execute(task);
     }
     
-    private void sendLog(LogItem item, ResultCallback callback) {
+    private void sendLog(LogItem item, LogReporter.ResultCallback callback) {
     	dispatcher.dispatch(appId, Collections.singletonList(item), callback);
     }
 

@@ -50,7 +50,7 @@ public class LogManager2 {
 	private static long lastIdTime=0;
 
 	public interface LogDispatcher {
-		public void dispatch(int appId, List<LogItem> items, ResultCallback callback);
+		public void dispatch(int appId, List<LogItem> items, LogReporter.ResultCallback callback);
 	}
 
 	public LogManager2(Context context, int appId, LogConfig logConfig,
@@ -192,7 +192,7 @@ public class LogManager2 {
 			uploading=false;
 
 		} else {
-			dispatcher.dispatch(0, items, new ResultCallback() {
+			dispatcher.dispatch(0, items, new LogReporter.ResultCallback() {
 				@Override
 				public void onSuccess(List<LogConfig> configs,
 						Map<String, Object> result) {

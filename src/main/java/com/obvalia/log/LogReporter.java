@@ -133,9 +133,9 @@ public class LogReporter {
      */
     private void processResponse(NetworkClient.HttpResult result, ResultCallback callback) {
         if (!result.success) {
-            Log.d("LogReporter", "process response error : " + result.getErrorMessage());
+            Log.d("LogReporter", "process response error : " + result.errorMessage());
             if (callback != null) {
-                callback.onError(result.getErrorMessage());
+                callback.onError(result.errorMessage());
             }
         } else {
             JSONObject json = result.data;

@@ -30,7 +30,7 @@ public class LogReporter2 {
         manager.init(context, logReporter);
         // userId is read once here. The listener below refreshes only the record's timestamp and
         // keeps this id.
-        final String userId = RuntimeMode.getHelper().getUserId();
+        final String userId = RuntimeMode.getHelper().getDeviceId();
         final BaseRecord record = RuntimeMode.getCurrentRecord();
         manager.setUser(record.getLastModified(), userId);
 

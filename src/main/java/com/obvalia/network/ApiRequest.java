@@ -13,7 +13,7 @@ public class ApiRequest extends HttpTask {
 
     @Override
     protected void execute() {
-        // One attempt through RequestExecutor, without the host switching DownloadRequest uses.
-        this.response = RequestExecutor.send(this.url, this.secure, this.headers, this.compressed);
+        // One attempt through the client, without the host switching DownloadRequest uses.
+        this.response = this.client.getSync(this.url, this.secure, this.headers, this.compressed);
     }
 }

@@ -67,7 +67,7 @@ public class DownloadRequest extends HttpTask {
      * failed. The last result is returned.
      */
     private NetworkClient.HttpResult downloadWithFallback(String url, HostSwitcher.RetryableUrl retryableUrl, DownloadRequest.ProgressListener listener) {
-        NetworkClient.HttpResult httpResult = RequestExecutor.download(url, this.savePath, this.postData, this.resumable, this.checkIntegrity, listener, this.bufferSize);
+        NetworkClient.HttpResult httpResult = this.client.downloadFile(url, this.savePath, this.postData, this.resumable, this.checkIntegrity, listener, this.bufferSize);
         if (!httpResult.success) {
             retryableUrl.onFailure(url, httpResult.getException());
             if (retryableUrl.canRetry()) {

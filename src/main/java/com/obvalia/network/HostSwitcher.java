@@ -288,7 +288,7 @@ public class HostSwitcher {
     private void fetchDomainList() {
         // /appconfig/resource/reserve/domain/list
         JSONObject postData = new JSONObject();
-        NetworkClient.getInstance().postJsonAsync("/appconfig/resource/reserve/domain/list", postData, new NetworkClient.Request.ResultCallback() {
+        NetworkClient.getInstance().postJsonAsync("/appconfig/resource/reserve/domain/list", postData, new NetworkClient.HttpRequest.ResultCallback() {
             @Override
             public void onResult(NetworkClient.HttpResult result) {
                 if (result.success && result.data != null) {

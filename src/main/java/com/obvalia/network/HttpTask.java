@@ -1,6 +1,7 @@
 package com.obvalia.network;
 
 import com.obvalia.utils.EnumHolder;
+import de.greenrobot.event.EventBus;
 import com.obvalia.utils.Logger;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public abstract class HttpTask {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    Logger.warn("errorCode: " + response.errorCode + ", errMsg: " + response.getErrorMessage()
+                                    Logger.warn("errorCode: " + response.errorCode + ", errMsg: " + response.errorMessage()
                                             + ", resp: " + response.responseBody);
                                 }
                             }
@@ -131,7 +132,7 @@ public abstract class HttpTask {
                             if (response.isTokenInvalid()) {
                                 EnumHolder holder = new EnumHolder(NetworkEvent.kEventAuthFail);
                                 holder.setValue(HttpTask.this);
-                                b.a.a.c_2.a().d(holder);
+                                EventBus.getDefault().post(holder);
                             }
 
                             tag = null;

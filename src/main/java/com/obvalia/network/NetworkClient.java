@@ -375,7 +375,7 @@ public class NetworkClient {
             return exception;
         }
 
-        public String getErrorMessage() {
+        public String errorMessage() {
             return errorMessage;
         }
 
@@ -505,7 +505,7 @@ public class NetworkClient {
      * @param useRet   是否使用ret解析错误。
      * @return 解析后的http请求结果
      */
-    private static HttpResult buildResult(Call call, Response response, boolean useRet) throws UnsupportedEncodingException {
+    private static HttpResult buildResult(Call call, Response response, boolean useRet) throws IOException {
         int length = -1;
         HttpResult result = new HttpResult();
         result.httpCode = response.code();
@@ -1368,7 +1368,7 @@ public class NetworkClient {
             }
 
             @Override
-            public void onResponse(final Call call, final Response response) throws UnsupportedEncodingException {
+            public void onResponse(final Call call, final Response response) throws IOException {
                 // A call counts as slow when it takes over 3000 ms or gets any 5xx code. A slow
                 // call promotes the host through DomainManager and is reported as slow. Every
                 // other response is reported as fast.

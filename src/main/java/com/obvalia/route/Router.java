@@ -120,8 +120,8 @@ public class Router {
         }
 
         for (int i = history.size() - 1; i >= 0; --i) {
-            if (pair == this.history.get(i)) {
-                this.history.remove(pair);
+            if (pair.equals(this.history.get(i))) {
+                this.history.remove(i);
                 return;
             }
         }

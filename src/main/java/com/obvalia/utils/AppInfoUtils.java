@@ -3,6 +3,7 @@ package com.obvalia.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class AppInfoUtils {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            if (!CryptoUtils.isEmpty(info.versionName)) {
+            if (!TextUtils.isEmpty(info.versionName)) {
                 version = info.versionName;
             }
         }  catch (Exception e) {

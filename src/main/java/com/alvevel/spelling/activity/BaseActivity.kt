@@ -43,7 +43,7 @@ import com.obvalia.network.HttpTask
 import com.obvalia.utils.EnumHolder
 import com.obvalia.utils.permission.PermissionManager
 
-import b.a.a.c_2
+import de.greenrobot.event.EventBus
 
 /**
  * Subclasses supply the layout and init hooks; onCreate calls them in a fixed order after the
@@ -103,7 +103,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         setContentView(getLayoutResId())
         ButterKnife.bind(this)
 
-        c_2.a().a(this)
+        EventBus.getDefault().register(this)
 
         // When isAvailable is false, the activity finishes right after setContentView and none of
         // the init hooks run.
@@ -201,7 +201,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         super.onDestroy()
         HttpTask.cancelByTag(this)
 
-        c_2.a().c(this)
+        EventBus.getDefault().unregister(this)
         recycleViewTree(rootLayout)
         System.gc()
     }

@@ -3,7 +3,7 @@ package com.alvevel.spelling.navigation
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import b.a.a.c_2
+import de.greenrobot.event.EventBus
 import cn.cydevex.web.WebBridge2
 import cn.cydevex.webview.BaseWebView
 import cn.cydevex.webview.WebViewBridge
@@ -104,11 +104,11 @@ class WebPageController : WebBridge2.PerusalListener, WebViewBridge, ObserverReg
 
     /**
      * This object holds no state, so one instance serves every controller. It posts a kRefresh
-     * EnumHolder through c_2.a().
+     * EnumHolder through EventBus.getDefault().
      */
     object RefreshHandler : WebBridge2.BridgeHandler {
         override fun handle(param: ParamMap, callback: WebBridge2.ResultCallback): Boolean {
-            c_2.a().d(EnumHolder(HomeActivity.EventType.kRefresh))
+            EventBus.getDefault().post(EnumHolder(HomeActivity.EventType.kRefresh))
             return true
         }
     }

@@ -1,5 +1,7 @@
 package com.alvevel.spelling.push;
 
+import de.greenrobot.event.EventBus;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +69,7 @@ public class PushReceiver extends BroadcastReceiver {
 
         // Posted for every new action id, even ones that change neither connection flag.
         EnumHolder event = new EnumHolder(PushEvent.kPushConnectStateChange);
-        b.a.a.c_2.a().d(event);
+        EventBus.getDefault().post(event);
 
         Logger.info("action: " + action + ", actionId: " + id + ", isPushConnected: " + isPushConnected);
         if (PushManager.getClientIdAction().equals(action)) {

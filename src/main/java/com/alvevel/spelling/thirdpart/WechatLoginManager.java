@@ -1,5 +1,7 @@
 package com.alvevel.spelling.thirdpart;
 
+import de.greenrobot.event.EventBus;
+
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.obvalia.utils.EnumHolder;
 
@@ -75,7 +77,7 @@ public class WechatLoginManager extends WebBridge {
                 // The callback is cleared after either outcome, so it fires at most once per
                 // dispatch.
                 if (task.response.success) {
-                    b.a.a.c_2.a().d(new EnumHolder(BindResult.BindSucc));
+                    EventBus.getDefault().post(new EnumHolder(BindResult.BindSucc));
                     if (null != bindCallback) {
                         bindCallback.onSuccess();
                         bindCallback = null;

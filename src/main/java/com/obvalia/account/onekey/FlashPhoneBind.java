@@ -30,7 +30,7 @@ public class FlashPhoneBind implements HttpTask.TaskCallback {
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        request = UserAccount.getEnvironment().postJsonAsync("/base/account/thirdparty/flash/phone/bindv2",
+        request = UserAccount.getEnvironment().post("/base/account/thirdparty/flash/phone/bindv2",
                 postArgs, this);
     }
 

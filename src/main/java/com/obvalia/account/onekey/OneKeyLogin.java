@@ -52,7 +52,7 @@ public class OneKeyLogin {
             public void a(int code, String result) {
                 //初始化结果回调
                 if (code == 1022) {
-                    if (UserAccount.getInstance().isLoggedIn()) {
+                    if (!UserAccount.getInstance().isGuest()) {
                         preLogin();
                         //初始化成功，预取号
                         LogReporter2.logModuleMessage("one_key_login",

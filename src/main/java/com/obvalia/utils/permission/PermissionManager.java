@@ -52,7 +52,7 @@ public class PermissionManager {
                 result = ContextCompat.checkSelfPermission(context, permission) ==
                         PackageManager.PERMISSION_GRANTED;
             } else {
-                result = PermissionChecker.a(context, permission) ==
+                result = PermissionChecker.checkSelfPermission(context, permission) ==
                         PermissionChecker.PERMISSION_GRANTED;
             }
         }

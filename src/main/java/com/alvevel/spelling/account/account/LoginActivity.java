@@ -34,7 +34,7 @@ import com.obvalia.utils.CryptoUtils;
 import com.obvalia.utils.EnumHolder;
 import com.obvalia.utils.toast.ToastUtils;
 import cn.tracking.auto.click.view.ClickTracker;
-import event.bus.core.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Login screen for phone and password, QQ and WeChat. The outcome reaches the caller only through
@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void onFailed(String reason) {
                 ToastUtils.showLong(reason);
                 XCProgressHUD.hide(LoginActivity.this);
-                EventBus.getInstance().post(new EnumHolder(LandingActivity.QrAuthResult.QR_AUTH_FAIL));
+                EventBus.getDefault().post(new EnumHolder(LandingActivity.QrAuthResult.QR_AUTH_FAIL));
             }
 
             @Override
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // Must be stored before the QR screen returns OK, because onActivityResult reads
                 // it then.
                 LoginActivity.this.qrAuthCode = authCode;
-                EventBus.getInstance().post(new EnumHolder(LandingActivity.QrAuthResult.QR_AUTH_SUCC));
+                EventBus.getDefault().post(new EnumHolder(LandingActivity.QrAuthResult.QR_AUTH_SUCC));
             }
         });
     }

@@ -1,5 +1,7 @@
 package com.alvevel.spelling.account.account
 
+import de.greenrobot.event.EventBus
+
 import android.app.Activity
 import android.arch.lifecycle.Observer
 import android.content.Intent
@@ -86,7 +88,7 @@ class ModifyNickNameActivity : EditTextActivity() {
     fun onNickNameUpdated(success: Boolean, errorMessage: String, nickName: String?) {
         XCProgressHUD.hide(this)
         if (success) {
-            b.a.a.c_2.a().d(EnumHolder(SettingsActivity.EventType.kChangeName).apply {
+            EventBus.getDefault().post(EnumHolder(SettingsActivity.EventType.kChangeName).apply {
                 value = nickName
             })
             finish()

@@ -4,7 +4,7 @@ import com.alvevel.spelling.app.AppServices;
 import com.obvalia.utils.EnumHolder;
 import com.obvalia.utils.FileUtils;
 
-import event.bus.core.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.Serializable;
@@ -51,7 +51,7 @@ public class FunctionNotifyManager implements Serializable {
 
     void notifyRedPointUpdate() {
         EnumHolder eh = new EnumHolder(NotifyType.kRedPointUpdate);
-        EventBus.getInstance().post(eh);
+        EventBus.getDefault().post(eh);
     }
 
     public boolean isRead(String key) {

@@ -1,5 +1,7 @@
 package com.alvevel.spelling.seaworld.animation;
 
+import de.greenrobot.event.EventBus;
+
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -70,7 +72,7 @@ public class FishManager {
                         commodities.add(crtCommidityInfo);
                     }
                 }
-                b.a.a.c_2.a().d(new EnumHolder(ListEvent.kRandomListUpdate));
+                EventBus.getDefault().post(new EnumHolder(ListEvent.kRandomListUpdate));
             }
         });
     }

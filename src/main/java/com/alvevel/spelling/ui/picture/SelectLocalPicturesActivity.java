@@ -1,5 +1,7 @@
 package com.alvevel.spelling.ui.picture;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -143,7 +145,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         // photoLoader is non-null only after startLoading, which is also what starts
         // thumbnailLoader and fills the cache. Cached bitmaps still reachable are recycled here.
         if (photoLoader != null) {
@@ -441,7 +443,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
             }
             EnumHolder holder = new EnumHolder(pictureSource);
             holder.setValue(value);
-            b.a.a.c_2.a().d(holder);
+            EventBus.getDefault().post(holder);
             finish();
         } else {
             // All other scenes return the PhotoItem list under "pics" with RESULT_OK.

@@ -21,7 +21,7 @@ import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.ui.widget.NewStandardDlg;
 import com.obvalia.utils.EnumHolder;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Pay QR panel added straight into the activity's root container. The title and icon ids and the
@@ -150,6 +150,6 @@ public class QrPayDlg extends NewStandardDlg {
     @Override
     protected void onCloseClick() {
         dismissView(false);
-        c_2.a().d(new EnumHolder(DismissReason.QR_DISMISS_BY_CLOSE));
+        EventBus.getDefault().post(new EnumHolder(DismissReason.QR_DISMISS_BY_CLOSE));
     }
 }

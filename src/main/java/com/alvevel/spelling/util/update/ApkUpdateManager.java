@@ -1,5 +1,7 @@
 package com.alvevel.spelling.util.update;
 
+import de.greenrobot.event.EventBus;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Notification;
@@ -304,7 +306,7 @@ public class ApkUpdateManager implements
         editor.apply();
 
         EnumHolder el = new EnumHolder(UpdateStatus.kAppUpdateStatus);
-        b.a.a.c_2.a().d(el);
+        EventBus.getDefault().post(el);
     }
 
     public void clearBadge() {
@@ -313,7 +315,7 @@ public class ApkUpdateManager implements
         editor.apply();
 
         EnumHolder el = new EnumHolder(UpdateStatus.kAppUpdateStatus);
-        b.a.a.c_2.a().d(el);
+        EventBus.getDefault().post(el);
     }
     // ----------- }}
 }

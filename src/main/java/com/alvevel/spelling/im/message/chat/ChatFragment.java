@@ -1,5 +1,7 @@
 package com.alvevel.spelling.im.message.chat;
 
+import de.greenrobot.event.EventBus;
+
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -197,8 +199,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
                 chatSession.addObserver(this);
                 chatData = new ChatMessageList(chatSession, getArguments().getBoolean("show_history", true));
 
-                if (!b.a.a.c.a().b(this)) {
-                    b.a.a.c.a().a(this);
+                if (!EventBus.getDefault().isRegistered(this)) {
+                    EventBus.getDefault().register(this);
                 }
 
                 ShellPaperManager.getInstance().addListener(this);
@@ -602,7 +604,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
                 EnumHolder enumHolder = new EnumHolder(ChatMessageAdapter.ChatEvent.kEventVoiceMessageNext);
                 enumHolder.setValue(item.message);
-                b.a.a.c.a().d(enumHolder);
+                EventBus.getDefault().post(enumHolder);
                 break;
             }
         }
@@ -646,8 +648,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         super.onDestroy();
         AppServices.getWeldalorCache().removeListener(this);
 
-        if (b.a.a.c.a().b(this)) {
-            b.a.a.c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Observers are detached in the reverse of onCreate and bindListeners.
@@ -661,7 +663,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         }
 
         EnumHolder holder = new EnumHolder(ChatMessageAdapter.ChatEvent.kEventDumpAdapter);
-        b.a.a.c.a().d(holder);
+        EventBus.getDefault().post(holder);
         ShellPaperManager.getInstance().removeListener(this);
     }
 

@@ -23,7 +23,7 @@ import com.obvalia.utils.EnumHolder;
 import com.obvalia.utils.Logger;
 import com.obvalia.utils.toast.ToastUtils;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.image.ImageService;
 import cn.cydevex.media.AndroidUtils;
 import cn.cydevex.pagedlist.PageLoader;
@@ -106,7 +106,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
             expInfo = info;
             EnumHolder holder = new EnumHolder(ExpEventType.ExpChanged);
             holder.setValue(info);
-            c_2.a().d(holder);
+            EventBus.getDefault().post(holder);
         }
     }
 
@@ -122,7 +122,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
             flowerInfo = info;
             EnumHolder holder = new EnumHolder(ExpEventType.FlowerChanged);
             holder.setValue(info);
-            c_2.a().d(holder);
+            EventBus.getDefault().post(holder);
         }
     }
 
@@ -254,7 +254,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
             public void onLoadFinished(boolean b, boolean b1, String s) {
                 achieveCount = commodityTopicList.getTotalCn();
                 achieveUnlockCount = commodityTopicList.getSellCn();
-                c_2.a().d(new EnumHolder(ExpEventType.kAchUpdate));
+                EventBus.getDefault().post(new EnumHolder(ExpEventType.kAchUpdate));
             }
         });
         commodityTopicList.refresh();
@@ -436,7 +436,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
                         String text = info.optString("text");
                         callback.onSuccess(url, text, null);
                         // PieceGot is posted after onSuccess has run.
-                        c_2.a().d(new EnumHolder(ExpEventType.PieceGot));
+                        EventBus.getDefault().post(new EnumHolder(ExpEventType.PieceGot));
                     }
                 } else {
                     if (task.response.errorCode == -1) {

@@ -1,5 +1,7 @@
 package com.alvevel.spelling.user.achievement.data;
 
+import de.greenrobot.event.EventBus;
+
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -91,7 +93,7 @@ public class PieceBitmapCache {
             // for null.
             EnumHolder holder = new EnumHolder(PieceBitmapEvent.kPieceBitmapCreated);
             holder.setValue(info.getCommodityId());
-            b.a.a.c_2.a().d(holder);
+            EventBus.getDefault().post(holder);
         }
 
         // Punches out every piece whose bit is not set in the mask

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.event.bus.EventCenter;
+import de.greenrobot.event.EventBus;
 
 import cn.autotrack.aop.view.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
@@ -183,7 +183,7 @@ class AchievementAdapter extends DataAdapter<CommodityInfo> {
                                 // backgrounds follow the new piece counts. The ExchangeCommodity
                                 // event informs other listeners.
                                 AchievementAdapter.this.notifyDataSetChanged();
-                                EventCenter.getInstance().dispatch(new EnumHolder(
+                                EventBus.getDefault().post(new EnumHolder(
                                         AchievementManager.ExpEventType.ExchangeCommodity));
                             }
                         }, new BuyCommodityAlert.DismissListener() {

@@ -1,5 +1,7 @@
 package com.alvevel.spelling.user.achievement.ui;
 
+import de.greenrobot.event.EventBus;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -563,7 +565,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                     loadingIndicator.hide();
                     commodityImage.setImageBitmap(registerImage);
                 } else {
-                    b.a.a.c_2.a().a(this);
+                    EventBus.getDefault().register(this);
                     pieceManager.requestRender(commodity);
                 }
             }
@@ -955,7 +957,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                             commodity.setSelected(true);
                             commodity.setSellCount(commodity.getSellCount() + 1);
                             setCommodity(commodity);
-                            b.a.a.c_2.a().c(BuyCommodityAlert.this);
+                            EventBus.getDefault().unregister(BuyCommodityAlert.this);
 
                             playStarAnimation();
 
@@ -1127,7 +1129,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        b.a.a.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private static class OffsetSet {

@@ -1,5 +1,7 @@
 package com.alvevel.spelling.user.achievement.ui;
 
+import de.greenrobot.event.EventBus;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -72,7 +74,7 @@ public class CommodityFragment extends Fragment implements PageLoader.LoadCallba
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Paired with the call in onDestroyView, so registration lasts as long as the view does.
-		b.a.a.c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -262,7 +264,7 @@ public class CommodityFragment extends Fragment implements PageLoader.LoadCallba
         if (unbinder != null) {
             unbinder.unbind();
         }
-		b.a.a.c_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 

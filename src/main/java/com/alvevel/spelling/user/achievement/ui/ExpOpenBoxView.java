@@ -1,5 +1,7 @@
 package com.alvevel.spelling.user.achievement.ui;
 
+import de.greenrobot.event.EventBus;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -507,7 +509,7 @@ public class ExpOpenBoxView extends RelativeLayout {
             soundId = null;
         }
         detached = true;
-        b.a.a.c_2.a().d(new EnumHolder(AchievementManager.ExpEventType.AdwardDismiss));
+        EventBus.getDefault().post(new EnumHolder(AchievementManager.ExpEventType.AdwardDismiss));
     }
 
     @Override

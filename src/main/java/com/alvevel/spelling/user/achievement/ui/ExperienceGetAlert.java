@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.cydevex.media.AndroidUtils;
 import cn.cydevex.ui.ViewUtils;
@@ -287,6 +287,6 @@ public class ExperienceGetAlert extends FrameLayout {
         // This runs on every detach, whether from dismiss() or from the window going away.
         super.onDetachedFromWindow();
         //抛出界面dismiss事件
-        c_2.a().d(new EnumHolder(AchievementManager.ExpEventType.AdwardDismiss));
+        EventBus.getDefault().post(new EnumHolder(AchievementManager.ExpEventType.AdwardDismiss));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.cydevex.ui.widget.XCEditSheet;
 import cn.cydevex.web.MediaInfo;
@@ -33,8 +33,8 @@ public class VoiceMessageController extends MessageItemController {
     public VoiceMessageController(Context context, ChatMessageAdapter.ChatScene chatScene, View itemView, ChatMessageList.ChatItem item) {
         super(context,chatScene,itemView,item);
         // The matching b-then-c step runs when kEventDumpAdapter arrives in onEventMainThread.
-        if (!c_2.a().b(this)){
-            c_2.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -55,15 +55,15 @@ public class VoiceMessageController extends MessageItemController {
                     if (message.isVoiceRead()) {
                         EnumHolder holder = new EnumHolder(ChatMessageAdapter.ChatEvent.kEventVoiceMessageEnd);
                         holder.setValue(message);
-                        c_2.a().d(holder);
+                        EventBus.getDefault().post(holder);
                     } else if (!voiceView.isPlaying()) {
                         voiceView.play();
                     }
                 }
             }
         } else if (ChatMessageAdapter.ChatEvent.kEventDumpAdapter == enumHolder.getType()) {
-            if (c_2.a().b(this)){
-                c_2.a().c(this);
+            if (EventBus.getDefault().isRegistered(this)){
+                EventBus.getDefault().unregister(this);
             }
         }
     }
@@ -126,7 +126,7 @@ public class VoiceMessageController extends MessageItemController {
                     if (!wasRead) {
                         EnumHolder enumHolder = new EnumHolder(ChatMessageAdapter.ChatEvent.kEventVoiceMessageEnd);
                         enumHolder.setValue(message);
-                        c_2.a().d(enumHolder);
+                        EventBus.getDefault().post(enumHolder);
                     }
                 }
             }
