@@ -106,7 +106,10 @@ public class HttpDnsService {
 
     private void resolveNow(String host) {
         try {
-            InetAddress[] addresses = InetAddress.getAllByName(host);
+            // With the host setting on (the HTTP proxy that the app-server stand-in sets), every
+            // name resolves to the proxy's loopback address and nothing is looked up.
+            String proxy = System.getProperty("http.proxyHost");
+            InetAddress[] addresses = InetAddress.getAllByName(proxy != null ? proxy : host);
             String[] ips = new String[addresses.length];
             for (int i = 0; i < addresses.length; i++) {
                 ips[i] = addresses[i].getHostAddress();

@@ -1,0 +1,401 @@
+// Stand-in for the app's HTTP server (the app server the code reaches at https://<host>/klian and
+// the upload, log and statistics hosts). Plain JDK code written from the library's callers; it is
+// not the real server. State lives in memory, loaded from seed.json next to this file.
+package appserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Start with {@link #start()}: it serves on loopback and turns the host setting on, that is the
+ * HTTP(S) proxy of this JVM (http.proxyHost/https.proxyHost = 127.0.0.1 and the proxy port), so
+ * every host the code names reaches this server and nothing beyond it. JSON calls are answered
+ * in the {ret, msg, data} envelope (ret 1 = success) and must carry sign = hex MD5 of the body.
+ */
+public final class AppServer {
+    public static final String PREFIX = "/klian";
+    private static AppServer instance;
+
+    private final Map<String, Object> seed;
+    private final HttpServer http;
+    private final LoopbackProxy proxy;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<Long, Map<String, Object>> users = new ConcurrentHashMap<>();
+    private final Map<Long, String> nonces = new ConcurrentHashMap<>();
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Set<String> downHosts = Collections.synchronizedSet(new HashSet<>());
+    /** Every call received, as "host path". */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** Log uploads received: each the decoded JSON body. */
+    public final List<Map<String, Object>> logs = new CopyOnWriteArrayList<>();
+    /** Statistics reports received. */
+    public final List<Map<String, Object>> statistics = new CopyOnWriteArrayList<>();
+    private long nextMid;
+
+    @SuppressWarnings("unchecked")
+    private AppServer(int port) throws Exception {
+        try (InputStream in = AppServer.class.getResourceAsStream("seed.json")) {
+            seed = Json.object(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        nextMid = ((Number) seed.get("next_mid")).longValue();
+        for (Object u : (List<Object>) seed.get("users")) {
+            Map<String, Object> user = new LinkedHashMap<>((Map<String, Object>) u);
+            users.put(((Number) user.get("mid")).longValue(), user);
+        }
+        downHosts.addAll((List<String>) (List<?>) seed.get("down_hosts"));
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "appserver");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.start();
+        String store = System.getProperty("appserver.keystore");
+        if (store == null) {
+            store = LoopbackProxy.keyStore((List<String>) (List<?>) seed.get("hosts")).getPath();
+            System.setProperty("appserver.keystore", store);
+        }
+        proxy = new LoopbackProxy(port, http.getAddress().getPort(), new File(store), downHosts::contains);
+    }
+
+    /** Starts the stand-in once (on the port of -Dappserver.port, else an ephemeral one) and sets the host setting. */
+    public static synchronized AppServer start() throws Exception {
+        if (instance == null) {
+            instance = new AppServer(Integer.getInteger("appserver.port", 0));
+            String port = String.valueOf(instance.proxy.port());
+            for (String scheme : new String[]{"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", port);
+            }
+            System.setProperty("http.nonProxyHosts", "");
+            // What a device with this proxy has: its certificate installed as trusted, and a
+            // default host name check that compares the certificate's names.
+            System.setProperty("javax.net.ssl.trustStore", System.getProperty("appserver.keystore"));
+            System.setProperty("javax.net.ssl.trustStorePassword", LoopbackProxy.STORE_PASS);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
+                try {
+                    return LoopbackProxy.names((X509Certificate) session.getPeerCertificates()[0], host);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+        return instance;
+    }
+
+    public int port() {
+        return proxy.port();
+    }
+
+    /** The last SMS code sent to the phone, as a person would read it off the phone. */
+    public String smsCode(String area, String phone) {
+        return smsCodes.get(area + " " + phone);
+    }
+
+    /** A host that can't be reached while down (the proxy fails the connection to it). */
+    public void setHostDown(String host, boolean down) {
+        if (down) downHosts.add(host); else downHosts.remove(host);
+    }
+
+    public Map<String, Object> user(long mid) {
+        return users.get(mid);
+    }
+
+    // ---- dispatch -------------------------------------------------------------------------
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String host = ex.getRequestHeaders().getFirst("Host");
+            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            String path = ex.getRequestURI().getPath();
+            calls.add(host + " " + path);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (path.startsWith("/files/")) {
+                download(ex, path.substring("/files/".length()));
+                return;
+            }
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (path.startsWith(PREFIX)) path = path.substring(PREFIX.length());
+            Object reply;
+            if (type.startsWith("multipart/form-data")) {
+                reply = upload(host, type, body);
+            } else if (path.equals("/report/log/data")) {
+                reply = logData(body);
+            } else {
+                String text = new String(body, StandardCharsets.UTF_8);
+                String sign = query(ex, "sign");
+                if (sign == null || !sign.equals(md5(text))) {
+                    throw new ApiError(-1, "sign mismatch");
+                }
+                reply = api(path, Json.object(text));
+            }
+            reply(ex, Json.map("ret", 1, "msg", "", "data", reply));
+        } catch (ApiError e) {
+            reply(ex, Json.map("ret", e.ret, "msg", e.getMessage()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object api(String path, Map<String, Object> req) throws ApiError {
+        switch (path) {
+            case "/base/dispatch/domain/get":
+                return Json.map("ent", seed.get("dispatch"));
+            case "/appconfig/resource/reserve/domain/list":
+                return Json.map("ent", Json.map("items", seed.get("reserve_domains")));
+            case "/report/log/config":
+                return Json.map("ent", Json.map("items", seed.get("log_configs"), "clientip", "127.0.0.1"));
+            case "/rtc/multi/room/report/statistics":
+                statistics.add(req);
+                return Json.map();
+            case "/account/register_guest": {
+                Map<String, Object> user = newUser(true);
+                return Json.map("mid", user.get("mid"), "pw", user.get("pw"), "token", user.get("token"));
+            }
+            case "/account/nonce_uptoken": {
+                long mid = number(req, "mid");
+                if (!users.containsKey(mid)) throw new ApiError(-11, "no such account");
+                String nonce = token();
+                nonces.put(mid, nonce);
+                return Json.map("nonce", nonce);
+            }
+            case "/account/uptoken": {
+                long mid = number(req, "mid");
+                Map<String, Object> user = users.get(mid);
+                String nonce = nonces.remove(mid);
+                if (user == null || nonce == null || !nonce.equals(req.get("nonce"))
+                        || !md5(user.get("pw") + nonce + mid).equals(req.get("key"))) {
+                    throw new ApiError(-11, "login expired, please log in again");
+                }
+                user.put("token", token());
+                return session(user);
+            }
+            case "/account/login": {
+                for (Map<String, Object> user : users.values()) {
+                    if (String.valueOf(req.get("phone")).equals(user.get("phone"))
+                            && String.valueOf(req.get("area")).equals(user.get("area"))) {
+                        if (!String.valueOf(req.get("pw")).equals(user.get("pw"))) break;
+                        user.put("token", token());
+                        return session(user);
+                    }
+                }
+                throw new ApiError(-2, "wrong phone number or password");
+            }
+            case "/base/account/vcode/get": {
+                String code = String.valueOf(100000 + random.nextInt(900000));
+                smsCodes.put(req.get("area") + " " + req.get("phone"), code);
+                return Json.map("ent", Json.map("status", 0));
+            }
+            case "/account/vcode/check":
+                return Json.map("ent", Json.map("ok", checkCode(req)), "ext", Json.map());
+            case "/account/update_name":
+            case "/account/update_enname":
+            case "/account/update_gender":
+            case "/account/update_birthday":
+            case "/account/update_sign/v2": {
+                Map<String, Object> user = byToken(req);
+                Map<String, Object> info = (Map<String, Object>) user.get("member_info");
+                String field = path.substring("/account/update_".length()).replace("/v2", "");
+                info.put(field, req.get(field));
+                return Json.map("member_info", info);
+            }
+            case "/account/member_info":
+                return Json.map("member_info", byToken(req).get("member_info"));
+            default:
+                throw new ApiError(-404, "no such api: " + path);
+        }
+    }
+
+    private boolean checkCode(Map<String, Object> req) {
+        String code = smsCodes.get(req.get("area") + " " + req.get("phone"));
+        return code != null && code.equals(String.valueOf(req.get("code")));
+    }
+
+    private Map<String, Object> newUser(boolean guest) {
+        Map<String, Object> user = new LinkedHashMap<>();
+        synchronized (this) {
+            user.put("mid", nextMid++);
+        }
+        user.put("pw", md5(token()));
+        user.put("token", token());
+        user.put("guest", guest);
+        user.put("member_info", Json.map("name", "", "avatar", "", "gender", 0L, "cate", 1L));
+        users.put((Long) user.get("mid"), user);
+        return user;
+    }
+
+    private Map<String, Object> session(Map<String, Object> user) {
+        return Json.map("mid", user.get("mid"), "pw", user.get("pw"), "token", user.get("token"),
+                "phone", user.get("phone"), "loginident", "phone", "member_info", user.get("member_info"));
+    }
+
+    private Map<String, Object> byToken(Map<String, Object> req) throws ApiError {
+        for (Map<String, Object> user : users.values()) {
+            if (user.get("token") != null && user.get("token").equals(req.get("token"))) return user;
+        }
+        throw new ApiError(-11, "login expired, please log in again");
+    }
+
+    // ---- logs, files ----------------------------------------------------------------------
+
+    private Object logData(byte[] body) throws IOException {
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
+            logs.add(Json.object(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        return Json.map("ent", Json.map("items", seed.get("log_configs"), "clientip", "127.0.0.1"));
+    }
+
+    private Object upload(String host, String type, byte[] body) {
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        List<Object> stored = new ArrayList<>();
+        Map<String, Object> json = new HashMap<>();
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            byte[] data = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (head.contains("filename=\"")) {
+                String name = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+                String id = files.size() + 1 + "/" + name;
+                files.put(id, data);
+                stored.add(Json.map("url", "https://" + host + "/files/" + id, "size", (long) data.length));
+            } else if (head.contains("name=\"json\"")) {
+                json = Json.object(new String(data, StandardCharsets.UTF_8));
+            }
+        }
+        return Json.map("files", stored, "url", stored.isEmpty() ? "" : ((Map<?, ?>) stored.get(0)).get("url"), "json", json);
+    }
+
+    private void download(HttpExchange ex, String id) throws IOException {
+        byte[] data = files.get(id);
+        if (data == null) {
+            send(ex, 404, "text/plain", new byte[0], null);
+            return;
+        }
+        Map<String, String> headers = new LinkedHashMap<>();
+        headers.put("sdserververify", "1");
+        headers.put("Content-MD5", Base64.getEncoder().encodeToString(digest(data)));
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+            headers.put("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            byte[] rest = new byte[data.length - from];
+            System.arraycopy(data, from, rest, 0, rest.length);
+            send(ex, 206, "application/octet-stream", rest, headers);
+        } else {
+            send(ex, 200, "application/octet-stream", data, headers);
+        }
+    }
+
+    // ---- helpers --------------------------------------------------------------------------
+
+    private static String query(HttpExchange ex, String name) {
+        String q = ex.getRequestURI().getRawQuery();
+        if (q == null) return null;
+        for (String pair : q.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    private static long number(Map<String, Object> req, String key) throws ApiError {
+        Object v = req.get(key);
+        if (v instanceof Number) return ((Number) v).longValue();
+        try {
+            return Long.parseLong(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            throw new ApiError(-3, "bad " + key);
+        }
+    }
+
+    private String token() {
+        byte[] b = new byte[12];
+        random.nextBytes(b);
+        return toHex(b);
+    }
+
+    private static byte[] digest(byte[] data) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hex MD5 of the UTF-8 text: the form of the request sign and of stored passwords. */
+    public static String md5(String text) {
+        return toHex(digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : bytes) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private static void reply(HttpExchange ex, Object json) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", Json.write(json).getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body, Map<String, String> headers) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        if (headers != null) headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static final class ApiError extends Exception {
+        final int ret;
+
+        ApiError(int ret, String msg) {
+            super(msg);
+            this.ret = ret;
+        }
+    }
+
+    /** Runs the stand-in on its own (for the start): prints the proxy port and waits. */
+    public static void main(String[] args) throws Exception {
+        System.out.println("app-server stand-in: proxy 127.0.0.1:" + start().port());
+        Thread.currentThread().join();
+    }
+}
