@@ -92,14 +92,14 @@ public abstract class AccountManager extends BaseRecord {
      *
      * @return 头像URL地址
      */
-    public abstract String getAvatarUrl();
+    public abstract String getAvatar();
 
     /**
      * 获取用户名
      *
      * @return 用户名称
      */
-    public abstract String getUsername();
+    public abstract String getNickname();
 
     /**
      * 获取手机号码

@@ -143,8 +143,8 @@ class AccountManager2 implements AccountService {
 
     // Retries guest registration up to three times; waits ten minutes while offline.
     private void retryGuestRegister() {
-        // Retries only while getLastModified() is still 0 and fewer than three sends were made.
-        if (0 == UserAccount.getInstance().getLastModified() && retryCount < 3) {
+        // Retries only while getUserId() is still 0 and fewer than three sends were made.
+        if (0 == UserAccount.getInstance().getUserId() && retryCount < 3) {
             if (!NetworkUtils.isNetworkConnected(UserAccount.getEnvironment().getContext())) {
                 // new Handler() binds to the looper of the thread running this code. Waiting
                 // offline does not use up a send; the check repeats every 600000 ms until the

@@ -23,9 +23,9 @@ public class GuestRegisterRequest implements HttpTask.TaskCallback {
     @Override
     public void onTaskFinished(HttpTask task) {
         if (task.response.success) {
-            // Credentials are saved only while getLastModified() is still 0, so an account set up
+            // Credentials are saved only while getUserId() is still 0, so an account set up
             // in the meantime is kept. The callback reports success either way.
-            if (0 == UserAccount.getInstance().getLastModified()) {
+            if (0 == UserAccount.getInstance().getUserId()) {
                 saveGuest(task.response.data);
                 refreshAccount();
             }

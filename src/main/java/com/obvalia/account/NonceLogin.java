@@ -64,7 +64,7 @@ public class NonceLogin {
         request = UserAccount.getEnvironment().post(Endpoint.kAuth.getPath(), postArgs,
                 (task) -> {
             request = null;
-            if (UserAccount.getInstance().getLastModified() == mid) {
+            if (UserAccount.getInstance().getUserId() == mid) {
                 if (task.response.success) {
                     JSONObject body = task.response.data;
                     saveSession(body);

@@ -32,8 +32,8 @@ public class OpenLoginRequest implements HttpTask.TaskCallback {
     public OpenLoginRequest send() {
         JSONObject jparam = new JSONObject();
         try {
-            // Sends the current getLastModified() value as mid.
-            jparam.put("mid", UserAccount.getInstance().getLastModified());
+            // Sends the current getUserId() value as mid.
+            jparam.put("mid", UserAccount.getInstance().getUserId());
             jparam.put("opentype", openType);
             jparam.put("openid", openId);
             jparam.put("openkey", openKey);

@@ -23,7 +23,7 @@ public class Register implements HttpTask.TaskCallback {
     public void register() {
         JSONObject postArgs = new JSONObject();
         try {
-            long itsMid = UserAccount.getInstance().getLastModified();
+            long itsMid = UserAccount.getInstance().getUserId();
             if (itsMid > 0) {
                 postArgs.put("mid", itsMid);
             }

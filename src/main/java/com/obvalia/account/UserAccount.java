@@ -141,7 +141,7 @@ public class UserAccount extends AccountManager {
         return environment.getAvatarCache(gender, avatarUrl);
     }
 
-    public String getAvatarUrl() {
+    public String getAvatar() {
         return avatarUrl;
     }
 
@@ -156,7 +156,7 @@ public class UserAccount extends AccountManager {
         notifyAccountChanged();
     }
 
-    public String getUsername() {
+    public String getNickname() {
         return username;
     }
 
@@ -212,8 +212,7 @@ public class UserAccount extends AccountManager {
     }
 
     @Override
-    public long getLastModified() {
-        // BaseRecord's last-modified value is the user id.
+    public long getUserId() {
         return userId;
     }
 
@@ -295,10 +294,10 @@ public class UserAccount extends AccountManager {
     }
 
     public void refreshLogin(NonceLogin.LoginCallback listener) {
-        // A userId of 0 means no stored account, so a guest is registered. The listener is not
-        // passed on in that case.
+        // A userId of 0 means no stored account, so a guest is registered, and the listener gets
+        // its result.
         if(0 == userId) {
-            session.registerGuest(null);
+            session.registerGuest(listener == null ? null : listener::onResult);
         }
         else {
             // Guests bind without a login identify.
@@ -308,7 +307,7 @@ public class UserAccount extends AccountManager {
     }
 
     @Override
-    public void setListener(RecordListener listener) {
+    public void addRecordListener(RecordListener listener) {
         profileListeners.add(listener);
     }
 

@@ -17,7 +17,7 @@ public class LogConfig {
     /**
      * Returns the config whose logType equals type. If none matches, it falls back to the last
      * logType 0 entry seen, or to the shared default, and adjusts that config's strategy and
-     * reportDelay for the requested type. The fallback is changed in place, not copied.
+     * reportDelay for the requested type. A copy of the fallback is adjusted, never the shared one.
      */
     public static LogConfig select(List<LogConfig> configs, int type) {
         // A null or empty list returns the shared default as it is, without the per-type
@@ -39,6 +39,12 @@ public class LogConfig {
         }
         if (instance != null) {
             return instance;
+        }
+        // Adjusted on a copy, so the shared fallback keeps its values for the other types.
+        try {
+            fallback = fromJson(fallback.toJson());
+        } catch (JSONException e) {
+            Log.e("LogConfig", e.getMessage());
         }
         // 没有对应类型的配置，则进入降级模式，这里根据日志类型做降级处理
         switch (type) {

@@ -32,13 +32,13 @@ public class LogReporter2 {
         // keeps this id.
         final String userId = RuntimeMode.getHelper().getDeviceId();
         final BaseRecord record = RuntimeMode.getCurrentRecord();
-        manager.setUser(record.getLastModified(), userId);
+        manager.setUser(record.getUserId(), userId);
 
-        record.setListener(new BaseRecord.RecordListener() {
+        record.addRecordListener(new BaseRecord.RecordListener() {
 
             @Override
             public void onComplete() {
-                manager.setUser(record.getLastModified(), userId);
+                manager.setUser(record.getUserId(), userId);
             }
 
         });
@@ -168,7 +168,7 @@ public class LogReporter2 {
     }
 
     public static void logObjectId(long obj) {
-        if (obj != 0) {
+        if (obj == 0) {
             return;
         }
 

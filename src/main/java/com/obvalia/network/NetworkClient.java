@@ -633,6 +633,9 @@ public class NetworkClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A request that could not be built still gives a failed result, not null.
+            result = new HttpResult();
+            result.parseThrowable(null, ex);
         }
         return result;
     }
@@ -908,6 +911,9 @@ public class NetworkClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A request that could not be built still gives a failed result, not null.
+            result = new HttpResult();
+            result.parseThrowable(null, ex);
         }
         return result;
     }
@@ -971,6 +977,9 @@ public class NetworkClient {
             result = executeSync(httpReq, true);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A request that could not be built still gives a failed result, not null.
+            result = new HttpResult();
+            result.parseThrowable(null, ex);
         }
         return result;
     }
@@ -1328,10 +1337,10 @@ public class NetworkClient {
                     reportFast(call);
                 }
 
-                // This result has no HTTP code, so httpCode stays 0 and isHttpSuccess is false.
-                // Offline, the error is 1001. Online, the non-2xx branch runs, giving errorCode 0
-                // and the generic server-error text.
+                // The exception decides the error, as on the sync path: 1001 offline, 1002 for an
+                // unknown host, otherwise 1000.
                 HttpResult result = new HttpResult();
+                result.parseThrowable(call, e);
                 result.parseResult(useRet);
                 if (null != req.callback) {
                     // Callbacks always run on the main thread. They are called directly when

@@ -8,9 +8,9 @@ public abstract class BaseRecord {
 
     public abstract String getName();
 
-    public abstract long getLastModified();
+    public abstract long getUserId();
 
-    public abstract void setListener(RecordListener listener);
+    public abstract void addRecordListener(RecordListener listener);
 
     public interface RecordListener {
         void onComplete();

@@ -1,15 +1,21 @@
 package com.obvalia.account;
 
 import com.obvalia.Loopback;
+import com.obvalia.utils.EnumHolder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import appserver.AppServer;
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +32,16 @@ public class AccountSessionTest {
     @Test
     public void guestSignUpSavedSessionAndRelogin() throws Exception {
         UserAccount account = (UserAccount) AccountManager.getInstance(new DefaultAccountEnvironment());
-        account.refreshLogin(null);
-        Loopback.await(() -> account.getLastModified() != 0);
-        long mid = account.getLastModified();
+        boolean[] signedUp = {false};
+        account.refreshLogin((success, msg) -> signedUp[0] = success);
+        Loopback.await(() -> signedUp[0]);
+        long mid = account.getUserId();
         assertTrue(account.isGuest());
         assertEquals(server.user(mid).get("token"), account.getName());
 
         AccountManager.sessionHolder = null;
         UserAccount restarted = (UserAccount) AccountManager.getInstance(new DefaultAccountEnvironment());
-        assertEquals(mid, restarted.getLastModified());
+        assertEquals(mid, restarted.getUserId());
         boolean[] done = {false, false};
         restarted.refreshLogin((success, msg) -> {
             done[0] = true;
@@ -43,5 +50,36 @@ public class AccountSessionTest {
         Loopback.await(() -> done[0]);
         assertTrue(done[1]);
         assertEquals(server.user(mid).get("token"), restarted.getName());
+    }
+
+    public final List<Object> stages = new ArrayList<>();
+
+    public void onEvent(EnumHolder event) {
+        stages.add(event.getType());
+    }
+
+    /** Phone login, then logout: the account falls back to a fresh guest and the logout stages go out on the bus. */
+    @Test
+    public void phoneLoginThenLogoutGivesNewGuest() throws Exception {
+        UserAccount account = (UserAccount) AccountManager.getInstance(new DefaultAccountEnvironment());
+        String[] error = {null};
+        boolean[] done = {false};
+        account.getService().loginWithPhone("86", "13800000000", "wrong", 1, (ok, code, msg) -> error[0] = msg);
+        Loopback.await(() -> error[0] != null);
+        account.getService().loginWithPhone("86", "13800000000", "123456", 1, (ok, code, msg) -> done[0] = ok);
+        Loopback.await(() -> done[0]);
+        assertEquals(1000000L, account.getUserId());
+        assertFalse(account.isGuest());
+        assertEquals("Lily", account.getNickname());
+
+        EventBus.getDefault().register(this);
+        try {
+            account.logout();
+            Loopback.await(() -> account.getUserId() != 0 && account.getUserId() != 1000000L);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertTrue(account.isGuest());
+        assertEquals(List.of(LogoutStage.kBeforeLoggedOut, LogoutStage.kLoggedOut), stages);
     }
 }

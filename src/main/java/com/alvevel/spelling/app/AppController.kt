@@ -91,7 +91,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         AppContext.setContext(application)
         DebugEnvHelper.applyEnv(application)
 
-        RuntimeMode.currentRecord = AccountManager.init(DefaultAccountEnvironment())
+        RuntimeMode.currentRecord = AccountManager.getInstance(DefaultAccountEnvironment())
         initModules()
         PathManager.getInstance().setContext(application)
 
@@ -281,7 +281,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         NotificationHelper.createChannels(application, NotificationChannelID, notificationChannelName)
         initPush()
         AppInstances.getMemberInfoManager().getSelfMember()
-        AppInstances.getAccount().setListener(CrashUserIdListener)
+        AppInstances.getAccount().refreshLogin(CrashUserIdListener)
         AppInstances.getDataManager().init()
         AppInstances.getPushManager().start()
         AppInstances.getCourseManager().init()

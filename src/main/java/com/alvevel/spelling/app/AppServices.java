@@ -49,7 +49,7 @@ public class AppServices {
 		// Shares the account record through RuntimeMode, so it must exist before the chat filter
 		// below can be used.
 		if (RuntimeMode.currentRecord == null) {
-			RuntimeMode.currentRecord = AccountManager.setListener(new DefaultAccountEnvironment());
+			RuntimeMode.currentRecord = AccountManager.getInstance(new DefaultAccountEnvironment());
 		}
 
 		ObserverRegistry.register(new Object(), new ObserverRegistry.Callback2() {
@@ -91,7 +91,7 @@ public class AppServices {
 	public static AccountManager getCoreApp() {
 		// Same lazy setup as the static block, for callers that run before it has stored a record.
 		if (RuntimeMode.currentRecord == null) {
-			RuntimeMode.currentRecord = AccountManager.setListener(new DefaultAccountEnvironment());
+			RuntimeMode.currentRecord = AccountManager.getInstance(new DefaultAccountEnvironment());
 		}
 		return (AccountManager) RuntimeMode.currentRecord;
 	}

@@ -22,7 +22,7 @@ public class UserInfoManager implements BaseRecord.RecordListener {
 
     private UserInfoManager() {
         AccountManager account = AppServices.getCoreApp();
-        account.setListener(this);
+        account.addRecordListener(this);
         accountManager = account;
     }
 

@@ -63,7 +63,7 @@ public class InputPhoneNumberActivity extends BaseActivity implements View.OnCli
      * flagged as a visitor. Always opens with ext flags 0.
      */
     public static void openRegisterPage(Context context) {
-        if (AppServices.getCoreApp().isLogin()) {
+        if (!AppServices.getCoreApp().isGuest()) {
             if (AppServices.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
                 UmengReporter.report(context, "Visitor_Version", "进入注册页面");
             }

@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (!AppServices.getSharedPreferences().contains("first_login")) {
             AppServices.getSharedPreferences().edit().putBoolean("first_login", true).apply();
         }
-        CrashReport.setUserId(Long.toString(AppServices.getCoreApp().getShareManager()));
+        CrashReport.setUserId(Long.toString(AppServices.getCoreApp().getUserId()));
         if (guest) {
             if (isCreate) {
                 setResult(2, intent);

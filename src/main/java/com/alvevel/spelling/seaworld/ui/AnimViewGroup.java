@@ -87,7 +87,7 @@ public class AnimViewGroup extends RelativeLayout implements ObservableScrollVie
                     if (imageView.getTag()instanceof CommodityInfo) {
                         UmengReporter.report(getContext(),"Main_Page","首页鱼点击");
                         CommodityInfo crtCommodityInfo = (CommodityInfo) imageView.getTag();
-                        CommodityTopicListActivity.start(getContext(), AppServices.getCoreApp().getShareManager(), 0);
+                        CommodityTopicListActivity.start(getContext(), AppServices.getCoreApp().getUserId(), 0);
                         ViewClickStats.record(AnimViewGroup.this, "点击游动小鱼");
                     }
                 }

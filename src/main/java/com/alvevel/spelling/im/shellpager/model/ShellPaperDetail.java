@@ -41,7 +41,7 @@ public class ShellPaperDetail extends ApiRequest {
         try {
             super.fillQueryBody(jsonObject);
             jsonObject.put("id", this.shellId);
-            jsonObject.put("uid", AppServices.getCoreApp().getShareManager());
+            jsonObject.put("uid", AppServices.getCoreApp().getUserId());
         } catch (Throwable throwable) {
             // Any exception from the JSON puts or from the superclass is rethrown as is, checked
             // or not, without wrapping.

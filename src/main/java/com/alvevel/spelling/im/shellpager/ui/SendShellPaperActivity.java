@@ -267,7 +267,7 @@ public class SendShellPaperActivity extends BaseActivity implements GroupManager
                 partCount = 1;
             }
             XCProgressHUD.show(this);
-            ShellHongbaoApi.generateShellHongbao(AppServices.getCoreApp().getShareManager(), type, this.bussId, partCount, shellCount, wishText, this);
+            ShellHongbaoApi.generateShellHongbao(AppServices.getCoreApp().getUserId(), type, this.bussId, partCount, shellCount, wishText, this);
         }
     }
 

@@ -91,7 +91,7 @@ public class ShellPaperDetailActivity extends BaseActivity implements PageLoader
     private void addFooterIfNeeded() {
         // The footer appears only for the sender, and only while fewer people have grabbed than
         // there are parts.
-        if (this.shellPaper.getGrabCn() < this.shellPaper.getPartCn() && this.shellPaper.getUid() == AppServices.getCoreApp().getShareManager()) {
+        if (this.shellPaper.getGrabCn() < this.shellPaper.getPartCn() && this.shellPaper.getUid() == AppServices.getCoreApp().getUserId()) {
             this.footerView = new TextView(this);
             new ViewGroup.LayoutParams(-1, -2);
             this.footerView.setTextSize(1, 14.0f);

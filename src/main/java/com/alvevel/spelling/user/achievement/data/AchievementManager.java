@@ -248,7 +248,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
      * can report the list's current counts.
      */
     public void refreshAchieveCount(){
-        final CommodityTopicList commodityTopicList = new CommodityTopicList(AppServices.getCoreApp().getShareManager());
+        final CommodityTopicList commodityTopicList = new CommodityTopicList(AppServices.getCoreApp().getUserId());
         commodityTopicList.addLoadCallback(new PageLoader.LoadCallback() {
             @Override
             public void onLoadFinished(boolean b, boolean b1, String s) {
@@ -320,7 +320,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
                             public void onConfirm() {
                                 if( activity != null){
                                     UmengReporter.report(activity, "Book_Read", "查看我的成就");
-                                    CommodityTopicListActivity.start(activity, AppServices.getCoreApp().getShareManager());
+                                    CommodityTopicListActivity.start(activity, AppServices.getCoreApp().getUserId());
                                 }
                             }
                         });

@@ -149,12 +149,12 @@ class AchievementAdapter extends DataAdapter<CommodityInfo> {
             public void onClick(View v) {
                 ClickTracker.trackClick(v);
                 // A click does nothing when ownerId is non-zero and differs from the value of
-                // getShareManager(). An ownerId of 0 always passes.
-                if (ownerId != 0 && ownerId != AppServices.getCoreApp().getShareManager()) {
+                // getUserId(). An ownerId of 0 always passes.
+                if (ownerId != 0 && ownerId != AppServices.getCoreApp().getUserId()) {
                     return;
                 }
 
-                if (AppServices.getCoreApp().isVisitor()) {
+                if (AppServices.getCoreApp().isGuest()) {
                     UmengReporter.report(context, "Visitor_Version", "成就页点击海洋宝贝");
                 } else {
                     UmengReporter.report(viewContext, "My_Collection", "点击成就动物");

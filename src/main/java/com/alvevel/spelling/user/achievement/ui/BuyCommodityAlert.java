@@ -323,7 +323,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
             public void onClick(View v) {
                 ClickTracker.track(v);
                 // Visitors are always sent to the register page, whatever the commodity state.
-                if (App.getCoreApp().isVisitor()) {
+                if (App.getCoreApp().isGuest()) {
                     UmengReporter.report(context, "Visitor_Version", "成就页点击兑换");
                     InputPhoneNumberActivity.openRegisterPage(context);
                 } else if (commodity != null &&
@@ -719,7 +719,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                             data.caption = commodity.getColor();
                             data.photoPath = commodity.getPosterOriginUrl();
                             data.sharePrefix = commodity.getKey();
-                            UserLearnInfoManager.getInstance().get(App.getCoreApp().getUid(),
+                            UserLearnInfoManager.getInstance().get(App.getCoreApp().getUserId(),
                                     new UserLearnInfoManager.LearnInfoCallback() {
                                         @Override
                                         public void onSuccess(LearningStats learnInfo,

@@ -123,7 +123,7 @@ public class ShellpagerMessageItemController extends MessageItemController imple
     @Override
     public void onCheckSuccess(ShellPaper shellPaper, ShellPaperVip shellPaperVip, UserInfo userInfo, String wish) {
         Activity activity = ViewUtils.getActivity(itemView);
-        if (shellPaper.hasGrabbed() || (shellPaper.isSingle() && shellPaper.getUid() == AppServices.getCoreApp().getShareManager())) {
+        if (shellPaper.hasGrabbed() || (shellPaper.isSingle() && shellPaper.getUid() == AppServices.getCoreApp().getUserId())) {
             ShellPaperDetailActivity.start(activity, userInfo, shellPaperVip, shellPaper, false);
         } else {
             // Status 0 opens the receivable dialog, and any other status opens the not-receivable

@@ -1,0 +1,44 @@
+package com.obvalia.network;
+
+import com.obvalia.Loopback;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import appserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostDispatchTest {
+
+    /** J68: the dispatch answer picks the API host and the push route; a host that fails is switched away from. */
+    @Test
+    public void dispatchPicksHostAndFailureSwitchesIt() throws Exception {
+        AppServer server = Loopback.server();
+        DomainManager.init(RuntimeEnvironment.getApplication(),
+                new String[]{"api.host.example", "api-bak.host.example"}, DomainManager.productionHosts, true);
+        Loopback.await(() -> "api-two.host.example".equals(DomainManager.getCurrentHost()));
+        assertNotNull(DomainManager.getCurrentEndpoint());
+        assertEquals("127.0.0.1", DomainManager.getCurrentEndpoint().hostIp);
+
+        server.setHostDown("api-two.host.example", true);
+        try {
+            boolean[] done = {false};
+            new JsonHttpTask("/account/register_guest", NetworkClient.getInstance(), new JSONObject(),
+                    task -> done[0] = true).start();
+            Loopback.await(() -> done[0]);
+            assertEquals("api.host.example", DomainManager.getCurrentHost());
+        } finally {
+            server.setHostDown("api-two.host.example", false);
+        }
+        for (String call : server.calls) {
+            for (String ip : DomainManager.ipHosts) assertFalse(call.startsWith(ip));
+        }
+    }
+}
