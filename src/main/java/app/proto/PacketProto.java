@@ -1,53 +1,73 @@
 package app.proto;
 
-import com.google.protobuf.ab;
-import com.google.protobuf.ac;
-import com.google.protobuf.ae;
-import com.google.protobuf.ah;
-import com.google.protobuf.ai;
-import com.google.protobuf.ar;
-import com.google.protobuf.n;
-import com.google.protobuf.p;
-import com.google.protobuf.r;
-import com.google.protobuf.t;
-import com.google.protobuf.u;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ProtocolMessageEnum;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
 public final class PacketProto {
-    private static com.google.protobuf.j.a_2 descriptor;
-    private static r.c_2 fieldAccessorTable;
-    private static com.google.protobuf.j.g descriptorFile;
+    private static Descriptors.Descriptor descriptor;
+    private static GeneratedMessage.FieldAccessorTable fieldAccessorTable;
+    private static Descriptors.FileDescriptor descriptorFile;
 
     static {
-        String[] descriptorStrings = {"", ""};
-        com.google.protobuf.j.g.a_2 assigner = new com.google.protobuf.j.g.a_2() {
+        String[] descriptorStrings = {"\012\014packet.proto\"\372\002\012\006Packet\022\032\012\004" +
+                "type\030\001 \002(\0162\014.Packet.Type\022\020\012\010clien" +
+                "tid\030\002 \001(\011\022\015\012\005msgid\030\003 \001(\006" +
+                "\022\020\012\010ackmsgid\030\004 \001(\006\022\015\012\004au" +
+                "th\030\351\007 \001(\011\022\016\012\005appid\030\352\007 \001" +
+                "(\011\022\022\012\011installid\030\353\007 \001(\011\022\023" +
+                "\012\012clienttype\030\354\007 \001(\011\022\022\012\011clie" +
+                "ntver\030\355\007 \001(\011\022\020\012\007nettype\030\356\007" +
+                " \001(\011\022\020\012\007ziptype\030\334\013 \001(\005\022\021" +
+                "\012\010datatype\030\335\013 \001(\005\022\021\012\010bussda" +
+                "ta\030\336\013 \001(\014\022\020\012\007extdata\030\320\017 " +
+                "\001(\014\"i\012\004Type\022\007\012\003SYN\020\001\022\012\012" +
+                "\006SYNACK\020\002\022\011\012\005RESET\020\003\022\013\012\007" +
+                "REROUTE\020\004\022\011\012\005HEART\020\005\022\007\012\003" +
+                "ACK\020\006\022\015\012\011BUSSINESS\020\007\022\007\012\003" +
+                "ERR\020d\022\010\012\004ECHO\020eB\030\012\011app.protoB\013" +
+                "PacketProto", ""};
+        Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
             @Override
-            public n a(com.google.protobuf.j.g root) {
+            public ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
                 descriptorFile = root;
-                descriptor = (com.google.protobuf.j.a_2) getDescriptor().g().get(0);
-                fieldAccessorTable = new r.c_2(descriptor, new String[]{"Type", "Clientid", "Msgid", "Ackmsgid", "Auth", "Appid", "Installid", "Clienttype", "Clientver", "Nettype", "Ziptype", "Datatype", "Bussdata", "Extdata",});
+                descriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(0);
+                fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(descriptor, new String[]{"Type", "Clientid", "Msgid", "Ackmsgid", "Auth", "Appid", "Installid", "Clienttype", "Clientver", "Nettype", "Ziptype", "Datatype", "Bussdata", "Extdata",});
                 return null;
             }
         };
-        com.google.protobuf.j.g.a(descriptorStrings, new com.google.protobuf.j.g[]{}, assigner);
+        Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorStrings, new Descriptors.FileDescriptor[]{}, assigner);
     }
 
-    public static com.google.protobuf.j.g getDescriptor() {
+    public static Descriptors.FileDescriptor getDescriptor() {
         return descriptorFile;
     }
 
-    public interface PacketOrBuilder extends ae {
+    public interface PacketOrBuilder extends MessageOrBuilder {
     }
 
-    public static final class Packet extends r implements PacketOrBuilder {
-        private Packet(r.a_2<?> builder) {
+    public static final class Packet extends GeneratedMessage implements PacketOrBuilder {
+        private Packet(GeneratedMessage.Builder<?> builder) {
             super(builder);
-            this.unknownFields = builder.f();
+            this.unknownFields = builder.getUnknownFields();
         }
 
         private Packet(boolean noInit) {
-            this.unknownFields = ar.e();
+            this.unknownFields = UnknownFieldSet.getDefaultInstance();
         }
 
         private static final Packet defaultInstance = new Packet(true);
@@ -64,19 +84,19 @@ public final class PacketProto {
             return defaultInstance;
         }
 
-        private final ar unknownFields;
+        private final UnknownFieldSet unknownFields;
 
         @Override
-        public final ar f() {
+        public final UnknownFieldSet getUnknownFields() {
             return this.unknownFields;
         }
 
         @Override
-        protected r.c_2 h() {
-            return fieldAccessorTable.a(Packet.class, Builder.class);
+        protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+            return fieldAccessorTable.ensureFieldAccessorsInitialized(Packet.class, Builder.class);
         }
 
-        public enum Type implements ai {
+        public enum Type implements ProtocolMessageEnum {
             /**
              * SYN = 1;
              */
@@ -116,7 +136,7 @@ public final class PacketProto {
             ;
 
             @Override
-            public final int a() {
+            public final int getNumber() {
                 return value;
             }
 
@@ -145,8 +165,26 @@ public final class PacketProto {
                 }
             }
 
-            private static t.b_2<Type> internalValueMap = new t.b_2<Type>() {
+            private static Internal.EnumLiteMap<Type> internalValueMap = new Internal.EnumLiteMap<Type>() {
+                @Override
+                public Type findValueByNumber(int number) {
+                    return Type.forNumber(number);
+                }
             };
+
+            @Override
+            public final Descriptors.EnumValueDescriptor getValueDescriptor() {
+                return getDescriptor().getValues().get(index);
+            }
+
+            @Override
+            public final Descriptors.EnumDescriptor getDescriptorForType() {
+                return getDescriptor();
+            }
+
+            public static Descriptors.EnumDescriptor getDescriptor() {
+                return PacketProto.descriptor.getEnumTypes().get(0);
+            }
 
             private static final Type[] VALUES = values();
 
@@ -182,23 +220,23 @@ public final class PacketProto {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.f bs = (com.google.protobuf.f) ref;
-                String s = bs.d();
-                if (bs.e()) {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     clientid = s;
                 }
                 return s;
             }
         }
 
-        public com.google.protobuf.f getClientidBytes() {
+        public ByteString getClientidBytes() {
             Object ref = clientid;
             if (ref instanceof String) {
-                com.google.protobuf.f b = com.google.protobuf.f.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 clientid = b;
                 return b;
             } else {
-                return (com.google.protobuf.f) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -228,14 +266,14 @@ public final class PacketProto {
             return ((bitField0 & 0x00000010) == 0x00000010);
         }
 
-        public com.google.protobuf.f getAuthBytes() {
+        public ByteString getAuthBytes() {
             Object ref = auth;
             if (ref instanceof String) {
-                com.google.protobuf.f b = com.google.protobuf.f.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 auth = b;
                 return b;
             } else {
-                return (com.google.protobuf.f) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -245,14 +283,14 @@ public final class PacketProto {
             return ((bitField0 & 0x00000020) == 0x00000020);
         }
 
-        public com.google.protobuf.f getAppidBytes() {
+        public ByteString getAppidBytes() {
             Object ref = appid;
             if (ref instanceof String) {
-                com.google.protobuf.f b = com.google.protobuf.f.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 appid = b;
                 return b;
             } else {
-                return (com.google.protobuf.f) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -262,14 +300,14 @@ public final class PacketProto {
             return ((bitField0 & 0x00000040) == 0x00000040);
         }
 
-        public com.google.protobuf.f getInstallidBytes() {
+        public ByteString getInstallidBytes() {
             Object ref = installid;
             if (ref instanceof String) {
-                com.google.protobuf.f b = com.google.protobuf.f.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 installid = b;
                 return b;
             } else {
-                return (com.google.protobuf.f) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -279,14 +317,14 @@ public final class PacketProto {
             return ((bitField0 & 0x00000080) == 0x00000080);
         }
 
-        public com.google.protobuf.f getClienttypeBytes() {
+        public ByteString getClienttypeBytes() {
             Object ref = clienttype;
             if (ref instanceof String) {
-                com.google.protobuf.f b = com.google.protobuf.f.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 clienttype = b;
                 return b;
             } else {
-                return (com.google.protobuf.f) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -296,14 +334,14 @@ public final class PacketProto {
             return ((bitField0 & 0x00000100) == 0x00000100);
         }
 
-        public com.google.protobuf.f getClientverBytes() {
+        public ByteString getClientverBytes() {
             Object ref = clientver;
             if (ref instanceof String) {
-                com.google.protobuf.f b = com.google.protobuf.f.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 clientver = b;
                 return b;
             } else {
-                return (com.google.protobuf.f) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -313,14 +351,14 @@ public final class PacketProto {
             return ((bitField0 & 0x00000200) == 0x00000200);
         }
 
-        public com.google.protobuf.f getNettypeBytes() {
+        public ByteString getNettypeBytes() {
             Object ref = nettype;
             if (ref instanceof String) {
-                com.google.protobuf.f b = com.google.protobuf.f.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 nettype = b;
                 return b;
             } else {
-                return (com.google.protobuf.f) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -344,23 +382,23 @@ public final class PacketProto {
             return datatype;
         }
 
-        private com.google.protobuf.f bussdata;
+        private ByteString bussdata;
 
         public boolean hasBussdata() {
             return ((bitField0 & 0x00001000) == 0x00001000);
         }
 
-        public com.google.protobuf.f getBussdata() {
+        public ByteString getBussdata() {
             return bussdata;
         }
 
-        private com.google.protobuf.f extdata;
+        private ByteString extdata;
 
         public boolean hasExtdata() {
             return ((bitField0 & 0x00002000) == 0x00002000);
         }
 
-        public com.google.protobuf.f getExtdata() {
+        public ByteString getExtdata() {
             return extdata;
         }
 
@@ -377,14 +415,14 @@ public final class PacketProto {
             nettype = "";
             ziptype = 0;
             datatype = 0;
-            bussdata = com.google.protobuf.f.a;
-            extdata = com.google.protobuf.f.a;
+            bussdata = ByteString.EMPTY;
+            extdata = ByteString.EMPTY;
         }
 
         private byte memoizedIsInitialized = -1;
 
         @Override
-        public final boolean a() {
+        public final boolean isInitialized() {
             byte isInitialized = memoizedIsInitialized;
             if (isInitialized != -1) {
                 return isInitialized == 1;
@@ -399,57 +437,57 @@ public final class PacketProto {
         }
 
         @Override
-        public void a(com.google.protobuf.h output) throws com.google.protobuf.h.b_2 {
-            b();
+        public void writeTo(CodedOutputStream output) throws java.io.IOException {
+            getSerializedSize();
             if (((bitField0 & 0x00000001) == 0x00000001)) {
-                output.d(1, type.a());
+                output.writeEnum(1, type.getNumber());
             }
             if (((bitField0 & 0x00000002) == 0x00000002)) {
-                output.a(2, getClientidBytes());
+                output.writeBytes(2, getClientidBytes());
             }
             if (((bitField0 & 0x00000004) == 0x00000004)) {
-                output.c(3, msgid);
+                output.writeFixed64(3, msgid);
             }
             if (((bitField0 & 0x00000008) == 0x00000008)) {
-                output.c(4, ackmsgid);
+                output.writeFixed64(4, ackmsgid);
             }
             if (((bitField0 & 0x00000010) == 0x00000010)) {
-                output.a(1001, getAuthBytes());
+                output.writeBytes(1001, getAuthBytes());
             }
             if (((bitField0 & 0x00000020) == 0x00000020)) {
-                output.a(1002, getAppidBytes());
+                output.writeBytes(1002, getAppidBytes());
             }
             if (((bitField0 & 0x00000040) == 0x00000040)) {
-                output.a(1003, getInstallidBytes());
+                output.writeBytes(1003, getInstallidBytes());
             }
             if (((bitField0 & 0x00000080) == 0x00000080)) {
-                output.a(1004, getClienttypeBytes());
+                output.writeBytes(1004, getClienttypeBytes());
             }
             if (((bitField0 & 0x00000100) == 0x00000100)) {
-                output.a(1005, getClientverBytes());
+                output.writeBytes(1005, getClientverBytes());
             }
             if (((bitField0 & 0x00000200) == 0x00000200)) {
-                output.a(1006, getNettypeBytes());
+                output.writeBytes(1006, getNettypeBytes());
             }
             if (((bitField0 & 0x00000400) == 0x00000400)) {
-                output.b(1500, ziptype);
+                output.writeInt32(1500, ziptype);
             }
             if (((bitField0 & 0x00000800) == 0x00000800)) {
-                output.b(1501, datatype);
+                output.writeInt32(1501, datatype);
             }
             if (((bitField0 & 0x00001000) == 0x00001000)) {
-                output.a(1502, bussdata);
+                output.writeBytes(1502, bussdata);
             }
             if (((bitField0 & 0x00002000) == 0x00002000)) {
-                output.a(2000, extdata);
+                output.writeBytes(2000, extdata);
             }
-            f().a(output);
+            getUnknownFields().writeTo(output);
         }
 
         private int memoizedSerializedSize = -1;
 
         @Override
-        public int b() {
+        public int getSerializedSize() {
             int size = memoizedSerializedSize;
             if (size != -1) {
                 return size;
@@ -457,79 +495,54 @@ public final class PacketProto {
 
             size = 0;
             if (((bitField0 & 0x00000001) == 0x00000001)) {
-                size += com.google.protobuf.h.h(1, type.a());
+                size += CodedOutputStream.computeEnumSize(1, type.getNumber());
             }
             if (((bitField0 & 0x00000002) == 0x00000002)) {
-                size += com.google.protobuf.h.c(2, getClientidBytes());
+                size += CodedOutputStream.computeBytesSize(2, getClientidBytes());
             }
             if (((bitField0 & 0x00000004) == 0x00000004)) {
-                size += com.google.protobuf.h.f(3, msgid);
+                size += CodedOutputStream.computeFixed64Size(3, msgid);
             }
             if (((bitField0 & 0x00000008) == 0x00000008)) {
-                size += com.google.protobuf.h.f(4, ackmsgid);
+                size += CodedOutputStream.computeFixed64Size(4, ackmsgid);
             }
             if (((bitField0 & 0x00000010) == 0x00000010)) {
-                size += com.google.protobuf.h.c(1001, getAuthBytes());
+                size += CodedOutputStream.computeBytesSize(1001, getAuthBytes());
             }
             if (((bitField0 & 0x00000020) == 0x00000020)) {
-                size += com.google.protobuf.h.c(1002, getAppidBytes());
+                size += CodedOutputStream.computeBytesSize(1002, getAppidBytes());
             }
             if (((bitField0 & 0x00000040) == 0x00000040)) {
-                size += com.google.protobuf.h.c(1003, getInstallidBytes());
+                size += CodedOutputStream.computeBytesSize(1003, getInstallidBytes());
             }
             if (((bitField0 & 0x00000080) == 0x00000080)) {
-                size += com.google.protobuf.h.c(1004, getClienttypeBytes());
+                size += CodedOutputStream.computeBytesSize(1004, getClienttypeBytes());
             }
             if (((bitField0 & 0x00000100) == 0x00000100)) {
-                size += com.google.protobuf.h.c(1005, getClientverBytes());
+                size += CodedOutputStream.computeBytesSize(1005, getClientverBytes());
             }
             if (((bitField0 & 0x00000200) == 0x00000200)) {
-                size += com.google.protobuf.h.c(1006, getNettypeBytes());
+                size += CodedOutputStream.computeBytesSize(1006, getNettypeBytes());
             }
             if (((bitField0 & 0x00000400) == 0x00000400)) {
-                size += com.google.protobuf.h.e(1500, ziptype);
+                size += CodedOutputStream.computeInt32Size(1500, ziptype);
             }
             if (((bitField0 & 0x00000800) == 0x00000800)) {
-                size += com.google.protobuf.h.e(1501, datatype);
+                size += CodedOutputStream.computeInt32Size(1501, datatype);
             }
             if (((bitField0 & 0x00001000) == 0x00001000)) {
-                size += com.google.protobuf.h.c(1502, bussdata);
+                size += CodedOutputStream.computeBytesSize(1502, bussdata);
             }
             if (((bitField0 & 0x00002000) == 0x00002000)) {
-                size += com.google.protobuf.h.c(2000, extdata);
+                size += CodedOutputStream.computeBytesSize(2000, extdata);
             }
-            size += f().b();
+            size += getUnknownFields().getSerializedSize();
             memoizedSerializedSize = size;
             return size;
         }
 
         @Override
-        public ab.a_2 I() {
-            return toBuilder();
-        }
-
-        @Override
-        public ab.a_2 J() {
-            return newBuilderForType();
-        }
-
-        @Override
-        public ac.a_2 K() {
-            return toBuilder();
-        }
-
-        @Override
-        public ac L() {
-            return getDefaultInstanceForType();
-        }
-
-        @Override
-        public ab M() {
-            return getDefaultInstanceForType();
-        }
-
-        @Override
-        protected ab.a_2 a(r.b_2 parent) {
+        protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
             return newBuilderWithParent(parent);
         }
 
@@ -549,96 +562,52 @@ public final class PacketProto {
             return newBuilder().mergePacket(prototype);
         }
 
-        protected Builder newBuilderWithParent(r.b_2 parent) {
+        protected Builder newBuilderWithParent(GeneratedMessage.BuilderParent parent) {
             return new Builder(parent);
         }
 
-        public static final class Builder extends r.a_2 implements PacketOrBuilder {
+        public static final class Builder extends GeneratedMessage.Builder<Builder> implements PacketOrBuilder {
             @Override
-            public ac L() {
+            public Packet getDefaultInstanceForType() {
                 return getDefaultInstance();
             }
 
             @Override
-            public ab M() {
-                return getDefaultInstance();
-            }
-
-            @Override
-            public com.google.protobuf.a_2.a_3 a(ab other) {
+            public Builder mergeFrom(Message other) {
                 return mergeMessage(other);
             }
 
             @Override
-            public com.google.protobuf.a_2.a_3 a(com.google.protobuf.g input, p extensionRegistry) throws u {
+            public Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws java.io.IOException {
                 return mergeFromStream(input, extensionRegistry);
             }
 
             @Override
-            public com.google.protobuf.a_2.a_3 b() {
-                return copyBuilder();
-            }
-
-            @Override
-            public com.google.protobuf.b_2.a_2 b(com.google.protobuf.g input, p extensionRegistry) throws u {
-                return mergeFromStream(input, extensionRegistry);
-            }
-
-            @Override
-            public ab.a_2 c(ab other) {
-                return mergeMessage(other);
-            }
-
-            @Override
-            public ac.a_2 c(com.google.protobuf.g input, p extensionRegistry) throws u {
-                return mergeFromStream(input, extensionRegistry);
-            }
-
-            public Object clone() {
+            public Builder clone() {
                 return create().mergePacket(buildPartial());
             }
 
             @Override
-            public com.google.protobuf.b_2.a_2 d() {
-                return copyBuilder();
-            }
-
-            @Override
-            public r.a_2 h() {
-                return copyBuilder();
-            }
-
-            @Override
-            public ab u() {
-                return buildPartial();
-            }
-
-            @Override
-            public ab v() {
+            public Packet build() {
                 return buildChecked();
             }
 
             @Override
-            public ac w() {
-                return buildChecked();
-            }
-
-            @Override
-            protected r.c_2 j() {
-                return fieldAccessorTable.a(Packet.class, Builder.class);
+            protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+                return fieldAccessorTable.ensureFieldAccessorsInitialized(Packet.class, Builder.class);
             }
 
             private Builder() {
                 maybeForceBuilderInitialization();
             }
 
-            private Builder(r.b_2 parent) {
+            private Builder(GeneratedMessage.BuilderParent parent) {
                 super(parent);
                 maybeForceBuilderInitialization();
             }
 
             private void maybeForceBuilderInitialization() {
-                if (r.c) {
+                if (GeneratedMessage.alwaysUseFieldBuilders) {
                 }
             }
 
@@ -650,7 +619,8 @@ public final class PacketProto {
                 return create().mergePacket(buildPartial());
             }
 
-            public com.google.protobuf.j.a_2 h_() {
+            @Override
+            public Descriptors.Descriptor getDescriptorForType() {
                 return PacketProto.descriptor;
             }
 
@@ -660,8 +630,8 @@ public final class PacketProto {
 
             public Packet buildChecked() {
                 Packet result = buildPartial();
-                if (!result.a()) {
-                    throw b(result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -727,15 +697,15 @@ public final class PacketProto {
                 }
                 result.extdata = extdata;
                 result.bitField0 = to_bitField0;
-                e();
+                onBuilt();
                 return result;
             }
 
-            public Builder mergeMessage(ab other) {
+            public Builder mergeMessage(Message other) {
                 if (other instanceof Packet) {
                     return mergePacket((Packet) other);
                 } else {
-                    super.a(other);
+                    super.mergeFrom(other);
                     return this;
                 }
             }
@@ -750,7 +720,7 @@ public final class PacketProto {
                 if (other.hasClientid()) {
                     bitField0 |= 0x00000002;
                     clientid = other.clientid;
-                    k();
+                    onChanged();
                 }
                 if (other.hasMsgid()) {
                     setMsgid(other.getMsgid());
@@ -761,32 +731,32 @@ public final class PacketProto {
                 if (other.hasAuth()) {
                     bitField0 |= 0x00000010;
                     auth = other.auth;
-                    k();
+                    onChanged();
                 }
                 if (other.hasAppid()) {
                     bitField0 |= 0x00000020;
                     appid = other.appid;
-                    k();
+                    onChanged();
                 }
                 if (other.hasInstallid()) {
                     bitField0 |= 0x00000040;
                     installid = other.installid;
-                    k();
+                    onChanged();
                 }
                 if (other.hasClienttype()) {
                     bitField0 |= 0x00000080;
                     clienttype = other.clienttype;
-                    k();
+                    onChanged();
                 }
                 if (other.hasClientver()) {
                     bitField0 |= 0x00000100;
                     clientver = other.clientver;
-                    k();
+                    onChanged();
                 }
                 if (other.hasNettype()) {
                     bitField0 |= 0x00000200;
                     nettype = other.nettype;
-                    k();
+                    onChanged();
                 }
                 if (other.hasZiptype()) {
                     setZiptype(other.getZiptype());
@@ -800,12 +770,12 @@ public final class PacketProto {
                 if (other.hasExtdata()) {
                     setExtdata(other.getExtdata());
                 }
-                c(other.f());
+                mergeUnknownFields(other.getUnknownFields());
                 return this;
             }
 
             @Override
-            public final boolean a() {
+            public final boolean isInitialized() {
                 if (!hasType()) {
 
                     return false;
@@ -813,12 +783,12 @@ public final class PacketProto {
                 return true;
             }
 
-            public Builder mergeFromStream(com.google.protobuf.g input, p extensionRegistry) throws u {
+            public Builder mergeFromStream(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 Packet parsedMessage = null;
                 try {
-                    parsedMessage = Packet.PARSER.b(input, extensionRegistry);
-                } catch (u e) {
-                    parsedMessage = (Packet) e.a();
+                    parsedMessage = Packet.PARSER.parsePartialFrom(input, extensionRegistry);
+                } catch (InvalidProtocolBufferException e) {
+                    parsedMessage = (Packet) e.getUnfinishedMessage();
                     throw e;
                 } finally {
                     if (parsedMessage != null) {
@@ -842,7 +812,7 @@ public final class PacketProto {
                 }
                 bitField0 |= 0x00000001;
                 type = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -852,7 +822,7 @@ public final class PacketProto {
             public Builder setMsgid(long value) {
                 bitField0 |= 0x00000004;
                 msgid = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -862,7 +832,7 @@ public final class PacketProto {
             public Builder setAckmsgid(long value) {
                 bitField0 |= 0x00000008;
                 ackmsgid = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -877,7 +847,7 @@ public final class PacketProto {
                 }
                 bitField0 |= 0x00000020;
                 appid = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -890,7 +860,7 @@ public final class PacketProto {
                 }
                 bitField0 |= 0x00000040;
                 installid = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -903,7 +873,7 @@ public final class PacketProto {
                 }
                 bitField0 |= 0x00000080;
                 clienttype = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -916,7 +886,7 @@ public final class PacketProto {
                 }
                 bitField0 |= 0x00000100;
                 clientver = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -929,7 +899,7 @@ public final class PacketProto {
                 }
                 bitField0 |= 0x00000200;
                 nettype = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -939,7 +909,7 @@ public final class PacketProto {
             public Builder setZiptype(int value) {
                 bitField0 |= 0x00000400;
                 ziptype = value;
-                k();
+                onChanged();
                 return this;
             }
 
@@ -949,83 +919,83 @@ public final class PacketProto {
             public Builder setDatatype(int value) {
                 bitField0 |= 0x00000800;
                 datatype = value;
-                k();
+                onChanged();
                 return this;
             }
 
             private int datatype;
 
 
-            public Builder setBussdata(com.google.protobuf.f value) {
+            public Builder setBussdata(ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
                 bitField0 |= 0x00001000;
                 bussdata = value;
-                k();
+                onChanged();
                 return this;
             }
 
-            private com.google.protobuf.f bussdata = com.google.protobuf.f.a;
+            private ByteString bussdata = ByteString.EMPTY;
 
 
-            public Builder setExtdata(com.google.protobuf.f value) {
+            public Builder setExtdata(ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
                 bitField0 |= 0x00002000;
                 extdata = value;
-                k();
+                onChanged();
                 return this;
             }
 
-            private com.google.protobuf.f extdata = com.google.protobuf.f.a;
+            private ByteString extdata = ByteString.EMPTY;
 
         }
 
-        public static ah<Packet> PARSER = new com.google.protobuf.c_2() {
+        public static Parser<Packet> PARSER = new AbstractParser<Packet>() {
             @Override
-            public Object b(com.google.protobuf.g input, p extensionRegistry) throws u {
+            public Packet parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return parsePacket(input, extensionRegistry);
             }
 
-            public Packet parsePacket(com.google.protobuf.g input, p extensionRegistry) throws u {
+            public Packet parsePacket(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new Packet(input, extensionRegistry);
             }
         };
 
-        public static Packet parseFrom(byte[] data) throws u {
-            return PARSER.b(data);
+        public static Packet parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return PARSER.parseFrom(data);
         }
 
         @Override
-        public ah<Packet> G() {
+        public Parser<Packet> getParserForType() {
             return PARSER;
         }
 
-        private Packet(com.google.protobuf.g input, p extensionRegistry) throws u {
+        private Packet(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
 
             initFields();
-            ar.a_2 unknownFields = ar.c();
+            UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
             boolean done = false;
             try {
                 while (!done) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             done = true;
                             break;
                         default: {
-                            if (!a(input, unknownFields, extensionRegistry, tag)) {
+                            if (!parseUnknownField(input, unknownFields, extensionRegistry, tag)) {
                                 done = true;
                             }
                             break;
                         }
                         case 8: {
-                            int rawValue = input.n();
+                            int rawValue = input.readEnum();
                             Type value = Type.forNumber(rawValue);
                             if (value == null) {
-                                unknownFields.a(1, rawValue);
+                                unknownFields.mergeVarintField(1, rawValue);
                             } else {
                                 bitField0 |= 0x00000001;
                                 type = value;
@@ -1034,78 +1004,78 @@ public final class PacketProto {
                         }
                         case 18: {
                             bitField0 |= 0x00000002;
-                            clientid = input.l();
+                            clientid = input.readBytes();
                             break;
                         }
                         case 25: {
                             bitField0 |= 0x00000004;
-                            msgid = input.g();
+                            msgid = input.readFixed64();
                             break;
                         }
                         case 33: {
                             bitField0 |= 0x00000008;
-                            ackmsgid = input.g();
+                            ackmsgid = input.readFixed64();
                             break;
                         }
                         case 8010: {
                             bitField0 |= 0x00000010;
-                            auth = input.l();
+                            auth = input.readBytes();
                             break;
                         }
                         case 8018: {
                             bitField0 |= 0x00000020;
-                            appid = input.l();
+                            appid = input.readBytes();
                             break;
                         }
                         case 8026: {
                             bitField0 |= 0x00000040;
-                            installid = input.l();
+                            installid = input.readBytes();
                             break;
                         }
                         case 8034: {
                             bitField0 |= 0x00000080;
-                            clienttype = input.l();
+                            clienttype = input.readBytes();
                             break;
                         }
                         case 8042: {
                             bitField0 |= 0x00000100;
-                            clientver = input.l();
+                            clientver = input.readBytes();
                             break;
                         }
                         case 8050: {
                             bitField0 |= 0x00000200;
-                            nettype = input.l();
+                            nettype = input.readBytes();
                             break;
                         }
                         case 12000: {
                             bitField0 |= 0x00000400;
-                            ziptype = input.f();
+                            ziptype = input.readInt32();
                             break;
                         }
                         case 12008: {
                             bitField0 |= 0x00000800;
-                            datatype = input.f();
+                            datatype = input.readInt32();
                             break;
                         }
                         case 12018: {
                             bitField0 |= 0x00001000;
-                            bussdata = input.l();
+                            bussdata = input.readBytes();
                             break;
                         }
                         case 16002: {
                             bitField0 |= 0x00002000;
-                            extdata = input.l();
+                            extdata = input.readBytes();
                             break;
                         }
                     }
                 }
-            } catch (u e) {
-                throw e.a(this);
+            } catch (InvalidProtocolBufferException e) {
+                throw e.setUnfinishedMessage(this);
             } catch (IOException e) {
-                throw new u(e.getMessage()).a(this);
+                throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                this.unknownFields = unknownFields.b();
-                k();
+                this.unknownFields = unknownFields.build();
+                makeExtensionsImmutable();
             }
         }
 

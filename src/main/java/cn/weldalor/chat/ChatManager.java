@@ -183,6 +183,8 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
         // no value was saved for this account.
         SharedPreferences p = new PreferencesHolder(context).getPrefs();
         maxMessageId = p.getLong("max_message_id_" + UserAccount.getInstance().getLastModified(), 0);
+        // The podcast entry shows once a followed podcast has posted (MessageNotifier sets this).
+        hasMore = p.getBoolean("has_concerned_moments", false);
         // Only the 200 most recent chats are loaded into memory.
         for (ChatMessage chat : ChatInfoDao.queryLatest(context, 200)) {
             sortChat(chat);
@@ -385,6 +387,15 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
             poller = new MessageSyncTask(this);
         }
         poller.startSync();
+    }
+
+    void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
+        rebuildList();
+    }
+
+    public void setDirectListener(DirectMessageListener listener) {
+        directListener = listener;
     }
 
     public long getMaxMessageId() {
@@ -686,7 +697,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
      * A group chat is pinned when groupUnreadOnly is set and the group is of group type. Control,
      * broadcast and classroom types get no entry.
      */
-    private ChatMessage updateChatInfo(ChatMessage2 message, boolean triggerEvent) {
+    ChatMessage updateChatInfo(ChatMessage2 message, boolean triggerEvent) {
         ChatMessage chat = findChat(message);
 
         if (chat == null) {
@@ -845,7 +856,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
 
                     NotificationHelper.showNotification(context, options.type, options.title,
                             chatId, alert, pendingIntent, chat.getSummary(context), alert,
-                            chat.isMuted(), true);
+                            !chat.isMuted(), true);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

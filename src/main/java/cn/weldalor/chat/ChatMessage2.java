@@ -58,7 +58,7 @@ public class ChatMessage2 implements ChatKey2, Serializable {
 
     private SendStatus status = SendStatus.kNormal;
 
-    private android.support.v4.d.f<UserInfo> atUsers;
+    private android.support.v4.util.LongSparseArray<UserInfo> atUsers;
 
     private String alert;
     private String route;
@@ -80,7 +80,7 @@ public class ChatMessage2 implements ChatKey2, Serializable {
      * 构造函数
      * @param chatKey 会话
      */
-    public ChatMessage2(ChatKey chatKey) {
+    public ChatMessage2(ChatKey2 chatKey) {
         // In a single chat the chat id is the other user's id, so peerId mirrors it.
         chatType = chatKey.getChatType();
         chatId = chatKey.getChatId();
@@ -158,13 +158,13 @@ public class ChatMessage2 implements ChatKey2, Serializable {
      * @param content 内容
      * @return 消息
      */
-    public static ChatMessage2 createTextMessage(Context context, android.support.v4.d.f<UserInfo> atUsers,
-                                                 ChatKey chatKey, String content) {
+    public static ChatMessage2 createTextMessage(Context context, android.support.v4.util.LongSparseArray<UserInfo> atUsers,
+                                                 ChatKey2 chatKey, String content) {
         ChatMessage2 chatMessage = new ChatMessage2(chatKey);
         chatMessage.messageType = MessageType.kText.getValue();
         chatMessage.content = content;
         if (null != atUsers) {
-            chatMessage.setAtUsers(atUsers.a());
+            chatMessage.setAtUsers(atUsers.clone());
         }
         sendMessage(context, chatMessage);
         return chatMessage;
@@ -176,7 +176,7 @@ public class ChatMessage2 implements ChatKey2, Serializable {
      * @param content
      * @return
      */
-    public static ChatMessage2 createMessage(Context context, MessageType type, ChatKey chatKey,
+    public static ChatMessage2 createMessage(Context context, MessageType type, ChatKey2 chatKey,
                                              String content) {
         ChatMessage2 chatMessage = new ChatMessage2(chatKey);
         chatMessage.messageType = type.getValue();
@@ -188,7 +188,7 @@ public class ChatMessage2 implements ChatKey2, Serializable {
     }
 
     public static ChatMessage2 createPictureMessage(Context context,
-            ChatKey chatKey, String tinyUrl, String url) {
+            ChatKey2 chatKey, String tinyUrl, String url) {
         ChatMessage2 chatMessage = new ChatMessage2(chatKey);
         chatMessage.messageType = MessageType.kPicture.getValue();
         chatMessage.content = new ImageInfo(tinyUrl, url).toJson().toString();
@@ -199,7 +199,7 @@ public class ChatMessage2 implements ChatKey2, Serializable {
     }
 
     public static ChatMessage2 createVoiceMessage(Context context,
-            ChatKey chatKey, String voicePath, int durationInMillis) {
+            ChatKey2 chatKey, String voicePath, int durationInMillis) {
         ChatMessage2 chatMessage = new ChatMessage2(chatKey);
         chatMessage.messageType = MessageType.kVoice.getValue();
         chatMessage.content = new MediaInfo(voicePath, durationInMillis).toJson().toString();
@@ -297,10 +297,10 @@ public class ChatMessage2 implements ChatKey2, Serializable {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     UserInfo userInfo = new UserInfo().parseJson(jsonArray.optJSONObject(i));
                     if (null == atUsers) {
-                        atUsers = new android.support.v4.d.f<>();
+                        atUsers = new android.support.v4.util.LongSparseArray<>();
                     }
-                    if (atUsers.c(userInfo.getId()) < 0) {
-                        atUsers.b(userInfo.getId(), userInfo);
+                    if (atUsers.indexOfKey(userInfo.getId()) < 0) {
+                        atUsers.put(userInfo.getId(), userInfo);
                     }
                 }
             }
@@ -387,8 +387,8 @@ public class ChatMessage2 implements ChatKey2, Serializable {
 
         if (atUsers != null) {
             JSONArray jsonArray = new JSONArray();
-            for (int i = 0; i < atUsers.b(); i++) {
-                jsonArray.put(atUsers.c(i).toJson());
+            for (int i = 0; i < atUsers.size(); i++) {
+                jsonArray.put(atUsers.valueAt(i).toJson());
             }
             json.put("at", jsonArray);
         }
@@ -601,16 +601,16 @@ public class ChatMessage2 implements ChatKey2, Serializable {
         save(context);
     }
 
-    public void setAtUsers(android.support.v4.d.f<UserInfo> atUsers) {
+    public void setAtUsers(android.support.v4.util.LongSparseArray<UserInfo> atUsers) {
         this.atUsers = atUsers;
     }
 
     /**
      * Never returns null; an empty holder is created on first use.
      */
-    public android.support.v4.d.f<UserInfo> getAtUsers() {
+    public android.support.v4.util.LongSparseArray<UserInfo> getAtUsers() {
         if (null == atUsers) {
-            atUsers = new android.support.v4.d.f<>();
+            atUsers = new android.support.v4.util.LongSparseArray<>();
         }
         return atUsers;
     }
@@ -623,8 +623,8 @@ public class ChatMessage2 implements ChatKey2, Serializable {
         if (isGroup) {
             if (atUsers != null) {
                 AccountManager accountManager = UserAccount.getInstance();
-                for (int index = 0; index < atUsers.b(); index++) {
-                    UserInfo user = atUsers.c(index);
+                for (int index = 0; index < atUsers.size(); index++) {
+                    UserInfo user = atUsers.valueAt(index);
                     if (user.getId() == accountManager.getLastModified() ||
                             (user.getId() == 0 && !isSent())) {
                         atMe = true;

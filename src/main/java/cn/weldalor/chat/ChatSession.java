@@ -14,7 +14,7 @@ import cn.weldalor.network.RequestManager;
 import cn.weldalor.storage.ChatDbHelper;
 import cn.weldalor.storage.ChatMsgDao;
 import com.obvalia.account.UserAccount;
-import com.obvalia.image.ImageUtil;
+import com.obvalia.image.ImageUtils;
 import com.obvalia.image.UserInfo;
 import com.obvalia.network.HttpTask;
 import com.obvalia.network.NetworkClient;
@@ -192,7 +192,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
             if (jsonData != null) {
                 //载入用户信息
                 JSONObject jsonExt = result.data.optJSONObject("ext");
-                JSONArray users = jsonExt.optJSONArray("users");
+                JSONArray users = jsonExt == null ? null : jsonExt.optJSONArray("users");
                 if (users != null) {
                     for (int i = 0; i < users.length(); i++) {
                         UserInfo info = new UserInfo().parseJson(users.optJSONObject(i));
@@ -314,7 +314,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
     }
 
     //发送文本消息
-    public boolean sendShareMessage(android.support.v4.d.f<UserInfo> users, String content, int type) {
+    public boolean sendShareMessage(android.support.v4.util.LongSparseArray<UserInfo> users, String content, int type) {
         if (!isSelfChat()) {
             return false;
         }
@@ -349,7 +349,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
         // it cannot be made.
         long time = System.currentTimeMillis();
         String picPath = PathManager.getInstance().getSaveDir() + time;
-        if (!ImageUtil.compress(new File(path), new File(picPath), ImageUtil.DEFAULT_QUALITY)) {
+        if (!ImageUtils.compress(new File(path), new File(picPath), ImageUtils.DEFAULT_QUALITY)) {
             return false;
         }
         String thumbPart = picPath + "thumb";
@@ -423,12 +423,12 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
                     // starts immediately.
                     sendingPair = null;
                     sendRequest = null;
-                    if (msg.getAtUsers().b() > 0 && listener != null) {
+                    if (msg.getAtUsers().size() > 0 && listener != null) {
                         listener.onUnreadRemain();
                     }
                     sendNextQueued();
                 } else {
-                    onSendFailed(msg, task.response.getErrorMessage());
+                    onSendFailed(msg, task.response.errorMessage());
                 }
             }
         });
@@ -450,7 +450,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
         msg.delete(context);
         messages.remove(msg);
         dispatchNotify();
-        ChatManager.getInstance().getOrCreateGroupChat(this);
+        ChatManager.getInstance().onSessionChanged(this);
         for (Iterator<Pair<ChatSession, ChatMessage2>> iterator = sendQueue.iterator(); iterator.hasNext(); ) {
             if (iterator.next().second == msg) {
                 iterator.remove();
@@ -547,7 +547,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
     /**
      * Only one listener is kept; each call replaces the previous one.
      */
-    public void addObserver(ChatListener listener) {
+    public void setChatListener(ChatListener listener) {
         this.listener = listener;
     }
 }

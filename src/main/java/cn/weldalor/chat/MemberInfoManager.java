@@ -140,11 +140,11 @@ public class MemberInfoManager {
     }
 
     public UserInfo getSelfMember() {
-        // Self is stored under a fixed id: 2 when isTeacherMode(), otherwise 1.
-        long selfUid = isTeacherMode() ? 2 : 1;
+        // Self is stored under the account's id; its category is 2 when isTeacherMode(), otherwise 1.
+        long selfUid = UserAccount.getInstance().getLastModified();
         UserInfo self = members.get(selfUid);
         if (null == self) {
-            self = new UserInfo(selfUid, "", "", "", 1);
+            self = new UserInfo(selfUid, "", "", "", isTeacherMode() ? 2 : 1);
             members.put(self.getId(), self);
         }
         // Keeps asking the server while the avatar URL is empty; pendingRequests stops repeats

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,15 @@ public class MessageNotifier {
     }
 
     private MessageNotifier() {
+    }
+
+    public void addListener(int type, MessageListener listener) {
+        List<MessageListener> list = listeners.get(type);
+        if (list == null) {
+            list = new ArrayList<>();
+            listeners.put(type, list);
+        }
+        list.add(listener);
     }
 
     public static MessageNotifier getInstance() {
@@ -83,10 +93,11 @@ public class MessageNotifier {
             chatMessage = notice;
         } else if (chatMessage.getMessageType() == MessageType.kFollowedPodcastMessage) {
             // 标注是否有关注的用户发布了微课
-            new DeviceInfo(context).getPreferences().edit().putBoolean("has_concerned_moments", true).apply();
+            new DeviceInfo(context).getPrefs().edit().putBoolean("has_concerned_moments", true).apply();
             // The kNotice copy goes to the chat manager; the returned entry is then updated from
             // the original message.
-            item = chatManager.dispatchMessage(new ChatMessage2(ChatType.kNotice).copyFrom(chatMessage));
+            chatManager.setHasMore(true);
+            item = chatManager.updateChatInfo(new ChatMessage2(ChatType.kNotice).copyFrom(chatMessage), true);
         } else {
             // These types reach listeners only in notify mode. Every other type ends here with no
             // item.

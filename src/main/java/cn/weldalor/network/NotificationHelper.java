@@ -96,7 +96,7 @@ public class NotificationHelper {
 
         if (!DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.O) && highPriority) {
             try {
-                notification.priority = 4;
+                notification.priority = Notification.PRIORITY_MAX;
             } catch (NoSuchFieldError ignored) {
 
             }
@@ -106,7 +106,7 @@ public class NotificationHelper {
     }
 
     public static void showNotification(Context context, int iconResId, String defaultTitle, int msgId, String text, PendingIntent intent, String title, String ticker, boolean autoCancel, boolean forceAlert) {
-        showNotification(context, iconResId, defaultTitle, msgId, text, intent, title, ticker, autoCancel, false, forceAlert);
+        showNotification(context, iconResId, defaultTitle, msgId, text, intent, title, ticker, autoCancel, forceAlert, false);
     }
 
     public static void showNotification(Context context, int iconResId, String defaultTitle, int msgId, String text, PendingIntent intent, String title, String ticker, boolean autoCancel, boolean forceAlert, boolean highPriority) {

@@ -124,7 +124,7 @@ public class NoticeManager implements BaseRecord.RecordListener {
     private String cacheFilePath() {
         return PathManager.getInstance().getDataDir()
                 + "PodcastCommentMessageManager"
-                + user.getUserId() + ".dat";
+                + user.getLastModified() + ".dat";
     }
 
     /**

@@ -40,7 +40,7 @@ public class ChatMsgDao {
 
     public static long insertMessage(Context context, String tableName, long sid, long cid,
                                      long time, JSONObject data) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
         ContentValues cv = new ContentValues();
         cv.put("sid", sid);
         cv.put("cid", cid);
@@ -52,7 +52,7 @@ public class ChatMsgDao {
 
     public static void replaceMessage(Context context, String tableName, long id, long sid,
                                       long cid, long time, JSONObject data) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
         ContentValues cv = new ContentValues();
         cv.put("_id", id);
         cv.put("sid", sid);
@@ -64,12 +64,12 @@ public class ChatMsgDao {
 
     public static void deleteById(Context context, String tableName, long id) {
         if (TextUtils.isEmpty(tableName)) { return; }
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
         db.delete(tableName, "_id=?", new String[] { Long.toString(id) });
     }
 
     public static void deleteByChatId(Context context, String tableName, long chatId) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
         if (TextUtils.isEmpty(tableName)) {
             return;
         }
@@ -77,7 +77,7 @@ public class ChatMsgDao {
     }
 
     public static boolean existsForSid(Context context, String tableName, long sid) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
         Cursor cursor = db.query(tableName, null, "sid=?",
                 new String[] { Long.toString(sid) }, null, null, null);
         boolean result = cursor.moveToFirst();
@@ -91,7 +91,7 @@ public class ChatMsgDao {
      */
     public static MessagePage queryPage(Context context, String tableName, long chatId,
                                         long beforeTime, int pageSize) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
         MessagePage page = new MessagePage();
         ArrayList<MessageRecord> records = new ArrayList<>();
         ArrayList<Long> invalidIds = new ArrayList<>();
@@ -131,6 +131,7 @@ public class ChatMsgDao {
             cur++;
             MessageRecord record = new MessageRecord();
             record.id = cursor.getLong(cursor.getColumnIndex("_id"));
+            record.time = cursor.getLong(cursor.getColumnIndex("time"));
             String data = cursor.getString(cursor.getColumnIndex("data"));
             try {
                 record.data = new JSONObject(data);
@@ -145,9 +146,14 @@ public class ChatMsgDao {
         }
         cursor.close();
 
-        // Drops the extra lookahead row so a page holds at most pageSize records.
+        // Drops the extra lookahead row, and the rows sharing its time, which the next page (time <=
+        // lastTime) returns again. A page whose rows all share that time keeps pageSize rows.
         if (page.hasMore && !records.isEmpty()) {
-            records.remove(records.size() - 1);
+            int end = records.size();
+            while (end > 0 && records.get(end - 1).time == page.lastTime) {
+                end--;
+            }
+            records.subList(end == 0 ? Math.min(pageSize, records.size()) : end, records.size()).clear();
         }
 
         // Deletes run after the cursor is closed, in one transaction. deleteById reuses the same
@@ -170,6 +176,7 @@ public class ChatMsgDao {
     public static class MessageRecord {
         public long id;
         public JSONObject data;
+        public long time;
     }
 
     // 从DB读取的消息列表

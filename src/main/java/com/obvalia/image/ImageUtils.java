@@ -7,6 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
  * Decoding, sizing and shaping of bitmaps for the picture cache.
  */
@@ -59,5 +63,32 @@ public class ImageUtils {
             bitmap.recycle();
         }
         return output;
+    }
+
+    /**
+     * JPEG quality of pictures compressed for sending.
+     */
+    public static final int DEFAULT_QUALITY = 80;
+
+    /**
+     * Writes the bitmap to the file in the given format; false when it can't be written.
+     */
+    public static boolean saveBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) {
+        if (bitmap == null) {
+            return false;
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(format, quality, out);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Re-encodes the picture file as a JPEG of the given quality; false when it can't be decoded
+     * or written.
+     */
+    public static boolean compress(File src, File dest, int quality) {
+        return saveBitmap(decodeFile(src.getPath(), 0), dest, Bitmap.CompressFormat.JPEG, quality);
     }
 }

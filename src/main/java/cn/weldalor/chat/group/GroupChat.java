@@ -1,7 +1,7 @@
 package cn.weldalor.chat.group;
 
 import android.content.Context;
-import android.support.v4.d.f;
+import android.support.v4.util.LongSparseArray;
 
 import cn.weldalor.chat.ChatMessage2;
 import cn.weldalor.chat.ChatSession;
@@ -44,11 +44,11 @@ public class GroupChat extends ChatSession {
 
             // The at field is added only when the check on atUsers passes. Each entry is a full
             // UserInfo JSON object.
-            f<UserInfo> atUsers = chatMessage.getAtUsers();
-            if (atUsers.b() > 0) {
+            LongSparseArray<UserInfo> atUsers = chatMessage.getAtUsers();
+            if (atUsers.size() > 0) {
                 JSONArray array = new JSONArray();
-                for (int i = 0; i < atUsers.b(); ++i) {
-                    UserInfo info = atUsers.c(i);
+                for (int i = 0; i < atUsers.size(); ++i) {
+                    UserInfo info = atUsers.valueAt(i);
                     array.put(info.toJson());
                 }
                 data.put("at", array);

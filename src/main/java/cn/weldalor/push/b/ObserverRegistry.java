@@ -1,0 +1,26 @@
+package cn.weldalor.push.b;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Push observers, keyed by their owner. Registering the same key again replaces its callback.
+ */
+public class ObserverRegistry {
+
+    /**
+     * Marker of an object that listens to push deliveries.
+     */
+    public interface Callback2 {
+    }
+
+    private static final Map<Object, Callback2> callbacks = new LinkedHashMap<>();
+
+    public static synchronized void register(Object key, Callback2 callback) {
+        callbacks.put(key, callback);
+    }
+
+    public static synchronized void unregister(Object key) {
+        callbacks.remove(key);
+    }
+}
