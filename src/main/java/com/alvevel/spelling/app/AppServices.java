@@ -218,7 +218,7 @@ public class AppServices {
 				}
 
 				@Override
-				public boolean accept(ChatMessage2 messageItem, JSONObject contentJson) {
+				public boolean acceptMessage(ChatMessage2 messageItem, JSONObject contentJson) {
 					if (!acceptType(messageItem.getMessageType())) {
 						return false;
 					}

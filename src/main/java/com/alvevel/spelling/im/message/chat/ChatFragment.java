@@ -196,7 +196,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             // chatData and all listener registrations exist only when a session is found for this
             // chat.
             if (chatSession != null) {
-                chatSession.addObserver(this);
+                chatSession.setChatListener(this);
                 chatData = new ChatMessageList(chatSession, getArguments().getBoolean("show_history", true));
 
                 if (!EventBus.getDefault().isRegistered(this)) {
@@ -659,7 +659,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         }
 
         if (chatSession != null) {
-            chatSession.addObserver(null);
+            chatSession.setChatListener(null);
         }
 
         EnumHolder holder = new EnumHolder(ChatMessageAdapter.ChatEvent.kEventDumpAdapter);
