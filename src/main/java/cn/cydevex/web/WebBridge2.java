@@ -330,7 +330,7 @@ public class WebBridge2 {
             json.put("h_did", RuntimeMode.getHelper().getDeviceId());
             json.put("h_nt", NetworkMonitor.getNetworkType());
             json.put("h_nst", NetworkMonitor.getNetworkSubType());
-            json.put("h_m", RuntimeMode.getCurrentRecord().getLastModified());
+            json.put("h_m", RuntimeMode.getCurrentRecord().getUserId());
             json.put("h_ch", RuntimeMode.getHelper().getChannel());
             json.put("h_ts", System.currentTimeMillis());
             json.put("h_lc", Locale.getDefault().getLanguage());

@@ -179,10 +179,10 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
         // load chats
         normalChats.clear();
         topChats.clear();
-        // The max message id is stored per account key from getLastModified. It defaults to 0 when
+        // The max message id is stored per account key from getUserId. It defaults to 0 when
         // no value was saved for this account.
         SharedPreferences p = new PreferencesHolder(context).getPrefs();
-        maxMessageId = p.getLong("max_message_id_" + UserAccount.getInstance().getLastModified(), 0);
+        maxMessageId = p.getLong("max_message_id_" + UserAccount.getInstance().getUserId(), 0);
         // The podcast entry shows once a followed podcast has posted (MessageNotifier sets this).
         hasMore = p.getBoolean("has_concerned_moments", false);
         // Only the 200 most recent chats are loaded into memory.
@@ -239,7 +239,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
      * chat.
      */
     private void saveChatsToDb(Collection<ChatMessage> chats) {
-        long accountId = UserAccount.getInstance().getLastModified();
+        long accountId = UserAccount.getInstance().getUserId();
         SQLiteDatabase db = ChatDbHelper.getDatabase(context, accountId);
         db.beginTransaction();
 
@@ -609,7 +609,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
 
     private void saveMaxMessageId() {
         SharedPreferences p = new PreferencesHolder(context).getPrefs();
-        p.edit().putLong("max_message_id_" + UserAccount.getInstance().getLastModified(),
+        p.edit().putLong("max_message_id_" + UserAccount.getInstance().getUserId(),
                 maxMessageId).apply();
     }
 
@@ -622,7 +622,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
 
         if (!messages.isEmpty()) {
             SQLiteDatabase db = ChatDbHelper.getDatabase(context,
-                    UserAccount.getInstance().getLastModified());
+                    UserAccount.getInstance().getUserId());
             // The whole batch is processed inside one database transaction.
             db.beginTransaction();
             processMessages(messages, maxUnreadMessageId);

@@ -320,11 +320,11 @@ public class ChatMessage2 implements ChatKey2, Serializable {
 
         voiceRead = json.optBoolean("read_voice", false);
         // Without "send", the message counts as sent when its uid equals
-        // UserAccount.getInstance().getLastModified().
+        // UserAccount.getInstance().getUserId().
         if (json.has("send")) {
             sent = json.optBoolean("send");
         } else {
-            sent = json.optLong("uid") == UserAccount.getInstance().getLastModified();
+            sent = json.optLong("uid") == UserAccount.getInstance().getUserId();
         }
 
         // Saved JSON always contains "chat_id", so rows read back from the database take this
@@ -625,7 +625,7 @@ public class ChatMessage2 implements ChatKey2, Serializable {
                 AccountManager accountManager = UserAccount.getInstance();
                 for (int index = 0; index < atUsers.size(); index++) {
                     UserInfo user = atUsers.valueAt(index);
-                    if (user.getId() == accountManager.getLastModified() ||
+                    if (user.getId() == accountManager.getUserId() ||
                             (user.getId() == 0 && !isSent())) {
                         atMe = true;
                     }

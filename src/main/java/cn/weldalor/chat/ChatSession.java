@@ -95,7 +95,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
      * without a table name skip local pages. The first page loads immediately.
      */
     public ChatSession(Context context, final long sid, final ChatType ctype) {
-        selfId = UserAccount.getInstance().getLastModified();
+        selfId = UserAccount.getInstance().getUserId();
         this.context = context;
         targetId = sid;
         target = ctype;
@@ -220,7 +220,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
 
     private void saveMessages(ArrayList<ChatMessage2> messages) {
         // All saves of one batch share a transaction on the current account's database.
-        SQLiteDatabase database = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase database = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         database.beginTransaction();
         for (ChatMessage2 msg : messages) {
             msg.save(context);
@@ -310,7 +310,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
     private boolean isSelfChat() {
         // Compares the id captured at construction with the current account. When false, every
         // send method returns false without adding anything.
-        return selfId == UserAccount.getInstance().getLastModified();
+        return selfId == UserAccount.getInstance().getUserId();
     }
 
     //发送文本消息

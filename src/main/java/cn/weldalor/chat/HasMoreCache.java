@@ -41,7 +41,7 @@ public class HasMoreCache {
 	 */
 	private String getFilePath() {
 		return PathManager.getInstance().getDataDir() + 
-				UserAccount.getInstance().getLastModified() + "_chat_server_has_more.dat";
+				UserAccount.getInstance().getUserId() + "_chat_server_has_more.dat";
 	}
 	
 	private void load() {

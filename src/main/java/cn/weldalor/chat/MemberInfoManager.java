@@ -141,7 +141,7 @@ public class MemberInfoManager {
 
     public UserInfo getSelfMember() {
         // Self is stored under the account's id; its category is 2 when isTeacherMode(), otherwise 1.
-        long selfUid = UserAccount.getInstance().getLastModified();
+        long selfUid = UserAccount.getInstance().getUserId();
         UserInfo self = members.get(selfUid);
         if (null == self) {
             self = new UserInfo(selfUid, "", "", "", isTeacherMode() ? 2 : 1);

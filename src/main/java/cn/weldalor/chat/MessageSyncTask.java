@@ -51,8 +51,8 @@ public class MessageSyncTask {
 
     public void startSync() {
         Logger.info("mIsWaitingRequest: " + waitingRequest);
-        // Runs only with a positive getLastModified() value.
-        if (UserAccount.getInstance().getLastModified() > 0 && !waitingRequest) {
+        // Runs only with a positive getUserId() value.
+        if (UserAccount.getInstance().getUserId() > 0 && !waitingRequest) {
             if (request != null) {
                 waitingRequest = true;
             } else {

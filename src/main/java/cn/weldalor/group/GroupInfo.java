@@ -189,8 +189,8 @@ public class GroupInfo implements Serializable {
     }
 
     public boolean isSelf() {
-        // Compares uid with the account's getLastModified value.
-        return (getUid() == UserAccount.getInstance().getLastModified());
+        // Compares uid with the account's getUserId value.
+        return (getUid() == UserAccount.getInstance().getUserId());
     }
     public boolean isGroupType() {
         return groupType == 1;

@@ -65,7 +65,7 @@ public class NoticeManager implements BaseRecord.RecordListener {
     public void init(AccountManager user, MessageFilter filter) {
         this.user = user;
         this.filter = filter;
-        user.setListener(this);
+        user.addRecordListener(this);
         loadMessages();
     }
 
@@ -124,7 +124,7 @@ public class NoticeManager implements BaseRecord.RecordListener {
     private String cacheFilePath() {
         return PathManager.getInstance().getDataDir()
                 + "PodcastCommentMessageManager"
-                + user.getLastModified() + ".dat";
+                + user.getUserId() + ".dat";
     }
 
     /**

@@ -27,7 +27,7 @@ public class ChatInfoDao {
     }
 
     public static void save(Context context, long chatId, long rangeTime, JSONObject data) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         ContentValues cv = new ContentValues();
         cv.put("_id", chatId);
         cv.put("range_time", rangeTime);
@@ -41,7 +41,7 @@ public class ChatInfoDao {
      * which returns every row. Rows whose data does not parse are skipped.
      */
     public static ArrayList<ChatMessage> queryLatest(Context context, int limit) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         ArrayList<ChatMessage> list = new ArrayList<>();
         Cursor cursor = db.query("chat_info", new String[]{ "data" },
                 null, null, null, null, "range_time desc",
@@ -59,7 +59,7 @@ public class ChatInfoDao {
     }
 
     public static void deleteById(Context context, long chatId) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         db.delete("chat_info", "_id=?", new String[] { Long.toString(chatId) });
     }
 }

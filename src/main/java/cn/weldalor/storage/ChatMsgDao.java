@@ -40,7 +40,7 @@ public class ChatMsgDao {
 
     public static long insertMessage(Context context, String tableName, long sid, long cid,
                                      long time, JSONObject data) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         ContentValues cv = new ContentValues();
         cv.put("sid", sid);
         cv.put("cid", cid);
@@ -52,7 +52,7 @@ public class ChatMsgDao {
 
     public static void replaceMessage(Context context, String tableName, long id, long sid,
                                       long cid, long time, JSONObject data) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         ContentValues cv = new ContentValues();
         cv.put("_id", id);
         cv.put("sid", sid);
@@ -64,12 +64,12 @@ public class ChatMsgDao {
 
     public static void deleteById(Context context, String tableName, long id) {
         if (TextUtils.isEmpty(tableName)) { return; }
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         db.delete(tableName, "_id=?", new String[] { Long.toString(id) });
     }
 
     public static void deleteByChatId(Context context, String tableName, long chatId) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         if (TextUtils.isEmpty(tableName)) {
             return;
         }
@@ -77,7 +77,7 @@ public class ChatMsgDao {
     }
 
     public static boolean existsForSid(Context context, String tableName, long sid) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         Cursor cursor = db.query(tableName, null, "sid=?",
                 new String[] { Long.toString(sid) }, null, null, null);
         boolean result = cursor.moveToFirst();
@@ -91,7 +91,7 @@ public class ChatMsgDao {
      */
     public static MessagePage queryPage(Context context, String tableName, long chatId,
                                         long beforeTime, int pageSize) {
-        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getLastModified());
+        SQLiteDatabase db = ChatDbHelper.getDatabase(context, UserAccount.getInstance().getUserId());
         MessagePage page = new MessagePage();
         ArrayList<MessageRecord> records = new ArrayList<>();
         ArrayList<Long> invalidIds = new ArrayList<>();

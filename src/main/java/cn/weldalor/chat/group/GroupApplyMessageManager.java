@@ -111,9 +111,9 @@ public class GroupApplyMessageManager {
     }
 
     private String getUserFilePath() {
-        // The file name embeds UserAccount.getLastModified(), so each distinct value reads and
+        // The file name embeds UserAccount.getUserId(), so each distinct value reads and
         // writes its own file.
-        return PathManager.getInstance().getDataDir() + "GroupApplyMessageManager" + UserAccount.getInstance().getLastModified() + ".dat";
+        return PathManager.getInstance().getDataDir() + "GroupApplyMessageManager" + UserAccount.getInstance().getUserId() + ".dat";
     }
 
     private String getDefaultFilePath() {

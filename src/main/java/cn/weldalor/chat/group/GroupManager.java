@@ -122,9 +122,9 @@ public class GroupManager {
     }
 
     private String getUserFilePath() {
-        // The name is the getLastModified() value followed by "GroupManager.dat". Changing this
+        // The name is the getUserId() value followed by "GroupManager.dat". Changing this
         // pattern leaves earlier files unread.
-        return PathManager.getInstance().getDataDir() + UserAccount.getInstance().getLastModified() + "GroupManager.dat";
+        return PathManager.getInstance().getDataDir() + UserAccount.getInstance().getUserId() + "GroupManager.dat";
     }
 
     private String getDefaultFilePath() {
