@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
@@ -195,7 +196,7 @@ public class UniversalImageService implements ImageService {
         imageView.setImageDrawable(null);
 
         DisplayImageOptions.Builder builder = defaultDisplayOptions();
-        builder.displayer(new PlaceholderDisplayer(placeholderResId));
+        builder.displayer(new RoundedBitmapDisplayer(placeholderResId));
         displayWithOptions(url, imageView, builder.build(), callback);
     }
 

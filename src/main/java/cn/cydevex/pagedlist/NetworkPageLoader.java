@@ -202,10 +202,10 @@ public abstract class NetworkPageLoader<T> extends ObservableList<T> implements 
                 if (task.response.success) {
                     parseResponse(task.response.data);
                 } else {
-                    onLoadFailed(task.response.getErrorMessage());
+                    onLoadFailed(task.response.errorMessage());
                 }
 
-                notifyLoadFinished(task.response.success, task.response.getErrorMessage());
+                notifyLoadFinished(task.response.success, task.response.errorMessage());
             }
         });
 

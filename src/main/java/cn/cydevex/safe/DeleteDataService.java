@@ -4,6 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.obvalia.utils.FileUtils;
+
+import java.io.File;
 import java.util.List;
 
 /**
@@ -22,7 +25,7 @@ public class DeleteDataService extends Service {
         public void deleteData(int pid, List<String> paths) {
             android.os.Process.killProcess(pid);
             for (String path : paths) {
-                DataCleaner.clear(path);
+                FileUtils.deleteRecursively(new File(path));
             }
             stopSelf();
             android.os.Process.killProcess(android.os.Process.myPid());

@@ -24,7 +24,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.auto.click.track.view.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import com.obvalia.route.Router;
 import com.obvalia.statistics.LifecycleTracker;

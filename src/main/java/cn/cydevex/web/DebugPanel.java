@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.analytics.auto.click.track.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import com.obvalia.utils.DeviceUtils;
 

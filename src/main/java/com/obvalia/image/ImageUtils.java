@@ -1,16 +1,26 @@
 package com.obvalia.image;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Decoding, sizing and shaping of bitmaps for the picture cache.
  */
 public class ImageUtils {
+
+    /**
+     * The drawable resource for the context's theme.
+     */
+    public static Drawable getDrawable(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
+    }
 
     /**
      * Bytes the bitmap takes in memory, the unit of BitmapLruCache.

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import cn.cydevex.resources.AppResources;
+import cn.cydevex.res.AppResources;
 import com.obvalia.image.Picture;
 import com.obvalia.image.BitmapBlur;
 import com.obvalia.network.BackgroundTask;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
-import cn.cydevex.resources.AppResources;
+import cn.cydevex.res.AppResources;
 import cn.cydevex.ui.ViewUtils;
 
 /**

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.tracking.auto.click.view.ClickTracker;
-import cn.cydevex.resources.AppResources;
+import cn.analytics.auto.track.click.ClickTracker;
+import cn.cydevex.res.AppResources;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.ui.ViewUtils;
 

@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import cn.tracking.auto.click.view.ClickTracker;
-import cn.cydevex.resources.AppResources;
+import cn.analytics.auto.track.click.ClickTracker;
+import cn.cydevex.res.AppResources;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.ui.ViewUtils;
 
@@ -98,6 +98,13 @@ public class SDInputAlertDlg extends FrameLayout implements View.OnClickListener
 
     public void setSingleLine(boolean single) {
         inputView.setSingleLine(single);
+    }
+
+    public void show() {
+        if (getVisibility() != View.VISIBLE) {
+            rootView.addView(this);
+            setVisibility(View.VISIBLE);
+        }
     }
 
     public boolean isShowing() {

@@ -2,8 +2,8 @@ package cn.cydevex.ui.widget;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.OverScroller;
 import android.widget.ScrollView;
 
-import cn.cydevex.resources.AppResources;
+import cn.cydevex.res.AppResources;
 import cn.cydevex.ui.widget.list.HeaderGridView;
 import cn.cydevex.ui.widget.pulltorefresh.PullToRefreshGridView;
 import cn.cydevex.ui.widget.pulltorefresh.PullToRefreshListView;
@@ -178,7 +178,7 @@ public class StickyNavLayout extends LinearLayout {
                         currentListView = (ListView) ((PullToRefreshListView)currentScrollView)
                             .getRefreshableView();
                     }
-                    View c0 = currentListView.getChildAt(currentListView.getFirstVisiblePosition());
+                    View c0 = currentListView.getChildAt(0);
                     if (!dispatchedToChild && c0 !=null && c0.getTop() == 0 && isTopHidden && dy > 0) {
                         dispatchedToChild = true;
                         event.setAction(MotionEvent.ACTION_CANCEL);
@@ -189,7 +189,7 @@ public class StickyNavLayout extends LinearLayout {
                     }
                 } else if (currentScrollView instanceof RecyclerView) {
                     RecyclerView recyclerView = (RecyclerView) currentScrollView;
-                    if (!dispatchedToChild && ViewCompat.canScrollVertically(recyclerView, -1)
+                    if (!dispatchedToChild && !ViewCompat.canScrollVertically(recyclerView, -1)
                             && isTopHidden && dy > 0) {
                         dispatchedToChild = true;
                         event.setAction(MotionEvent.ACTION_CANCEL);
@@ -201,7 +201,7 @@ public class StickyNavLayout extends LinearLayout {
                 } else if (currentScrollView instanceof PullToRefreshGridView) {
                     HeaderGridView headerGridView = (HeaderGridView)(
                             (PullToRefreshGridView) currentScrollView).getRefreshableView();
-                    View c0 = headerGridView.getChildAt(headerGridView.getFirstVisiblePosition());
+                    View c0 = headerGridView.getChildAt(0);
                     if (!dispatchedToChild && c0 != null && c0.getTop() == 0 && isTopHidden && dy > 0) {
                         dispatchedToChild = true;
                         event.setAction(MotionEvent.ACTION_CANCEL);
@@ -263,7 +263,7 @@ public class StickyNavLayout extends LinearLayout {
                             currentListView = (ListView) ((PullToRefreshListView)currentScrollView)
                                     .getRefreshableView();
                         }
-                        View c0 = currentListView.getChildAt(currentListView.getFirstVisiblePosition());
+                        View c0 = currentListView.getChildAt(0);
 
                         // 处理上滑隐藏头部
                         // 处理下滑显示头部
@@ -280,7 +280,7 @@ public class StickyNavLayout extends LinearLayout {
                     } else if (currentScrollView instanceof RecyclerView) {
                         RecyclerView recyclerView = (RecyclerView) currentScrollView;
                         if ((dy < 0 && !isTopHidden)
-                                || (dy > 0 && !ViewCompat.canScrollVertically(recyclerView, 1)
+                                || (dy > 0 && !ViewCompat.canScrollVertically(recyclerView, -1)
                                 && getScrollY() != 0)) {
                             ensureVelocityTracker();
                             velocityTracker.addMovement(event);
@@ -290,7 +290,7 @@ public class StickyNavLayout extends LinearLayout {
                     } else if (currentScrollView instanceof PullToRefreshGridView) {
                         HeaderGridView gridView = (HeaderGridView)(
                                 (PullToRefreshGridView) currentScrollView).getRefreshableView();
-                        View c0 = gridView.getChildAt(gridView.getFirstVisiblePosition());
+                        View c0 = gridView.getChildAt(0);
 
                         // 处理上滑隐藏头部
                         // 处理下滑显示头部
@@ -329,22 +329,23 @@ public class StickyNavLayout extends LinearLayout {
 
     /**
      * The adapter is asked for the Fragment of the current item, and the inner scroll view id is
-     * looked up in that Fragment's view. For an adapter of neither type p nor r, currentScrollView
+     * looked up in that Fragment's view. For an adapter of neither type FragmentPagerAdapter nor
+     * FragmentStatePagerAdapter, currentScrollView
      * keeps its previous value, which may be null.
      */
     private void getCurrentScrollView() {
         int currentItem = viewPager.getCurrentItem();
         PagerAdapter adapter = viewPager.getAdapter();
-        if (adapter instanceof android.support.v4.app.p) {
+        if (adapter instanceof FragmentPagerAdapter) {
             Fragment f =
-                    (Fragment) ((android.support.v4.app.p) adapter).instantiateItem(viewPager,
+                    (Fragment) ((FragmentPagerAdapter) adapter).instantiateItem(viewPager,
                             currentItem);
             // This requires the Fragment's view to exist and to contain the inner scroll view id.
             currentScrollView = (ViewGroup) (f.getView().findViewById(
                     AppResources.IdRes.id_stickynavlayout_innerscrollview));
-        } else if (adapter instanceof r) {
+        } else if (adapter instanceof FragmentStatePagerAdapter) {
             Fragment f =
-                    (Fragment) ((r) adapter).instantiateItem(viewPager, currentItem);
+                    (Fragment) ((FragmentStatePagerAdapter) adapter).instantiateItem(viewPager, currentItem);
             currentScrollView = (ViewGroup) (f.getView().findViewById(
                     AppResources.IdRes.id_stickynavlayout_innerscrollview));
         }

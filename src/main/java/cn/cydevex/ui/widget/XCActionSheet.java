@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import cn.autotrack.click.aspect.runtime.ClickTracker;
-import cn.cydevex.resources.AppResources;
+import cn.analytics.auto.track.click.ClickTracker;
+import cn.cydevex.res.AppResources;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.ui.ViewUtils;
 import com.obvalia.utils.DeviceUtils;
@@ -41,6 +41,17 @@ public class XCActionSheet extends FrameLayout implements View.OnClickListener {
         this.listener = listener;
         setId(AppResources.IdRes.viewActionSheet);
         initViews(activity, actions, lyp);
+    }
+
+    /**
+     * Shows a sheet of the given actions over the root activity, unless one is showing already.
+     */
+    public static void show(Activity activity, ArrayList<String> actions, boolean isDayMode,
+                            OnItemSelectedListener listener) {
+        activity = ViewUtils.getRootActivity(activity);
+        if (null == findSheet(activity)) {
+            ViewUtils.getRootContainer(activity).addView(new XCActionSheet(activity, actions, isDayMode, listener, null));
+        }
     }
 
     /**

@@ -18,6 +18,16 @@ import cn.cydevex.ui.ViewUtils;
 public class XCTipsDlg extends FrameLayout {
 
     /**
+     * Shows the message over the root activity, unless a tips dialog is showing already.
+     */
+    public static void show(Activity context, String message){
+        context = ViewUtils.getRootActivity(context);
+        if (findDlg(context) == null){
+            ViewUtils.getRootContainer(context).addView(new XCTipsDlg(context, message));
+        }
+    }
+
+    /**
      * Returns true only when a dialog was present and removed.
      */
     public static boolean dismiss(Activity context){

@@ -72,7 +72,7 @@ class QueryController implements ObservableList.Observer2, PageLoader.LoadingLis
             this.loader = loader;
             this.loader.addLoadCallback(this);
             this.loader.addLoadingListener(this);
-            pullView.l();
+            pullView.onRefreshComplete();
             this.updateRefreshMode();
         }
     }
@@ -109,7 +109,7 @@ class QueryController implements ObservableList.Observer2, PageLoader.LoadingLis
     }
 
     void refresh() {
-        pullView.m();
+        pullView.setRefreshing();
     }
 
     void setLoadMoreEnabled(boolean enabled) {
@@ -118,7 +118,7 @@ class QueryController implements ObservableList.Observer2, PageLoader.LoadingLis
 
     @Override
     public void onLoadFinished(boolean succeed, boolean something, String errorMessage) {
-        pullView.l();
+        pullView.onRefreshComplete();
         this.updateRefreshMode();
 
         // A toast shows only on failure with a non-empty message; a silent failure shows nothing.
@@ -132,7 +132,7 @@ class QueryController implements ObservableList.Observer2, PageLoader.LoadingLis
         // A data change may fetch the next page at once, but only when every condition holds.
         if (loadMoreEnabled &&
                 pullView != null &&
-                pullView.h() &&
+                pullView.isReadyForPullEnd() &&
                 loader != null &&
                 loader.hasMore()) {
             loader.loadMore();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import cn.autoclick.track.view.hook.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 
 import com.alvevel.spelling.R;

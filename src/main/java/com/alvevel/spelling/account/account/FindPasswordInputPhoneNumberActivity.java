@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.autoclick.track.view.hook.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.ui.widget.XCProgressHUD;
 

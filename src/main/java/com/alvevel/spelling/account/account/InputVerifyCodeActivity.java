@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import cn.tracker.sdk.aop.click.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.image.ImageService;
 import cn.cydevex.ui.widget.XCProgressHUD;

@@ -33,7 +33,7 @@ import com.obvalia.statistics.UmengReporter;
 import com.obvalia.utils.CryptoUtils;
 import com.obvalia.utils.EnumHolder;
 import com.obvalia.utils.toast.ToastUtils;
-import cn.tracking.auto.click.view.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import de.greenrobot.event.EventBus;
 
 /**

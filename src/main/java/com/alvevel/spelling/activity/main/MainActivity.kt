@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.TabHost
 import android.widget.TextView
 import android.widget.Toast
-import cn.analytics.auto.track.view.ClickTracker
+import cn.analytics.auto.track.click.ClickTracker
 import cn.cydevex.autoclick.AutoClick
 import com.alvevel.spelling.R
 import com.alvevel.spelling.account.landing.LandingActivity

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import cn.tracker.auto.click.view.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.image.ImageService;
 import cn.cydevex.media.AndroidUtils;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.autotrack.runtime.aspect.click.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.ui.widget.XCEditSheet;

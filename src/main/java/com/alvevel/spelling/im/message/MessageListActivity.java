@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import cn.autotrack.runtime.aspect.click.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.cydevex.ui.widget.pulltorefresh.PullToRefreshBase;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.autotrack.runtime.aspect.click.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.weldalor.chat.ChatManager;
 import cn.weldalor.chat.ChatMessage;

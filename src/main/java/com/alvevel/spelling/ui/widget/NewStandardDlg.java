@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
-import cn.tracker.auto.click.aspect.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.media.AndroidUtils;
 import cn.cydevex.ui.ViewUtils;

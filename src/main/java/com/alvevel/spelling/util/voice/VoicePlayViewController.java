@@ -18,7 +18,7 @@ import cn.cydevex.media.AndroidUtils;
 import cn.cydevex.web.PlayState;
 import cn.cydevex.web.VoicePlayer;
 import cn.cydevex.web.WebBridge2;
-import cn.track.auto.click.aspect.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.util.DurationFormatter;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.media.AndroidUtils;
-import cn.track.auto.click.aspect.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppServices;

@@ -15,7 +15,7 @@ import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.ui.RichTextHelper;
 import cn.cydevex.ui.ViewUtils;
 
-import cn.autotrack.aspect.view.click.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppServices;

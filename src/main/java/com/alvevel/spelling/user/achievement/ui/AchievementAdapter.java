@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
-import cn.autotrack.aop.view.click.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.pagedlist.ObservableList;
 import cn.cydevex.ui.DataAdapter;
