@@ -130,11 +130,14 @@ public class FeatureConfig {
     }
 
     /**
-     * Replaces the whole list: it is cleared before parsing, so findFeature sees no features until
-     * parsing adds them.
+     * A successful fetch replaces the whole list: it is cleared before parsing, so findFeature sees
+     * no features until parsing adds them.
      */
     private void onFeaturesResponse(NetworkClient.HttpResult httpResult) {
-        // 全量覆盖
+        // 全量覆盖; a failed fetch keeps the flags already known
+        if (!httpResult.success) {
+            return;
+        }
         features.clear();
         try {
             final JSONObject data = httpResult.data;

@@ -76,7 +76,7 @@ public class UniversalImageService implements ImageService {
                         url += "/format,webp";
                     }
                 } else {
-                    url += "x-oss-process=image/format,webp";
+                    url += "&x-oss-process=image/format,webp";
                 }
             } else {
                 url += "?x-oss-process=image/format,webp";

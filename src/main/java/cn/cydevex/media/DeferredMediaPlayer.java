@@ -48,7 +48,6 @@ public class DeferredMediaPlayer extends MediaPlayer {
             if (!preparing && pendingActions != FLAG_NONE) {
                 if ((pendingActions & FLAG_SEEK) != 0) {
                     pendingActions &= ~FLAG_SEEK;
-                    DeferredMediaPlayer.super.seekTo(pendingSeekPosition);
                     seekToTimed();
                 }
                 if ((pendingActions & FLAG_START) != 0) {

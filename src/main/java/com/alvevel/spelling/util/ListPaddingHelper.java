@@ -72,7 +72,7 @@ public class ListPaddingHelper {
         // Switches the list's bottom padding between the loading and the normal value
         builder.loader.addLoadCallback(new PageLoader.LoadCallback() {
             @Override
-            public void onLoadFinished(boolean loadingMore, boolean succeed, String error) {
+            public void onLoadFinished(boolean succeed, boolean isRefresh, String error) {
                 // A successful load applies the loading padding. A failed load with no more pages
                 // restores the normal padding. A failed load with pages remaining leaves the
                 // padding as it is.

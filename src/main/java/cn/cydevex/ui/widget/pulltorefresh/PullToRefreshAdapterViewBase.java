@@ -15,7 +15,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         implements AbsListView.OnScrollListener {
     private OnLastItemVisibleListener lastItemVisibleListener;
     private AbsListView.OnScrollListener scrollListener;
-    private boolean lastItemVisible;
+    private int lastItemVisibleCount = -1;
 
     public PullToRefreshAdapterViewBase(Context context) {
         this(context, null);
@@ -40,12 +40,13 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     @Override
     public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // Reported once each time the last row comes into view.
+        // Reported once each time a last row comes into view: on scrolling to it, or when rows
+        // added while it shows leave the new last row in view too.
         boolean visible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
-        if (visible && !lastItemVisible && lastItemVisibleListener != null) {
+        if (visible && lastItemVisibleCount != totalItemCount && lastItemVisibleListener != null) {
             lastItemVisibleListener.onLastItemVisible();
         }
-        lastItemVisible = visible;
+        lastItemVisibleCount = visible ? totalItemCount : -1;
         if (scrollListener != null) {
             scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         }
