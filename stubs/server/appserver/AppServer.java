@@ -43,6 +43,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public final class AppServer {
     public static final String PREFIX = "/klian";
+    private static final int PAGE_SIZE = 2;
     private static AppServer instance;
 
     private final Map<String, Object> seed;
@@ -54,6 +55,7 @@ public final class AppServer {
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Set<String> downHosts = Collections.synchronizedSet(new HashSet<>());
+    private final Set<String> failingPaths = Collections.synchronizedSet(new HashSet<>());
     /** Every call received, as "host path". */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Log uploads received: each the decoded JSON body. */
@@ -129,6 +131,11 @@ public final class AppServer {
         if (down) downHosts.add(host); else downHosts.remove(host);
     }
 
+    /** A path that answers HTTP 503 on every host while failing. */
+    public void setPathFailing(String path, boolean failing) {
+        if (failing) failingPaths.add(path); else failingPaths.remove(path);
+    }
+
     public Map<String, Object> user(long mid) {
         return users.get(mid);
     }
@@ -148,6 +155,10 @@ public final class AppServer {
             }
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (path.startsWith(PREFIX)) path = path.substring(PREFIX.length());
+            if (failingPaths.contains(path)) {
+                send(ex, 503, "text/plain", new byte[0], null);
+                return;
+            }
             Object reply;
             if (type.startsWith("multipart/form-data")) {
                 reply = upload(host, type, body);
@@ -233,8 +244,20 @@ public final class AppServer {
                 info.put(field, req.get(field));
                 return Json.map("member_info", info);
             }
-            case "/account/member_info":
-                return Json.map("member_info", byToken(req).get("member_info"));
+            case "/appconfig/feature_check/list":
+                return Json.map("ent", Json.map("featurelist",
+                        ((Map<String, Object>) seed.get("features")).getOrDefault(req.get("product"), List.of())));
+            case "/wechat/wechatcourse/honor/commodity/list": {
+                // The topic's commodities, a page of PAGE_SIZE from the posted offset.
+                List<Object> topic = new ArrayList<>();
+                for (Object c : (List<Object>) seed.get("commodities")) {
+                    if (number((Map<String, Object>) c, "topicid") == number(req, "topicid")) topic.add(c);
+                }
+                int from = (int) Math.min(number(req, "offset"), topic.size());
+                int to = Math.min(from + PAGE_SIZE, topic.size());
+                return Json.map("ent", Json.map("items", topic.subList(from, to), "offset", (long) to,
+                        "more", to < topic.size()));
+            }
             default:
                 throw new ApiError(-404, "no such api: " + path);
         }

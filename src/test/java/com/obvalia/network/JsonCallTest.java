@@ -41,7 +41,7 @@ public class JsonCallTest {
         long mid = ok.response.data.getLong("mid");
         assertEquals(server.user(mid).get("token"), ok.response.data.getString("token"));
 
-        HttpTask expired = run("/account/member_info", new JSONObject().put("token", "stale"));
+        HttpTask expired = run("/account/update_name", new JSONObject().put("token", "stale").put("name", "Tom"));
         assertFalse(expired.response.success);
         assertEquals(-11, expired.response.errorCode);
         assertTrue(expired.response.isTokenInvalid());
