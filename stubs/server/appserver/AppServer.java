@@ -60,7 +60,12 @@ public final class AppServer {
     public final List<Map<String, Object>> logs = new CopyOnWriteArrayList<>();
     /** Statistics reports received. */
     public final List<Map<String, Object>> statistics = new CopyOnWriteArrayList<>();
+    /** IM messages stored, oldest first: msgid, ctype (1 single, 2 group), mtype, content, uid (sender), to or dialogid. */
+    public final List<Map<String, Object>> imMessages = new CopyOnWriteArrayList<>();
+    private final Map<Long, Map<String, Object>> imGroups = new ConcurrentHashMap<>();
+    private final Set<String> imHidden = ConcurrentHashMap.newKeySet();
     private long nextMid;
+    private long nextMsgId = 1;
 
     @SuppressWarnings("unchecked")
     private AppServer(int port) throws Exception {
@@ -73,6 +78,9 @@ public final class AppServer {
             users.put(((Number) user.get("mid")).longValue(), user);
         }
         downHosts.addAll((List<String>) (List<?>) seed.get("down_hosts"));
+        for (Object g : (List<Object>) seed.get("im_groups")) {
+            imGroups.put(number((Map<String, Object>) ((Map<String, Object>) g).get("info"), "dialogid"), (Map<String, Object>) g);
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -131,6 +139,11 @@ public final class AppServer {
 
     public Map<String, Object> user(long mid) {
         return users.get(mid);
+    }
+
+    /** Another user's text message to a mid, as that user's client sends it; returns its msgid. */
+    public long imSend(long from, long to, String text) {
+        return (Long) post(from, 1, to, Json.map("mtype", 1L, "content", text, "localid", 0L)).get("msgid");
     }
 
     // ---- dispatch -------------------------------------------------------------------------
@@ -235,7 +248,10 @@ public final class AppServer {
             }
             case "/account/member_info":
                 return Json.map("member_info", byToken(req).get("member_info"));
+            case "/profile/stu/other":
+                return Json.map("user_info", profile(number(req, "user_id")));
             default:
+                if (path.startsWith("/im/")) return im(path, number(byToken(req), "mid"), req);
                 throw new ApiError(-404, "no such api: " + path);
         }
     }
@@ -268,6 +284,130 @@ public final class AppServer {
             if (user.get("token") != null && user.get("token").equals(req.get("token"))) return user;
         }
         throw new ApiError(-11, "login expired, please log in again");
+    }
+
+    // ---- IM: messages seen from each user's side, groups from seed.json -----------------------
+
+    @SuppressWarnings("unchecked")
+    private Object im(String path, long me, Map<String, Object> req) throws ApiError {
+        switch (path) {
+            case "/im/sinchat":
+                return post(me, 1, number(req, "touser"), req);
+            case "/im/group/chat":
+                if (!members(group(number(req, "dialogid"))).contains(me)) throw new ApiError(2, "not a member of this group");
+                return post(me, 2, number(req, "dialogid"), req);
+            case "/im/sync_msgs":
+            case "/im/history/msgs": {
+                boolean sync = path.equals("/im/sync_msgs");
+                // Newest first; sync takes ids in (after, upTo], history those below offset in one chat.
+                long after = sync ? number(req, "bmsgid") : 0, upTo = sync ? number(req, "emsgid") : number(req, "offset");
+                if (sync && upTo == 0) after = number(req, "max_msgid");
+                if (upTo == 0) upTo = Long.MAX_VALUE; else if (!sync) upTo--;
+                long ctype = sync ? 0 : number(req, "ctype"), chat = sync ? 0 : number(req, ctype == 2 ? "dialogid" : "touid");
+                List<Object> page = new ArrayList<>();
+                long last = upTo;
+                for (int k = imMessages.size() - 1; k >= 0; k--) {
+                    Map<String, Object> m = imMessages.get(k);
+                    long id = (Long) m.get("msgid");
+                    if (id <= after || id > upTo || !visible(m, me) || !sync && (ctype != (Long) m.get("ctype") || chat != chatOf(m, me))) continue;
+                    if (page.size() == (sync ? 50 : 20)) break;
+                    Map<String, Object> view = new LinkedHashMap<>(m);
+                    view.remove("to");
+                    view.put("peer_info", profile((Long) m.get("ctype") == 2 ? (Long) m.get("uid") : chatOf(m, me)));
+                    page.add(view);
+                    last = id;
+                }
+                boolean more = page.size() == (sync ? 50 : 20);
+                if (!sync) return Json.map("ent", Json.map("items", page, "more", more), "ext", Json.map("users", List.of()));
+                List<Object> groups = new ArrayList<>();
+                for (Map<String, Object> g : imGroups.values()) if (members(g).contains(me)) groups.add(g.get("info"));
+                // What the client had synced before (its max_msgid) counts as read.
+                return Json.map("ent", Json.map("msgs", page, "more", more, "bmsgid", after, "emsgid", last - 1,
+                        "max_record_msgid", number(req, "max_msgid")), "ext", Json.map("groups", groups, "users", List.of()));
+            }
+            case "/im/del/msg":
+            case "/im/del/sin/dialog":
+            case "/im/del/dialog": {
+                String key = path.equals("/im/del/msg") ? "msgid" : path.equals("/im/del/dialog") ? "dialogid" : "touid";
+                long value = number(req, key);
+                for (Map<String, Object> m : imMessages) {
+                    boolean hit = key.equals("msgid") ? value == (Long) m.get("msgid")
+                            : (Long) m.get("ctype") == (key.equals("dialogid") ? 2 : 1) && chatOf(m, me) == value;
+                    if (hit && visible(m, me)) imHidden.add(me + " " + m.get("msgid"));
+                }
+                return Json.map();
+            }
+            case "/im/group/member": {
+                Map<String, Object> g = group(number(req, "dialogid"));
+                if (!members(g).contains(me)) throw new ApiError(2, "not a member of this group");
+                List<Object> list = new ArrayList<>();
+                for (Object id : members(g)) list.add(profile((Long) id));
+                return Json.map("info", g.get("info"), "quiet", false, "members", list, "ismember", true, "authclassurl", "");
+            }
+            case "/im/group/profileask": {
+                Map<String, Object> g = group(number(req, "dialogid"));
+                Map<String, Object> info = (Map<String, Object>) g.get("info");
+                return Json.map("info", info, "cn", (long) members(g).size(), "ismember", members(g).contains(me),
+                        "admininfo", profile(number(info, "uid")));
+            }
+            case "/im/group/asklist": {
+                List<Object> asks = new ArrayList<>();
+                for (Map<String, Object> g : imGroups.values()) {
+                    Map<String, Object> info = (Map<String, Object>) g.get("info");
+                    if (number(info, "uid") != me) continue;
+                    for (Object a : (List<Object>) g.get("asks")) {
+                        Map<String, Object> ask = (Map<String, Object>) a;
+                        asks.add(Json.map("askid", ask.get("askid"), "ut", ask.get("ut"), "group", info, "user", profile(number(ask, "user"))));
+                    }
+                }
+                return Json.map("asks", asks);
+            }
+            default:
+                throw new ApiError(-404, "no such api: " + path);
+        }
+    }
+
+    private Map<String, Object> post(long me, long ctype, long target, Map<String, Object> req) {
+        Map<String, Object> m = Json.map("ctype", ctype, "mtype", req.get("mtype"), "content", req.get("content"),
+                "alert", req.get("content"), "localid", req.get("localid"), "ct", System.currentTimeMillis() / 1000,
+                "uid", me, ctype == 2 ? "dialogid" : "to", target);
+        if (req.get("at") != null) m.put("at", req.get("at"));
+        synchronized (this) {
+            m.put("msgid", nextMsgId++);
+            imMessages.add(m);
+        }
+        return Json.map("msgid", m.get("msgid"), "ct", m.get("ct"));
+    }
+
+    /** The chat a message belongs to as the user sees it: the group, or the other person. */
+    private static long chatOf(Map<String, Object> m, long me) {
+        if ((Long) m.get("ctype") == 2) return (Long) m.get("dialogid");
+        return (Long) m.get("uid") == me ? (Long) m.get("to") : (Long) m.get("uid");
+    }
+
+    private boolean visible(Map<String, Object> m, long me) {
+        if (imHidden.contains(me + " " + m.get("msgid"))) return false;
+        if ((Long) m.get("ctype") == 2) return members(imGroups.get((Long) m.get("dialogid"))).contains(me);
+        return (Long) m.get("uid") == me || (Long) m.get("to") == me;
+    }
+
+    private Map<String, Object> group(long dialogId) throws ApiError {
+        Map<String, Object> g = imGroups.get(dialogId);
+        if (g == null) throw new ApiError(-1, "no such group");
+        return g;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> members(Map<String, Object> group) {
+        return group == null ? List.of() : (List<Object>) group.get("members");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> profile(long id) {
+        Map<String, Object> user = users.get(id);
+        Map<String, Object> info = new LinkedHashMap<>(user == null ? Json.map() : (Map<String, Object>) user.get("member_info"));
+        info.put("id", id);
+        return info;
     }
 
     // ---- logs, files ----------------------------------------------------------------------

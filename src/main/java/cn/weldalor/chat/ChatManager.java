@@ -406,7 +406,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
      * Pending session changes are applied before the sessions are dropped. Chats are then reloaded
      * from storage and polling restarts with a new task.
      */
-    public void reset() {
+    public void refresh() {
         if (poller != null) {
             poller.cancel();
             poller = null;
@@ -424,7 +424,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
      * Clears the chat's unread state and saves it. The list is refreshed only if the chat is
      * present.
      */
-    public void markChatRead(ChatKey2 key) {
+    public void enterChat(ChatKey2 key) {
         ChatMessage chat = findChat(key);
 
         if (chat != null) {
@@ -455,7 +455,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
     /**
      * The member is registered first. A new conversation is returned but not added to the list.
      */
-    public ChatMessage getOrCreateSingleChat(UserInfo member) {
+    public ChatMessage getChatInfo(UserInfo member) {
         MemberInfoManager.getInstance().addMember(member);
 
         ChatMessage chat = findChat(new ChatKey(member.getId(), ChatType.kSingleChat));

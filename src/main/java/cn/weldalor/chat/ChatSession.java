@@ -314,7 +314,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
     }
 
     //发送文本消息
-    public boolean sendShareMessage(android.support.v4.util.LongSparseArray<UserInfo> users, String content, int type) {
+    public boolean sendTextMessage(android.support.v4.util.LongSparseArray<UserInfo> users, String content, int type) {
         if (!isSelfChat()) {
             return false;
         }
@@ -340,7 +340,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
         return true;
     }
 
-    public boolean sendImageMessage(String path, int version) {
+    public boolean sendImage(String path, int version) {
         if (!isSelfChat()) {
             return false;
         }
@@ -382,7 +382,7 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
     }
 
     //重发消息：设置为发送中并加入发送队列
-    public void resend(final ChatMessage2 msg) {
+    public void resendMessage(final ChatMessage2 msg) {
         // Messages of other sessions and the one in flight are ignored. A message already waiting
         // in the queue gets another entry.
         if (!messages.contains(msg)) {

@@ -129,7 +129,7 @@ public class ImCoreTest {
         assertTrue(position(older) < chats.getTopCount());
         assertTrue(position(older) < position(newer));
 
-        chats.markChatRead(older);
+        chats.enterChat(older);
         assertEquals(0, older.getUnreadCount());
         chats.applyRemovals();
         assertEquals(0, newer.getUnreadCount());
@@ -153,7 +153,7 @@ public class ImCoreTest {
         assertEquals(1, entry.getUnreadCount());
         assertEquals("Ann:nice spelling", entry.getContentText(app));
 
-        chats.markChatRead(entry);
+        chats.enterChat(entry);
         assertEquals(0, notices.getUnreadCount());
         assertEquals(0, entry.getUnreadCount());
     }

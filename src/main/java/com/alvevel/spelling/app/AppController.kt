@@ -181,7 +181,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                 NotificationHelper.cancelNotification(activity, meiQiaCustomerServiceId().toInt())
                 val chatMessage = AppInstances.getPushManager().findChat(UserInfo(meiQiaCustomerServiceId(), 1))
                 if (chatMessage != null) {
-                    val chatSession = AppInstances.getPushManager().openChat(chatMessage)
+                    val chatSession = AppInstances.getPushManager().getChatHandler(chatMessage)
                     if (chatSession != null) {
                         AppInstances.getPushManager().removeChat(chatSession)
                     }
@@ -283,7 +283,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         AppInstances.getMemberInfoManager().getSelfMember()
         AppInstances.getAccount().refreshLogin(CrashUserIdListener)
         AppInstances.getDataManager().init()
-        AppInstances.getPushManager().start()
+        AppInstances.getPushManager().startPolling()
         AppInstances.getCourseManager().init()
         OaidManager.getInstance(application).initOaidGray()
         FunctionNotifyManager.getInstance().reset()

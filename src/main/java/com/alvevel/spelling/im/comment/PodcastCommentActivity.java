@@ -39,7 +39,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
 
         if (getIntent().hasExtra("chat_info")) {
             ChatMessage message = (ChatMessage) getIntent().getSerializableExtra("chat_info");
-            AppServices.getPushManager().handleChatInfo((ChatKey2) message);
+            AppServices.getPushManager().enterChat((ChatKey2) message);
         }
     }
 

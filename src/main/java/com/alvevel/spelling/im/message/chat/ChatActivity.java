@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Pair;
 
 import cn.cydevex.ui.widget.ViewPagerFixed;
-import cn.weldalor.im.chat.BaseChat;
 import cn.weldalor.chat.ChatEvent;
 import cn.weldalor.chat.ChatMessage;
 import cn.weldalor.chat.ChatType;
@@ -203,7 +202,7 @@ public class ChatActivity extends BaseActivity {
         upgraded = group.isGroupType();
         titles[0] = getString(R.string.class_group_chat);
         if (initialPage == 0) {
-            AppServices.getPushManager().enterChat((BaseChat) chatInfo);
+            AppServices.getPushManager().enterChat(chatInfo);
         }
 
         return true;

@@ -909,7 +909,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onGroupChanged() {
-        final GroupInfo group = AppServices.getWeldalorCache().getGroupInfo(chatInfo.getChatId());
+        final GroupInfo group = AppServices.getWeldalorCache().getGroup(chatInfo.getChatId());
         if (!group.isMember()) {
             // 已不是群成员时关闭聊天页面
             if (getNavigationBar() != null) {

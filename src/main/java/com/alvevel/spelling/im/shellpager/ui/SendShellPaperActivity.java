@@ -30,7 +30,7 @@ import com.obvalia.utils.toast.ToastUtils;
  * Form for sending a shell packet. Type 0 sends to one target and type 1 to a group, with bussid
  * naming the target. Limits start at local defaults and are replaced when the config arrives.
  */
-public class SendShellPaperActivity extends BaseActivity implements GroupManager.GroupListener,
+public class SendShellPaperActivity extends BaseActivity implements GroupManager.GroupMembersListener,
         ShellHongbaoApi.ConfigCallback, ShellHongbaoApi.GenerateCallback {
     private long bussId;
     @BindView(R.id.text_send_confirm)

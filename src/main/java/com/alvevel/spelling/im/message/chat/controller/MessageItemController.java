@@ -220,7 +220,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
                         @Override
                         public void onButtonClick(boolean confirm) {
                             if (confirm) {
-                                ChatSession session = AppServices.getPushManager().getChatSession(message);
+                                ChatSession session = AppServices.getPushManager().findChatHandler(message);
                                 if (null != session) {
                                     session.resendMessage(message);
                                 }
@@ -276,7 +276,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
             AppServices.getCydevexHelper().displayImage(AppServices.getCoreApp().getAvatar(), avatarView, R.drawable.default_avatar);
             nicknameText.setVisibility(View.GONE);
         } else {
-            UserInfo senderInfo = AppServices.getWeldalorConfig().queryUserInfo(message.getPeer().getId());
+            UserInfo senderInfo = AppServices.getWeldalorConfig().getMember(message.getPeer().getId());
             userRole = senderInfo.getRole();
             AppServices.getCydevexHelper().displayImage(senderInfo.getAvatarUrl(), avatarView, R.drawable.default_avatar);
             if (message.getChatType() == ChatType.kGroupChat) {
@@ -285,7 +285,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
                 nicknameText.setText(senderInfo.getNickname());
                 // The group-owner icon is drawn at the right of the nickname. It is cleared
                 // otherwise so no stale icon stays on the view.
-                if (senderInfo.getId() == AppServices.getWeldalorCache().getGroupInfo(message.getChatId()).getOwnerId()) {
+                if (senderInfo.getId() == AppServices.getWeldalorCache().getGroup(message.getChatId()).getUid()) {
                     nicknameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.group_owner_icon, 0);
                 } else {
                     nicknameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -394,7 +394,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
             @Override
             public void onItemClick(int itemId) {
                 if (2 == itemId) {
-                    ChatSession session = AppServices.getPushManager().getChatSession(message);
+                    ChatSession session = AppServices.getPushManager().findChatHandler(message);
                     if (null != session) {
                         session.deleteMessage(message);
                     }

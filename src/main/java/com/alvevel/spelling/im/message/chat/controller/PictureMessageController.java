@@ -116,18 +116,18 @@ public class PictureMessageController extends MessageItemController {
             @Override
             public void onClick(View v) {
                 ClickTracker.trackClick(v);
-                ChatSession chatSession = AppServices.getPushManager().getChatSession(message);
+                ChatSession chatSession = AppServices.getPushManager().findChatHandler(message);
                 // Collects original-size images of all picture and flash-card messages in the
                 // session so the viewer can swipe through them. The start index is found by
                 // matching msgId. If there is no session, or no match, the index is 0.
                 ArrayList<Picture> pictures = new ArrayList<>();
                 int position = 0;
                 if (null != chatSession) {
-                    for (int i = 0; i < chatSession.messageCount(); ++i) {
-                        ChatMessage2 cur = chatSession.messageAt(i);
+                    for (int i = 0; i < chatSession.getCount(); ++i) {
+                        ChatMessage2 cur = chatSession.getMessage(i);
                         if (cur.getMessageType() == MessageType.kPicture || cur.getMessageType() == MessageType.kFlashCard) {
-                            pictures.add(new ImageInfo().fromJson(chatSession.messageAt(i).getDisplayText()).loadOrigin(context));
-                            if (chatSession.messageAt(i).getMsgId() == message.getMsgId()) {
+                            pictures.add(new ImageInfo().fromJson(chatSession.getMessage(i).getDisplayText()).loadOrigin(context));
+                            if (chatSession.getMessage(i).getMsgId() == message.getMsgId()) {
                                 position = pictures.size() - 1;
                             }
                         }
