@@ -570,7 +570,7 @@ public class OfflinePackageManager {
                                     unzipAndVerify(tempZip.getAbsolutePath(), projectDir.getAbsolutePath(),info);
                                     reportStatus(1, info.getTitle(), 0, info.getKind());
                                 } else {
-                                    LogReporter2.logModule("offline_package"," downloadOP error " + task.response.getErrorMessage() +" url " + downloadUrl);
+                                    LogReporter2.logModule("offline_package"," downloadOP error " + task.response.errorMessage() +" url " + downloadUrl);
                                     notifyUpdateFinished(info);
                                     deleteRecursive(projectDir);
                                 }
@@ -748,7 +748,7 @@ public class OfflinePackageManager {
                 FileUtils.writeJsonObject(jsonObject, file ,"utf-8");
             } else {
                 if (httpResult.errorCode!=0 && httpResult.errorCode!= 1001){
-                    LogReporter2.logModule("offline_package"," offline package list fail " +httpResult.responseBody+" errorCode " + httpResult.errorCode+ " errMsg "+httpResult.getErrorMessage());
+                    LogReporter2.logModule("offline_package"," offline package list fail " +httpResult.responseBody+" errorCode " + httpResult.errorCode+ " errMsg "+httpResult.errorMessage());
                 }
             }
         } catch (Exception e) {

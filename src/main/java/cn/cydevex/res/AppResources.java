@@ -45,6 +45,14 @@ public final class AppResources {
         public static final int view_input_alert_dlg = R.id.view_input_alert_dlg;
         public static final int view_palfish_select_sheet = R.id.view_palfish_select_sheet;
         public static final int view_progress_hub = R.id.view_progress_hub;
+        public static final int imvClose = R.id.imvClose;
+        public static final int ivBack = R.id.ivBack;
+        public static final int ivRight = R.id.ivRight;
+        public static final int ivRight2 = R.id.ivRight2;
+        public static final int navigator = R.id.navigator;
+        public static final int pBar = R.id.pBar;
+        public static final int vgWebViewContainer = R.id.vgWebViewContainer;
+        public static final int wvWebPage = R.id.wvWebPage;
     }
 
     public static final class LayoutRes {
@@ -57,6 +65,7 @@ public final class AppResources {
         public static final int view_progress_hud = R.layout.view_progress_hud;
         public static final int view_select_sheet_lib = R.layout.view_select_sheet_lib;
         public static final int view_tips_dlg = R.layout.view_tips_dlg;
+        public static final int fragment_webview_lib = R.layout.fragment_webview_lib;
     }
 
     public static final class AnimRes {
@@ -65,6 +74,19 @@ public final class AppResources {
 
     public static final class StringRes {
         public static final int alert_dlg_default_title = R.string.alert_dlg_default_title;
+    }
+
+    public static final class string {
+        public static final int file_chooser = R.string.file_chooser;
+        public static final int im_camera = R.string.im_camera;
+        public static final int im_photo = R.string.im_photo;
+        public static final int permission_camera_deny = R.string.permission_camera_deny;
+        public static final int permission_grant_audio_prompt = R.string.permission_grant_audio_prompt;
+        public static final int permission_require = R.string.permission_require;
+        public static final int permission_storage_deny_for_save = R.string.permission_storage_deny_for_save;
+        public static final int permission_storage_take_photo = R.string.permission_storage_take_photo;
+        public static final int save_picture = R.string.save_picture;
+        public static final int save_to = R.string.save_to;
     }
 
     public static final class DrawableRes {

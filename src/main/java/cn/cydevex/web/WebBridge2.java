@@ -56,6 +56,7 @@ import com.obvalia.log.LogReporter2;
 import com.obvalia.log.ParamMap;
 import com.obvalia.network.CollectionHttpTask;
 import com.obvalia.network.HttpTask;
+import com.obvalia.network.JsonHttpTask;
 import com.obvalia.network.NetworkClient;
 import com.obvalia.network.NetworkMonitor;
 import com.obvalia.route.Router;
@@ -330,7 +331,7 @@ public class WebBridge2 {
             json.put("h_did", RuntimeMode.getHelper().getDeviceId());
             json.put("h_nt", NetworkMonitor.getNetworkType());
             json.put("h_nst", NetworkMonitor.getNetworkSubType());
-            json.put("h_m", RuntimeMode.getCurrentRecord().getLastModified());
+            json.put("h_m", RuntimeMode.getCurrentRecord().getUserId());
             json.put("h_ch", RuntimeMode.getHelper().getChannel());
             json.put("h_ts", System.currentTimeMillis());
             json.put("h_lc", Locale.getDefault().getLanguage());
@@ -770,7 +771,7 @@ public class WebBridge2 {
                     visitor.onRequest(url);
                 }
 
-                NetworkClient.postJsonAsync(url, map == null ? new JSONObject() : ParamMap.mapToJson(map), new HttpTask.TaskCallback() {
+                new JsonHttpTask(url, null, map == null ? new JSONObject() : ParamMap.mapToJson(map), new HttpTask.TaskCallback() {
                     @Override
                     public void onTaskFinished(HttpTask task) {
                         if (task.response.success) {
@@ -790,7 +791,7 @@ public class WebBridge2 {
                             }
                         }
                     }
-                });
+                }).start();
                 return true;
             }
         });
@@ -1444,6 +1445,10 @@ public class WebBridge2 {
 
     public interface PerusalListener {
         void onReport(String context, long nodeid, int delaysec);
+    }
+
+    public interface BooleanCallback {
+        void onResult(boolean result);
     }
 
     public interface SwitchListener {

@@ -103,7 +103,7 @@ public class WebPackageManager implements NetworkMonitor.NetworkChangeListener {
             if (!isUpToDate(item, localItem)) {
                 busy = true;
                 // The head stays queued until kFinishDownloadTask removes it and clears busy.
-                downloader.downloadItem(pendingList.get(0));
+                downloader.removeItem(pendingList.get(0));
             } else {
                 pendingList.remove(0);
                 processNext();

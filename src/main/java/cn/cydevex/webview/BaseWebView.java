@@ -185,7 +185,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
      *
      * @param listener
      */
-    public void setTimeoutListener(WebBridge2.AudioRecorder listener) {
+    public void setAudioRecorder(WebBridge2.AudioRecorder listener) {
         if (listener != null) {
             bridge.recorder = listener;
             bridge.recorder.startRecord(3 * 60 * 1000);
@@ -210,7 +210,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
      * @param params：     参数
      * @param handler      回调
      */
-    public void showMessage(String methodName, String params, WebBridge2.BridgeHandler handler) {
+    public void registerHandler(String methodName, String params, WebBridge2.BridgeHandler handler) {
         bridge.registerHandler(methodName, params, handler);
     }
 
@@ -219,7 +219,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
      *
      * @param controller 去设置权限铺了提示
      */
-    public void requestAudioPermission(WebBridge2.PayController controller) {
+    public void registerBuyHandler(WebBridge2.PayController controller) {
         if (controller != null) {
             bridge.registerHandlers(AppResources.string.permission_grant_audio_prompt,
                     AppResources.string.permission_require, controller);
@@ -487,7 +487,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
     public void goBack2() {
         if (canHandleBack()) {
             if (bridge.onBackPressedCallback != null) {
-                bridge.onBackPressedCallback.onResult(null);
+                bridge.onBackPressedCallback.onSuccess(null);
                 bridge.onBackPressedCallback = null;
             } else if (canGoBack()) {
                 goBack();
@@ -503,7 +503,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
     public boolean goBack3() {
         boolean status = true;
         if (bridge.onBackPressedCallback != null) {
-            bridge.onBackPressedCallback.onResult(null);
+            bridge.onBackPressedCallback.onSuccess(null);
             bridge.onBackPressedCallback = null;
         } else if (canGoBack()) {
             goBack();
@@ -903,7 +903,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
         if (getContext().getClass() == activity.getClass() && bridge.onForegroundCallback != null) {
             ParamMap paramMap = new ParamMap();
             paramMap.put("type", memoryTrimmed ? 0 : 1);
-            bridge.onForegroundCallback.onResult(paramMap);
+            bridge.onForegroundCallback.onSuccess(paramMap);
         }
         memoryTrimmed = false;
     }
@@ -914,7 +914,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
             if (bridge.onBackgroundCallback != null) {
                 ParamMap paramMap = new ParamMap();
                 paramMap.put("type", 1);
-                bridge.onBackgroundCallback.onResult(paramMap);
+                bridge.onBackgroundCallback.onSuccess(paramMap);
             }
         }
     }
@@ -940,7 +940,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
             if (bridge.onBackgroundCallback != null) {
                 ParamMap paramMap = new ParamMap();
                 paramMap.put("type", 0);
-                bridge.onBackgroundCallback.onResult(paramMap);
+                bridge.onBackgroundCallback.onSuccess(paramMap);
             }
             memoryTrimmed = true;
         }

@@ -51,8 +51,8 @@ public abstract class BaseWebViewActivity extends FragmentActivity implements We
         if (null != fragment && fragment.isHidden()) {
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(fragment);
-            transaction.d();
+            transaction.show(fragment);
+            transaction.commit();
         }
     }
 

@@ -151,15 +151,15 @@ public class WebViewFragment extends Fragment implements WebBridge2.NavigatorHos
 
         // The host learns the landscape state and gets the web view before the first load starts.
         if (getActivity() instanceof WebViewHost) {
-            ((WebViewHost) getActivity()).onLandscapeStateChanged(param.isLandscapeCompat());
+            ((WebViewHost) getActivity()).onLandscapeCompatChanged(param.isLandscapeCompat());
             ((WebViewHost) getActivity()).onWebViewAttached(webView);
         }
 
 
         navigationBar.setBackgroundColor(
-                WebViewManager.getInstance().getConfig().navigationBgColor);
+                WebViewManager.getInstance().getConfig().navBackgroundColor);
         navigationBar.setBackIcon(WebViewManager.getInstance().getConfig().backIconRes);
-        navigationBar.setTitleColor(WebViewManager.getInstance().getConfig().titleColor);
+        navigationBar.setTitleColor(WebViewManager.getInstance().getConfig().defaultTextColor);
         navigationBar.setDividerColor(WebViewManager.getInstance().getConfig().dividerColor);
         // This applies the right-button state before any page loads. webShareEnabled is still
         // false here, so only the extra and the callback decide the buttons until the page reports
@@ -183,7 +183,7 @@ public class WebViewFragment extends Fragment implements WebBridge2.NavigatorHos
         }
 
         webView.setBackgroundColor(param.getBgColor());
-        closeButton.setImageResource(WebViewManager.getInstance().getConfig().closeIconRes);
+        closeButton.setImageResource(WebViewManager.getInstance().getConfig().fullScreenCloseRes);
 
     }
 
@@ -265,7 +265,7 @@ public class WebViewFragment extends Fragment implements WebBridge2.NavigatorHos
             }
         });
 
-        webView.setHostCallback(this);
+        webView.setShareCallback(this);
         webView.setNavigationCallback(this);
     }
 
@@ -360,7 +360,7 @@ public class WebViewFragment extends Fragment implements WebBridge2.NavigatorHos
             // the combined right view is removed.
             navigationBar.getRightView().setOnClickListener(null);
             navigationBar.setRightImages(
-                    WebViewManager.getInstance().getConfig().rightIconRes, rightParam.getIconResId());
+                    WebViewManager.getInstance().getConfig().shareIconRes, rightParam.getIconResId());
             rightButton.setOnClickListener(new View.OnClickListener() {
                 @AutoClick
                 @Override
@@ -390,7 +390,7 @@ public class WebViewFragment extends Fragment implements WebBridge2.NavigatorHos
             });
         } else if (hasRightButtonAction()) {
             navigationBar.setRightImages(
-                    WebViewManager.getInstance().getConfig().rightIconRes, 0);
+                    WebViewManager.getInstance().getConfig().shareIconRes, 0);
             rightButton.setOnClickListener(new View.OnClickListener() {
                 @AutoClick
                 @Override
@@ -570,7 +570,7 @@ public class WebViewFragment extends Fragment implements WebBridge2.NavigatorHos
 
         void onUrlLoaded(String url, boolean landscape);
 
-        void onLandscapeStateChanged(boolean state);
+        void onLandscapeCompatChanged(boolean state);
 
         void onWebRequestClose();
     }

@@ -59,8 +59,8 @@ public class WebViewManager {
             fragment = WebViewFragment.newInstance(param);
             FragmentTransaction transaction = activity.getSupportFragmentManager()
                     .beginTransaction();
-            transaction.a(container, fragment, tag);
-            transaction.d();
+            transaction.add(container, fragment, tag);
+            transaction.commit();
         }
         // The configured delegate only acts as a factory; the result is bound to this activity and
         // fragment.
@@ -109,6 +109,12 @@ public class WebViewManager {
         public int paddingRight = DeviceUtils.dpToPx(16f, AppContext.getContext());
         //加粗字体
         public boolean boldTitle = true;
+        //导航栏分割线颜色
+        public int dividerColor = ContextCompat.getColor(AppContext.getContext(), R.color.divide_line_day);
+        //打印网页日志
+        public boolean debugEnabled = false;
+        //页面暂停时暂停网页计时器
+        public boolean timersEnabled = true;
 
     }
 }

@@ -217,12 +217,12 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
     private fun initWebViewController() {
         val config = WebViewManager.WebViewConfig()
         // Web pages are portrait only, with 12dp of right padding in the nav bar.
-        config.isLandscapeAllowed = false
-        config.backIconResId = R.drawable.nav_back_blue
+        config.landscapeAllowed = false
+        config.backIconRes = R.drawable.nav_back_blue
         config.shareIconRes = R.drawable.commodity_share
         config.navBackgroundColor = ContextCompat.getColor(application, R.color.white)
         config.defaultTextColor = ContextCompat.getColor(application, R.color.text_color_33)
-        config.paddingRightPx = AndroidUtils.dpToPx(12f, application)
+        config.paddingRight = AndroidUtils.dpToPx(12f, application)
         config.punchDetail = true
         WebViewManager.getInstance().init(WebPageController(), WebPageDelegate(null, null), config)
     }
