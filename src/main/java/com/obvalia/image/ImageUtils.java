@@ -1,11 +1,14 @@
 package com.obvalia.image;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +18,13 @@ import java.io.IOException;
  * Decoding, sizing and shaping of bitmaps for the picture cache.
  */
 public class ImageUtils {
+
+    /**
+     * The drawable resource for the context's theme.
+     */
+    public static Drawable getDrawable(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
+    }
 
     /**
      * Bytes the bitmap takes in memory, the unit of BitmapLruCache.
