@@ -13,10 +13,13 @@ import cn.weldalor.group.GroupInfo;
 import cn.weldalor.network.NotificationHelper;
 import cn.weldalor.notice.NoticeManager;
 import cn.weldalor.storage.ChatMsgDao;
+import com.obvalia.Loopback;
 import com.obvalia.account.AccountEnvironment;
 import com.obvalia.account.AccountManager;
 import com.obvalia.account.UserAccount;
 import com.obvalia.image.UserInfo;
+import com.obvalia.network.HttpTask;
+import com.obvalia.network.JsonHttpTask;
 import com.obvalia.network.NetworkClient;
 import com.obvalia.utils.PathManager;
 
@@ -24,7 +27,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import android.support.v4.util.LongSparseArray;
+
+import appserver.AppServer;
+
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,24 +50,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImCoreTest {
-    private static long nextUid = 7000;
     private final Application app = RuntimeEnvironment.getApplication();
+    private AppServer server;
     private long uid;
+    private String token;
     private ChatManager chats;
 
-    /** A signed-in account of its own per test, and the chat manager started as the app does. */
+    /** A new account on the app-server stand-in per test, and the chat manager started as the app does. */
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
+        server = Loopback.server();
         PathManager.getInstance().setContext(app);
-        // No app server runs in these tests: requests go to a closed loopback port and fail.
-        NetworkClient.getInstance(app).setBaseUrl("http://127.0.0.1:9/klian");
         AccountManager account = AccountManager.getInstance((AccountEnvironment) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[]{AccountEnvironment.class},
                 (proxy, method, args) -> method.getName().equals("getPreferences")
                         ? app.getSharedPreferences("account", Context.MODE_PRIVATE)
                         : method.getName().equals("getContext") ? app : null));
-        uid = nextUid++;
-        UserAccount.getInstance().updateAccount(false, uid, "pw", "token");
+        // The app puts the session token into every call (ServerApi.init, WebBridge2.fillDeviceInfo).
+        NetworkClient.getInstance(app).setParamsInterceptor(root -> {
+            try {
+                root.put("token", token);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        session("/account/register_guest", new JSONObject());
         ChatManager.ChatOption option = new ChatManager.ChatOption();
         option.targetClass = android.app.Activity.class;
         option.type = android.R.drawable.sym_def_app_icon;
@@ -75,6 +91,26 @@ public class ImCoreTest {
                 return true;
             }
         });
+    }
+
+    @After
+    public void signOut() {
+        NetworkClient.getInstance(app).setParamsInterceptor(null);
+    }
+
+    private void session(String path, JSONObject body) throws Exception {
+        HttpTask[] done = {null};
+        new JsonHttpTask(path, NetworkClient.getInstance(), body, task -> done[0] = task).start();
+        Loopback.await(() -> done[0] != null);
+        JSONObject data = done[0].response.data;
+        uid = data.getLong("mid");
+        token = data.getString("token");
+        UserAccount.getInstance().updateAccount(false, uid, data.getString("pw"), token);
+    }
+
+    private void sync(long upTo) throws InterruptedException {
+        chats.startPolling();
+        Loopback.await(() -> chats.getMaxMessageId() >= upTo);
     }
 
     private ChatMessage find(long id, ChatType type) {
@@ -100,29 +136,39 @@ public class ImCoreTest {
                 + "',alert:'" + text + "',peer_info:{id:" + peer + ",name:'Peer" + peer + "'}}");
     }
 
+    /** J34: what others sent comes from the stand-in into SQLite and the list; a reply goes back and its echo is dropped. */
     @Test
     public void syncedMessagesAreStoredAndListedWithUnreadCounts() throws Exception {
-        chats.onSynced(12, Arrays.asList(fromPeer(501, 10, 1000, "hi"), fromPeer(501, 11, 1001, "there"),
-                fromPeer(502, 12, 1002, "yo")), 10);
+        server.imSend(900001, uid, "hi");
+        server.imSend(900001, uid, "there");
+        long last = server.imSend(900002, uid, "yo");
+        sync(last);
 
-        ChatMessage first = find(501, ChatType.kSingleChat);
-        ChatMessage second = find(502, ChatType.kSingleChat);
+        ChatMessage first = find(900001, ChatType.kSingleChat);
+        ChatMessage second = find(900002, ChatType.kSingleChat);
         assertEquals(position(first) - 1, position(second));
         assertEquals("there", first.getContentText(app));
-        assertEquals(1, first.getUnreadCount()); // id 10 is not above the read mark
+        assertEquals(2, first.getUnreadCount());
         assertEquals(1, second.getUnreadCount());
-        assertEquals(2, ChatMsgDao.queryPage(app, "single_chat_msg", 501, 0, 20).getRecords().size());
-        assertEquals(12, chats.getMaxMessageId());
+        assertEquals(2, ChatMsgDao.queryPage(app, "single_chat_msg", 900001, 0, 20).getRecords().size());
 
-        chats.onSynced(12, Arrays.asList(fromPeer(501, 11, 1001, "there")), 0);  // a repeat
-        assertEquals(1, first.getUnreadCount());
+        ChatSession session = chats.getChatHandler(first);
+        assertTrue(session.sendTextMessage(new LongSparseArray<>(), "hello", 1));
+        Loopback.await(() -> session.getMessage(2).getMsgId() > last);
+        assertEquals("hello", server.imMessages.get(server.imMessages.size() - 1).get("content"));
+        sync(session.getMessage(2).getMsgId());
+        assertEquals(3, session.getCount());
+        assertEquals(3, ChatMsgDao.queryPage(app, "single_chat_msg", 900001, 0, 20).getRecords().size());
+        assertEquals(2, first.getUnreadCount());
     }
 
+    /** J26: pin, mark read, delete; the delete reaches the stand-in, so the chat's history there is empty too. */
     @Test
     public void conversationIsPinnedMarkedReadAndDeleted() throws Exception {
-        chats.onSynced(21, Arrays.asList(fromPeer(601, 20, 2000, "a"), fromPeer(602, 21, 2001, "b")), 0);
-        ChatMessage older = find(601, ChatType.kSingleChat);
-        ChatMessage newer = find(602, ChatType.kSingleChat);
+        server.imSend(910001, uid, "a");
+        sync(server.imSend(910002, uid, "b"));
+        ChatMessage older = find(910001, ChatType.kSingleChat);
+        ChatMessage newer = find(910002, ChatType.kSingleChat);
         assertTrue(position(older) > position(newer));
 
         chats.setTop(older);
@@ -136,8 +182,10 @@ public class ImCoreTest {
 
         chats.deleteChat(older);
         assertNull(chats.findChat(older));
-        assertEquals(0, ChatMsgDao.queryPage(app, "single_chat_msg", 601, 0, 20).getRecords().size());
-        ShadowLooper.idleMainLooper();
+        assertEquals(0, ChatMsgDao.queryPage(app, "single_chat_msg", 910001, 0, 20).getRecords().size());
+        ChatSession reopened = chats.getChatHandler(chats.getChatInfo(new UserInfo(910001)));
+        Loopback.await(() -> !HasMoreCache.getInstance().get(910001).isHasMore());
+        assertEquals(0, reopened.getCount());
     }
 
     @Test
@@ -158,27 +206,30 @@ public class ImCoreTest {
         assertEquals(0, entry.getUnreadCount());
     }
 
+    /**
+     * J35: a non-member gets the group's profile (members answers error 2); its owner gets and
+     * caches the members, the join requests (the list's header) and the own profile.
+     */
     @Test
     public void groupMembersAndJoinRequestAreCached() throws Exception {
         GroupManager groups = GroupManager.getInstance();
-        groups.updateGroup(new JSONObject("{dialogid:801,uid:" + uid + ",name:'Spellers'}"));
-        groups.setGroupFlag(801, true);
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        new GroupInfo().fromFullJson(new JSONObject("{info:{dialogid:801},members:[{id:1,name:'A'},{id:2,name:'B'}]}"))
-                .saveMembers();
-        GroupApplyMessageManager.getInstance().addMessage(new GroupApplyMessage().fromJson(new JSONObject(
-                "{askid:5,ut:4000,group:{dialogid:801,name:'Spellers'},user:{id:9,name:'Kid'}}")));
+        groups.requestMembers(801, null);
+        Loopback.await(() -> "Spellers".equals(groups.getGroup(801).getGroupName()));
+        assertFalse(groups.getGroup(801).isMember());
+
+        session("/account/login", new JSONObject("{area:'86',phone:'13800000000',pw:'e10adc3949ba59abbe56e057f20f883e'}"));
+        boolean[] loaded = {false};
+        groups.requestMembers(801, () -> loaded[0] = true);
+        GroupApplyMessageManager.getInstance().requestList();
+        Loopback.await(() -> loaded[0] && chats.getCount() > 0 && chats.getChat(0) instanceof GroupNotification);
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
 
-        assertEquals("Spellers", groups.getGroup(801).getGroupName());
         assertTrue(groups.getGroup(801).isMember());
         assertEquals(2, new GroupInfo().fromFullJson(new JSONObject("{info:{dialogid:801}}")).getMembers().size());
         ArrayList<GroupApplyMessage> asks = GroupApplyMessageManager.getInstance().getAllMessages();
-        assertEquals(9, asks.get(0).getUser().getId());
-
-        chats.onUpdated(4000);
-        assertTrue(chats.getChat(0) instanceof GroupNotification);
+        assertEquals("Kid", asks.get(0).getUser().getName());
         assertEquals(uid, MemberInfoManager.getInstance().getSelfMember().getId());
+        Loopback.await(() -> "Lily".equals(MemberInfoManager.getInstance().getMember(uid).getName()));
     }
 
     @Test
