@@ -56,6 +56,7 @@ import com.obvalia.log.LogReporter2;
 import com.obvalia.log.ParamMap;
 import com.obvalia.network.CollectionHttpTask;
 import com.obvalia.network.HttpTask;
+import com.obvalia.network.JsonHttpTask;
 import com.obvalia.network.NetworkClient;
 import com.obvalia.network.NetworkMonitor;
 import com.obvalia.route.Router;
@@ -770,7 +771,7 @@ public class WebBridge2 {
                     visitor.onRequest(url);
                 }
 
-                NetworkClient.postJsonAsync(url, map == null ? new JSONObject() : ParamMap.mapToJson(map), new HttpTask.TaskCallback() {
+                new JsonHttpTask(url, null, map == null ? new JSONObject() : ParamMap.mapToJson(map), new HttpTask.TaskCallback() {
                     @Override
                     public void onTaskFinished(HttpTask task) {
                         if (task.response.success) {
@@ -790,7 +791,7 @@ public class WebBridge2 {
                             }
                         }
                     }
-                });
+                }).start();
                 return true;
             }
         });
@@ -1444,6 +1445,10 @@ public class WebBridge2 {
 
     public interface PerusalListener {
         void onReport(String context, long nodeid, int delaysec);
+    }
+
+    public interface BooleanCallback {
+        void onResult(boolean result);
     }
 
     public interface SwitchListener {
