@@ -32,6 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -61,6 +63,10 @@ public final class AppServer {
     /** Statistics reports received. */
     public final List<Map<String, Object>> statistics = new CopyOnWriteArrayList<>();
     private long nextMid;
+    /** Offline web projects: name → the version the package list offers now. */
+    private final Map<String, Long> offlineLatest = new ConcurrentHashMap<>();
+    /** Package-list host of the offline and web package zips. */
+    private static final String PACKAGE_HOST = "https://h5.kidsapp.example/files/";
 
     @SuppressWarnings("unchecked")
     private AppServer(int port) throws Exception {
@@ -73,6 +79,17 @@ public final class AppServer {
             users.put(((Number) user.get("mid")).longValue(), user);
         }
         downHosts.addAll((List<String>) (List<?>) seed.get("down_hosts"));
+        for (Map<String, Object> project : list("offline_projects")) {
+            String name = (String) project.get("name");
+            for (Map.Entry<String, Object> v : ((Map<String, Object>) project.get("versions")).entrySet()) {
+                files.put("ops/" + name + "/" + v.getKey() + ".zip", zip("", (Map<String, Object>) v.getValue(), true));
+            }
+            offlineLatest.put(name, ((Number) project.get("latest")).longValue());
+        }
+        for (Map<String, Object> pack : list("web_packages")) {
+            String dir = String.valueOf(pack.get("installdir")).substring(1);
+            files.put("web/" + dir + "_" + pack.get("version") + ".zip", zip(dir + "/", (Map<String, Object>) pack.get("files"), false));
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -133,6 +150,11 @@ public final class AppServer {
         return users.get(mid);
     }
 
+    /** Publishes another version (one of those in the seed) of an offline web project. */
+    public void publishOffline(String name, long version) {
+        offlineLatest.put(name, version);
+    }
+
     // ---- dispatch -------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
@@ -153,6 +175,14 @@ public final class AppServer {
                 reply = upload(host, type, body);
             } else if (path.equals("/report/log/data")) {
                 reply = logData(body);
+            } else if (path.equals("/statistics/report")) {
+                Map<String, Object> report = new LinkedHashMap<>();
+                for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) report.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+                statistics.add(report);
+                reply = Json.map();
             } else {
                 String text = new String(body, StandardCharsets.UTF_8);
                 String sign = query(ex, "sign");
@@ -235,6 +265,37 @@ public final class AppServer {
             }
             case "/account/member_info":
                 return Json.map("member_info", byToken(req).get("member_info"));
+            case "/account/update_phone": {
+                Map<String, Object> user = byToken(req);
+                if (!checkCode(req)) throw new ApiError(-4, "wrong verification code");
+                user.put("area", req.get("area"));
+                user.put("phone", req.get("phone"));
+                return Json.map("phone", req.get("phone"));
+            }
+            case "/base/app/h5/package/list": {
+                List<Object> items = new ArrayList<>();
+                List<Object> infos = new ArrayList<>();
+                for (Map<String, Object> project : list("offline_projects")) {
+                    String name = (String) project.get("name");
+                    String id = "ops/" + name + "/" + offlineLatest.get(name) + ".zip";
+                    items.add(Json.map("projectid", project.get("projectid"), "name", name,
+                            "latestversion", offlineLatest.get(name), "upgradetype", project.get("upgradetype"),
+                            "fullurl", PACKAGE_HOST + id, "fullmd5", toHex(digest(files.get(id))),
+                            "incrementalurl", "", "incrementalmd5", ""));
+                    infos.add(Json.map("projectid", project.get("projectid"), "name", name, "root", project.get("root"),
+                            "downloadpolicy", project.get("downloadpolicy"), "downgradepolicy", project.get("downgradepolicy")));
+                }
+                return Json.map("ent", Json.map("items", items), "ext", Json.map("projectinfos", infos));
+            }
+            case "/base/app/h5/webpackage/list": {
+                List<Object> items = new ArrayList<>();
+                for (Map<String, Object> pack : list("web_packages")) {
+                    String dir = String.valueOf(pack.get("installdir"));
+                    items.add(Json.map("url", PACKAGE_HOST + "web/" + dir.substring(1) + "_" + pack.get("version") + ".zip",
+                            "installdir", dir, "version", pack.get("version")));
+                }
+                return Json.map("ent", Json.map("items", items, "more", false, "offset", (long) items.size()));
+            }
             default:
                 throw new ApiError(-404, "no such api: " + path);
         }
@@ -323,6 +384,30 @@ public final class AppServer {
     }
 
     // ---- helpers --------------------------------------------------------------------------
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> list(String key) {
+        return seed.containsKey(key) ? (List<Map<String, Object>>) seed.get(key) : Collections.emptyList();
+    }
+
+    /** A zip of the given text files under prefix; with appinfo, also appinfo.json listing each file's name, size and MD5. */
+    private static byte[] zip(String prefix, Map<String, Object> texts, boolean appinfo) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        List<Object> resources = new ArrayList<>();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, Object> file : texts.entrySet()) {
+                byte[] data = String.valueOf(file.getValue()).getBytes(StandardCharsets.UTF_8);
+                out.putNextEntry(new ZipEntry(prefix + file.getKey()));
+                out.write(data);
+                resources.add(Json.map("name", file.getKey(), "size", (long) data.length, "md5", toHex(digest(data))));
+            }
+            if (appinfo) {
+                out.putNextEntry(new ZipEntry(prefix + "appinfo.json"));
+                out.write(Json.write(Json.map("resources", resources)).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
 
     private static String query(HttpExchange ex, String name) {
         String q = ex.getRequestURI().getRawQuery();

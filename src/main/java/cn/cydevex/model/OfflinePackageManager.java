@@ -554,7 +554,7 @@ public class OfflinePackageManager {
                 if (!projectDir.exists()){
                     projectDir.mkdirs();
                 } else {
-                    return;
+                    continue;
                 }
                 LogReporter2.logModuleMessage("offline_package"," projectDir mkdirs ?  "+projectDir.exists()+ " projectDir "+projectDir.getAbsolutePath());
 
@@ -846,7 +846,7 @@ public class OfflinePackageManager {
     }
 
     private static String buildNewProjectUrl(String project, String path) {
-        String root = newProjectConfigs.get(project).getRemark();
+        String root = newProjectConfigs.get(project).getLocalPath();
         if (!TextUtils.isEmpty(root)) {
             if (!root.endsWith("/")) {
                 root = root + "/";
@@ -857,7 +857,7 @@ public class OfflinePackageManager {
     }
 
     private static String buildProjectUrl(String project, String path) {
-        String root = projectConfigs.get(project).getRemark();
+        String root = projectConfigs.get(project).getLocalPath();
         if (TextUtils.isEmpty(root)) {
             return "";
         } else {

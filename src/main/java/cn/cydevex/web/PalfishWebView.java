@@ -43,9 +43,9 @@ public class PalfishWebView extends WebView  {
         try{
             // Only runs when X5 cannot load, meaning the wrapped system WebView is in use.
             if(!QbSdk.canLoadX5(getContext())) {
-                // Reads the private field "g" by reflection; a missing field ends up in the
+                // Reads the private field "e" (the wrapped system WebView in the served X5 build) by reflection; a missing field ends up in the
                 // NoSuchFieldException branch.
-                Field field_mWebView = WebView.class.getDeclaredField("g");
+                Field field_mWebView = WebView.class.getDeclaredField("e");
                 field_mWebView.setAccessible(true);
                 android.webkit.WebView mWebView = (android.webkit.WebView) field_mWebView.get(this);
                 if (null != mWebView) {

@@ -550,6 +550,7 @@ public class WebBridge2 {
                             }
                         }
                     });
+                    return true;
                 }
                 return false;
             }
@@ -1550,7 +1551,7 @@ public class WebBridge2 {
                                 }
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -1610,17 +1611,13 @@ public class WebBridge2 {
         private String method;
         private ParamMap param;
 
-        public static BridgeRequest parse(JSONObject json) {
-            try {
-                BridgeRequest request = new BridgeRequest();
-                request.callId = json.getString("callId");
-                request.module = json.getString("module");
-                request.method = json.getString("method");
-                request.param = ParamMap.fromJson(json.getJSONObject("param"));
-                return request;
-            } catch (JSONException e) {
-                throw new RuntimeException(e);
-            }
+        public static BridgeRequest parse(JSONObject json) throws JSONException {
+            BridgeRequest request = new BridgeRequest();
+            request.callId = json.getString("callId");
+            request.module = json.getString("module");
+            request.method = json.getString("method");
+            request.param = ParamMap.fromJson(json.getJSONObject("param"));
+            return request;
         }
     }
 

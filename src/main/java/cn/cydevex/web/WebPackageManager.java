@@ -67,11 +67,16 @@ public class WebPackageManager implements NetworkMonitor.NetworkChangeListener {
         kFinishShrinkTask,
     }
 
-    private void initRootDir() {
+    private static void initRootDir() {
         String baseDir = PathManager.getInstance().getWebDir();
         baseDir = TextUtils.isEmpty(baseDir) ? PathManager.getInstance().getDataDir() : baseDir;
         // "package" is appended without a separator, so baseDir must end with one.
         rootDir = baseDir + "package";
+    }
+
+    public static void init(Context context, NetworkPageLoader<WebPackageInfo> source) {
+        appContext = context;
+        configSource = source;
     }
 
     public static WebPackageManager getInstance() {
@@ -147,6 +152,9 @@ public class WebPackageManager implements NetworkMonitor.NetworkChangeListener {
     }
 
     public static String getRootDir() {
+        if (rootDir == null) {
+            initRootDir();
+        }
         return rootDir;
     }
 
@@ -176,7 +184,7 @@ public class WebPackageManager implements NetworkMonitor.NetworkChangeListener {
     public static String stripQuery(String uri) {
         uri = uri.replace("file:///", File.separator);
         int pos = uri.indexOf("?");
-        String path = uri.substring(0, pos);
+        String path = pos < 0 ? uri : uri.substring(0, pos);
         return path;
     }
 
@@ -216,7 +224,7 @@ public class WebPackageManager implements NetworkMonitor.NetworkChangeListener {
         }
     }
 
-    public void setCallback(UpdateCallback cb) {
+    public void setUpdateCallback(UpdateCallback cb) {
         callback = cb;
     }
 

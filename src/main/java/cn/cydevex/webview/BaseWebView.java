@@ -666,7 +666,9 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
             Activity activity = ViewUtils.getActivity(BaseWebView.this);
             boolean handled = false;
             if (!ActivityUtils.isActivityDestroyed(activity)) {
-                bridge.recorder.cancelRecord();
+                if (bridge.recorder != null) {
+                    bridge.recorder.cancelRecord();
+                }
                 bridge.stopAllAudio();
                 try {
                     //拦截全屏

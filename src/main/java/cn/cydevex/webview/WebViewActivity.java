@@ -33,9 +33,9 @@ public class WebViewActivity extends BaseWebViewActivity {
         if (null != activity) {
             Intent intent = new Intent(activity, WebViewActivity.class);
             WebViewParam param = new WebViewParam();
-            param.setUrl(url);
             param.setAppendInAppFlag(true);
             param.setOrientationCompatible(true);
+            param.setUrl(url);
             intent.putExtra("ext_webview_param", param);
             if (requestCode >= 0) {
                 activity.startActivityForResult(intent, requestCode);
@@ -87,9 +87,9 @@ public class WebViewActivity extends BaseWebViewActivity {
             Intent intent = new Intent(activity, WebViewActivity.class);
             WebViewParam param = new WebViewParam();
             param.setSubTitle(subTitle);
-            param.setUrl(url);
             param.setAppendInAppFlag(appendInAppFlag);
             param.setOrientationCompatible(false);
+            param.setUrl(url);
             if (null != callback && callback instanceof WebViewFragment.RightButtonParam) {
                 param.setCallback((WebViewFragment.RightButtonParam) callback);
             }

@@ -97,7 +97,6 @@ public class WebViewFragment extends Fragment implements WebBridge2.NavigatorHos
             param = new WebViewParam();
         }
 
-        param.parseUrl();
         // A route name sends the user to that route and finishes the hosting activity instead of
         // showing the page.
         if (null != param.getRouteName() && null != getActivity()) {

@@ -12,6 +12,8 @@ import cn.cydevex.media.AndroidUtils
 import cn.cydevex.media.DiskCacheManager
 import cn.cydevex.media.service.ImageServiceHolder
 import cn.cydevex.model.OfflinePackageManager
+import cn.cydevex.web.WebPackageListLoader
+import cn.cydevex.web.WebPackageManager
 import cn.cydevex.ui.widget.pulltorefresh.PullToRefreshBase
 import cn.cydevex.webview.WebViewManager
 import cn.weldalor.network.NotificationHelper
@@ -119,6 +121,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             LeakCanaryHelper.init(application)
             ObserverRegistry.register("offline_package", OfflinePackageListener)
             OfflinePackageManager.init(ServerApi.isOnline)
+            WebPackageManager.init(application, WebPackageListLoader(application))
             OneKeyLogin.init(application, "YOUR_APP_KEY")
             HotfixManager.fetchHotfixConfig(application)
             QbSdk.initX5Environment(application, null)
