@@ -32,6 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -56,7 +58,7 @@ public final class AppServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Set<String> downHosts = Collections.synchronizedSet(new HashSet<>());
     private final Set<String> failingPaths = Collections.synchronizedSet(new HashSet<>());
-    /** Every call received, as "host path". */
+    /** Every call answered, as "host path". */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Log uploads received: each the decoded JSON body. */
     public final List<Map<String, Object>> logs = new CopyOnWriteArrayList<>();
@@ -68,6 +70,10 @@ public final class AppServer {
     private final Set<String> imHidden = ConcurrentHashMap.newKeySet();
     private long nextMid;
     private long nextMsgId = 1;
+    /** Offline web projects: name → the version the package list offers now. */
+    private final Map<String, Long> offlineLatest = new ConcurrentHashMap<>();
+    /** Package-list host of the offline and web package zips. */
+    private static final String PACKAGE_HOST = "https://h5.kidsapp.example/files/";
 
     @SuppressWarnings("unchecked")
     private AppServer(int port) throws Exception {
@@ -82,6 +88,17 @@ public final class AppServer {
         downHosts.addAll((List<String>) (List<?>) seed.get("down_hosts"));
         for (Object g : (List<Object>) seed.get("im_groups")) {
             imGroups.put(number((Map<String, Object>) ((Map<String, Object>) g).get("info"), "dialogid"), (Map<String, Object>) g);
+        }
+        for (Map<String, Object> project : list("offline_projects")) {
+            String name = (String) project.get("name");
+            for (Map.Entry<String, Object> v : ((Map<String, Object>) project.get("versions")).entrySet()) {
+                files.put("ops/" + name + "/" + v.getKey() + ".zip", zip("", (Map<String, Object>) v.getValue(), true));
+            }
+            offlineLatest.put(name, ((Number) project.get("latest")).longValue());
+        }
+        for (Map<String, Object> pack : list("web_packages")) {
+            String dir = String.valueOf(pack.get("installdir")).substring(1);
+            files.put("web/" + dir + "_" + pack.get("version") + ".zip", zip(dir + "/", (Map<String, Object>) pack.get("files"), false));
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
         http.createContext("/", this::handle);
@@ -153,14 +170,18 @@ public final class AppServer {
         return (Long) post(from, 1, to, Json.map("mtype", 1L, "content", text, "localid", 0L)).get("msgid");
     }
 
+    /** Publishes another version (one of those in the seed) of an offline web project. */
+    public void publishOffline(String name, long version) {
+        offlineLatest.put(name, version);
+    }
+
     // ---- dispatch -------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
         try {
-            String host = ex.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
             String path = ex.getRequestURI().getPath();
-            calls.add(host + " " + path);
             byte[] body = ex.getRequestBody().readAllBytes();
             if (path.startsWith("/files/")) {
                 download(ex, path.substring("/files/".length()));
@@ -177,6 +198,14 @@ public final class AppServer {
                 reply = upload(host, type, body);
             } else if (path.equals("/report/log/data")) {
                 reply = logData(body);
+            } else if (path.equals("/statistics/report")) {
+                Map<String, Object> report = new LinkedHashMap<>();
+                for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) report.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+                statistics.add(report);
+                reply = Json.map();
             } else {
                 String text = new String(body, StandardCharsets.UTF_8);
                 String sign = query(ex, "sign");
@@ -191,6 +220,8 @@ public final class AppServer {
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+        } finally {
+            calls.add(host + " " + ex.getRequestURI().getPath());
         }
     }
 
@@ -273,6 +304,37 @@ public final class AppServer {
             }
             case "/profile/stu/other":
                 return Json.map("user_info", profile(number(req, "user_id")));
+            case "/account/update_phone": {
+                Map<String, Object> user = byToken(req);
+                if (!checkCode(req)) throw new ApiError(-4, "wrong verification code");
+                user.put("area", req.get("area"));
+                user.put("phone", req.get("phone"));
+                return Json.map("phone", req.get("phone"));
+            }
+            case "/base/app/h5/package/list": {
+                List<Object> items = new ArrayList<>();
+                List<Object> infos = new ArrayList<>();
+                for (Map<String, Object> project : list("offline_projects")) {
+                    String name = (String) project.get("name");
+                    String id = "ops/" + name + "/" + offlineLatest.get(name) + ".zip";
+                    items.add(Json.map("projectid", project.get("projectid"), "name", name,
+                            "latestversion", offlineLatest.get(name), "upgradetype", project.get("upgradetype"),
+                            "fullurl", PACKAGE_HOST + id, "fullmd5", toHex(digest(files.get(id))),
+                            "incrementalurl", "", "incrementalmd5", ""));
+                    infos.add(Json.map("projectid", project.get("projectid"), "name", name, "root", project.get("root"),
+                            "downloadpolicy", project.get("downloadpolicy"), "downgradepolicy", project.get("downgradepolicy")));
+                }
+                return Json.map("ent", Json.map("items", items), "ext", Json.map("projectinfos", infos));
+            }
+            case "/base/app/h5/webpackage/list": {
+                List<Object> items = new ArrayList<>();
+                for (Map<String, Object> pack : list("web_packages")) {
+                    String dir = String.valueOf(pack.get("installdir"));
+                    items.add(Json.map("url", PACKAGE_HOST + "web/" + dir.substring(1) + "_" + pack.get("version") + ".zip",
+                            "installdir", dir, "version", pack.get("version")));
+                }
+                return Json.map("ent", Json.map("items", items, "more", false, "offset", (long) items.size()));
+            }
             default:
                 if (path.startsWith("/im/")) return im(path, number(byToken(req), "mid"), req);
                 throw new ApiError(-404, "no such api: " + path);
@@ -486,6 +548,30 @@ public final class AppServer {
     }
 
     // ---- helpers --------------------------------------------------------------------------
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> list(String key) {
+        return seed.containsKey(key) ? (List<Map<String, Object>>) seed.get(key) : Collections.emptyList();
+    }
+
+    /** A zip of the given text files under prefix; with appinfo, also appinfo.json listing each file's name, size and MD5. */
+    private static byte[] zip(String prefix, Map<String, Object> texts, boolean appinfo) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        List<Object> resources = new ArrayList<>();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, Object> file : texts.entrySet()) {
+                byte[] data = String.valueOf(file.getValue()).getBytes(StandardCharsets.UTF_8);
+                out.putNextEntry(new ZipEntry(prefix + file.getKey()));
+                out.write(data);
+                resources.add(Json.map("name", file.getKey(), "size", (long) data.length, "md5", toHex(digest(data))));
+            }
+            if (appinfo) {
+                out.putNextEntry(new ZipEntry(prefix + "appinfo.json"));
+                out.write(Json.write(Json.map("resources", resources)).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
 
     private static String query(HttpExchange ex, String name) {
         String q = ex.getRequestURI().getRawQuery();

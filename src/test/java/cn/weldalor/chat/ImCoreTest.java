@@ -180,8 +180,11 @@ public class ImCoreTest {
         chats.applyRemovals();
         assertEquals(0, newer.getUnreadCount());
 
+        int calls = server.calls.size();
         chats.deleteChat(older);
         assertNull(chats.findChat(older));
+        // The history asked for below must come after the delete has reached the server.
+        Loopback.await(() -> server.calls.subList(calls, server.calls.size()).stream().anyMatch(c -> c.contains("/im/del/")));
         assertEquals(0, ChatMsgDao.queryPage(app, "single_chat_msg", 910001, 0, 20).getRecords().size());
         ChatSession reopened = chats.getChatHandler(chats.getChatInfo(new UserInfo(910001)));
         Loopback.await(() -> !HasMoreCache.getInstance().get(910001).isHasMore());
