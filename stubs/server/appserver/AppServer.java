@@ -48,6 +48,10 @@ public final class AppServer {
     private final Map<String, Object> seed;
     private final HttpServer http;
     private final LoopbackProxy proxy;
+    /** The push-server stand-in, which the dispatched endpoints and the route service name. */
+    public final PushServer push;
+    /** Push client ids bound to an account by /push/bind: client id to mid. */
+    public final Map<String, Long> pushBindings = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final Map<Long, Map<String, Object>> users = new ConcurrentHashMap<>();
     private final Map<Long, String> nonces = new ConcurrentHashMap<>();
@@ -86,7 +90,13 @@ public final class AppServer {
             store = LoopbackProxy.keyStore((List<String>) (List<?>) seed.get("hosts")).getPath();
             System.setProperty("appserver.keystore", store);
         }
+        // What a device with this proxy has: its certificate installed as trusted (set before any
+        // TLS context here is made, since the platform keeps the first default trust it builds).
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", LoopbackProxy.STORE_PASS);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         proxy = new LoopbackProxy(port, http.getAddress().getPort(), new File(store), downHosts::contains);
+        push = new PushServer(proxy.tls());
     }
 
     /** Starts the stand-in once (on the port of -Dappserver.port, else an ephemeral one) and sets the host setting. */
@@ -99,11 +109,7 @@ public final class AppServer {
                 System.setProperty(scheme + ".proxyPort", port);
             }
             System.setProperty("http.nonProxyHosts", "");
-            // What a device with this proxy has: its certificate installed as trusted, and a
-            // default host name check that compares the certificate's names.
-            System.setProperty("javax.net.ssl.trustStore", System.getProperty("appserver.keystore"));
-            System.setProperty("javax.net.ssl.trustStorePassword", LoopbackProxy.STORE_PASS);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            // and a default host name check that compares the certificate's names.
             HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
                 try {
                     return LoopbackProxy.names((X509Certificate) session.getPeerCertificates()[0], host);
@@ -149,6 +155,12 @@ public final class AppServer {
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (path.startsWith(PREFIX)) path = path.substring(PREFIX.length());
             Object reply;
+            if (path.startsWith("/route/")) {
+                // the push route service answers bare JSON: an install id, or the route to the push server
+                reply(ex, path.startsWith("/route/installid/")
+                        ? Json.map("installid", token()) : pushRoute());
+                return;
+            }
             if (type.startsWith("multipart/form-data")) {
                 reply = upload(host, type, body);
             } else if (path.equals("/report/log/data")) {
@@ -173,8 +185,17 @@ public final class AppServer {
     @SuppressWarnings("unchecked")
     private Object api(String path, Map<String, Object> req) throws ApiError {
         switch (path) {
-            case "/base/dispatch/domain/get":
-                return Json.map("ent", seed.get("dispatch"));
+            case "/base/dispatch/domain/get": {
+                Map<String, Object> dispatch = new LinkedHashMap<>((Map<String, Object>) seed.get("dispatch"));
+                dispatch.put("endpoints", List.of(Json.write(pushRoute())));
+                return Json.map("ent", dispatch);
+            }
+            case "/push/bind":
+                pushBindings.put(String.valueOf(req.get("clientid")), ((Number) byToken(req).get("mid")).longValue());
+                return Json.map();
+            case "/push/unbind":
+                pushBindings.remove(String.valueOf(req.get("clientid")));
+                return Json.map();
             case "/appconfig/resource/reserve/domain/list":
                 return Json.map("ent", Json.map("items", seed.get("reserve_domains")));
             case "/report/log/config":
@@ -238,6 +259,13 @@ public final class AppServer {
             default:
                 throw new ApiError(-404, "no such api: " + path);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> pushRoute() {
+        Map<String, Object> route = new LinkedHashMap<>((Map<String, Object>) seed.get("push_route"));
+        route.put("port", String.valueOf(push.port()));
+        return route;
     }
 
     private boolean checkCode(Map<String, Object> req) {

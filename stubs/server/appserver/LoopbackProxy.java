@@ -59,6 +59,10 @@ final class LoopbackProxy {
         return server.getLocalPort();
     }
 
+    SSLContext tls() {
+        return tls;
+    }
+
     void close() throws IOException {
         server.close();
         pool.shutdownNow();
@@ -123,22 +127,36 @@ final class LoopbackProxy {
                 client.getOutputStream().flush();
                 SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(client, host, client.getPort(), true);
                 ssl.setUseClientMode(false);
-                pipe(ssl, ssl.getInputStream(), new byte[0]);
+                pipe(ssl, ssl.getInputStream(), new byte[0], host);
             } else {
-                pipe(client, in, (first + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                pipe(client, in, (first + "\r\n").getBytes(StandardCharsets.ISO_8859_1), host);
             }
         } catch (IOException e) {
             closeQuietly(client);
         }
     }
 
-    /** Joins the client to a fresh connection to the HTTP server, both ways, until either closes. */
-    private void pipe(Socket client, InputStream clientIn, byte[] already) throws IOException {
+    /**
+     * Joins the client to a fresh connection to the HTTP server, both ways, until either closes or,
+     * at the client's next bytes, the host is down (an open connection to it breaks too).
+     */
+    private void pipe(Socket client, InputStream clientIn, byte[] already, String host) throws IOException {
         Socket upstream = new Socket(InetAddress.getLoopbackAddress(), target);
         OutputStream up = upstream.getOutputStream();
         up.write(already);
         pool.execute(() -> copy(upstream, client));
-        copy(clientIn, up, client, upstream);
+        byte[] buf = new byte[16 * 1024];
+        try {
+            int n;
+            while ((n = clientIn.read(buf)) > 0 && !down.test(host)) {
+                up.write(buf, 0, n);
+                up.flush();
+            }
+        } catch (IOException ignored) {
+            // the other side closed
+        }
+        closeQuietly(client);
+        closeQuietly(upstream);
     }
 
     private void copy(Socket from, Socket to) {

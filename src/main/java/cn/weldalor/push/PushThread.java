@@ -56,7 +56,7 @@ public class PushThread extends Thread {
     InputStream input;
     OutputStream output;
     Context context;
-    static final byte[] EMPTY = {};
+    static final byte[] EMPTY = {0};
 
     Route2 route = null;
     String clientId;
@@ -131,7 +131,7 @@ public class PushThread extends Thread {
 
     private String loadInstallId(Context context) {
         String installId;
-        File innerFile = new File(PathManager.getInstance().getDataDir() + PushManager.appId + ".install_id_new");
+        File innerFile = new File(PathManager.getInstance().getPersistentDir() + PushManager.appId + ".install_id_new");
         installId = readInstallIdFile(innerFile);
         if (!TextUtils.isEmpty(installId)) {
             PushLogger.enqueueLog("MessageThread get install id " + installId + " from inner disk");
@@ -220,7 +220,7 @@ public class PushThread extends Thread {
                     url += "&tls=true";
                     url += "&bare=true";
                     url += "&app=" + PushManager.appId;
-                    url += "" + System.currentTimeMillis();
+                    url += "&key=" + System.currentTimeMillis();
 
                     PushLogger.enqueueLog("route url: " + url);
                     waitForRoute(0);
@@ -288,12 +288,12 @@ public class PushThread extends Thread {
 
                 send(Packet.newBuilder()
                         .setType(Packet.Type.SYN)
-                        .setBody(PushUtils.httpRequestBody(context))
+                        .setExtdata(PushUtils.httpRequestBody(context))
                         .setInstallid(installId)
-                        .setApp(PushManager.appId)
-                        .setDatatype(PushManager.appVersion)
-                        .setPlatform("android")
-                        .n());
+                        .setAppid(PushManager.appId)
+                        .setClientver(PushManager.appVersion)
+                        .setClienttype("android")
+                        .build());
 
                 startHeartbeat((long) (route.heartbeatInterval * 0.5));
                 readData();
@@ -309,7 +309,7 @@ public class PushThread extends Thread {
 
             try {
 
-                LocalBroadcastManager.getInstance(PushManager.application).sendBroadcast(new Intent(PushManager.getBrokenAction()).putExtra("", PushManager.nextUniqueTime()));
+                LocalBroadcastManager.getInstance(PushManager.application).sendBroadcast(new Intent(PushManager.getBrokenAction()).putExtra("aid", PushManager.nextUniqueTime()));
                 PushLogger.enqueueLog("MessageThread end read data");
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -440,7 +440,7 @@ public class PushThread extends Thread {
                 PushLogger.enqueueLog("MessageThread clientId:" + clientId);
 
                 Log.i("push", "clientID: " + clientId);
-                boardCastManager.sendBroadcast(new Intent(PushManager.getClientIdAction()).putExtra("", PushManager.nextUniqueTime()).putExtra("client_id", clientId));
+                boardCastManager.sendBroadcast(new Intent(PushManager.getClientIdAction()).putExtra("aid", PushManager.nextUniqueTime()).putExtra("client_id", clientId));
 
                 break;
 
@@ -464,13 +464,13 @@ public class PushThread extends Thread {
                 retryCount = 0;
                 long msgId = talk.getMsgid();
 
-                send(Packet.newBuilder().setType(Packet.Type.ACK).setMsgid(msgId).setDatatype(talk.getDatatype()).n());
+                send(Packet.newBuilder().setType(Packet.Type.ACK).setMsgid(msgId).setDatatype(talk.getDatatype()).build());
 
                 byte[] data;
                 // check duplicate
                 File f = new File(msgDir, Long.toString(msgId));
                 if (!f.exists()) {
-                    data = talk.getBussdata().c();
+                    data = talk.getBussdata().toByteArray();
                     switch (talk.getZiptype()) {
                         case 1:
                             GZIPInputStream gzipIn = new GZIPInputStream(new ByteArrayInputStream(data));
@@ -482,9 +482,9 @@ public class PushThread extends Thread {
                     }
 
                     boardCastManager.sendBroadcast(new Intent(PushManager.getPushAction()).
-                            putExtra("", PushManager.nextUniqueTime()).
+                            putExtra("aid", PushManager.nextUniqueTime()).
                             putExtra("data", data).
-                            putExtra("", talk.getDatatype()).
+                            putExtra("dt", talk.getDatatype()).
                             putExtra("msg_id", talk.getMsgid()));
                     try {
                         f.createNewFile();
@@ -505,7 +505,7 @@ public class PushThread extends Thread {
      * 广播heartbeat
      */
     private void broadcastHeartbeat() {
-        LocalBroadcastManager.getInstance(PushManager.application).sendBroadcast(new Intent(PushManager.getHeartbeatAction()).putExtra("", PushManager.nextUniqueTime()));
+        LocalBroadcastManager.getInstance(PushManager.application).sendBroadcast(new Intent(PushManager.getHeartbeatAction()).putExtra("aid", PushManager.nextUniqueTime()));
     }
 
     public void checkHeartbeat(boolean forceRun) {
@@ -534,11 +534,11 @@ public class PushThread extends Thread {
             BackgroundTask.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    send(Packet.newBuilder().setType(Packet.Type.HEART).n());
+                    send(Packet.newBuilder().setType(Packet.Type.HEART).build());
                 }
             });
         } else {
-            send(Packet.newBuilder().setType(Packet.Type.HEART).n());
+            send(Packet.newBuilder().setType(Packet.Type.HEART).build());
         }
     }
 
@@ -546,7 +546,7 @@ public class PushThread extends Thread {
         boolean ok = true;
         PushLogger.info("MessageThread talk=%s", talk);
         try {
-            byte[] data = talk.e();
+            byte[] data = talk.toByteArray();
             byte[] all = PushUtils.byteMerger(PushUtils.byteMerger(PushUtils.encodeVarint(data.length), data), EMPTY);
             output.write(all);
             output.flush();

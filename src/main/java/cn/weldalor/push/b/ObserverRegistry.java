@@ -15,6 +15,10 @@ public class ObserverRegistry {
     }
 
     private static final Map<Object, Callback2> callbacks = new LinkedHashMap<>();
+    /** What a push notification opens, and the icon and title it shows. */
+    public static Class targetClass;
+    public static int iconRes;
+    public static String title;
 
     public static synchronized void register(Object key, Callback2 callback) {
         callbacks.put(key, callback);
@@ -22,5 +26,11 @@ public class ObserverRegistry {
 
     public static synchronized void unregister(Object key) {
         callbacks.remove(key);
+    }
+
+    public static synchronized void setCallbackTarget(Class target, int icon, String text) {
+        targetClass = target;
+        iconRes = icon;
+        title = text;
     }
 }
