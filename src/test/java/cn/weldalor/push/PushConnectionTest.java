@@ -1,5 +1,8 @@
 package cn.weldalor.push;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,11 +11,18 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import cn.weldalor.chat.ChatManager;
+import cn.weldalor.chat.ChatMessage;
+import cn.weldalor.chat.ChatMessage2;
+import cn.weldalor.chat.ChatType;
+import cn.weldalor.chat.MessageType;
+import cn.weldalor.notice.NoticeManager;
 import cn.weldalor.push.a.PushManager;
 import com.obvalia.Loopback;
 import com.obvalia.account.AccountManager;
 import com.obvalia.account.DefaultAccountEnvironment;
 import com.obvalia.account.UserAccount;
+import com.obvalia.network.HttpTask;
 import com.obvalia.log.LogReporter2;
 import com.obvalia.network.DomainManager;
 import com.obvalia.network.JsonHttpTask;
@@ -25,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,19 +61,46 @@ public class PushConnectionTest {
         }
     };
     private AppServer server;
+    private ChatManager chats;
     private static String clientId;
 
-    /** The app server with a signed-in guest, dispatch done, and the push client started as the app's init does. */
+    /** A new guest on the app server, dispatch done, the chat list and the push client started as the app's init does. */
     @Before
     public void startPush() throws Exception {
         server = Loopback.server();
         PathManager.getInstance().setContext(app);
-        UserAccount account = (UserAccount) AccountManager.getInstance(new DefaultAccountEnvironment());
-        boolean[] signedIn = {false};
-        account.refreshLogin((success, msg) -> signedIn[0] = success);
-        Loopback.await(() -> signedIn[0]);
+        AccountManager account = AccountManager.getInstance(new DefaultAccountEnvironment());
+        HttpTask[] guest = {null};
+        new JsonHttpTask("/account/register_guest", NetworkClient.getInstance(), new JSONObject(), task -> guest[0] = task).start();
+        Loopback.await(() -> guest[0] != null);
+        JSONObject session = guest[0].response.data;
+        UserAccount.getInstance().updateAccount(false, session.getLong("mid"), session.getString("pw"), session.getString("token"));
+        // The app puts the session token into every call (ServerApi.init).
+        NetworkClient.getInstance(app).setParamsInterceptor(root -> {
+            try {
+                root.put("token", UserAccount.getInstance().getName());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         RuntimeMode.currentRecord = account;
         LogReporter2.init(app, "https://stats.host.example/klian");
+        ChatManager.ChatOption option = new ChatManager.ChatOption();
+        option.targetClass = Activity.class;
+        option.type = android.R.drawable.sym_def_app_icon;
+        option.title = "Spelling";
+        chats = ChatManager.getInstance();
+        chats.init(app, account, option, new NoticeManager.MessageFilter() {
+            @Override
+            public boolean acceptType(MessageType type) {
+                return false;
+            }
+
+            @Override
+            public boolean acceptMessage(ChatMessage2 message, JSONObject data) {
+                return false;
+            }
+        });
         DomainManager.init(app, new String[]{"api.host.example"}, DomainManager.productionHosts, true);
         Loopback.await(() -> DomainManager.getCurrentEndpoint() != null);
 
@@ -83,6 +121,7 @@ public class PushConnectionTest {
     @After
     public void stopRecording() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        NetworkClient.getInstance(app).setParamsInterceptor(null);
     }
 
     private Intent await(String action) throws InterruptedException {
@@ -124,5 +163,38 @@ public class PushConnectionTest {
         assertEquals(3, push.getIntExtra("dt", 0));
         assertEquals("{\"type\":\"im\"}", new String(push.getByteArrayExtra("data"), "UTF-8"));
         Loopback.await(() -> server.push.acks.contains(msgId));
+    }
+
+    /**
+     * J59 and J60: a chat message waits on the server and the push server tells the client; the push is
+     * acknowledged, the chat list syncs it in, and its notification opens the app's target when tapped.
+     */
+    @Test
+    public void pushedMessageIsSyncedIntoTheListAndItsNotificationOpensTheTarget() throws Exception {
+        long uid = UserAccount.getInstance().getUserId();
+        // What the app's PushReceiver does with a push (com.alvevel is not in the build yet).
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                chats.startPolling();
+            }
+        }, new IntentFilter(PushManager.getPushAction()));
+        long messageId = server.imSend(910005, uid, "ready to spell?");
+        long pushId = server.push.deliver(clientId, 1, "{}".getBytes("UTF-8"));
+        Loopback.await(() -> chats.getMaxMessageId() >= messageId);
+        assertTrue(server.push.acks.contains(pushId));
+        ChatMessage chat = null;
+        for (int i = 0; i < chats.getCount(); i++) {
+            if (chats.getChat(i).getChatId() == 910005 && chats.getChat(i).getChatType() == ChatType.kSingleChat) chat = chats.getChat(i);
+        }
+        assertEquals("ready to spell?", chat.getContentText(app));
+        assertEquals(1, chat.getUnreadCount());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(910005);
+        shown.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(chat.getSortIndex(), opened.getLongExtra("message_id", 0));
     }
 }

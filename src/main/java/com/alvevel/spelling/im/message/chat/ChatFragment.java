@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.auto.track.aop.view.ClickTracker;
+import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.pagedlist.ObservableList;
 import cn.cydevex.media.AndroidUtils;
@@ -909,7 +909,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onGroupChanged() {
-        final GroupInfo group = AppServices.getWeldalorCache().getGroupInfo(chatInfo.getChatId());
+        final GroupInfo group = AppServices.getWeldalorCache().getGroup(chatInfo.getChatId());
         if (!group.isMember()) {
             // 已不是群成员时关闭聊天页面
             if (getNavigationBar() != null) {
