@@ -333,6 +333,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             PushManager.init(instance.application, instance.application.packageName,
                     AppInfoUtils.getVersionName(instance.application), routeUrl, installUrl)
             PushManager.enabled = true
+            PushManager.start()
             AppInstances.getPushManager().setServiceEnabled(false)
         }
     }

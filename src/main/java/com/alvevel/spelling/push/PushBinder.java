@@ -127,7 +127,7 @@ public class PushBinder implements AccountManager.LogoutInterceptor, AccountMana
                 if (completion != null) {
                     // The logout completion runs only from this callback, after the server
                     // answers.
-                    completion.onFinish();
+                    completion.onComplete();
                 }
             }
         });

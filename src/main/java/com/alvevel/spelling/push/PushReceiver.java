@@ -10,6 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import cn.weldalor.push.a.PushManager;
 
+import com.alvevel.spelling.app.AppServices;
+
 import com.obvalia.utils.EnumHolder;
 import com.obvalia.utils.Logger;
 
@@ -49,8 +51,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     private static void handlePushIntent(Intent intent) {
         String action = intent.getAction();
-        // A missing aid reads as 0, so only the first such intent is handled and later ones are
-        // dropped.
+        // The push connection gives every broadcast its own aid (PushManager.nextUniqueTime).
         long id = intent.getLongExtra("aid", 0);
         // 保证每个action只响应一次
         if (!seenActionIds.add(id)) {
@@ -79,9 +80,8 @@ public class PushReceiver extends BroadcastReceiver {
             // Each heartbeat retries binding while the last bind has not succeeded.
             PushBinder.getInstance().checkBindState();
         } else if (PushManager.getPushAction().equals(action)) {
-            intent.getLongExtra("msg_id", 0);
-            intent.getIntExtra("dt", 0);
-            intent.getByteArrayExtra("data");
+            // A push tells that messages wait on the server: the chat list syncs them in.
+            AppServices.getPushManager().startPolling();
         }
     }
 
