@@ -17,7 +17,7 @@ import android.widget.AdapterView
 
 import butterknife.ButterKnife
 
-import cn.a.a.a.b.a_2
+import cn.analytics.auto.track.click.ClickTracker
 import cn.cydevex.autoclick.AutoClick
 import cn.cydevex.media.AndroidUtils
 import cn.cydevex.ui.Refreshable
@@ -28,7 +28,7 @@ import cn.cydevex.ui.widget.XCActionSheet
 import cn.cydevex.ui.widget.XCEditSheet
 import cn.cydevex.ui.widget.XCTipsDlg
 
-import com.d.a.b_2
+import com.analytics.agent.EventAgent
 import com.alvevel.spelling.R
 import com.alvevel.spelling.app.AppInstances
 import com.alvevel.spelling.ui.widget.NavigationBar
@@ -169,7 +169,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
     override fun onResume() {
         super.onResume()
 
-        b_2.b(this)
+        EventAgent.onResume(this)
         // needsRefresh is set when no BaseActivity resumed within 3000 ms after the last pause.
         if (needsRefresh) {
             refresh()
@@ -184,7 +184,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
 
     override fun onPause() {
         super.onPause()
-        b_2.a(this)
+        EventAgent.onPause(this)
 
         // currentActivity is cleared only if it still points to this page, so a page that already
         // resumed is not lost.
@@ -238,7 +238,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
             // Back is consumed as soon as one registered listener reports isValid; the listeners
             // are only queried here.
             for (l in list!!) {
-                if (l.isValid) {
+                if (l.isValid()) {
                     return true
                 }
             }
@@ -267,7 +267,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
                 navigationBar.backView.setOnClickListener(object : View.OnClickListener {
                     @AutoClick
                     override fun onClick(v: View) {
-                        a_2.a(v)
+                        ClickTracker.track(v)
                         AndroidUtils.hideSoftKeyboard(this@BaseActivity)
                         // The page's own back handling is skipped once it is finishing or
                         // destroyed.
@@ -280,7 +280,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
             navigationBar.setRightViewOnClickListener(object : View.OnClickListener {
                 @AutoClick
                 override fun onClick(v: View) {
-                    a_2.a(v)
+                    ClickTracker.track(v)
                     this@BaseActivity.onRightButtonClick()
                 }
             })

@@ -6,9 +6,9 @@ import android.view.View
 import cn.cydevex.autoclick.AutoClick
 import cn.cydevex.media.AndroidUtils
 
+import android.support.design.widget.TextInputEditText
+import android.widget.TextView
 import com.alvevel.spelling.R
-
-import kotlinx.android.synthetic.main.activity_edit_text.*
 
 // 需要输入文本
 abstract class EditTextActivity : BaseActivity(), View.OnClickListener {
@@ -20,6 +20,10 @@ abstract class EditTextActivity : BaseActivity(), View.OnClickListener {
     // 请输入..
     protected var hintText: String? = null
 
+    private val etInput: TextInputEditText get() = findViewById(R.id.etInput)
+    private val tvDesc: TextView get() = findViewById(R.id.tvDesc)
+    private val bnNext: TextView get() = findViewById(R.id.bnNext)
+
     // Layout must contain etInput, tvDesc and bnNext; initData and onClick use them directly.
     override fun getLayoutResId(): Int {
         return R.layout.activity_edit_text
@@ -30,7 +34,7 @@ abstract class EditTextActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun initData() {
-        navBar?.leftText = leftText
+        navBar?.setLeftText(leftText)
         etInput.hint = hintText
         tvDesc.text = descText
         bnNext.text = buttonText

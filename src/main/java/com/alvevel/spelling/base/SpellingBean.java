@@ -8,6 +8,9 @@ import java.io.Serializable;
 public class SpellingBean implements Serializable {
     private String desc;
     public String label;
+    public String mCoverNew;
+    public String url;
+    public String buttonUrl;
     private String route;
 
     public String getDesc() {

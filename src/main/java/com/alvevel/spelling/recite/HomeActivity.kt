@@ -56,7 +56,7 @@ class HomeActivity : BaseActivity() {
         statHelper = ClipboardLinkOpener(this)
         intent?.let {
             // A missing extra reads as false, so the plain common window is used.
-            showCommonWindow = it.getBooleanExtra(MainActivity.getHomeTabTag(), false)
+            showCommonWindow = it.getBooleanExtra(MainActivity.loginAndOpenExtra, false)
         }
         return true
     }
@@ -107,6 +107,7 @@ class HomeActivity : BaseActivity() {
             // only if the router cannot open it and a picture is set. Other info needs a non-empty
             // pic to show.
             override fun onLoaded(pInfo: BaseGuideInfo?) {
+                dismissLoading()
                 if (pInfo != null) {
                     // A prompt that the router can open needs no dialog
                     if (pInfo.isPrompt) {
@@ -121,7 +122,9 @@ class HomeActivity : BaseActivity() {
                 }
             }
 
-            override fun onFailed() {}
+            override fun onFail() {
+                dismissLoading()
+            }
         }
 
     override fun getTag(): String? {

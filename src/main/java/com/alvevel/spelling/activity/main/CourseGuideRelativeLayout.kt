@@ -21,8 +21,6 @@ import cn.cydevex.media.AndroidUtils
 import com.alvevel.spelling.R
 import com.alvevel.spelling.util.Dimens
 
-import kotlinx.android.synthetic.main.layout_course_guide.view.*
-
 class CourseGuideRelativeLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : RelativeLayout(context, attrs, defStyleAttr) {
 
@@ -70,6 +68,8 @@ class CourseGuideRelativeLayout @JvmOverloads constructor(context: Context, attr
         }
     }
     var touchSlop: Int = 0
+    private val courseWelcomeFinger: View get() = findViewById(R.id.courseWelcomeFinger)
+    private val courseWelcomeFake: View get() = findViewById(R.id.courseWelcomeFake)
 
     init {
         View.inflate(context, R.layout.layout_course_guide, this)

@@ -26,7 +26,7 @@ import com.alvevel.spelling.me.UserActivity
 import com.alvevel.spelling.recite.HomeActivity
 import com.alvevel.spelling.util.FirstInstallPrefs
 import com.alvevel.spelling.util.SoundPlayer
-import com.alvevel.spelling.util.abtest.ABTestManager
+import com.alvevel.spelling.util.abtest.AbTestManager
 import com.alvevel.spelling.util.stats.EventTracker
 import com.alvevel.spelling.util.update.ApkUpdateManager
 import com.obvalia.account.LogoutStage
@@ -51,7 +51,7 @@ class MainActivity : TabActivity() {
     private var myTabView: View? = null
     private var loginAndOpen: Boolean? = null
     private var lastBackPressTime: Long = 0
-    private val abTestManager = ABTestManager.getInstance()
+    private val abTestManager = AbTestManager.getInstance()
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -79,7 +79,7 @@ class MainActivity : TabActivity() {
             val list = ArrayList<String>()
             abTestManager.requestCases(
                 list,
-                object : ABTestManager.OnCompleteListener {
+                object : AbTestManager.OnCompleteListener {
                     override fun onComplete() {}
                 }
             )

@@ -14,7 +14,7 @@ class UserDialogManager(val context: Context){
          * Type 1 is privacy, 2 logoff hint, 3 logoff not passed; any other value falls back to
          * privacy.
          */
-        fun create2(context: Context, type: Int):UserDialogManager{
+        fun createView(context: Context, type: Int):UserDialogManager{
             val manager = UserDialogManager(context)
             manager.createView(context, type)
             return manager
@@ -23,7 +23,7 @@ class UserDialogManager(val context: Context){
     /**
      * Built on first access and needs view already set, which create2 guarantees.
      */
-    val normalDialog :AlertDialog by lazy {
+    val normalDialog2 :AlertDialog by lazy {
         AlertDialog.Builder(context).create().apply {
             // Neither an outside tap nor back closes it; only the button listeners can.
             setCanceledOnTouchOutside(false)
@@ -46,7 +46,7 @@ class UserDialogManager(val context: Context){
     }
     fun setListeners(positive: View.OnClickListener, negative: View.OnClickListener){
         // Shows the dialog on every call before attaching the listeners.
-        normalDialog.show()
+        normalDialog2.show()
         (view as? UserPrivacyView)?.setButtonListeners(positive, negative)
         (view as? UserLogoffNotPassView)?.setButtonListeners(positive, negative)
         (view as? UserLogoffHintView)?.setButtonListeners(positive, negative)

@@ -11,9 +11,11 @@ import cn.cydevex.webview.WebViewActivity
 import com.alvevel.spelling.R
 import com.alvevel.spelling.ui.widget.base.MTextView
 import com.alvevel.spelling.util.SpanUtils
-import kotlinx.android.synthetic.main.dlg_user_pricacy.view.*
+import android.widget.TextView
 
 class UserPrivacyView : RelativeLayout {
+
+    private val content1: TextView get() = findViewById(R.id.content1)
 
     constructor(context: Context) : this(context, null, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {

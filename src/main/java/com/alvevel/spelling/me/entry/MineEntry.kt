@@ -7,7 +7,6 @@ class MineEntry(var title: String, var highlight: Boolean?, var subTitle: String
     /**
      * The subtitle also serves as the link that navigation opens.
      */
-    override fun getUrl(): String? {
-        return subTitle
-    }
+    override val url: String?
+        get() = subTitle
 }

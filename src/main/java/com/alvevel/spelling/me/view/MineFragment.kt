@@ -5,7 +5,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.ImageView
 import com.alvevel.spelling.R
-import com.alvevel.spelling.activity.dialog.showWaitingDialog
 import com.alvevel.spelling.app.AppInstances
 import com.alvevel.spelling.base.BaseFragment
 import com.alvevel.spelling.gsonparsemodel.MineHeadModel
@@ -17,7 +16,7 @@ import com.alvevel.spelling.ui.widget.ErrView
 import com.alvevel.spelling.ui.widget.recyclerview.MfwRecyclerView
 import com.alvevel.spelling.ui.widget.recyclerview.MultiTypeAdapter
 import com.alvevel.spelling.ui.widget.recyclerview.OnItemClickListener
-import com.alvevel.spelling.util.tracking.ClickTracker
+import com.alvevel.spelling.util.tracking.trackTagClick
 import com.obvalia.statistics.UmengReporter
 import com.obvalia.utils.toast.ToastUtils
 import org.koin.android.viewmodel.ext.android.viewModel
@@ -44,23 +43,23 @@ class MineFragment : BaseFragment() {
         return R.layout.phonice_user_fragment
     }
 
-    override fun getPageTag(): String? {
+    override fun getTagName(): String? {
         return "Sundries_Page"
     }
 
     override fun initViews(view: View) {
         // The dialog stays up until listLiveData emits, whether the emission is a list or null.
         showWaitingDialog()
-        requireView().findViewById<ImageView>(R.id.goToSetting).setOnClickListener {
-            SettingsActivity.launcher.open(activity)
-            ClickTracker.trackTagClick(this, "进入设置页")
+        view!!.findViewById<ImageView>(R.id.goToSetting).setOnClickListener {
+            SettingsActivity.openSettingsRoute(activity)
+            trackTagClick("进入设置页")
         }
 
-        val recyclerView = requireView().findViewById<MfwRecyclerView>(R.id.recyclerView)
+        val recyclerView = view!!.findViewById<MfwRecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         // Tapping the error view hides it and runs the same reload as pull-to-refresh.
-        requireView().findViewById<ErrView>(R.id.errView).setOnClickListener {
-            requireView().findViewById<ErrView>(R.id.errView).visibility = View.GONE
+        view!!.findViewById<ErrView>(R.id.errView).setOnClickListener {
+            view!!.findViewById<ErrView>(R.id.errView).visibility = View.GONE
             ensureDialog()
         }
 
@@ -68,23 +67,23 @@ class MineFragment : BaseFragment() {
         recyclerView.setMfwAdapter(fastRecyclerViewAdapter, false)
         // This is the adapter's own list. The list observer edits it in place and then calls
         // refresh.
-        val items = fastRecyclerViewAdapter.itemList
+        val items = fastRecyclerViewAdapter.getItemList() as MutableList<Any>
         fastRecyclerViewAdapter.setClickListener(object : OnItemClickListener<Any> {
             override fun onItemClick(view: View, item: Any?) {
                 MineNavigation.open(activity!!, item)
                 // Items that are not a MineEntry are tracked with a null tag.
-                ClickTracker.trackTagClick(this@MineFragment, (item as? MineEntry)?.extra)
+                this@MineFragment.trackTagClick((item as? MineEntry)?.extra)
             }
         })
 
         userViewModel.listLiveData.observe(this, Observer {
             dismissDialog()
-            requireView().findViewById<MfwRecyclerView>(R.id.recyclerView).hideHead()
+            view!!.findViewById<MfwRecyclerView>(R.id.recyclerView).hideHead()
             // A null list keeps the rows already shown. Only a non-null list replaces them.
             it?.let {
                 items.clear()
                 it.forEach { item -> items.add(RecyclerItem.create(item, MineEnterItemView::class.java)) }
-                fastRecyclerViewAdapter.refresh()
+                fastRecyclerViewAdapter.notifyDataSetChanged()
             }
         })
 
@@ -94,11 +93,11 @@ class MineFragment : BaseFragment() {
 
         userViewModel.loadingLiveData.observe(this, Observer {
             val loading = it?.isEnabled
-            requireView().findViewById<ErrView>(R.id.errView).visibility = View.GONE
+            view!!.findViewById<ErrView>(R.id.errView).visibility = View.GONE
             // The error view appears only when loading is false and no rows exist. Rows from an
             // earlier successful load stay visible after a failed retry, with no error view.
-            if (loading == false && fastRecyclerViewAdapter.itemList.size == 0) {
-                requireView().findViewById<ErrView>(R.id.errView).visibility = View.VISIBLE
+            if (loading == false && fastRecyclerViewAdapter.getItemList().size == 0) {
+                view!!.findViewById<ErrView>(R.id.errView).visibility = View.VISIBLE
             }
         })
         recyclerView.setLoadMoreAble(false)
@@ -120,11 +119,11 @@ class MineFragment : BaseFragment() {
         if (mineHeadModel == null) {
             // A null header hides the view only if it never received data. Otherwise the last
             // header stays shown.
-            if (requireView().findViewById<MineHeadView>(R.id.head).mineHeadModel == null) {
-                requireView().findViewById<MineHeadView>(R.id.head).visibility = View.GONE
+            if (view!!.findViewById<MineHeadView>(R.id.head).mineHeadModel == null) {
+                view!!.findViewById<MineHeadView>(R.id.head).visibility = View.GONE
             }
         } else {
-            val head = requireView().findViewById<MineHeadView>(R.id.head)
+            val head = view!!.findViewById<MineHeadView>(R.id.head)
             head.visibility = View.VISIBLE
             head.setData(mineHeadModel)
             // This listener is set again on each new header. Guests and signed-in users report

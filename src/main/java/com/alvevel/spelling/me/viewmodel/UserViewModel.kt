@@ -119,7 +119,7 @@ class UserViewModel(val mineHeadRepository: MineHeadViewModel, val enterBtnsRepo
     fun loadData() {
         // The failure path below sets this back to false.
         loadingLiveData.value = Options(true)
-        val callback = object : JsonCallback() {
+        val callback = object : JsonCallback {
             override fun onSuccess(json: JSONObject?, otherJson: JSONObject?) {
                 // A null json changes no LiveData, so the loading state stays enabled.
                 json?.let {
