@@ -105,4 +105,18 @@ public class AndroidUtils extends DeviceUtils {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    /** Asks the launcher to add a home-screen shortcut that opens {@code target}. */
+    public static void createShortcut(Context context, int iconResId, Class<?> target, String name) {
+        Intent launch = new Intent(context, target);
+        launch.setAction(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                Intent.ShortcutIconResource.fromContext(context, iconResId));
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launch);
+        shortcut.putExtra("duplicate", false);
+        context.sendBroadcast(shortcut);
+    }
 }

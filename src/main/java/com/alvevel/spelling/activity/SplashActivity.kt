@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Message
 import android.view.View
 
-import cn.a.a.a.b.a_2
+import cn.analytics.auto.track.click.ClickTracker
 import cn.cydevex.autoclick.AutoClick
 import cn.cydevex.media.AndroidUtils
 
@@ -13,7 +13,7 @@ import com.alvevel.spelling.R
 import com.alvevel.spelling.account.landing.LandingActivity
 import com.alvevel.spelling.app.AppController
 import com.alvevel.spelling.app.AppInstances
-import com.alvevel.spelling.util.tracking.EventTracker
+import com.alvevel.spelling.util.tracking.trackTagClick
 import com.obvalia.route.Router
 import com.obvalia.utils.Logger
 
@@ -34,7 +34,9 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
 
     override fun initData() {}
 
-    override fun initListeners() {}
+    override fun initListeners() {
+        findViewById<View>(R.id.tvSkip).setOnClickListener(this)
+    }
 
     override fun getTag(): String? {
         return "闪屏页"
@@ -50,7 +52,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
         // The same guest check runs again when the handler leaves the page, because the preference
         // may change after onCreate.
         if (accountManager.isGuest && !AppInstances.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
-            LandingActivity.openWithIntent(this, intent)
+            LandingActivity.startFromSplash(this, intent)
             finish()
         } else {
             val intent = intent
@@ -83,13 +85,13 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
 
     @AutoClick
     override fun onClick(v: View) {
-        a_2.a(v)
+        ClickTracker.track(v)
         when (v.id) {
             R.id.ivSplashBg -> {
             }
             R.id.tvSkip -> {
                 // Skip uses the same leave message as onCreate, so both paths route the same way.
-                EventTracker.trackClick(this, "点击“跳过”")
+                trackTagClick("点击“跳过”")
                 handler.sendEmptyMessage(27)
             }
         }
@@ -112,7 +114,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     val accountManager = AppInstances.getAccount()
                     if (accountManager.isGuest && !AppInstances.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
-                        LandingActivity.open(activity)
+                        LandingActivity.startLanding(activity)
                     } else {
                         Router.getInstance().open(activity, "/web?url=https%3A%2F%2Fwww.learning.example%2Fwechat_course%2Fflash_word%2Fgame%2F%3Fset_orientation%3D2%26palfish_fullscreen%3D1%26disable_back_icon%3D1")
                     }

@@ -40,7 +40,7 @@ class ApplicationLike(application: Application?, tinkerFlags: Int, tinkerLoadVer
         super.onCreate()
         LifecycleTracker.init(application)
         Dimens.initScreenSize()
-        org.koin.b.a_2.a { }
+        org.koin.dsl.koinApplication { }
         // Koin starts only after super.onCreate, so nothing in AppController.onCreate can resolve
         // Koin modules.
         startKoin { androidContext(application); modules(AppModules.getAppModules()) }

@@ -167,7 +167,7 @@ public class HotfixManager {
     public static void recordLoadId() {
         long hotfixId = HotfixUtils.getDownloadId(applicationLike.getApplication());
         if (hotfixId > 0 && HotfixUtils.getLoadId(applicationLike.getApplication()) != hotfixId) {
-            reportStatus(2, HotfixInfo.getHotfixId());
+            reportStatus(2, hotfixId);
             HotfixUtils.saveLoadId(applicationLike.getApplication(), hotfixId);
         }
     }
@@ -185,7 +185,7 @@ public class HotfixManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                long uid = RuntimeMode.getCurrentRecord().getUid();
+                long uid = RuntimeMode.getCurrentRecord().getUserId();
                 StringBuilder urlBuilder = new StringBuilder("/statistics/report?uid=");
                 urlBuilder.append(uid);
                 urlBuilder.append("&src=").append(DeviceInfo.getModelType());

@@ -147,7 +147,7 @@ class WebPageController : WebBridge2.PerusalListener, WebViewBridge, ObserverReg
                 val jsonStr = url.substring(url.indexOf("json=") + 5)
                 jsonStr.apply {
                     val decode = URLDecoder.decode(jsonStr, "utf-8")
-                    ShareLink.handleLink(activity, linkHelper.parseJson(JSONObject(decode))!!)
+                    ShareLink.handleUri(activity, linkHelper.parseJson(JSONObject(decode))!!)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

@@ -99,7 +99,7 @@ class WebShareHelper(private val activity: Activity) {
         AppServices.getImageLoader().loadImage(avatar, object: ImageService.LoadCallback {
             override fun onLoadComplete(isSuccess: Boolean, bitmap: Bitmap?, filePath: String?) {
                 shareHandler.setContent(finalTitle, finalDesc, finalUrl, bitmap, finalAvatar)
-                shareHandler.setShareInfo(ShareInfo2(MessageType.kPalFishCard, msgCard.toJson().toString()))
+                shareHandler.setChannelHandler(ShareInfo2(MessageType.kPalFishCard, msgCard.toJson().toString()))
                 shareHandler.setShareCallback(shareCallback)
                 // With a mini-program image, sharing waits for a second load. The avatar file is
                 // not set as the image path on this branch.
@@ -110,7 +110,7 @@ class WebShareHelper(private val activity: Activity) {
                                 // kAll opens the platform picker, while any other platform shares
                                 // directly.
                                 if (platform == ShareUtils.SharePlatform.kAll) {
-                                    shareHandler.performShareClick(finalTitle, enableShare)
+                                    shareHandler.performShareClick(finalTitle, enableShare, null, 0)
                                 } else {
                                     shareHandler.shareOnPlatform(platform)
                                 }
@@ -122,7 +122,7 @@ class WebShareHelper(private val activity: Activity) {
                         shareHandler.setImagePath(AppServices.getImageLoader().getCachedFilePath(filePath))
                     }
                     if (platform === ShareUtils.SharePlatform.kAll) {
-                        shareHandler.performShareClick(finalTitle, enableShare)
+                        shareHandler.performShareClick(finalTitle, enableShare, null, 0)
                     } else {
                         shareHandler.shareOnPlatform(platform)
                     }
@@ -136,7 +136,7 @@ class WebShareHelper(private val activity: Activity) {
         if (data is MessageCard && !ActivityChecker.isActivityDestroyed(activity)) {
             shareCard = data
             shareHandler.setContent(data.shareTitle, data.shareDescription, data.url, null, data.shareImage, true)
-            shareHandler.setShareInfo(ShareInfo2(MessageType.kPalFishCard, data.toJson().toString()))
+            shareHandler.setChannelHandler(ShareInfo2(MessageType.kPalFishCard, data.toJson().toString()))
             shareHandler.showShareDialog(activity.getString(R.string.share), true, object : ShareDlg.OnShareItemListener {
                 override fun onSelected(targetChannel: Int) {
                     val client = AppServices.getNetworkClient()
@@ -148,7 +148,7 @@ class WebShareHelper(private val activity: Activity) {
                         if (task.response.success) {
                             XCProgressHUD.hide(activity)
                             shareHandler.setThumbnail(BitmapFactory.decodeFile(bitmapPath))
-                            shareHandler.shareToChannel(targetChannel)
+                            shareHandler.onSelected(targetChannel)
                         }
                     }
                     uploadTask?.start()
@@ -160,7 +160,7 @@ class WebShareHelper(private val activity: Activity) {
     private val bitmapPath: String
         get() {
             // One fixed file name is used, so each download overwrites the previous one.
-            return AppServices.getPushHelper().dir + "web_shared_bitmap.png"
+            return AppServices.getPushHelper().getCacheDir() + "web_shared_bitmap.png"
         }
 
     fun release() {

@@ -71,7 +71,7 @@ class HomeCourseView : RelativeLayout {
         }
 
 
-        AppInstances.getCydevexHelper().loadImage(courseUrl, findViewById<CornerImageView>(R.id.imgCourse))
+        AppInstances.getCydevexHelper().displayImage(courseUrl, findViewById<CornerImageView>(R.id.imgCourse))
     }
 
     fun setData(cardModel: SpellingBean) {

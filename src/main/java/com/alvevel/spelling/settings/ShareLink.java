@@ -155,11 +155,11 @@ public class ShareLink implements Serializable {
                 shareLink.setReferId(Long.parseLong(referStr));
             }
 
-            openLink(context, shareLink);
+            handleUri(context, shareLink);
         }
     }
 
-    public static boolean openLink(Context context, ShareLink link) {
+    public static boolean handleUri(Context context, ShareLink link) {
         if (LinkType.kChat == link.getLinkType()) {
             if (link.getUser() != null) {
                 ChatActivity.redirectToCustomerService(context,

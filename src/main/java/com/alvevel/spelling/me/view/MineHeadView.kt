@@ -129,7 +129,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
         if (data != null) {
             setNameAndAge(data.age, data.nickname)
             shellCountTV.text = data.total
-            AppInstances.getCydevexHelper().loadImage(data.avatar, headImg)
+            AppInstances.getCydevexHelper().displayImage(data.avatar, headImg)
         }
     }
 
