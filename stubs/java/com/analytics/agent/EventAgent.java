@@ -19,6 +19,23 @@ public final class EventAgent {
     private EventAgent() {
     }
 
+    /** Starts the SDK with its app key and channel; the stand-in sends nothing anywhere. */
+    public static void init(Context context, String appKey, String channel) {
+    }
+
+    public static void setCatchUncaughtExceptions(boolean enabled) {
+    }
+
+    public static void setDebugMode(boolean enabled) {
+    }
+
+    /** Page-time calls of each screen; the stand-in records no page time. */
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+
     public static void onEvent(Context context, String eventId) {
         record(eventId, null);
     }

@@ -37,8 +37,12 @@ import com.alvevel.spelling.user.achievement.AchievementRouter
 import com.alvevel.spelling.util.AppLaunchHandler
 import com.alvevel.spelling.util.DebugEnvHelper
 import com.alvevel.spelling.util.OaidManager
-import com.meiqia.core.c.l
+import com.analytics.agent.EventAgent
+import com.meiqia.core.MQManager
+import com.meiqia.core.callback.OnInitCallback
 import com.meiqia.meiqiasdk.activity.MQConversationActivity
+import com.meiqia.meiqiasdk.callback.MQActivityLifecycleCallback
+import com.meiqia.meiqiasdk.util.MQConfig
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.smtt.sdk.CookieSyncManager
 import com.tencent.smtt.sdk.QbSdk
@@ -118,7 +122,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             ImageServiceHolder.setInstance(builder.build())
             LeakCanaryHelper.init(application)
             ObserverRegistry.register("offline_package", OfflinePackageListener)
-            OfflinePackageManager.init(ServerApi.isOnline)
+            OfflinePackageManager.init(ServerApi.isOnline())
             OneKeyLogin.init(application, "YOUR_APP_KEY")
             HotfixManager.fetchHotfixConfig(application)
             QbSdk.initX5Environment(application, null)
@@ -166,17 +170,17 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
 
     private fun initMeiQiaSDK() {
         // The result of starting the SDK is stored by MeiQiaStartListener under "mei_qia_started".
-        com.meiqia.meiqiasdk.g.g.a(application, application.getString(R.string.mei_qia_app_id), MeiQiaStartListener())
-        com.meiqia.meiqiasdk.g.g.a(object : com.meiqia.meiqiasdk.a.b_2 {
+        MQConfig.init(application, application.getString(R.string.mei_qia_app_id), MeiQiaStartListener())
+        MQConfig.setActivityLifecycleCallback(object : MQActivityLifecycleCallback {
 
-            override fun a(activity: MQConversationActivity) {
+            override fun onActivityStarted(activity: MQConversationActivity) {
 
             }
 
             // When the chat page opens, the notification posted under the service id is cancelled,
             // and any pending chat with that service user is removed from the push manager.
-            override fun b(activity: MQConversationActivity) {
-                Logger.d("打开美洽聊天页面")
+            override fun onActivityResumed(activity: MQConversationActivity) {
+                Logger.debug("打开美洽聊天页面")
                 // The service id 10169983 fits in an Int, so toInt() keeps the same value.
                 NotificationHelper.cancelNotification(activity, meiQiaCustomerServiceId().toInt())
                 val chatMessage = AppInstances.getPushManager().findChat(UserInfo(meiQiaCustomerServiceId(), 1))
@@ -186,30 +190,30 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                         AppInstances.getPushManager().removeChat(chatSession)
                     }
                 }
-                com.meiqia.core.a_2.a(activity).f()
+                MQManager.getInstance(activity).openService()
             }
 
-            override fun c(activity: MQConversationActivity) {
-                Logger.d("美洽聊天页面退到后台")
+            override fun onActivityPaused(activity: MQConversationActivity) {
+                Logger.debug("美洽聊天页面退到后台")
             }
 
-            override fun d(activity: MQConversationActivity) {
+            override fun onActivityStopped(activity: MQConversationActivity) {
 
             }
 
             // Once the page has been created, the chat is tied to the current account's user id.
-            override fun a(activity: MQConversationActivity, bundle: Bundle?) {
-                Logger.d("创建美洽聊天页面完成")
-                com.meiqia.core.a_2.a(activity).b(AppInstances.getAccount().userId.toString(), null)
+            override fun onActivityCreated(activity: MQConversationActivity, bundle: Bundle?) {
+                Logger.debug("创建美洽聊天页面完成")
+                MQManager.getInstance(activity).setCurrentClient(AppInstances.getAccount().userId.toString(), null)
             }
 
-            override fun e(activity: MQConversationActivity) {
-                Logger.d("销毁美洽聊天页面完成")
-                com.meiqia.core.a_2.a(activity).a()
-                com.meiqia.core.a_2.a(activity).e()
+            override fun onActivityDestroyed(activity: MQConversationActivity) {
+                Logger.debug("销毁美洽聊天页面完成")
+                MQManager.getInstance(activity).closeService()
+                MQManager.getInstance(activity).setClientOffline()
             }
 
-            override fun b(activity: MQConversationActivity, outState: Bundle) {
+            override fun onActivitySaveInstanceState(activity: MQConversationActivity, outState: Bundle) {
             }
         })
     }
@@ -229,9 +233,9 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
 
     private fun initBugReport() {
         // Both analytics switches below are turned off after setup.
-        com.d.a.b_2.a(com.d.a.b_2.b_3(application, "YOUR_ANALYTICS_APP_KEY", com.b.a.a.g.a(application)))
-        com.d.a.b_2.a(false)
-        com.d.a.b_2.b(false)
+        EventAgent.init(application, "YOUR_ANALYTICS_APP_KEY", com.b.a.a.g.a(application))
+        EventAgent.setCatchUncaughtExceptions(false)
+        EventAgent.setDebugMode(false)
         CrashReport.setIsDevelopmentDevice(application, false)
         val strategy = CrashReport.UserStrategy(application)
         strategy.setAppChannel(AppInstances.getStorage().channel)
@@ -251,17 +255,17 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
 
     object OfflinePackageListener : ObserverRegistry.Callback2
 
-    class MeiQiaStartListener : l {
+    class MeiQiaStartListener : OnInitCallback {
 
         /**
          * This records a successful start. The other callback stores false, so the flag reflects
          * the latest attempt. apply() writes asynchronously.
          */
-        override fun a(clientId: String) {
+        override fun onSuccess(clientId: String) {
             AppInstances.getSharedPreferences().edit().putBoolean("mei_qia_started", true).apply()
         }
 
-        override fun a(errorCode: Int, message: String) {
+        override fun onFailure(errorCode: Int, message: String) {
             AppInstances.getSharedPreferences().edit().putBoolean("mei_qia_started", false).apply()
         }
 

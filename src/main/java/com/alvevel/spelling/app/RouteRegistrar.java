@@ -27,7 +27,7 @@ public class RouteRegistrar implements RefreshCallback {
             @Override
             public boolean handle(Activity oringnalContext, ParamMap extra) {
                 // Returning true marks the route as handled.
-                SettingsActivity.startActivity(oringnalContext, extra.getString("code"));
+                SettingsActivity.launch(oringnalContext, extra.getString("code"));
                 return true;
             }
         });
@@ -35,7 +35,7 @@ public class RouteRegistrar implements RefreshCallback {
             @Override
             public boolean handle(Activity oringnalContext, ParamMap extra) {
                 // Expects an "option" extra and an integer "request_code" for the result.
-                SelectLocalPicturesActivity.startActivity(oringnalContext,
+                SelectLocalPicturesActivity.launch(oringnalContext,
                         extra.get("option"),extra.getInt("request_code"));
                 return true;
             }
@@ -44,7 +44,7 @@ public class RouteRegistrar implements RefreshCallback {
             @Override
             public boolean handle(Activity oringnalContext, ParamMap extra) {
                 // The whole ParamMap is forwarded, so the activity reads its own keys.
-                VideoPlayerActivity.startActivity(oringnalContext, extra);
+                VideoPlayerActivity.startWithOptions(oringnalContext, extra);
                 return true;
             }
         });

@@ -30,11 +30,11 @@ public class TitleBarReporter {
         ServerApi.post("/wechat/wechatcourse/spelling/titlebar/click", jsonObject, new HttpTask.TaskCallback() {
             @Override
             public void onTaskFinished(HttpTask task) {
-                String body = task.response.getBody();
+                String body = task.response.errorMessage();
                 if (task.response.success) {
                     // A URL is reported only for a successful reply that has an "ent" object. A
                     // missing url arrives as "".
-                    JSONObject jsonObject = task.response.json.optJSONObject("ent");
+                    JSONObject jsonObject = task.response.data.optJSONObject("ent");
                     if (jsonObject != null) {
                         String url = jsonObject.optString("url");
                         if (listener != null) {
@@ -43,10 +43,9 @@ public class TitleBarReporter {
                     }
                 }
 
-                // Runs whether or not the request succeeded, after onUrlReceived, whenever the
-                // body is non-empty. One reply can reach both callbacks.
+                // Runs whenever the reply carries an error message, after onUrlReceived.
                 if (listener != null && !TextUtils.isEmpty(body)) {
-                    listener.onDataReceived(type, task.response.getBody());
+                    listener.onDataReceived(type, body);
                 }
             }
         });

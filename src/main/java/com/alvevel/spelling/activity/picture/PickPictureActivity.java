@@ -8,7 +8,7 @@ import android.net.Uri;
 import cn.cydevex.media.AndroidUtils;
 import cn.cydevex.ui.widget.XCProgressHUD;
 
-import com.android.camera.b_2;
+import com.android.camera.CropImageIntentBuilder;
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.activity.BaseActivity;
 import com.alvevel.spelling.app.AppServices;
@@ -39,7 +39,7 @@ public abstract class PickPictureActivity extends BaseActivity implements Avatar
 	protected boolean isAvailable() {
 		// tempFile is assigned only here. Every other method dereferences it, so they rely on this
 		// having run first.
-		tempFile = new File(AppServices.getPushHelper().getTempFilePath() + ".clipped");
+		tempFile = new File(AppServices.getPushHelper().getTempPath() + ".clipped");
 		return true;
 	}
 
@@ -49,7 +49,7 @@ public abstract class PickPictureActivity extends BaseActivity implements Avatar
 		PictureOptions options = new PictureOptions();
 		options.maxCount = 1;
 		options.showCamera = false;
-		SelectLocalPicturesActivity.startForResult(this, options, requestPickCode);
+		SelectLocalPicturesActivity.launch(this, options, requestPickCode);
 	}
 
 	protected abstract void onPictureSelected(Bitmap bitmap);
@@ -76,12 +76,12 @@ public abstract class PickPictureActivity extends BaseActivity implements Avatar
 		// Removes an earlier crop's output before a new crop writes to the same path.
 		tempFile.delete();
 
-		b_2 cropItent = new b_2(800, 800, Uri.fromFile(tempFile));
-		cropItent.a(getResources().getColor(R.color.main_blue));
-		cropItent.a(Bitmap.CompressFormat.JPEG.toString());
-		cropItent.a(Uri.fromFile(new File(fileUri)));
+		CropImageIntentBuilder cropItent = new CropImageIntentBuilder(800, 800, Uri.fromFile(tempFile));
+		cropItent.setOutlineColor(getResources().getColor(R.color.main_blue));
+		cropItent.setOutputFormat(Bitmap.CompressFormat.JPEG.toString());
+		cropItent.setSourceImage(Uri.fromFile(new File(fileUri)));
 
-		Intent cropIntent = cropItent.a(this);
+		Intent cropIntent = cropItent.getIntent(this);
 		this.startActivityForResult(cropIntent, requestClipCode);
 	}
 

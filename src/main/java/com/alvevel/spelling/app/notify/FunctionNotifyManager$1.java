@@ -13,7 +13,7 @@ class FunctionNotifyManager$1 implements HttpTask.TaskCallback {
     public void onTaskFinished(HttpTask task) {
         // A failed request leaves the stored items and files unchanged.
         if (task.response.success) {
-            manager.clientItems.parseItems(task.response.json.optJSONObject("ent"));
+            manager.clientItems.parseItems(task.response.data.optJSONObject("ent"));
             // Always records a "me" entry with time 1 after the reload, updating or adding it.
             manager.clientItems.updateTime("me", 1);
             manager.saveJson(manager.getServerFilePath(), manager.clientItems.toJson());
