@@ -50,11 +50,11 @@ public class UserActivity extends BaseActivity {
     }
 
     protected MineFragment addFragment(int resId, String tag) {
-        FragmentTransaction transaction = d().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         MineFragment fragment = MineFragment.newInstance();
-        transaction.a(resId, fragment, tag);
-        transaction.d();
+        transaction.add(resId, fragment, tag);
+        transaction.commit();
         return fragment;
 
     }

@@ -87,7 +87,7 @@ public class WebRouteRegistrar implements RefreshCallback {
                         }
                     };
 
-                    manager.setUpdateCallback(callback);
+                    manager.setCallback(callback);
                     return false;
                 }
 

@@ -60,7 +60,7 @@ public abstract class PickPictureActivity extends BaseActivity implements Avatar
 		if (success) {
 			// Shows the local cropped file, scaled with a limit of 800, not anything returned by
 			// the upload.
-			onPictureSelected(ImageUtils.scaleImage(tempFile.getPath(), 800));
+			onPictureSelected(ImageUtils.decodeFile(tempFile.getPath(), 800));
 			ToastUtils.showShort(R.string.success);
 		}else {
 			ToastUtils.showShort(errorMsg);
