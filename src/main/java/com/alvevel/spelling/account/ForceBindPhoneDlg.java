@@ -50,7 +50,7 @@ public class ForceBindPhoneDlg extends NewStandardDlg {
      * copy appears per container.
      */
     public static void show(Activity activity, ActionListener actionListener) {
-        if (BaseActivity.helper.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // For a child activity, the parent's root container is used so the overlay covers the
@@ -90,7 +90,7 @@ public class ForceBindPhoneDlg extends NewStandardDlg {
         super.getView();
         // The header image is loaded in code rather than from the layout, and only its first two
         // corner radii are rounded. For example, 24dp at density 3.0 gives 72px.
-        Bitmap bitmap = AppServices.getBitmapLoader().loadBitmap(getContext(), R.drawable.force_bind_dlg_bg);
+        Bitmap bitmap = AppServices.getCydevexHelper().loadBitmap(getContext(), R.drawable.force_bind_dlg_bg);
         imgHead.setImageBitmap(bitmap);
         int corner = AndroidUtils.dpToPx(24.0f, getContext());
         imgHead.setCornerRadii(corner, corner, 0, 0);

@@ -30,7 +30,7 @@ import cn.cydevex.ui.widget.XCTipsDlg
 
 import com.d.a.b_2
 import com.alvevel.spelling.R
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.ui.widget.NavigationBar
 import com.alvevel.spelling.ui.widget.NewStandardDlg
 import com.alvevel.spelling.ui.widget.Validatable
@@ -178,7 +178,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         currentActivity = this
         // Resuming within 3000 ms of another page's pause cancels the pending check, so moving
         // between pages does not set needsRefresh.
-        AppInstances.getMainHandler().removeCallbacks(clearCurrentTask)
+        AppServices.getMainHandler().removeCallbacks(clearCurrentTask)
         resumed = true
     }
 
@@ -190,7 +190,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         // resumed is not lost.
         if (currentActivity === this) {
             currentActivity = null
-            AppInstances.getMainHandler().postDelayed(clearCurrentTask, 3000)
+            AppServices.getMainHandler().postDelayed(clearCurrentTask, 3000)
         }
         resumed = false
     }
@@ -351,7 +351,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        AppInstances.getShareManager().onActivityResult(requestCode, resultCode, data)
+        AppServices.getShareManager().onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onStart() {
@@ -393,11 +393,12 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         return null
     }
 
-    companion object {
+    companion object ActivityChecker {
         @SuppressLint("StaticFieldLeak")
         private var currentActivity: Activity? = null
         private var needsRefresh = false
 
+        @JvmStatic
         fun getCurrentActivity(): Activity? {
             return currentActivity
         }
@@ -439,6 +440,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         }
 
         // A missing activity counts as dead; a BaseActivity also once it is finishing or destroyed
+        @JvmStatic
         fun isActivityDead(activity: Activity?): Boolean {
             if (activity == null) {
                 return true

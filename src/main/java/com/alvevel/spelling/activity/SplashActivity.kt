@@ -1,5 +1,7 @@
 package com.alvevel.spelling.activity
 
+import com.alvevel.spelling.activity.BaseActivity
+
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -12,7 +14,7 @@ import cn.cydevex.media.AndroidUtils
 import com.alvevel.spelling.R
 import com.alvevel.spelling.account.landing.LandingActivity
 import com.alvevel.spelling.app.AppController
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.util.tracking.EventTracker
 import com.obvalia.route.Router
 import com.obvalia.utils.Logger
@@ -46,15 +48,15 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppController.instance().preloadBeforeEnterApp()
-        val accountManager = AppInstances.getAccount()
+        val accountManager = AppServices.getCoreApp()
         // The same guest check runs again when the handler leaves the page, because the preference
         // may change after onCreate.
-        if (accountManager.isGuest && !AppInstances.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
+        if (accountManager.isGuest && !AppServices.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
             LandingActivity.openWithIntent(this, intent)
             finish()
         } else {
             val intent = intent
-            val account = AppInstances.getAccount()
+            val account = AppServices.getCoreApp()
             // Only a non-guest account follows an intent's data link; guests who already entered
             // as visitors go the normal splash way.
             if (!account.isGuest && intent != null && intent.data != null) {
@@ -110,8 +112,8 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
                 if (26 == msg.what) {
                     activity.addShortcutIfNeeded()
                 } else {
-                    val accountManager = AppInstances.getAccount()
-                    if (accountManager.isGuest && !AppInstances.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
+                    val accountManager = AppServices.getCoreApp()
+                    if (accountManager.isGuest && !AppServices.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
                         LandingActivity.open(activity)
                     } else {
                         Router.getInstance().open(activity, "/web?url=https%3A%2F%2Fwww.learning.example%2Fwechat_course%2Fflash_word%2Fgame%2F%3Fset_orientation%3D2%26palfish_fullscreen%3D1%26disable_back_icon%3D1")
@@ -132,7 +134,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun addShortcutIfNeeded() {
-        val sharedPrefs = AppInstances.getAppHelper().getPreferences()
+        val sharedPrefs = AppServices.getSharedPreferences()
         val needAddShortcut = sharedPrefs.getBoolean("addShortcut", false)
         if (!needAddShortcut) {
             val appName = getString(R.string.app_name)

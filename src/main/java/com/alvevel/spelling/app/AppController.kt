@@ -114,7 +114,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             initWebViewController()
             // The image service is set up before getCydevexHelper().init runs further down.
             val builder = ImageServiceHolder.Builder()
-            builder.setImageService(AppInstances.getCydevexHelper())
+            builder.setImageService(AppServices.getCydevexHelper())
             ImageServiceHolder.setInstance(builder.build())
             LeakCanaryHelper.init(application)
             ObserverRegistry.register("offline_package", OfflinePackageListener)
@@ -125,12 +125,12 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             initBugReport()
             initPushReceiver()
             FeatureConfig.getInstance().init(application)
-            AppInstances.getCydevexHelper().init(application)
-            AppInstances.getAccountManager().getService()
+            AppServices.getCydevexHelper().init(application)
+            AppServices.getAccountManager().getService()
             ToastUtils.register(application)
             TencentShareManager.getInstance()
         }
-        DiskCacheManager.getInstance().init(application, AppInstances.getNetworkClient())
+        DiskCacheManager.getInstance().init(application, AppServices.getNetworkClient())
         PullToRefreshBase.defaultLoadingStyle = PullToRefreshBase.LoadingStyle.SUBMARINE
         HostSwitcher.getInstance().init(application)
     }
@@ -142,7 +142,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
     object CrashUserIdListener : NonceLogin.LoginCallback {
         override fun onResult(success: Boolean, message: String?) {
             if (success) {
-                CrashReport.setUserId(AppInstances.getAccount().userId.toString())
+                CrashReport.setUserId(AppServices.getCoreApp().userId.toString())
             }
         }
     }
@@ -179,11 +179,11 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                 Logger.d("打开美洽聊天页面")
                 // The service id 10169983 fits in an Int, so toInt() keeps the same value.
                 NotificationHelper.cancelNotification(activity, meiQiaCustomerServiceId().toInt())
-                val chatMessage = AppInstances.getPushManager().findChat(UserInfo(meiQiaCustomerServiceId(), 1))
+                val chatMessage = AppServices.getPushManager().findChat(UserInfo(meiQiaCustomerServiceId(), 1))
                 if (chatMessage != null) {
-                    val chatSession = AppInstances.getPushManager().getChatHandler(chatMessage)
+                    val chatSession = AppServices.getPushManager().getChatHandler(chatMessage)
                     if (chatSession != null) {
-                        AppInstances.getPushManager().removeChat(chatSession)
+                        AppServices.getPushManager().removeChat(chatSession)
                     }
                 }
                 com.meiqia.core.a_2.a(activity).f()
@@ -200,7 +200,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             // Once the page has been created, the chat is tied to the current account's user id.
             override fun a(activity: MQConversationActivity, bundle: Bundle?) {
                 Logger.d("创建美洽聊天页面完成")
-                com.meiqia.core.a_2.a(activity).b(AppInstances.getAccount().userId.toString(), null)
+                com.meiqia.core.a_2.a(activity).b(AppServices.getCoreApp().userId.toString(), null)
             }
 
             override fun e(activity: MQConversationActivity) {
@@ -234,7 +234,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         com.d.a.b_2.b(false)
         CrashReport.setIsDevelopmentDevice(application, false)
         val strategy = CrashReport.UserStrategy(application)
-        strategy.setAppChannel(AppInstances.getStorage().channel)
+        strategy.setAppChannel(AppServices.getStorage().channel)
         strategy.appVersion = ServerApi.getWebToken()
         strategy.appPackageName = application.packageName
         // The channel, package name and version are set on the strategy before initCrashReport
@@ -258,11 +258,11 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
          * the latest attempt. apply() writes asynchronously.
          */
         override fun a(clientId: String) {
-            AppInstances.getSharedPreferences().edit().putBoolean("mei_qia_started", true).apply()
+            AppServices.getSharedPreferences().edit().putBoolean("mei_qia_started", true).apply()
         }
 
         override fun a(errorCode: Int, message: String) {
-            AppInstances.getSharedPreferences().edit().putBoolean("mei_qia_started", false).apply()
+            AppServices.getSharedPreferences().edit().putBoolean("mei_qia_started", false).apply()
         }
 
     }
@@ -280,11 +280,11 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         val notificationChannelName = application.resources.getString(R.string.app_name)
         NotificationHelper.createChannels(application, NotificationChannelID, notificationChannelName)
         initPush()
-        AppInstances.getMemberInfoManager().getSelfMember()
-        AppInstances.getAccount().refreshLogin(CrashUserIdListener)
-        AppInstances.getDataManager().init()
-        AppInstances.getPushManager().startPolling()
-        AppInstances.getCourseManager().init()
+        AppServices.getWeldalorConfig().getSelfMember()
+        AppServices.getCoreApp().refreshLogin(CrashUserIdListener)
+        AppServices.getDataManager().init()
+        AppServices.getPushManager().startPolling()
+        AppServices.getResourceDownloader().init()
         OaidManager.getInstance(application).initOaidGray()
         FunctionNotifyManager.getInstance().reset()
     }
@@ -312,7 +312,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         private const val kFileCacheTimeMills = 7 * 24 * 60 * 60 * 1000L
 
         @JvmStatic
-        fun isServicer() = AppInstances.getAccount().category == kCateServicer
+        fun isServicer() = AppServices.getCoreApp().category == kCateServicer
 
         protected fun getAppType() = sAppType
 
@@ -333,7 +333,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             PushManager.init(instance.application, instance.application.packageName,
                     AppInfoUtils.getVersionName(instance.application), routeUrl, installUrl)
             PushManager.enabled = true
-            AppInstances.getPushManager().setServiceEnabled(false)
+            AppServices.getPushManager().setServiceEnabled(false)
         }
     }
 }

@@ -128,7 +128,7 @@ public class AppServices {
 	 * Creates the DeviceInfo if needed before reading its preferences.
 	 */
 	public static SharedPreferences getSharedPreferences() {
-		return getStorage().getPreferences();
+		return getStorage().getPrefs();
 	}
 
 	public static NoticeManager getWeldalorManager() {
@@ -171,14 +171,14 @@ public class AppServices {
 		return weldalorConfig;
 	}
 
-	public static GroupManager getWeldalorCache() {
+	public static GroupManager getGroupManager() {
 		if (weldalorCache == null) {
 			weldalorCache = GroupManager.getInstance();
 		}
 		return weldalorCache;
 	}
 
-	public static ResourceDownloader getCourseManager() {
+	public static ResourceDownloader getResourceDownloader() {
 		if (courseManager == null) {
 			courseManager = new ResourceDownloader();
 		}

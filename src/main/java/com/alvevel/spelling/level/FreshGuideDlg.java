@@ -52,7 +52,7 @@ public class FreshGuideDlg extends NewStandardDlg {
      */
     public static void showGuide(Activity activity, int imageId, String guideText, int guideType,
                                  OnConfirmListener confirmListener) {
-        if (BaseActivity.Helper.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // An embedded child activity is replaced by its parent, so the dialog is attached to the

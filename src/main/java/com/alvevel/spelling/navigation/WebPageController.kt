@@ -8,7 +8,7 @@ import cn.cydevex.web.WebBridge2
 import cn.cydevex.webview.BaseWebView
 import cn.cydevex.webview.WebViewBridge
 import cn.weldalor.push.b.ObserverRegistry
-import com.alvevel.spelling.activity.ActivityChecker
+import com.alvevel.spelling.activity.BaseActivity
 import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.recite.HomeActivity
 import com.alvevel.spelling.settings.ShareLink
@@ -136,7 +136,7 @@ class WebPageController : WebBridge2.PerusalListener, WebViewBridge, ObserverReg
      * activity.
      */
     override fun isValidRoute(url: String): Boolean {
-        if (ActivityChecker.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return false
         }
 

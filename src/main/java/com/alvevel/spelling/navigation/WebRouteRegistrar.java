@@ -73,7 +73,7 @@ public class WebRouteRegistrar implements RefreshCallback {
                             WavingProcessDialog.hide(activity);
                             manager.clearCallback();
 
-                            if (BaseActivity.helper.isDestroyed(activity)) {
+                            if (BaseActivity.isActivityDead(activity)) {
                                 return;
                             }
 

@@ -10,7 +10,7 @@ import cn.cydevex.web.WebBridge2
 import cn.cydevex.webview.BaseWebView
 import cn.weldalor.chat.MessageType
 import com.alvevel.spelling.R
-import com.alvevel.spelling.activity.ActivityChecker
+import com.alvevel.spelling.activity.BaseActivity
 import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.im.model.MessageCard
 import com.alvevel.spelling.settings.ShareLink
@@ -96,7 +96,7 @@ class WebShareHelper(private val activity: Activity) {
         msgCard.setCardType(MessageCard.CardShowType.fromValue(showType))
         // Sharing starts only after the avatar load ends, even on failure, in which case the
         // bitmap may be null.
-        AppServices.getImageLoader().loadImage(avatar, object: ImageService.LoadCallback {
+        AppServices.getCydevexHelper().loadImage(avatar, object: ImageService.LoadCallback {
             override fun onLoadComplete(isSuccess: Boolean, bitmap: Bitmap?, filePath: String?) {
                 shareHandler.setContent(finalTitle, finalDesc, finalUrl, bitmap, finalAvatar)
                 shareHandler.setShareInfo(ShareInfo2(MessageType.kPalFishCard, msgCard.toJson().toString()))
@@ -104,7 +104,7 @@ class WebShareHelper(private val activity: Activity) {
                 // With a mini-program image, sharing waits for a second load. The avatar file is
                 // not set as the image path on this branch.
                 if (!TextUtils.isEmpty(miniProgramImage)) {
-                    AppServices.getImageLoader().loadImage(miniProgramImage, object : ImageService.LoadCallback {
+                    AppServices.getCydevexHelper().loadImage(miniProgramImage, object : ImageService.LoadCallback {
                             override fun onLoadComplete(isSuccess: Boolean, bitmap: Bitmap?, filePath: String?) {
                                 shareHandler.setMiniProgram(miniProgramObj, bitmap)
                                 // kAll opens the platform picker, while any other platform shares
@@ -119,7 +119,7 @@ class WebShareHelper(private val activity: Activity) {
                 } else {
                     // The image path is set only when the avatar loaded.
                     if (isSuccess && bitmap != null) {
-                        shareHandler.setImagePath(AppServices.getImageLoader().getCachedFilePath(filePath))
+                        shareHandler.setImagePath(AppServices.getCydevexHelper().getCachedFilePath(filePath))
                     }
                     if (platform === ShareUtils.SharePlatform.kAll) {
                         shareHandler.performShareClick(finalTitle, enableShare)
@@ -133,7 +133,7 @@ class WebShareHelper(private val activity: Activity) {
 
     fun shareCardObject(data: Serializable?) {
         // Other types, or a destroyed activity, do nothing.
-        if (data is MessageCard && !ActivityChecker.isActivityDestroyed(activity)) {
+        if (data is MessageCard && !BaseActivity.isActivityDead(activity)) {
             shareCard = data
             shareHandler.setContent(data.shareTitle, data.shareDescription, data.url, null, data.shareImage, true)
             shareHandler.setShareInfo(ShareInfo2(MessageType.kPalFishCard, data.toJson().toString()))

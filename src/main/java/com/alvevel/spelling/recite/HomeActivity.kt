@@ -7,7 +7,7 @@ import cn.cydevex.autoclick.AutoClick
 import com.alvevel.spelling.R
 import com.alvevel.spelling.activity.BaseActivity
 import com.alvevel.spelling.activity.main.MainActivity
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.app.TitleBarReporter
 import com.alvevel.spelling.base.commen.CommentDlg
 import com.alvevel.spelling.base.commen.GuideCardLoader
@@ -139,7 +139,7 @@ class HomeActivity : BaseActivity() {
         ClickTracker.setTrackedClickListener(tvCount, "点击海底世界") {
             // The same tap is reported under a different event for guests than for signed-in
             // users.
-            if (AppInstances.getAccount().isGuest) {
+            if (AppServices.getCoreApp().isGuest) {
                 UmengReporter.report(titleView.context, "Visitor_Version", "主页点击贝壳")
             } else {
                 UmengReporter.report(titleView.context, "Main_Page", "点击贝壳")

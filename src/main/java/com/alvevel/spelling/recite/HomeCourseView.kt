@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import cn.cydevex.media.AndroidUtils
 import com.alvevel.spelling.R
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.base.SpellingBean
 import com.alvevel.spelling.ui.widget.CornerImageView
 import com.alvevel.spelling.util.Dimens
@@ -71,7 +71,7 @@ class HomeCourseView : RelativeLayout {
         }
 
 
-        AppInstances.getCydevexHelper().loadImage(courseUrl, findViewById<CornerImageView>(R.id.imgCourse))
+        AppServices.getCydevexHelper().loadImage(courseUrl, findViewById<CornerImageView>(R.id.imgCourse))
     }
 
     fun setData(cardModel: SpellingBean) {

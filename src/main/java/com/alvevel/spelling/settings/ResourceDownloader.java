@@ -106,7 +106,7 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
         if (country != null) {
             String md5 = country.optString("md5");
             if (md5 != null) {
-                name = AppServices.getPathManager().getCacheDir() + md5 + ".txt";
+                name = AppServices.getPushHelper().getCacheDir() + md5 + ".txt";
             }
         }
         return name;
@@ -125,7 +125,7 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
         if (bank != null) {
             String md5 = bank.optString("md5");
             if (md5 != null) {
-                name = AppServices.getPathManager().getCacheDir() + md5 + ".txt";
+                name = AppServices.getPushHelper().getCacheDir() + md5 + ".txt";
             }
         }
         return name;
@@ -144,7 +144,7 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
         if (location != null) {
             String md5 = location.optString("md5");
             if (md5 != null) {
-                name = AppServices.getPathManager().getCacheDir() + md5 + ".txt";
+                name = AppServices.getPushHelper().getCacheDir() + md5 + ".txt";
             }
         }
         return name;

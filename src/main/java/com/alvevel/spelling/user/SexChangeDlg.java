@@ -18,7 +18,7 @@ import cn.cydevex.media.AndroidUtils;
 import cn.cydevex.ui.ViewUtils;
 
 import com.alvevel.spelling.R;
-import com.alvevel.spelling.activity.ActivityChecker;
+import com.alvevel.spelling.activity.BaseActivity;
 import com.alvevel.spelling.app.AppController;
 import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.ui.widget.NewStandardDlg;
@@ -57,7 +57,7 @@ public class SexChangeDlg extends NewStandardDlg {
      * are applied after the view is attached, so setConfig can find the inflated children.
      */
     public static void show(Activity activity, OnActionListener onActionListener, SexChangeConfig config) {
-        if (ActivityChecker.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // An embedded child activity hands over to its parent, so the overlay covers the outer
@@ -91,8 +91,8 @@ public class SexChangeDlg extends NewStandardDlg {
         femaleIcon = (ImageView) findViewById(R.id.imv_female);
         femaleText = (TextView) findViewById(R.id.tv_female);
 
-        AppServices.getImageLoader().loadImage(R.drawable.icon_male_normal, maleIcon);
-        AppServices.getImageLoader().loadImage(R.drawable.icon_female_normal, femaleIcon);
+        AppServices.getCydevexHelper().loadImage(R.drawable.icon_male_normal, maleIcon);
+        AppServices.getCydevexHelper().loadImage(R.drawable.icon_female_normal, femaleIcon);
         maleText.setSelected(false);
         femaleText.setSelected(false);
         if (config != null) {
@@ -125,7 +125,7 @@ public class SexChangeDlg extends NewStandardDlg {
     @OnClick
     public void click(View view) {
         Activity activity = ViewUtils.getActivity(this);
-        if (ActivityChecker.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         switch (view.getId()) {
@@ -154,8 +154,8 @@ public class SexChangeDlg extends NewStandardDlg {
     private void init() {
         UmengReporter.report(AppController.instance().getApplication(), "Set_Page", "点击男生");
         sex = 0;
-        AppServices.getImageLoader().loadImage(R.drawable.icon_male_selected, maleIcon);
-        AppServices.getImageLoader().loadImage(R.drawable.icon_female_normal, femaleIcon);
+        AppServices.getCydevexHelper().loadImage(R.drawable.icon_male_selected, maleIcon);
+        AppServices.getCydevexHelper().loadImage(R.drawable.icon_female_normal, femaleIcon);
         maleText.setSelected(true);
         femaleText.setSelected(false);
     }
@@ -166,8 +166,8 @@ public class SexChangeDlg extends NewStandardDlg {
     private void selectFemale() {
         UmengReporter.report(AppController.instance().getApplication(), "Set_Page", "点击女生");
         sex = 1;
-        AppServices.getImageLoader().loadImage(R.drawable.icon_male_normal, maleIcon);
-        AppServices.getImageLoader().loadImage(R.drawable.icon_female_selected, femaleIcon);
+        AppServices.getCydevexHelper().loadImage(R.drawable.icon_male_normal, maleIcon);
+        AppServices.getCydevexHelper().loadImage(R.drawable.icon_female_selected, femaleIcon);
         maleText.setSelected(false);
         femaleText.setSelected(true);
     }

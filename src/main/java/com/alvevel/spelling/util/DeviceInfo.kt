@@ -10,7 +10,7 @@ import cn.cydevex.media.AndroidUtils
 import com.alvevel.spelling.R
 import com.alvevel.spelling.api.ServerApi
 import com.alvevel.spelling.app.AppController
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.obvalia.utils.AppInfoUtils
 import com.obvalia.utils.JsonSource
 import com.obvalia.utils.device.OaidHelper
@@ -66,7 +66,7 @@ class DeviceInfo private constructor(context: Context) : JsonSource {
             AppInfoUtils.getVersionName(context) // 应用版本
         packageName =
             AppController.instance().application.packageName // 包名
-        channel = AppInstances.getStorage().channel
+        channel = AppServices.getStorage().channel
     }
 
     private val carrierName: String
@@ -153,7 +153,7 @@ class DeviceInfo private constructor(context: Context) : JsonSource {
             device.put("carrier", carrier)
             // Read each time this is built, so it reflects the account's guest state at that
             // moment.
-            device.put("isreg", if (AppInstances.getAccount().isGuest) 0 else 1)
+            device.put("isreg", if (AppServices.getCoreApp().isGuest) 0 else 1)
             device.put("imei", AndroidUtils.getDeviceId(context))
             device.put("android_id", AndroidUtils.getAndroidId(AppController.instance().application))
             app.put("app_key", packageName)
@@ -212,7 +212,7 @@ class DeviceInfo private constructor(context: Context) : JsonSource {
             json.put("is_jailbreak", jailbreak)
             json.put("mac", mac)
             json.put("carrier", carrier)
-            json.put("isreg", if (AppInstances.getAccount().isGuest) 0 else 1)
+            json.put("isreg", if (AppServices.getCoreApp().isGuest) 0 else 1)
             json.put("package", packageName)
         } catch (e: JSONException) {
             e.printStackTrace()

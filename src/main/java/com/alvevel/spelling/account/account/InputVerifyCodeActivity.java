@@ -191,7 +191,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
         if (needPictureCode) {
             inputImageCode.setVisibility(View.VISIBLE);
             // The bitmap is applied whatever ret says. A null bitmap just clears the image.
-            AppServices.getImageLoader().loadImage(pictureCodeUrl,
+            AppServices.getCydevexHelper().loadImage(pictureCodeUrl,
                     new ImageService.LoadCallback() {
                         @Override
                         public void onLoadComplete(boolean ret, Bitmap bitmap, String localPath) {

@@ -25,7 +25,7 @@ import com.alvevel.spelling.account.account.ModifyPhoneNumberActivity
 import com.alvevel.spelling.activity.BaseActivity
 import com.alvevel.spelling.activity.SplashActivity
 import com.alvevel.spelling.activity.main.UserDialogManager
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.settings.OnlineConfig
 import com.alvevel.spelling.thirdpart.ThirdPartChecker
 import com.alvevel.spelling.thirdpart.login.ThirdPartLogin
@@ -208,7 +208,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
                 )
             } else {
                 ClickTracker.trackTagClick(this@LandingActivity, "点击微信登录")
-                AppInstances.getThirdPartyManager().loginWith(
+                AppServices.getThirdPartyManager().loginWith(
                     this@LandingActivity, ShareUtils.SharePlatform.kWeiXin,
                     object : ThirdPartLogin.ThirdPartLoginListener {
                         override fun onLoginStart() {
@@ -261,7 +261,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
                 2
             )
         }
-        AppInstances.getDataManager().addListener(this)
+        AppServices.getDataManager().addListener(this)
         findViewById<TextView>(R.id.text_agreement)
             .setOnClickListener {
                 WebViewActivity.openUrl(
@@ -328,7 +328,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
      */
     private fun dismissDialogsOnRotate() {
         // 口号
-        val slogan: String = AppInstances.getDataManager().getString("").toString()
+        val slogan: String = AppServices.getDataManager().getString("").toString()
         findViewById<TextView>(R.id.textSlogan).text = slogan
         if (slogan.isNotEmpty()) {
             findViewById<TextView>(R.id.textSlogan).alpha = 0.0f
@@ -349,7 +349,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppInstances.getDataManager().removeListener(this)
+        AppServices.getDataManager().removeListener(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
@@ -377,7 +377,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
         } else if (resultCode == 3 || resultCode == Activity.RESULT_FIRST_USER) {
             handleVerifyAfterLogin()
         } else if (requestCode == 3) {
-            AppInstances.getAccount().logout()
+            AppServices.getCoreApp().logout()
         }
     }
 
@@ -386,11 +386,11 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
      * users go straight to the game. New registrations go through phone verification first.
      */
     private fun finishLogin(isNewRegister: Boolean, isParentAuth: Boolean) {
-        if (!AppInstances.getSharedPreferences().contains("first_login")) {
-            AppInstances.getSharedPreferences().edit().putBoolean("first_login", true)
+        if (!AppServices.getSharedPreferences().contains("first_login")) {
+            AppServices.getSharedPreferences().edit().putBoolean("first_login", true)
                 .apply()
         }
-        val account = AppInstances.getAccount()
+        val account = AppServices.getCoreApp()
         // Tags crash reports with the logged-in user id.
         CrashReport.setUserId(java.lang.Long.toString(account.userId))
         if (!isNewRegister) {

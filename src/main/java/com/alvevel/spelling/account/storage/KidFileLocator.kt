@@ -1,6 +1,6 @@
 package com.alvevel.spelling.account.storage
 
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.obvalia.utils.PathManager
 import java.io.File
 
@@ -11,6 +11,6 @@ object KidFileLocator {
      * Each account gets its own "_kid" file.
      */
     fun getKidFile(): File {
-        return File("${PathManager.getInstance().picDir}${AppInstances.getAccount().userId}_kid")
+        return File("${PathManager.getInstance().picDir}${AppServices.getCoreApp().userId}_kid")
     }
 }

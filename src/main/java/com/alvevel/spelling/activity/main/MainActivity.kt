@@ -20,7 +20,7 @@ import cn.cydevex.autoclick.AutoClick
 import com.alvevel.spelling.R
 import com.alvevel.spelling.account.landing.LandingActivity
 import com.alvevel.spelling.api.ServerApi
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.app.notify.FunctionNotifyManager
 import com.alvevel.spelling.me.UserActivity
 import com.alvevel.spelling.recite.HomeActivity
@@ -100,7 +100,7 @@ class MainActivity : TabActivity() {
                         @AutoClick
                         override fun onClick(view: View) {
                             ClickTracker.trackClick(view)
-                            AppInstances.getAccount().logout()
+                            AppServices.getCoreApp().logout()
                             dialog.normalDialog2.dismiss()
                         }
                     }
@@ -134,13 +134,13 @@ class MainActivity : TabActivity() {
     }
 
     private fun logoutToLanding() {
-        val editor = AppInstances.getSharedPreferences().edit()
+        val editor = AppServices.getSharedPreferences().edit()
         editor.putBoolean("has_enter_as_visitor", false)
         editor.apply()
         // Other activities are torn down before the logout state is reset and the landing screen
         // opens; this one finishes itself last.
         EventBus.getDefault().post(EnumHolder(com.alvevel.spelling.activity.ActivityEvent.kDestroyAllActivities))
-        AppInstances.getAccount().resetLogoutState()
+        AppServices.getCoreApp().resetLogoutState()
         val intent = Intent(this, LandingActivity::class.java)
         intent.setFlags(536870912)
         startActivity(intent)
@@ -195,7 +195,7 @@ class MainActivity : TabActivity() {
 
             val stringExtra4 = intent.getStringExtra(outUriExtra)
             if (stringExtra4 != null) {
-                val account = AppInstances.getAccount()
+                val account = AppServices.getCoreApp()
                 // For a guest the out_uri extra is kept on the intent, and the link is not opened.
                 if (!account.isGuest()) {
                     intent.removeExtra(outUriExtra)
@@ -314,7 +314,7 @@ class MainActivity : TabActivity() {
         val view = View.inflate(this, R.layout.view_main_tab_item, null)
         val intent = Intent(this, cls)
         intent.putExtra(blankBottomHeightExtra, getResources().getDimensionPixelSize(R.dimen.app_tab_height))
-        intent.putExtra(userIdExtra, AppInstances.getAccount().getUserId())
+        intent.putExtra(userIdExtra, AppServices.getCoreApp().getUserId())
         intent.putExtra(fromTabExtra, true)
         loginAndOpen?.let { intent.putExtra(loginAndOpenExtra, it) }
         view.findViewById<ImageView>(R.id.ivTabItem).setImageResource(iconRes)

@@ -70,7 +70,7 @@ public class CommentDlg extends NewStandardDlg {
      * is given. If either load fails, or pic is empty, nothing is shown.
      */
     public static void show(final Activity activity, final BaseGuideInfo guideInfo) {
-        if (BaseActivity.ActivityChecker.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // A child activity hosts no root container of its own, so the dialog goes on its parent.
@@ -83,7 +83,7 @@ public class CommentDlg extends NewStandardDlg {
 
         if (!TextUtils.isEmpty(pic)) {
             final Activity finalTargetActivity = targetActivity;
-            AppServices.getImageLoader().loadImage(pic, new ImageService.LoadCallback() {
+            AppServices.getCydevexHelper().loadImage(pic, new ImageService.LoadCallback() {
                 @Override
                 public void onLoadComplete(boolean s, Bitmap bitmap, String s1) {
                     if (s && bitmap != null) {
@@ -92,7 +92,7 @@ public class CommentDlg extends NewStandardDlg {
                         } else {
                             // The cover is loaded only after the background, so both bitmaps reach
                             // showDialog together.
-                            AppServices.getImageLoader().loadImage(coverUrl,new ImageService.LoadCallback(){
+                            AppServices.getCydevexHelper().loadImage(coverUrl,new ImageService.LoadCallback(){
 
                                 @Override
                                 public void onLoadComplete(boolean s, Bitmap bitmap1, String s1) {
@@ -117,7 +117,7 @@ public class CommentDlg extends NewStandardDlg {
      * dismiss is cancelled first, so the reused dialog stays on screen.
      */
     private static void showDialog(final Activity activity, final Bitmap bitmap, final String route, Bitmap coverBitmap, String gtype, final BaseGuideInfo guideInfo) {
-        if (BaseActivity.ActivityChecker.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         Activity targetActivity = activity.getParent() == null ? activity : activity.getParent();
@@ -207,7 +207,7 @@ public class CommentDlg extends NewStandardDlg {
         this.gtype = gtype;
         this.guideInfo = guideInfo;
         Activity activity = ViewUtils.getActivity(this);
-        if (BaseActivity.ActivityChecker.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
 
@@ -223,7 +223,7 @@ public class CommentDlg extends NewStandardDlg {
                 Activity activity = ViewUtils.getActivity(CommentDlg.this);
                 // The route opens only when it is non-empty and the activity is still alive. The
                 // dialog is dismissed either way.
-                if (!TextUtils.isEmpty(route) && !BaseActivity.ActivityChecker.isActivityDestroyed(activity)) {
+                if (!TextUtils.isEmpty(route) && !BaseActivity.isActivityDead(activity)) {
                     Router.getInstance().open(activity, route);
                 }
                 dismissView(false);

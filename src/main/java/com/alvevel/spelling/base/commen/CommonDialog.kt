@@ -43,7 +43,7 @@ class CommonDialog @JvmOverloads constructor(context: Context, attrs: AttributeS
          * Otherwise the dialog is returned already added to the root.
          */
         fun show(host: Activity): CommonDialog? {
-            return if (!BaseActivity.helper.check(host)) {
+            return if (!BaseActivity.isActivityDead(host)) {
                 // An embedded activity uses its parent, so the dialog attaches to the outermost
                 // window.
                 val activity = host.parent ?: host

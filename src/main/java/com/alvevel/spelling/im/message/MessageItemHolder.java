@@ -250,7 +250,7 @@ class MessageItemHolder {
         }
         if (this.message.getViewType() != 0 && this.message.getViewType() != 3) {
             roleIcon.setVisibility(View.VISIBLE);
-            AppServices.getImageLoader().loadImage(AppServices.getDataManager()
+            AppServices.getCydevexHelper().loadImage(AppServices.getDataManager()
                     .getRoleIconUrl(this.message.getViewType()), roleIcon, 0);
         } else {
             roleIcon.setVisibility(View.GONE);

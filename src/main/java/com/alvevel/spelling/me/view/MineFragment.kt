@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import com.alvevel.spelling.R
 import com.alvevel.spelling.activity.dialog.showWaitingDialog
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.base.BaseFragment
 import com.alvevel.spelling.gsonparsemodel.MineHeadModel
 import com.alvevel.spelling.me.MineNavigation
@@ -130,7 +130,7 @@ class MineFragment : BaseFragment() {
             // This listener is set again on each new header. Guests and signed-in users report
             // different events.
             head.shellCountTV.setOnClickListener {
-                val account = AppInstances.getAccount()
+                val account = AppServices.getCoreApp()
                 if (account.isGuest) {
                     UmengReporter.report(context, "Visitor_Version", "主页点击贝壳")
                 } else {

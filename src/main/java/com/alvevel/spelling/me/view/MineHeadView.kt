@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.alvevel.spelling.R
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.gsonparsemodel.MineHeadModel
 import com.alvevel.spelling.ui.widget.ElevationHelper
 import com.alvevel.spelling.ui.widget.base.MTextView
@@ -44,7 +44,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
         titleLP.addRule(RelativeLayout.BELOW, R.id.img)
         titleLP.topMargin = Dimens.screenSize.titleMargin()
         // The account id is read only once, here, and setData does not refresh it.
-        subTitle.text = context.getString(R.string.palfish_number, AppInstances.getAccount().palfishId)
+        subTitle.text = context.getString(R.string.palfish_number, AppServices.getCoreApp().palfishId)
         subTitle.withTextColor(R.color.gray_99)
         subTitleLP.width = ViewGroup.LayoutParams.WRAP_CONTENT
         subTitleLP.addRule(RelativeLayout.BELOW, R.id.title)
@@ -89,7 +89,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
                 .setOnClickListener {
                     // The id is read at click time, so it can differ from the subtitle text if the
                     // account changed.
-                    ClipboardUtil.copyToClipboard(context, AppInstances.getAccount().palfishId.toString())
+                    ClipboardUtil.copyToClipboard(context, AppServices.getCoreApp().palfishId.toString())
                 }
     }
 
@@ -129,7 +129,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
         if (data != null) {
             setNameAndAge(data.age, data.nickname)
             shellCountTV.text = data.total
-            AppInstances.getCydevexHelper().loadImage(data.avatar, headImg)
+            AppServices.getCydevexHelper().loadImage(data.avatar, headImg)
         }
     }
 

@@ -54,7 +54,7 @@ public class LandscapeUnlockVideoDlg extends NewStandardDlg {
      */
     public static void showLandscapeDialog(Activity activity, VideoUnlockInfo unlockInfo, UnlockVideoDlg.ShareListener listener) {
         // A destroyed activity gets no dialog and no statistics report.
-        if (BaseActivity.ActivityChecker.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // An activity embedded in a parent hosts the dialog in the parent's window, so the dialog
@@ -94,7 +94,7 @@ public class LandscapeUnlockVideoDlg extends NewStandardDlg {
     private void bindLandscapeData(VideoUnlockInfo info, UnlockVideoDlg.ShareListener shareListener) {
         this.shareListener = shareListener;
         this.videoInfo = info;
-        imgBg.setImageBitmap(AppServices.getBitmapLoader()
+        imgBg.setImageBitmap(AppServices.getCydevexHelper()
                 .loadBitmap(getContext(), R.drawable.video_unlock_landscape_bg));
 
         // With an empty session value the left button is hidden and the right button's existing

@@ -53,7 +53,7 @@ public class UnlockVideoDlg extends NewStandardDlg {
      */
     public static void showDialog(Activity activity, VideoUnlockInfo info, ShareListener listener) {
         // A destroyed activity gets no dialog and no statistics report.
-        if (BaseActivity.ActivityChecker.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // An activity embedded in a parent hosts the dialog in the parent's window, so the dialog
@@ -92,7 +92,7 @@ public class UnlockVideoDlg extends NewStandardDlg {
     private void bindData(VideoUnlockInfo info, UnlockVideoDlg.ShareListener shareListener) {
         this.shareListener = shareListener;
         this.videoInfo = info;
-        imgBg.setImageBitmap(AppServices.getBitmapLoader()
+        imgBg.setImageBitmap(AppServices.getCydevexHelper()
                 .loadBitmap(getContext(), R.drawable.video_share_dlg_bg));
 
         // With an empty session value the left button is hidden and the right button's existing

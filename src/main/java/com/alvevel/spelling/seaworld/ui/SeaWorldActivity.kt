@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.alvevel.spelling.R
 import com.alvevel.spelling.activity.BaseActivity
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.seaworld.animation.RandomBuyCommodityManager
 import com.alvevel.spelling.ui.widget.NavigatorBarV2
 import com.alvevel.spelling.user.achievement.data.AchievementManager
@@ -72,7 +72,7 @@ class SeaWorldActivity : BaseActivity() {
         // The hint text and the fish image both open the same topic list for the current account
         // uid. Each click is tracked under its own tag.
         val linkClick = View.OnClickListener {
-            CommodityTopicListActivity.start(this, AppInstances.getAccount().getUid())
+            CommodityTopicListActivity.start(this, AppServices.getCoreApp().getUid())
         }
 
         findViewById<TextView>(R.id.saveHint).setOnClickListener {
@@ -124,7 +124,7 @@ class SeaWorldActivity : BaseActivity() {
             if (commodityManager.count == 0) {
                 findViewById<ConstraintLayout>(R.id.noFishHintWord).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.noFishHintWord).setOnClickListener {
-                    CommodityTopicListActivity.start(this, AppInstances.getAccount().getUid())
+                    CommodityTopicListActivity.start(this, AppServices.getCoreApp().getUid())
                     ClickTracker.trackTagClick(this,"点击快去解救他们吧")
                 }
             } else {

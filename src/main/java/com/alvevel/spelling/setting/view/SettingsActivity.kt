@@ -23,7 +23,7 @@ import com.alvevel.spelling.account.account.ModifyPasswordActivity
 import com.alvevel.spelling.account.account.ModifyPhoneNumberActivity
 import com.alvevel.spelling.activity.picture.PickPictureActivity
 import com.alvevel.spelling.app.AppController
-import com.alvevel.spelling.app.AppInstances
+import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.setting.viewmodel.UserSettingViewModel
 import com.alvevel.spelling.thirdpart.share.PalFishShareUrlSuffix
 import com.alvevel.spelling.thirdpart.share.ShareHelper
@@ -80,7 +80,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         navBar?.setLeftText(getString(R.string.settings))
         tvVersion.text = AppInfoUtils.getVersionName(AppController.instance().application)
         setupNavigationBar()
-        if (AppInstances.getStorage().getChannel() == "vivo") {
+        if (AppServices.getStorage().getChannel() == "vivo") {
             vgPalFish.visibility = View.GONE
         }
 
@@ -122,7 +122,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
                     }
 
                 } else {
-                    AppInstances.getImageLoader().loadImage(kidInfo?.avatar, imvAvatar, 0)
+                    AppServices.getCydevexHelper().loadImage(kidInfo?.avatar, imvAvatar, 0)
                 }
             }
         })
@@ -163,7 +163,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
     }
 
     private fun setupNavigationBar() {
-        val accountManager = AppInstances.getAccount()
+        val accountManager = AppServices.getCoreApp()
         if (TextUtils.isEmpty(accountManager.phone)) {
             tvPhoneNumber.setTextColor(resources.getColor(R.color
                     .main_red))
@@ -233,7 +233,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         vgUpdate.setOnClickListener {
             if (updateManager!!.isDownloading()) {
                 ToastUtils.showShort(R.string.downloading)
-            } else if (hasNewVersion && "" != AppInstances.getStorage().getChannel()) {
+            } else if (hasNewVersion && "" != AppServices.getStorage().getChannel()) {
                 updateManager!!.showUpdateDialog(this, versionInfo
                 ) { confirmed ->
                     if (confirmed) {
@@ -297,7 +297,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         }
 
         vgPhoneNumber.setOnClickListener {
-            val accountManager = AppInstances.getAccount()
+            val accountManager = AppServices.getCoreApp()
             ModifyPhoneNumberActivity.startWithOldPhone(this, accountManager.phone)
             ClickTracker.trackTagClick(this@SettingsActivity, "" )
         }
@@ -306,7 +306,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         tvChannel.setOnClickListener {
             clickCount ++
             if (clickCount == 8) {
-                ToastUtils.showLong(AppInstances.getStorage().getChannel())
+                ToastUtils.showLong(AppServices.getStorage().getChannel())
             }
             tvChannel.removeCallbacks(resetClickRunnable)
             tvChannel.postDelayed(resetClickRunnable, 2000)
@@ -315,7 +315,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
     // the channel check has no effect: direct download stays off for every channel
     private fun dismissDialogsOnRotate(): Boolean {
-        when (AppInstances.getStorage().getChannel()
+        when (AppServices.getStorage().getChannel()
         ) {
             "yidong", "googleplay" -> {
             }
@@ -382,7 +382,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
     private fun shareApp() {
         val shareHelper = ShareHelper(this)
         val shareTitle = getString(R.string.share)
-        val accountManager = AppInstances.getAccount()
+        val accountManager = AppServices.getCoreApp()
         val uid = accountManager.userId
         val shareUrl = String.format(PalFishShareUrlSuffix.kSharePictureBookApp.value(), uid)
         val bitmapDrawable = resources.getDrawable(R.drawable
@@ -395,7 +395,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
 
     private fun logOut() {
-        AppInstances.getAccount().logout()
+        AppServices.getCoreApp().logout()
     }
 
 

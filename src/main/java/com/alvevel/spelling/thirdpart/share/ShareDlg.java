@@ -16,7 +16,7 @@ import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.ui.ViewUtils;
 
 import com.alvevel.spelling.R;
-import com.alvevel.spelling.activity.ActivityChecker;
+import com.alvevel.spelling.activity.BaseActivity;
 import com.alvevel.spelling.thirdpart.TencentShareManager;
 
 /**
@@ -54,7 +54,7 @@ public class ShareDlg extends FrameLayout {
      */
     public static ShareDlg show(Activity activity, String title, boolean showAddFav, OnShareItemListener listener) {
         ShareDlg dlg = null;
-        if (!ActivityChecker.isDestroyed(activity)) {
+        if (!BaseActivity.isActivityDead(activity)) {
             if (activity.getParent() != null) {
                 activity = activity.getParent();
             }

@@ -152,7 +152,7 @@ public class ViewZoomAndCover extends FrameLayout implements View.OnLongClickLis
                 if (100 == itemId) {
                     Activity activity = ViewUtils.getActivity(view);
                     // Skips the save if the activity went away while the sheet was open.
-                    if (BaseActivity.helper.isDestroyed(activity)) {
+                    if (BaseActivity.isActivityDead(activity)) {
                         return;
                     }
                     PermissionManager.getInstance().requestStoragePermission(activity, new PermissionManager.PermissionResultCallback() {

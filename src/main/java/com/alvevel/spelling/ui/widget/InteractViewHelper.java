@@ -223,7 +223,7 @@ public class InteractViewHelper implements TouchTracker.TouchCallback {
     private void dispatchClick() {
         if (clickListener != null) {
             Activity activity = ViewUtils.getActivity(target);
-            if (!BaseActivity.ActivityChecker.isInvalid(activity)) {
+            if (!BaseActivity.isActivityDead(activity)) {
                     try {
                         clickListener.onClick(target);
                     } catch (Exception e) {

@@ -62,7 +62,7 @@ public abstract class NewStandardDlg extends ConstraintLayout {
             @Override
             public void run() {
                 Activity activity = ViewUtils.getActivity(NewStandardDlg.this);
-                if (!BaseActivity.ActivityChecker.isInvalid(activity)) {
+                if (!BaseActivity.isActivityDead(activity)) {
                     onShow(activity);
                 }
             }
@@ -89,7 +89,7 @@ public abstract class NewStandardDlg extends ConstraintLayout {
                     onCloseClick();
                 }
             });
-            img.setImageBitmap(AppServices.getBitmapHelper().decodeBitmap(getContext(), R.drawable.icon_close_dlg));
+            img.setImageBitmap(AppServices.getCydevexHelper().decodeBitmap(getContext(), R.drawable.icon_close_dlg));
         }
         View body = findViewById(R.id.vg_body);
         if (null != body) {

@@ -43,7 +43,7 @@ class WaitingDialog(context: Context, cancelable: Boolean, cancelListener: Dialo
         setCancelable(cancelable)
         if (delayed) {
             // Shows after 2000 ms unless dismiss removes the task first.
-            AppServices.mainHandler().postDelayed(createShowTask(), 2000)
+            AppServices.getMainHandler().postDelayed(createShowTask(), 2000)
         } else {
             show()
         }
@@ -51,7 +51,7 @@ class WaitingDialog(context: Context, cancelable: Boolean, cancelListener: Dialo
 
     override fun dismiss() {
         if (delayedShowTask != null) {
-            AppServices.mainHandler().removeCallbacks(delayedShowTask)
+            AppServices.getMainHandler().removeCallbacks(delayedShowTask)
             delayedShowTask = null
         }
 

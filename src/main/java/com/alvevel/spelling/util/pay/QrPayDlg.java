@@ -87,7 +87,7 @@ public class QrPayDlg extends NewStandardDlg {
      */
     private static QrPayDlg createDialog(Activity act, Bitmap bitmap) {
         QrPayDlg dlg = null;
-        if (!BaseActivity.ActivityChecker.isInvalid(act)) {
+        if (!BaseActivity.isActivityDead(act)) {
             ViewGroup container = ViewUtils.getRootContainer(act);
             if (null != container) {
                 LayoutInflater inflater = LayoutInflater.from(act);

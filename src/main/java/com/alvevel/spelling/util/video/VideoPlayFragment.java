@@ -161,7 +161,7 @@ public class VideoPlayFragment extends Fragment implements MediaPlayer.OnComplet
     @Override
     public void onResume() {
         super.onResume();
-        if (!BaseActivity.ActivityChecker.isActivityAlive(getActivity())) {
+        if (!BaseActivity.isActivityDead(getActivity())) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }

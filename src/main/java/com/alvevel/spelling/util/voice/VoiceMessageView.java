@@ -113,7 +113,7 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
     }
 
     private void showFrame() {
-        statusIcon.setImageBitmap(AppServices.getBitmapProvider().getBitmap(context,
+        statusIcon.setImageBitmap(AppServices.getCydevexHelper().getBitmap(context,
                 direction == 1 ? leftFrames[frameIndex] : rightFrames[frameIndex]));
     }
 
@@ -250,7 +250,7 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
         // Unregisters only when the context is an Activity that ActivityChecker reports valid.
         // Other contexts keep the registration.
         if(getContext() instanceof Activity) {
-            if(BaseActivity.ActivityChecker.isValid((Activity) getContext())) {
+            if(!BaseActivity.isActivityDead((Activity) getContext())) {
                 audioPlayer.unregisterListener(uriTag, this);
             }
         }

@@ -1,5 +1,7 @@
 package com.alvevel.spelling.im.message.chat;
 
+import com.alvevel.spelling.activity.BaseActivity;
+
 import de.greenrobot.event.EventBus;
 
 import android.content.SharedPreferences;
@@ -41,7 +43,6 @@ import cn.weldalor.group.GroupInfo;
 import cn.weldalor.network.NotificationHelper;
 
 import com.alvevel.spelling.R;
-import com.alvevel.spelling.activity.ActivityUtils;
 import com.alvevel.spelling.app.AppController;
 import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.im.SingleChatOpener;
@@ -299,7 +300,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
                 @AutoClick
                 public void onClick(View v) {
                     ClickTracker.trackClick(v);
-                    if (!ActivityUtils.ActivityChecker.check(getActivity())) return;
+                    if (!BaseActivity.isActivityDead(getActivity())) return;
                 }
             });
         }
@@ -646,7 +647,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppServices.getWeldalorCache().removeListener(this);
+        AppServices.getGroupManager().removeListener(this);
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -909,7 +910,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onGroupChanged() {
-        final GroupInfo group = AppServices.getWeldalorCache().getGroup(chatInfo.getChatId());
+        final GroupInfo group = AppServices.getGroupManager().getGroup(chatInfo.getChatId());
         if (!group.isMember()) {
             // 已不是群成员时关闭聊天页面
             if (getNavigationBar() != null) {

@@ -67,7 +67,7 @@ public class ShellPaperNotReceivableDlg extends NewStandardDlg {
      * the overlay goes on the outermost root.
      */
     public static void start2(Activity activity, ShellPaper shellPaper, UserInfo owner, ShellPaperVip senderInfo, String desc) {
-        if (BaseActivity.helper.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
 

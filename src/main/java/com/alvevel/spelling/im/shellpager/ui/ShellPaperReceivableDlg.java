@@ -74,7 +74,7 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
     }
 
     public static void start3(Activity activity, ShellPaper shellPaper, UserInfo owner, ShellPaperVip senderInfo, String desc) {
-        if (BaseActivity.helper.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
 

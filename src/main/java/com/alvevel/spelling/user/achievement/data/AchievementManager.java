@@ -271,7 +271,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
      */
     public void showExpReward(final Activity activity, boolean showCommodityPrompt) {
         // Returns before the reset at the end, so the pending reward stays for the next call.
-        if (BaseActivity.helper.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         
@@ -314,7 +314,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
                 public void run() {
                     // The activity is checked again because it may be destroyed during the 3000 ms
                     // delay.
-                    if (!BaseActivity.helper.isDestroyed(activity)) {
+                    if (!BaseActivity.isActivityDead(activity)) {
                         AchieveGetAlert.show(activity, text, url, new AchieveGetAlert.ConfirmListener() {
                             @Override
                             public void onConfirm() {

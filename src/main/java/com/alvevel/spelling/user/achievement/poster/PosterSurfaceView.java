@@ -54,7 +54,7 @@ public class PosterSurfaceView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Activity activity = ViewUtils.getActivity(this);
-        if (BaseActivity.ActivityChecker.isFinishing(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
 

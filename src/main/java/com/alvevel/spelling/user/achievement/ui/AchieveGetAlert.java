@@ -56,7 +56,7 @@ public class AchieveGetAlert extends RelativeLayout {
      */
     public static AchieveGetAlert show(Activity activity, String title, String url, ConfirmListener listener) {
         AchieveGetAlert view = null;
-        if (!BaseActivity.helper.isActivityGone(activity)) {
+        if (!BaseActivity.isActivityDead(activity)) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             ViewGroup viewGroup = ViewUtils.getRootContainer(activity);
             if (viewGroup != null) {
@@ -135,7 +135,7 @@ public class AchieveGetAlert extends RelativeLayout {
 
     private void loadImage() {
         // The loading indicator is hidden whether the load succeeded or not.
-        AppServices.getImageLoader().displayImageWithPlaceholder(imageUrl, pieceImage, AndroidUtils.dpToPx(20f, getContext()), new ImageService.LoadCallback() {
+        AppServices.getCydevexHelper().displayImageWithPlaceholder(imageUrl, pieceImage, AndroidUtils.dpToPx(20f, getContext()), new ImageService.LoadCallback() {
             @Override
             public void onLoadComplete(boolean b, Bitmap bitmap, String errorString) {
                 loadingIndicator.hide();

@@ -112,11 +112,11 @@ class AchievementAdapter extends DataAdapter<CommodityInfo> {
         // pieces it shows the "off" picture, and with 1 to 3 pieces a rendered partial image.
         if (commodityInfo.isSelected() || achievementManager.countPieces(commodityInfo.getCommodityId()) == 4) {
             String picUrl = commodityInfo.getPictureOnUrl();
-            AppServices.getImageLoader().displayImageScaled(picUrl, holder.commodityImage);
+            AppServices.getCydevexHelper().displayImageScaled(picUrl, holder.commodityImage);
 
         } else if (achievementManager.countPieces(commodityInfo.getCommodityId()) == 0) {
             String picUrl = commodityInfo.getPictureOffUrl();
-            AppServices.getImageLoader().displayImageScaled(picUrl, holder.commodityImage);
+            AppServices.getCydevexHelper().displayImageScaled(picUrl, holder.commodityImage);
 
         } else {
             final Bitmap bitmap = achievementManager.getBitmap(commodityInfo.getCommodityId());
@@ -124,22 +124,22 @@ class AchievementAdapter extends DataAdapter<CommodityInfo> {
                 holder.commodityImage.setImageBitmap(bitmap);
             } else {
                 String picUrl = commodityInfo.getPictureOffUrl();
-                AppServices.getImageLoader().displayImageScaled(picUrl, holder.commodityImage);
-                AppServices.getImageLoader().loadImage(commodityInfo.getPictureOnUrl(), null);
+                AppServices.getCydevexHelper().displayImageScaled(picUrl, holder.commodityImage);
+                AppServices.getCydevexHelper().loadImage(commodityInfo.getPictureOnUrl(), null);
                 achievementManager.requestRender(commodityInfo);
             }
             // Partial-piece hint background. The type checks below can still replace it.
-            backgroundBitmap = AppServices.getImageLoader().loadResourceBitmap(context, R.drawable.icon_commodity_piece_hint);
+            backgroundBitmap = AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.icon_commodity_piece_hint);
         }
 
         // These type checks run after the piece branch, so types one, three and two always
         // override the piece hint. The fishbowl is used only when nothing else set a background.
         if (commodityInfo.isCommodityTypeOne() || commodityInfo.isCommodityTypeThree()) {
-            backgroundBitmap = AppServices.getImageLoader().loadResourceBitmap(context, R.drawable.icon_commodity_unsaleable_hint);
+            backgroundBitmap = AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.icon_commodity_unsaleable_hint);
         } else if (commodityInfo.isCommodityTypeTwo()) {//特价
-            backgroundBitmap = AppServices.getImageLoader().loadResourceBitmap(context, R.drawable.icon_commodity_discount);
+            backgroundBitmap = AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.icon_commodity_discount);
         } else if (backgroundBitmap == null) {//鱼缸
-            backgroundBitmap = AppServices.getImageLoader().loadResourceBitmap(context, R.drawable.icon_fishbowl);
+            backgroundBitmap = AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.icon_fishbowl);
         }
         holder.backgroundImage.setImageBitmap(backgroundBitmap);
 

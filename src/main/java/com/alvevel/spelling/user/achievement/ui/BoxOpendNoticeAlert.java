@@ -56,8 +56,8 @@ public class BoxOpendNoticeAlert extends LinearLayout {
     }
 
     private void loadImages() {
-        AppServices.getImageLoader().displayResourceScaled(R.drawable.icon_close_dlg, closeView);
-        AppServices.getImageLoader().displayResourceScaled(R.drawable.icon_dlg_fish, decorationView);
+        AppServices.getCydevexHelper().displayResourceScaled(R.drawable.icon_close_dlg, closeView);
+        AppServices.getCydevexHelper().displayResourceScaled(R.drawable.icon_dlg_fish, decorationView);
     }
 
     /**

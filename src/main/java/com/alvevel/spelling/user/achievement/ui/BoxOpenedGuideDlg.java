@@ -101,7 +101,7 @@ public class BoxOpenedGuideDlg extends NewStandardDlg {
 
         titleView.setText(titleText);
         confirmView.setText(confirmText);
-        AppServices.getImageLoader().displayResourceHd(R.drawable.box_open_decoration, decorationView);
+        AppServices.getCydevexHelper().displayResourceHd(R.drawable.box_open_decoration, decorationView);
         confirmView.setOnClickListener(new OnClickListener() {
             @Override
             @AutoClick
@@ -110,7 +110,7 @@ public class BoxOpenedGuideDlg extends NewStandardDlg {
                 // The route opens only with a non-empty actionUrl and a live activity. The event
                 // is reported either way, then the dialog is dismissed.
                 Activity activity = ViewUtils.getActivity(BoxOpenedGuideDlg.this);
-                if (!TextUtils.isEmpty(actionUrl) && !BaseActivity.helper.isActivityGone(activity)) {
+                if (!TextUtils.isEmpty(actionUrl) && !BaseActivity.isActivityDead(activity)) {
                     Router.getInstance().open(activity, actionUrl);
                 }
                 UmengReporter.report(activity, "My_Collection", "开宝箱后升级VIP点击");

@@ -40,7 +40,7 @@ import com.alvevel.spelling.R;
 import com.alvevel.spelling.account.account.InputPhoneNumberActivity;
 import com.alvevel.spelling.activity.BaseActivity;
 import com.alvevel.spelling.api.ServerApi;
-import com.alvevel.spelling.app.App;
+import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.gsonparsemodel.ShareInfoItem;
 import com.alvevel.spelling.im.model.MessageCard;
 import com.alvevel.spelling.im.shellpager.model.ShellPaperVip;
@@ -148,7 +148,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                             PieceBitmapCache pieceManager,
                             ExchangeListener buyListener,
                             DismissListener dismissListener) {
-        if (BaseActivity.ActivityChecker.check(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
 
@@ -323,7 +323,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
             public void onClick(View v) {
                 ClickTracker.track(v);
                 // Visitors are always sent to the register page, whatever the commodity state.
-                if (App.getCoreApp().isGuest()) {
+                if (AppServices.getCoreApp().isGuest()) {
                     UmengReporter.report(context, "Visitor_Version", "成就页点击兑换");
                     InputPhoneNumberActivity.openRegisterPage(context);
                 } else if (commodity != null &&
@@ -364,19 +364,19 @@ public class BuyCommodityAlert extends RelativeLayout implements
         starView.post(new Runnable() {
             @Override
             public void run() {
-                App.getCydevexHelper()
+                AppServices.getCydevexHelper()
                         .displayResource(R.drawable.image_star, starView);
 
             }
         });
 
-        App.getCydevexHelper()
+        AppServices.getCydevexHelper()
                 .displayResourceScaled(
                         R.drawable.icon_read_loading_white,
                         loadingIndicator
                 );
 
-        Bitmap icon = App.getCydevexHelper()
+        Bitmap icon = AppServices.getCydevexHelper()
                 .loadResourceBitmapSized(
                         R.drawable.more_white,
                         AndroidUtils.dpToPx(20, getContext()),
@@ -538,7 +538,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                     commodity.getDelta() - remain));
         }
         if (commodity.isSelected()) {
-            App.getCydevexHelper()
+            AppServices.getCydevexHelper()
                     .loadImage(commodity.getPictureOnUrl(), new ImageService.LoadCallback() {
                         @Override
                         public void onLoadComplete(boolean successful, Bitmap bitmap, String url) {
@@ -552,7 +552,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
             // Zero pieces shows the off-picture. Otherwise the piece bitmap comes from the cache,
             // or is rendered and delivered later through onEventMainThread.
             if (pieceCount == 0) {
-                App.getCydevexHelper()
+                AppServices.getCydevexHelper()
                         .displayImage(commodity.getPictureOffUrl(), commodityImage, new ImageService.LoadCallback() {
                             @Override
                             public void onLoadComplete(boolean successful, Bitmap bitmap, String url) {
@@ -708,7 +708,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
 
         // The context must be an Activity. The show path always builds the alert from one.
         WavingProcessDialog.show((Activity) context);
-        App.getCydevexHelper().loadImage(
+        AppServices.getCydevexHelper().loadImage(
                 commodity.getPosterOriginUrl(), new ImageService.LoadCallback() {
                     @Override
                     public void onLoadComplete(boolean success, Bitmap bitmap, String url) {
@@ -719,7 +719,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                             data.caption = commodity.getColor();
                             data.photoPath = commodity.getPosterOriginUrl();
                             data.sharePrefix = commodity.getKey();
-                            UserLearnInfoManager.getInstance().get(App.getCoreApp().getUserId(),
+                            UserLearnInfoManager.getInstance().get(AppServices.getCoreApp().getUserId(),
                                     new UserLearnInfoManager.LearnInfoCallback() {
                                         @Override
                                         public void onSuccess(LearningStats learnInfo,
@@ -780,7 +780,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
         user = commodityBuyers.findUser(boughtRecord.getUid());
         // A buyer without user info gets an empty URL, so the default avatar placeholder is shown.
         String url = user != null ? user.getAvatarUrl() : "";
-        App.getCydevexHelper().displayImageWithPlaceholder(
+        AppServices.getCydevexHelper().displayImageWithPlaceholder(
                 url, firstAvatar, R.drawable.default_avatar);
 
         if (commodityBuyers.getCount() < 2) {
@@ -800,7 +800,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
             boughtRecord = (BoughtRecord) commodityBuyers.getItem(1);
             user = commodityBuyers.findUser(boughtRecord.getUid());
             url = user != null ? user.getAvatarUrl() : "";
-            App.getCydevexHelper().displayImageWithPlaceholder(
+            AppServices.getCydevexHelper().displayImageWithPlaceholder(
                     url, secondAvatar, R.drawable.default_avatar);
             // The more icon appears only when the list reports further buyers beyond the two
             // shown.
@@ -1037,12 +1037,12 @@ public class BuyCommodityAlert extends RelativeLayout implements
             card = new MessageCard(
                     title,
                     title,
-                    App.getCoreApp().getAppVersion(),
+                    AppServices.getCoreApp().getAppVersion(),
                     commodity.getShareUrl(),
                     title,
                     "/web?url=" + URLEncoder.encode(commodity.getShareUrl(), "utf-8"),
                     shareData.getText(),
-                    App.getCoreApp().getAppVersion());
+                    AppServices.getCoreApp().getAppVersion());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1071,7 +1071,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                         // Without byAnimal, the share goes straight to moments. The trailing
                         // callback argument is then always null.
                         if (!byAnimal) {
-                            App.getShareManager().share(
+                            AppServices.getShareManager().share(
                                     ShareUtils.SharePlatform.kWeiXinCircle,
                                     (Activity) getContext(),
                                     shareModel.getTitle(),

@@ -75,7 +75,7 @@ public class DailyTaskAlertPromtDlg extends StandardDlg {
                 // not destroyed.
                 dismiss();
                 Activity activity = ViewUtils.getActivity(DailyTaskAlertPromtDlg.this);
-                if (!BaseActivity.Helper.isDestroyed(activity)) {
+                if (!BaseActivity.isActivityDead(activity)) {
                     Router.getInstance().open(activity, guideInfo.getRoute());
                     UmengReporter.report(activity, "Book_Record", "打卡引导弹框立即参加点击");
                 }

@@ -112,7 +112,7 @@ public class ExchangePromptAlert extends FrameLayout {
 
     private static boolean isShowing(Activity activity) {
         // A destroyed activity reports false here.
-        return !BaseActivity.Helper.isDestroyed(activity) && activity.findViewById(R.id.vgExchangePrompt) != null;
+        return !BaseActivity.isActivityDead(activity) && activity.findViewById(R.id.vgExchangePrompt) != null;
     }
 
     private void bind(CommodityInfo commodity, String desc) {

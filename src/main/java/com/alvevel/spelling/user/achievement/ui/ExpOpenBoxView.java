@@ -157,7 +157,7 @@ public class ExpOpenBoxView extends RelativeLayout {
                         // have moved on. The check below covers that case.
                         soundId = playId;
                         // Stop the looping sound if the view is already gone or the box was clicked.
-                        if ((getContext() instanceof Activity && BaseActivity.Helper.isDestroyed((Activity) getContext())) || state != 1 || detached) {
+                        if ((getContext() instanceof Activity && BaseActivity.isActivityDead((Activity) getContext())) || state != 1 || detached) {
                             if (soundId != null) {
                                 SoundPlayer.stop2(soundId);
                                 soundId = null;
@@ -194,7 +194,7 @@ public class ExpOpenBoxView extends RelativeLayout {
      */
     public static ExpOpenBoxView show(Activity activity, int type, Config config) {
         ExpOpenBoxView expOpenBoxView = null;
-        if (!BaseActivity.Helper.isDestroyed(activity)) {
+        if (!BaseActivity.isActivityDead(activity)) {
             if (activity.getParent() != null) {
                 activity = activity.getParent();
             }

@@ -84,7 +84,7 @@ public class ExperienceGetAlert extends FrameLayout {
         messageText = (TextView) findViewById(R.id.tvMessage);
         popUpLayer = (ViewGroup) findViewById(R.id.vgPopUp);
 
-        AppServices.getImageLoader().displayResource(R.drawable.bg_exp_get, bgImage);
+        AppServices.getCydevexHelper().displayResource(R.drawable.bg_exp_get, bgImage);
     }
 
 
@@ -135,7 +135,7 @@ public class ExperienceGetAlert extends FrameLayout {
         }
 
         Activity activity = (Activity) context;
-        if (BaseActivity.helper.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
 
@@ -231,7 +231,7 @@ public class ExperienceGetAlert extends FrameLayout {
         popUpLayoutParams.width = popUpWidth;
         popUpLayoutParams.height = popUpWidth;
         popUpImage.setLayoutParams(popUpLayoutParams);
-        Bitmap bitmap = AppServices.getImageLoader().loadBitmap(getContext(), imageResId);
+        Bitmap bitmap = AppServices.getCydevexHelper().loadBitmap(getContext(), imageResId);
         popUpImage.setImageBitmap(bitmap);
 
         if (hasRibbon && ribbonImage != null && shineImage != null) {

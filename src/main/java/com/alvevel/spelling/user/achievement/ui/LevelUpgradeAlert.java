@@ -50,7 +50,7 @@ public class LevelUpgradeAlert extends StandardDlg {
      * Nothing is shown for a destroyed activity. An embedded child activity defers to its parent.
      */
     public static void show(Activity activity, String title, String imageUrl) {
-        if (BaseActivity.helper.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
 
@@ -113,6 +113,6 @@ public class LevelUpgradeAlert extends StandardDlg {
         this.imageUrl = imageUrl;
 
         titleText.setText(title);
-        AppServices.getImageLoader().displayImage(imageUrl, levelImage);
+        AppServices.getCydevexHelper().displayImage(imageUrl, levelImage);
     }
 }

@@ -285,7 +285,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
                 nicknameText.setText(senderInfo.getNickname());
                 // The group-owner icon is drawn at the right of the nickname. It is cleared
                 // otherwise so no stale icon stays on the view.
-                if (senderInfo.getId() == AppServices.getWeldalorCache().getGroup(message.getChatId()).getUid()) {
+                if (senderInfo.getId() == AppServices.getGroupManager().getGroup(message.getChatId()).getUid()) {
                     nicknameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.group_owner_icon, 0);
                 } else {
                     nicknameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
