@@ -1,5 +1,6 @@
 package com.obvalia.utils;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -34,5 +35,12 @@ public class CryptoUtils {
             sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
         }
         return sb.toString();
+    }
+
+    /**
+     * Length in bytes of text in the named charset (a GBK length counts a Chinese character as 2).
+     */
+    public static int byteLength(String text, String charsetName) {
+        return text.getBytes(Charset.forName(charsetName)).length;
     }
 }

@@ -15,7 +15,7 @@ import com.alvevel.spelling.R
 import com.alvevel.spelling.account.landing.LandingActivity
 import com.alvevel.spelling.app.AppController
 import com.alvevel.spelling.app.AppServices
-import com.alvevel.spelling.util.tracking.EventTracker
+import com.alvevel.spelling.util.tracking.ClickTracker
 import com.obvalia.route.Router
 import com.obvalia.utils.Logger
 
@@ -91,7 +91,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.tvSkip -> {
                 // Skip uses the same leave message as onCreate, so both paths route the same way.
-                EventTracker.trackClick(this, "点击“跳过”")
+                ClickTracker.trackTagClick(this, "点击“跳过”")
                 handler.sendEmptyMessage(27)
             }
         }

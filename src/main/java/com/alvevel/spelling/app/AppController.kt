@@ -36,7 +36,6 @@ import com.alvevel.spelling.user.ModifyNickNameRoute
 import com.alvevel.spelling.user.achievement.AchievementRouter
 import com.alvevel.spelling.util.AppLaunchHandler
 import com.alvevel.spelling.util.DebugEnvHelper
-import com.alvevel.spelling.util.OaidManager
 import com.meiqia.core.c.l
 import com.meiqia.meiqiasdk.activity.MQConversationActivity
 import com.tencent.bugly.crashreport.CrashReport
@@ -285,7 +284,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         AppServices.getDataManager().init()
         AppServices.getPushManager().startPolling()
         AppServices.getResourceDownloader().init()
-        OaidManager.getInstance(application).initOaidGray()
+        com.alvevel.spelling.util.DeviceInfo.getInstance(application).initOaidGray()
         FunctionNotifyManager.getInstance().reset()
     }
 

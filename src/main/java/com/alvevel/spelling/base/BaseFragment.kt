@@ -69,7 +69,7 @@ abstract class BaseFragment : Fragment(), WaitingDialogHost, Taggable {
     /**
      * Null by default. Subclasses override this to supply a tag.
      */
-    override fun getTagName(): String? {
+    open fun getTagName(): String? {
         return null
     }
 }

@@ -26,8 +26,8 @@ class ProductItem {
      */
     fun toImage(): BannerEntry? {
         val image = BannerEntry()
-        buystat?.let { image.sortOrder = buystat!! }
-        image.title = cover
+        buystat?.let { image.setSortOrder(buystat!!) }
+        image.setTitle(cover)
         image.imageUrl = route
         return image
     }

@@ -10,7 +10,7 @@ import com.obvalia.route.Router
 class MineNavigation {
     companion object {
         fun open(activity: Activity, model: Any?) {
-            (model as? UrlProvider)?.url?.apply {
+            (model as? UrlProvider)?.getUrl()?.apply {
                 if (!TextUtils.isEmpty(this)) {
                     // Absolute web addresses open straight in the web view; anything else is tried
                     // as an app route first, then opened as a server-built page.

@@ -11,6 +11,7 @@ import com.alvevel.spelling.R
 import com.alvevel.spelling.api.ServerApi
 import com.alvevel.spelling.app.AppController
 import com.alvevel.spelling.app.AppServices
+import com.obvalia.log.LogManager2
 import com.obvalia.utils.AppInfoUtils
 import com.obvalia.utils.JsonSource
 import com.obvalia.utils.device.OaidHelper
@@ -59,7 +60,7 @@ class DeviceInfo private constructor(context: Context) : JsonSource {
         if (PermissionManager.getInstance().hasPhoneStatePermission(context)) {
             carrier = carrierName // 运营商
         } else {
-            carrier = AndroidUtils.getNetworkType2(context)
+            carrier = LogManager2.getNetworkType3(context)
         }
         appName = context.getString(R.string.app_name) // 应用名称
         appVersion =

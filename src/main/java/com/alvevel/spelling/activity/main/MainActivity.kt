@@ -27,7 +27,6 @@ import com.alvevel.spelling.recite.HomeActivity
 import com.alvevel.spelling.util.FirstInstallPrefs
 import com.alvevel.spelling.util.SoundPlayer
 import com.alvevel.spelling.util.abtest.ABTestManager
-import com.alvevel.spelling.util.stats.EventTracker
 import com.alvevel.spelling.util.update.ApkUpdateManager
 import com.obvalia.account.LogoutStage
 import com.obvalia.log.LogReporter2
@@ -286,7 +285,7 @@ class MainActivity : TabActivity() {
     }
 
     fun trackPageView(page: String?) {
-        EventTracker.trackEvent("Main_Page_View", page)
+        com.alvevel.spelling.util.tracking.ClickTracker.trackEvent("Main_Page_View", page)
     }
 
     /**

@@ -3,12 +3,13 @@ package com.alvevel.spelling.base.commen
 import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import cn.cydevex.ui.ViewUtils
 import com.alvevel.spelling.R
 import com.alvevel.spelling.activity.BaseActivity
 import com.alvevel.spelling.ui.widget.NewStandardDlg
-import kotlinx.android.synthetic.main.common_dialog.view.*
 
 class CommonDialog @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         NewStandardDlg(context, attrs, defStyleAttr) {
@@ -17,6 +18,9 @@ class CommonDialog @JvmOverloads constructor(context: Context, attrs: AttributeS
         inflate(context, R.layout.common_dialog, this)
         // Fills the whole root container so the dialog overlays the entire screen content.
         layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val imvClose = findViewById<ImageView>(R.id.imvClose)
+        val buttonLeft = findViewById<View>(R.id.buttonLeft)
+        val buttonRight = findViewById<View>(R.id.buttonRight)
         // Close runs onCloseClick before the close action. Both buttons dismiss first and then
         // invoke their own action.
         imvClose.setOnClickListener {
@@ -39,7 +43,7 @@ class CommonDialog @JvmOverloads constructor(context: Context, attrs: AttributeS
     companion object Launcher {
 
         /**
-         * Returns null when the helper check on host is true or no root container exists.
+         * Returns null when host is dead (BaseActivity.isActivityDead) or no root container exists.
          * Otherwise the dialog is returned already added to the root.
          */
         fun show(host: Activity): CommonDialog? {

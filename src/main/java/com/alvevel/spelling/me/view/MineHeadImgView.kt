@@ -28,7 +28,7 @@ class MineHeadImgView(c: Context) : RoundCornerImageView(c) {
     override fun drawCover(canvas: Canvas?) {
         // The radius is half the inner height, so the cover is a circle inside the padding. For
         // example, a height of 100 with padding of 10 gives 40.
-        coverDrawable.radius = ((height - paddingTop - paddingBottom) / 2f)
+        coverDrawable.setCornerRadius((height - paddingTop - paddingBottom) / 2f)
         coverDrawable.setBounds(paddingLeft, paddingTop, width - paddingRight, height - paddingBottom)
         coverDrawable.draw(canvas)
     }

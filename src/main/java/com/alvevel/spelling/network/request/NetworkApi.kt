@@ -20,9 +20,9 @@ class NetworkApi {
                         } else if (task.response.success) {
                             // Success without a result calls onSuccess(null, null). An absent or
                             // non-object "ent" or "ext" arrives as null.
-                            if (null != task.response.result) {
-                                val ent = task.response.result.optJSONObject("ent")
-                                val ext = task.response.result.optJSONObject("ext")
+                            if (null != task.response.data) {
+                                val ent = task.response.data.optJSONObject("ent")
+                                val ext = task.response.data.optJSONObject("ext")
                                 listener.onSuccess(ent, ext)
                             } else {
                                 listener.onSuccess(null, null)

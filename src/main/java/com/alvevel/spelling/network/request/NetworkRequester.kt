@@ -18,11 +18,11 @@ class NetworkRequester : Requester<ResponseData> {
                     requestModel.listener.onResponse(ResponseData().setError(""))
 
                 } else if (task.response.success) {
-                    if (null != task.response.result) {
+                    if (null != task.response.data) {
                         // optJSONObject gives null for an absent or non-object "ent" or "ext", so
                         // either may be null even on success.
-                        val ent = task.response.result.optJSONObject("ent")
-                        val ext = task.response.result.optJSONObject("ext")
+                        val ent = task.response.data.optJSONObject("ent")
+                        val ext = task.response.data.optJSONObject("ext")
                         requestModel.listener.onResponse(ResponseData().setResult(ent, ext))
 
                     } else {

@@ -24,7 +24,6 @@ import com.alvevel.spelling.seaworld.animation.FishManager;
 import com.alvevel.spelling.user.achievement.data.CommodityInfo;
 import com.alvevel.spelling.user.achievement.ui.CommodityTopicListActivity;
 import com.alvevel.spelling.util.Dimens;
-import com.alvevel.spelling.util.stats.ViewClickStats;
 import com.obvalia.statistics.UmengReporter;
 
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class AnimViewGroup extends RelativeLayout implements ObservableScrollVie
                         UmengReporter.report(getContext(),"Main_Page","首页鱼点击");
                         CommodityInfo crtCommodityInfo = (CommodityInfo) imageView.getTag();
                         CommodityTopicListActivity.start(getContext(), AppServices.getCoreApp().getUserId(), 0);
-                        ViewClickStats.record(AnimViewGroup.this, "点击游动小鱼");
+                        com.alvevel.spelling.util.tracking.ClickTracker.trackViewClick(AnimViewGroup.this, "点击游动小鱼");
                     }
                 }
             });

@@ -60,13 +60,13 @@ class SeaWorldActivity : BaseActivity() {
         mRandomCommodityManager.loadRandomList()
 
         // When the width is 0 the layout's own height is kept.
-        if (Dimens.ScreenSize.width != 0) {
+        if (Dimens.screenWidth != 0) {
             // Scale the animation height to keep its 750:500 ratio
             val fishView = findViewById<SVGAImageView>(R.id.svgaIV)
             val lp = fishView.layoutParams
             // For example, a 1080 px wide screen gives 1080 / 750 * 500 = 720 px. If layoutParams
             // is null, the height is left unchanged.
-            lp?.height = (Dimens.ScreenSize.width / 750f * 500).toInt()
+            lp?.height = (Dimens.screenWidth / 750f * 500).toInt()
         }
 
         // The hint text and the fish image both open the same topic list for the current account

@@ -29,7 +29,7 @@ import com.alvevel.spelling.thirdpart.share.PalFishShareUrlSuffix
 import com.alvevel.spelling.thirdpart.share.ShareHelper
 import com.alvevel.spelling.user.SexChangeDlg
 import com.alvevel.spelling.util.ActivityUtil
-import com.alvevel.spelling.util.tracker.ClickTracker
+import com.alvevel.spelling.util.tracking.ClickTracker
 import com.alvevel.spelling.util.update.ApkUpdateManager
 import com.alvevel.spelling.util.update.AppUpdateChecker
 import com.obvalia.statistics.UmengReporter

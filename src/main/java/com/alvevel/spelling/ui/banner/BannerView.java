@@ -20,7 +20,7 @@ import cn.cydevex.ui.widget.InfiniteLoopViewPager;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppController;
-import com.alvevel.spelling.util.ScreenSize;
+import com.alvevel.spelling.util.Dimens;
 import com.alvevel.spelling.util.request.ApiRequest;
 
 /**
@@ -323,8 +323,8 @@ public class BannerView extends RelativeLayout implements ViewPager.OnPageChange
             params.leftMargin = pageMargin;
             params.rightMargin = pageMargin;
             viewPager.getLayoutParams().width = LayoutParams.MATCH_PARENT;
-            if (null != adapter && ScreenSize.instance.getScreenWidth() != 0) {
-                adapter.pageWidthRatio = (float) pageWidth / ScreenSize.instance.getScreenWidth();
+            if (null != adapter && Dimens.getScreenWidth() != 0) {
+                adapter.pageWidthRatio = (float) pageWidth / Dimens.getScreenWidth();
             }
 
 
@@ -354,7 +354,7 @@ public class BannerView extends RelativeLayout implements ViewPager.OnPageChange
             }
             for (int i = 0; i < dataList.getCount(); i++) {
                 ImageView ivCircle = new ImageView(getContext());
-                LinearLayout.LayoutParams circleLayoutParams = new LinearLayout.LayoutParams(ScreenSize.instance.getIndicatorSize(), ScreenSize.instance.getIndicatorSize());
+                LinearLayout.LayoutParams circleLayoutParams = new LinearLayout.LayoutParams(Dimens.ScreenSize.getIndicatorSize(), Dimens.ScreenSize.getIndicatorSize());
                 // No margin after the last dot, so the row stays centred.
                 if (i != dataList.getCount() - 1) {
                     circleLayoutParams.rightMargin = AndroidUtils.dpToPx(5f, getContext());

@@ -4,5 +4,5 @@ package com.alvevel.spelling.ui.link
  * Supplies a link address; the value may be null when none exists.
  */
 interface UrlProvider {
-    val url: String?
+    fun getUrl(): String?
 }

@@ -49,7 +49,7 @@ class RelativeLayoutWithErrView<T> : RelativeLayout, ClickBindable<Any>, IBindDa
         //不设置点击监听
     }
 
-    override fun setData(data: T) {
+    override fun setData(data: T?) {
         //不设置数据
     }
 }

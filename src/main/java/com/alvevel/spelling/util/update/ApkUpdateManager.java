@@ -212,7 +212,7 @@ public class ApkUpdateManager implements
 
     public void downloadOrInstall(final String url) {
         if (isYouxuepaiChannel()) {
-            AndroidUtils.installApk(AppController.instance().getApplication(), AppController.instance().getApplication().getPackageName());
+            AndroidUtils.openMarket(AppController.instance().getApplication(), AppController.instance().getApplication().getPackageName());
         } else {
             downloadApk(url);
         }

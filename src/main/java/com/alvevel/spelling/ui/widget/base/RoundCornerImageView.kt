@@ -36,7 +36,7 @@ open class RoundCornerImageView : AppCompatImageView {
      * and bounds are recomputed on every draw.
      */
     open protected fun drawCover(canvas: Canvas?) {
-        coverDrawable.cornerRadius = this.height.toFloat() / 2f
+        coverDrawable.setCornerRadius(this.height.toFloat() / 2f)
         coverDrawable.setBounds(0, 0, width, height)
         coverDrawable.draw(canvas)
     }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull
 import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
-import cn.a.a.a.b.a_2
+import cn.analytics.auto.track.click.ClickTracker
 import cn.cydevex.autoclick.AutoClick
 import com.alvevel.spelling.R
 import java.lang.reflect.InvocationTargetException
@@ -118,7 +118,7 @@ class MultiTypeAdapter(context: Context) : BaseListAdapter<Any>(context) {
                 view.setOnClickListener(object : View.OnClickListener {
                     @AutoClick
                     override fun onClick(v: View) {
-                        a_2.a(v)
+                        ClickTracker.trackClick(v)
                         // read the listener at click time so later changes take effect
                         getClickListener()?.onItemClick(v, v.getTag(R.id.data))
                     }
