@@ -55,7 +55,7 @@ public class ServerApi {
     }
 
     public static String buildAppUrl(String path) {
-        return "https://" + AppServices.getDataManager().getHost() + path;
+        return "https://" + AppServices.getDataManager().getWebviewDomain() + path;
     }
 
     /**

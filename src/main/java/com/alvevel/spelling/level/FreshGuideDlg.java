@@ -104,7 +104,7 @@ public class FreshGuideDlg extends NewStandardDlg {
         this.confirmListener = confirmListener;
 
         textGuide.setText(guideText);
-        Bitmap bigBitmap = AppServices.getCydevexHelper().decodeBitmap(getContext(), imageId);
+        Bitmap bigBitmap = AppServices.getCydevexHelper().loadResourceBitmap(getContext(), imageId);
         imgBg.setImageBitmap(bigBitmap);
         textConfirm.setOnClickListener(new View.OnClickListener() {
 

@@ -21,9 +21,9 @@ public class FreshGuideDlg_ViewBinding implements Unbinder {
   public FreshGuideDlg_ViewBinding(FreshGuideDlg target, View source) {
     this.target = target;
 
-    target.imgBg = Utils.a(source, R.id.img_bg, "field 'imgBg'", ImageView.class);
-    target.textGuide = Utils.a(source, R.id.text_guide, "field 'textGuide'", TextView.class);
-    target.textConfirm = Utils.a(source, R.id.text_confirm, "field 'textConfirm'", TextView.class);
+    target.imgBg = Utils.findRequiredViewAsType(source, R.id.img_bg, "field 'imgBg'", ImageView.class);
+    target.textGuide = Utils.findRequiredViewAsType(source, R.id.text_guide, "field 'textGuide'", TextView.class);
+    target.textConfirm = Utils.findRequiredViewAsType(source, R.id.text_confirm, "field 'textConfirm'", TextView.class);
   }
 
   @Override

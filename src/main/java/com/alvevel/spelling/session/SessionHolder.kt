@@ -2,7 +2,7 @@ package com.alvevel.spelling.session
 
 object SessionHolder {
     @JvmStatic
-    val instance: SessionHolder = this
+    val defaultInstance: SessionHolder = this
 
     /**
      * Anyone can read this, but only this object can assign it.

@@ -66,7 +66,7 @@ public class OnlineConfig implements HttpTask.TaskCallback {
     public void fetch() {
         if (request == null) {
             JSONObject param = new JSONObject();
-            ServerApi.addCommonParams(param);
+            ServerApi.onConfigResponse(param);
             try {
                 param.put("version", version);
             } catch (JSONException e) {

@@ -85,4 +85,8 @@ public class UserProfile extends UserInfo implements Serializable {
     public void setGroups(ArrayList<GroupInfo> groups) {
         this.groups = groups;
     }
+
+    public int getLevel() {
+        return userLevel;
+    }
 }

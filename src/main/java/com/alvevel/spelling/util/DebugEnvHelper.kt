@@ -25,7 +25,7 @@ import com.obvalia.utils.toast.ToastUtils
  *   - 关闭无埋点统计提示
  *
  * ## 使用方式
- * DebugEnvHelper(activity).init(clickView)
+ * DebugEnvHelper(activity).setupTouchTrigger(clickView)
  */
 class DebugEnvHelper(
     private val mActivity: Activity
@@ -36,7 +36,7 @@ class DebugEnvHelper(
         showEnvDialog()
     }
 
-    fun init(clickView: View) {
+    fun setupTouchTrigger(clickView: View) {
         // Returning true consumes every touch, so this view gets no ordinary clicks.
         clickView.setOnTouchListener { v: View, event: MotionEvent ->
             when (event.actionMasked) {

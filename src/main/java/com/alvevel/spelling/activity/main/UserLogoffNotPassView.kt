@@ -45,7 +45,7 @@ class UserLogoffNotPassView : RelativeLayout {
                 // Every row gets the top margin, the first one included.
                 topMargin = Dimens.ScreenSize.itemMargin()
             }
-        }.withTextColor(R.color.black).withTextSizePx(14)
+        }.withTextColor(R.color.black).setTextSizeDp(14)
     }
 
 }

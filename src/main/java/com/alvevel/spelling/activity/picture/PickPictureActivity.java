@@ -49,7 +49,7 @@ public abstract class PickPictureActivity extends BaseActivity implements Avatar
 		PictureOptions options = new PictureOptions();
 		options.maxCount = 1;
 		options.showCamera = false;
-		SelectLocalPicturesActivity.startForResult(this, options, requestPickCode);
+		SelectLocalPicturesActivity.open(this, options, requestPickCode);
 	}
 
 	protected abstract void onPictureSelected(Bitmap bitmap);

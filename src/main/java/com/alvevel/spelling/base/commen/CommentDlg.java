@@ -164,7 +164,7 @@ public class CommentDlg extends NewStandardDlg {
         ViewGroup.LayoutParams params = imgBg.getLayoutParams();
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
 
-        picWidth = (int) (layoutParams.O * screenSize);
+        picWidth = (int) (layoutParams.matchConstraintPercentWidth * screenSize);
         // Integer arithmetic: the multiply runs before the divide, and the result is truncated.
         params.height = picWidth * bitmap.getHeight() / bitmap.getWidth();
     }
@@ -185,7 +185,7 @@ public class CommentDlg extends NewStandardDlg {
         if (!AndroidUtils.isPortrait(getContext())) {
             ViewGroup.LayoutParams params = imgBg.getLayoutParams();
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-            layoutParams.O /= 2.3f;
+            layoutParams.matchConstraintPercentWidth /= 2.3f;
         }
     }
 
@@ -247,7 +247,7 @@ public class CommentDlg extends NewStandardDlg {
             RichTextHelper.setHtmlText(tvDesc, guideInfo.getTitle());
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) tvDesc.getLayoutParams();
-            params.A = 0.76f;
+            params.verticalBias = 0.76f;
             tvDesc.setTextSize(18);
             tvDesc.setGravity(Gravity.CENTER);
             tvDesc.setSingleLine();
@@ -259,7 +259,7 @@ public class CommentDlg extends NewStandardDlg {
             RichTextHelper.setHtmlText(tvDesc, guideInfo.getDesc());
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) tvDesc.getLayoutParams();
-            params.A = 0.74f;
+            params.verticalBias = 0.74f;
             tvDesc.setTextSize(14);
             tvDesc.setGravity(Gravity.LEFT);
             tvDesc.setMaxLines(2);

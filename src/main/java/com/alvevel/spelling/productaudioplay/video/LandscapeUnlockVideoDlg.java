@@ -95,7 +95,7 @@ public class LandscapeUnlockVideoDlg extends NewStandardDlg {
         this.shareListener = shareListener;
         this.videoInfo = info;
         imgBg.setImageBitmap(AppServices.getCydevexHelper()
-                .loadBitmap(getContext(), R.drawable.video_unlock_landscape_bg));
+                .loadResourceBitmap(getContext(), R.drawable.video_unlock_landscape_bg));
 
         // With an empty session value the left button is hidden and the right button's existing
         // constraint params are edited in place; the portrait dialog uses 0.87f here.
@@ -103,8 +103,8 @@ public class LandscapeUnlockVideoDlg extends NewStandardDlg {
             buttonLeft.setVisibility(GONE);
             ConstraintLayout.LayoutParams params =
                     (ConstraintLayout.LayoutParams) buttonRight.getLayoutParams();
-            params.O = 0.7f;
-            params.d = 0;
+            params.matchConstraintPercentWidth = 0.7f;
+            params.leftToLeft = 0;
         }
     }
 

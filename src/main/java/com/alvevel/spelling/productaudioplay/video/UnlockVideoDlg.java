@@ -93,7 +93,7 @@ public class UnlockVideoDlg extends NewStandardDlg {
         this.shareListener = shareListener;
         this.videoInfo = info;
         imgBg.setImageBitmap(AppServices.getCydevexHelper()
-                .loadBitmap(getContext(), R.drawable.video_share_dlg_bg));
+                .loadResourceBitmap(getContext(), R.drawable.video_share_dlg_bg));
 
         // With an empty session value the left button is hidden and the right button's existing
         // constraint params are edited in place; the landscape dialog uses 0.7f here.
@@ -101,8 +101,8 @@ public class UnlockVideoDlg extends NewStandardDlg {
             buttonLeft.setVisibility(GONE);
             ConstraintLayout.LayoutParams params =
                     (ConstraintLayout.LayoutParams) buttonRight.getLayoutParams();
-            params.O = 0.87f;
-            params.d = 0;
+            params.matchConstraintPercentWidth = 0.87f;
+            params.leftToLeft = 0;
         }
 
     }

@@ -27,10 +27,10 @@ public class UnlockVideoDlg_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.imgBg = Utils.a(source, R.id.img_bg, "field 'imgBg'", ImageView.class);
+    target.imgBg = Utils.findRequiredViewAsType(source, R.id.img_bg, "field 'imgBg'", ImageView.class);
     // findRequiredView fails at bind time if the layout lacks this id.
     view = Utils.findRequiredView(source, R.id.text_share_left, "field 'buttonLeft' and method 'onClickShare'");
-    target.buttonLeft = Utils.b(view, R.id.text_share_left, "field 'buttonLeft'", TextView.class);
+    target.buttonLeft = Utils.castView(view, R.id.text_share_left, "field 'buttonLeft'", TextView.class);
     viewShareLeft = view;
     // Debouncing drops a second tap that arrives before the next frame.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,7 +40,7 @@ public class UnlockVideoDlg_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.text_share, "field 'buttonRight' and method 'onClickShare'");
-    target.buttonRight = Utils.b(view, R.id.text_share, "field 'buttonRight'", TextView.class);
+    target.buttonRight = Utils.castView(view, R.id.text_share, "field 'buttonRight'", TextView.class);
     viewShare = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

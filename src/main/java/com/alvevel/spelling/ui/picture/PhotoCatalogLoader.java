@@ -80,7 +80,7 @@ public class PhotoCatalogLoader extends AsyncTask<Void, Void, Void> {
                 PhotoCatalog catalog = catalogMapper.get(bucketId);
                 if (null == catalog) {
                     catalog = new PhotoCatalog();
-                    catalog.bucketId = bucketId;
+                    catalog.id = bucketId;
                     catalog.name = cursor.getString(columnBucketName);
                     catalogMapper.put(bucketId, catalog);
                     catalogs.add(catalog);
@@ -161,7 +161,7 @@ public class PhotoCatalogLoader extends AsyncTask<Void, Void, Void> {
         }
 
         int count;
-        int bucketId;
+        int id;
         String name;
         int coverId;
         String coverPath;

@@ -12,7 +12,7 @@ import cn.cydevex.media.AndroidUtils;
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.ui.picture.PhotoCatalogLoader.PhotoCatalog;
 import com.obvalia.account.ImageLoader;
-import com.obvalia.image.ImageUtils;
+import com.obvalia.utils.BitmapUtils;
 
 /**
  * Row for one catalog: cover thumbnail, name and item count.
@@ -46,7 +46,7 @@ class PictureCatalogItemView extends LinearLayout implements ImageLoader.Callbac
         nameText.setText(this.catalog.name);
         // Shows the count in brackets, e.g. "(12)".
         countText.setText("(" + this.catalog.count + ")");
-        if (selectedBucketId == this.catalog.bucketId) {
+        if (selectedBucketId == this.catalog.id) {
             this.setBackgroundResource(R.color.bg_picture_catalog_pressed);
         } else {
             this.setBackgroundResource(R.drawable.picture_catalog_selector);
@@ -60,7 +60,7 @@ class PictureCatalogItemView extends LinearLayout implements ImageLoader.Callbac
         }
         if (catalog == tag) {
             // Rounds the corners by 3 dp.
-            thumbnail.setImageBitmap(ImageUtils.roundCorners(bitmap, AndroidUtils.dpToPx(3.0F, getContext()), true));
+            thumbnail.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, AndroidUtils.dpToPx(3.0F, getContext())));
         }
     }
 }

@@ -39,7 +39,7 @@ public class PictureCatalogsView extends FrameLayout
 			// 点击列表以外区域时关闭
 			if (!rect.contains(x, y))
 			{
-				activity.hideCatalogs();
+				activity.toggleCatalogs();
 				return true;
 			}
 		}

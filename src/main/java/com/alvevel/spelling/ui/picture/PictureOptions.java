@@ -21,9 +21,9 @@ public class PictureOptions implements Serializable {
      **/
     public boolean showCamera = true;
     /**
-     * 是否显示视频
+     * 是否选择图片（false 时选择视频）
      **/
-    public boolean showVideo = false;
+    public boolean isImage = true;
     /**
      * 是否显示GIF
      **/
@@ -31,11 +31,19 @@ public class PictureOptions implements Serializable {
     /**
      * 是否显示大图预览
      **/
-    public boolean showPreview = false;
+    public boolean allowPreview = false;
     /**
      * 图片选择的场景
      **/
     public PictureScene scene = PictureScene.kDefault;
+    /**
+     * 是否横屏显示
+     **/
+    public boolean landscape = false;
+    /**
+     * 是否直接打开相机
+     **/
+    public boolean openCameraDirectly = false;
 
     public enum PictureScene {
         kDefault,

@@ -40,7 +40,7 @@ import com.alvevel.spelling.activity.BaseActivity;
 import com.alvevel.spelling.app.AppController;
 import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.util.video.VideoPlayerActivity;
-import com.obvalia.account.ThumbnailLoader;
+import com.obvalia.account.ImageLoader;
 import com.obvalia.log.ParamMap;
 import com.obvalia.route.Router;
 import com.obvalia.utils.EnumHolder;
@@ -61,7 +61,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
     private static String catalogTitle = AppController.instance().getApplication().getString(R.string.all_pictures);
 
     private PhotoCatalogLoader photoLoader;
-    private ThumbnailLoader thumbnailLoader;
+    private ImageLoader thumbnailLoader;
     private PictureGridAdapter gridAdapter;
     private String capturePath;
     private PictureOptions options;
@@ -91,15 +91,15 @@ public class SelectLocalPicturesActivity extends BaseActivity
      * Routes to the picker only after storage permission is granted; on denial only a toast is
      * shown.
      */
-    public static void launch(final Activity activity, final PictureOptions options, final int requestCode) {
-        PermissionManager.instance().checkStoragePermission(activity, new PermissionManager.PermissionResultCallback() {
+    public static void open(final Activity activity, final PictureOptions options, final int requestCode) {
+        PermissionManager.getInstance().requestStoragePermission(activity, new PermissionManager.PermissionResultCallback() {
             @Override
             public void onResult(boolean must) {
                 if (must) {
                     ParamMap map = new ParamMap();
                     map.put("option", options);
                     map.put("request_code", requestCode);
-                    Router.instance().open(activity, "/app/util/select_picture", map);
+                    Router.getInstance().open(activity, "/app/util/select_picture", map);
                 } else {
                     ToastUtils.showShort(R.string.permission_storage_deny_for_picture);
                 }
@@ -110,7 +110,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
     /**
      * Starts the picker only when options is a PictureOptions; any other value does nothing.
      */
-    public static void launch(Activity activity, Object options, int requestCode) {
+    public static void startActivity(Activity activity, Object options, int requestCode) {
         if (options instanceof PictureOptions) {
             Intent intent = new Intent(activity, SelectLocalPicturesActivity.class);
             intent.putExtra("option", (PictureOptions) options);
@@ -182,13 +182,13 @@ public class SelectLocalPicturesActivity extends BaseActivity
         } else {
             catalogTitle = AppController.instance().getApplication().getString(R.string.all_videos);
         }
-        thumbnailLoader = new ThumbnailLoader(getContentResolver());
+        thumbnailLoader = new ImageLoader(getContentResolver());
         return true;
     }
 
     @Override
     protected void initViews() {
-        titleView = navBar.getTvCenter();
+        titleView = getNavBar().getTvCenter();
         titleView.setVisibility(View.VISIBLE);
         gridView = (GridView) findViewById(R.id.viewPictures);
         confirmView = (TextView) findViewById(R.id.textConform);
@@ -234,7 +234,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
         createWhiteBoardView();
         updateConfirmText();
         setupGrid();
-        navBar.getTvCenter().setText(catalogTitle);
+        getNavBar().getTvCenter().setText(catalogTitle);
         catalogAdapter = new PictureCatalogAdapter(this, catalogs, thumbnailLoader, currentCatalogId, options.isImage);
         catalogsView.getListCatalog().setAdapter(catalogAdapter);
         if (options.allowPreview) {
@@ -314,7 +314,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
     }
 
     @Override
-    public void onLoadFinished(ArrayList<PhotoCatalogLoader.PhotoItem> allItemList, ArrayList<PhotoCatalogLoader.PhotoCatalog> catalogs) {
+    public void onLoaded(ArrayList<PhotoCatalogLoader.PhotoItem> allItemList, ArrayList<PhotoCatalogLoader.PhotoCatalog> catalogs) {
         XCProgressHUD.hide(this);
         allItems = allItemList;
         this.catalogs = catalogs;
@@ -329,7 +329,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
             villageCatalog.name = catalogTitle;
             villageCatalog.count = allItems.size();
             villageCatalog.coverId = photoItem.id;
-            villageCatalog.coverPath = photoItem.filePath;
+            villageCatalog.coverPath = photoItem.path;
             catalogs.add(0, villageCatalog);
         }
         // With no catalogs the title arrow is removed, and the title click does nothing.
@@ -366,7 +366,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
             // The white-board cell replaces any selection with a single item built from the
             // "white_board_url" value and finishes at once.
             selectedItems.clear();
-            selectedItems.add(new PhotoCatalogLoader.PhotoItem(AppServices.getDataManager().getValue("white_board_url"), false));
+            selectedItems.add(new PhotoCatalogLoader.PhotoItem(AppServices.getDataManager().getString("white_board_url"), false));
             finishWithSelection();
         }
     }
@@ -439,7 +439,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
             }
             ArrayList<String> value = new ArrayList<>();
             for (PhotoCatalogLoader.PhotoItem item : selectedItems) {
-                value.add(item.getPicturePath());
+                value.add(item.getPath());
             }
             EnumHolder holder = new EnumHolder(pictureSource);
             holder.setValue(value);
@@ -474,11 +474,11 @@ public class SelectLocalPicturesActivity extends BaseActivity
      */
     private String getCapturePath() {
         if (capturePath == null) {
-            if (PathManager.instance().getCameraDir() == null) {
+            if (PathManager.getInstance().getCameraDir() == null) {
                 finish();
                 ToastUtils.showShort("SD卡不可用，请打开存储权限！");
             } else {
-                capturePath = PathManager.instance().getCameraDir() + System.currentTimeMillis() + ".jpg";
+                capturePath = PathManager.getInstance().getCameraDir() + System.currentTimeMillis() + ".jpg";
             }
         }
 
@@ -487,7 +487,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
     }
 
     private void launchCamera() {
-        PermissionManager.instance().checkCameraPermission(this, new PermissionManager.PermissionResultCallback() {
+        PermissionManager.getInstance().requestCameraPermission(this, new PermissionManager.PermissionResultCallback() {
             @Override
             public void onResult(boolean must) {
                 if (must) {
@@ -547,7 +547,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
                     }
                 }
             }
-            catalogAdapter.setSelectedCatalog(currentCatalogId);
+            catalogAdapter.setSelectedBucketId(currentCatalogId);
             gridAdapter.notifyDataSetChanged();
         }
     }
@@ -649,7 +649,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
                                     finishWithSelection();
                                 }
                             } else {
-                                VideoPlayerActivity.open(SelectLocalPicturesActivity.this, item.getItem().filePath);
+                                VideoPlayerActivity.open(SelectLocalPicturesActivity.this, item.getItem().path);
                             }
                         } else {
                             // At the limit with single selection, tapping a different item
@@ -702,7 +702,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
         }
     }
 
-    private class PictureGridItem extends FrameLayout implements ThumbnailLoader.OnThumbnailLoadedListener {
+    private class PictureGridItem extends FrameLayout implements ImageLoader.Callback {
         private final ImageView thumbView;
         private final ImageView maskView;
         private final ImageView checkView;
@@ -801,9 +801,9 @@ public class SelectLocalPicturesActivity extends BaseActivity
                 Bitmap bitmap = getCachedBitmap(newItem.id);
                 thumbView.setImageBitmap(bitmap);
                 if (bitmap == null) {
-                    thumbnailLoader.load(
+                    thumbnailLoader.loadImage(
                             newItem, options.isImage,
-                            newItem.id, newItem.filePath, this
+                            newItem.id, newItem.path, this
                     );
                 }
                 checkView.setVisibility(VISIBLE);
@@ -816,7 +816,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
          * shown only if the view still holds the item it was requested for.
          */
         @Override
-        public void onThumbnailLoaded(Object param, Bitmap bitmap) {
+        public void onImageLoaded(Object param, Bitmap bitmap) {
             if (bitmap != null) {
                 PhotoCatalogLoader.PhotoItem newItem = (PhotoCatalogLoader.PhotoItem) param;
                 cacheBitmap(newItem.id, bitmap);
@@ -836,7 +836,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
          */
         private boolean isSelected(PhotoCatalogLoader.PhotoItem item) {
             for (PhotoCatalogLoader.PhotoItem selected : selectedItems) {
-                if (selected.getPicturePath().equals(item.getPicturePath())) {
+                if (selected.getPath().equals(item.getPath())) {
                     return true;
                 }
             }
@@ -850,7 +850,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
          */
         private boolean removeSelected(PhotoCatalogLoader.PhotoItem item) {
             for (PhotoCatalogLoader.PhotoItem selected : selectedItems) {
-                if (selected.getPicturePath().equals(item.getPicturePath())) {
+                if (selected.getPath().equals(item.getPath())) {
                     selectedItems.remove(selected);
                     return true;
                 }

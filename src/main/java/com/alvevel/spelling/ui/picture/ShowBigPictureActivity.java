@@ -23,7 +23,7 @@ import com.alvevel.spelling.R;
 import com.alvevel.spelling.activity.BaseActivity;
 import com.alvevel.spelling.app.AppServices;
 import com.obvalia.image.Picture;
-import com.obvalia.image.PictureManager;
+import com.obvalia.image.UrlPicture;
 import com.obvalia.log.LogReporter2;
 import com.obvalia.route.Router;
 import com.obvalia.utils.toast.ToastUtils;
@@ -306,7 +306,7 @@ public class ShowBigPictureActivity extends BaseActivity implements ViewPager.On
             // selectable is passed so that a tap closes the activity only in viewing mode.
             ViewZoomAndCover view = new ViewZoomAndCover(ShowBigPictureActivity.this, selectable);
             view.setPicture(AppServices.getXckjHelper()
-                    .getPicture(ShowBigPictureActivity.this, PictureManager.PictureType.kOrdinaryUri,
+                    .getPicture(ShowBigPictureActivity.this, UrlPicture.PictureType.kOrdinaryUri,
                             pictures.get(position).getPath()));
             container.addView(view);
             return view;

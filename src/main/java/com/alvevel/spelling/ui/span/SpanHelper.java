@@ -8,7 +8,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppController;
-import com.alvevel.spelling.util.UrlPatterns;
+import android.util.Patterns;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -96,7 +96,7 @@ public class SpanHelper
 		ArrayList<String> allUrls = new ArrayList<>();
 		// Matches are collected in text order. With no match the list is empty and the text stays
 		// plain.
-		Matcher matcher = UrlPatterns.URL_PATTERN.matcher(source);
+		Matcher matcher = Patterns.WEB_URL.matcher(source);
 		while (matcher.find())
 		{
 			String url = matcher.group();

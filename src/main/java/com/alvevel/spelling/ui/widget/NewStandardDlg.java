@@ -89,14 +89,14 @@ public abstract class NewStandardDlg extends ConstraintLayout {
                     onCloseClick();
                 }
             });
-            img.setImageBitmap(AppServices.getCydevexHelper().decodeBitmap(getContext(), R.drawable.icon_close_dlg));
+            img.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.icon_close_dlg));
         }
         View body = findViewById(R.id.vg_body);
         if (null != body) {
             if (!AndroidUtils.isPortrait(getContext())) {
                 ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) body.getLayoutParams();
-                param.O /= 1.6f;
-                param.O /= 1.4f;
+                param.matchConstraintPercentWidth /= 1.6f;
+                param.matchConstraintPercentWidth /= 1.4f;
             }
         }
         // An empty hook for subclasses to set up views after binding.

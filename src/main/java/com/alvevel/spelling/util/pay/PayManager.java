@@ -100,9 +100,9 @@ public class PayManager {
                         callback.onPayResult(orderInfo, true, "");
                     }
                 } else {
-                    ToastUtils.showShort(task.response.errMsg());
+                    ToastUtils.showShort(task.response.errorMessage());
                     if (null != callback) {
-                        callback.onPayResult(null, false, task.response.errMsg());
+                        callback.onPayResult(null, false, task.response.errorMessage());
                     }
                 }
             }
@@ -182,9 +182,9 @@ public class PayManager {
                         }
                     }
                 } else {
-                    ToastUtils.showShort(task.response.errMsg());
+                    ToastUtils.showShort(task.response.errorMessage());
                     if (null != callback) {
-                        callback.onPayResult(null, false, task.response.errMsg());
+                        callback.onPayResult(null, false, task.response.errorMessage());
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class PayManager {
                 } else {
                     // Request failures report not-in-progress with the server error text.
                     if (null != payQueryCallback) {
-                        payQueryCallback.onQueryResult(task.response.errMsg(), false);
+                        payQueryCallback.onQueryResult(task.response.errorMessage(), false);
                     }
                 }
             }

@@ -20,13 +20,13 @@ public abstract class ApiRequest<T> extends NetworkPageLoader<T> {
     protected abstract String getApiPath();
 
     @Override
-    protected String applyRemovals() {
+    protected String getRequestPath() {
         return ServerApi.buildUrl(
                 getApiPath());
     }
 
     @Override
-    protected NetworkClient applyAdditions() {
+    protected NetworkClient getNetworkClient() {
         return AppServices.getNetworkClient();
     }
 

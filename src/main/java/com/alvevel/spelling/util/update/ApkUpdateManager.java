@@ -106,7 +106,7 @@ public class ApkUpdateManager implements
     };
 
     private static String getApkPath() {
-        return AppServices.getPushHelper().getDownloadDir() + AppController.instance().getApplication().getPackageName() + ".apk";
+        return AppServices.getPushHelper().getCacheDir() + AppController.instance().getApplication().getPackageName() + ".apk";
     }
 
     private static void installApk() {
@@ -206,7 +206,7 @@ public class ApkUpdateManager implements
             msg.what = 1;
             msg.sendToTarget();
         } else {
-            ToastUtils.showShort(task.response.errorMsg());
+            ToastUtils.showShort(task.response.errorMessage());
         }
     }
 

@@ -124,7 +124,7 @@ public class AppUpdateChecker implements HttpTask.TaskCallback {
             }
         }
         if (listener != null) {
-            listener.onUpdateResult(task.response.success, canUpdate, updateInfo, task.response.errorMsg());
+            listener.onUpdateResult(task.response.success, canUpdate, updateInfo, task.response.errorMessage());
         }
     }
 

@@ -72,8 +72,8 @@ public class VideoControlView extends ConstraintLayout {
         inflater.inflate(R.layout.view_video_control, this, true);
         ButterKnife.bind(this, this);
         PlayProgressView.PlayProgressConfig progressConfig = new PlayProgressView.PlayProgressConfig();
-        progressConfig.color = ContextCompat.c(getContext(), R.color.poster_blue);
-        progressConfig.icon = ContextCompat.a(getContext(), R.drawable.video_play_node);
+        progressConfig.color = ContextCompat.getColor(getContext(), R.color.poster_blue);
+        progressConfig.icon = ContextCompat.getDrawable(getContext(), R.drawable.video_play_node);
         pvProgress.setConfig(progressConfig);
         pvProgress.setOnDragProgressListener(new PlayProgressView.DragListener() {
             @Override
@@ -91,7 +91,7 @@ public class VideoControlView extends ConstraintLayout {
                 setControlsShown(true, false);
             }
         });
-        imgClose.setImageBitmap(AppServices.getCydevexHelper().getBitmap(getContext(), R.drawable.video_close_icon));
+        imgClose.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.video_close_icon));
     }
 
     @OnClick({R.id.img_close, R.id.img_pauseOrPlay})
@@ -127,9 +127,9 @@ public class VideoControlView extends ConstraintLayout {
                 setControlsShown(false, true);
                 pendingShow = false;
             }
-            imgPauseOrPlay.setImageBitmap(AppServices.getCydevexHelper().getBitmap(getContext(), R.drawable.video_play_icon));
+            imgPauseOrPlay.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.video_play_icon));
         } else {
-            imgPauseOrPlay.setImageBitmap(AppServices.getCydevexHelper().getBitmap(getContext(), R.drawable.video_pause_icon));
+            imgPauseOrPlay.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.video_pause_icon));
             setControlsShown(true, false);
             // The hide posted by the line above is removed, so the controls stay up for as long as
             // playback is paused.
@@ -202,7 +202,7 @@ public class VideoControlView extends ConstraintLayout {
     public void refreshPlayList() {
         // adapter stays null until setRecyclerView runs.
         if (adapter != null) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -213,17 +213,17 @@ public class VideoControlView extends ConstraintLayout {
     private void setRecyclerView(int selectPosition) {
         adapter = new VideoPlayListAdapter(getContext(), videoSelectListener);
         layoutManager = new ScrollSpeedLinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         vgPlayList.setLayoutManager(layoutManager);
         vgPlayList.setAdapter(adapter);
-        vgPlayList.a(new RecyclerView.OnScrollListener() {
+        vgPlayList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // This fires at every drag start while o() equals the last index, so onPlayListEnd
                 // can repeat. With an empty list the comparison is against -1.
                 if (newState == 1) {//拖动时
-                    if (layoutManager.o() == adapter.getItemCount() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                         if (actionListener != null) {
                             actionListener.onPlayListEnd();
                         }
@@ -241,19 +241,19 @@ public class VideoControlView extends ConstraintLayout {
             }
         });
 
-        vgPlayList.a(new RecyclerView.ItemDecoration() {
+        vgPlayList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // A 20 dp left offset on every item except the first puts the gap only between
                 // items.
                 int dp16 = AndroidUtils.dpToPx(20, getContext());
-                int pos = parent.f(view);
+                int pos = parent.getChildAdapterPosition(view);
                 if (pos != 0) {
                     outRect.left = dp16;
                 }
             }
         });
-        layoutManager.b(selectPosition, 0);
+        layoutManager.scrollToPositionWithOffset(selectPosition, 0);
     }
 
     public interface OnActionListener {

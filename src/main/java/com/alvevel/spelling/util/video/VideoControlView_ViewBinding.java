@@ -32,7 +32,7 @@ public class VideoControlView_ViewBinding implements Unbinder {
     View view;
     // A missing required view throws here, naming the field and method in the message.
     view = Utils.findRequiredView(source, R.id.img_close, "field 'imgClose' and method 'onClick'");
-    target.imgClose = Utils.b(view, R.id.img_close, "field 'imgClose'", ImageView.class);
+    target.imgClose = Utils.castView(view, R.id.img_close, "field 'imgClose'", ImageView.class);
     // Kept so unbind can clear the click listener after the target's fields are nulled.
     viewImgClose = view;
     // DebouncingOnClickListener collapses rapid repeat clicks, so onClick runs once per burst.
@@ -43,7 +43,7 @@ public class VideoControlView_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.img_pauseOrPlay, "field 'imgPauseOrPlay' and method 'onClick'");
-    target.imgPauseOrPlay = Utils.b(view, R.id.img_pauseOrPlay, "field 'imgPauseOrPlay'", ImageView.class);
+    target.imgPauseOrPlay = Utils.castView(view, R.id.img_pauseOrPlay, "field 'imgPauseOrPlay'", ImageView.class);
     viewImgPauseOrPlay = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -51,10 +51,10 @@ public class VideoControlView_ViewBinding implements Unbinder {
         target.onClick(clickedView);
       }
     });
-    target.textCurrent = Utils.a(source, R.id.text_current, "field 'textCurrent'", TextView.class);
-    target.textDuration = Utils.a(source, R.id.text_duration, "field 'textDuration'", TextView.class);
-    target.pvProgress = Utils.a(source, R.id.pv_progress, "field 'pvProgress'", PlayProgressView.class);
-    target.vgPlayList = Utils.a(source, R.id.vg_play_list, "field 'vgPlayList'", RecyclerView.class);
+    target.textCurrent = Utils.findRequiredViewAsType(source, R.id.text_current, "field 'textCurrent'", TextView.class);
+    target.textDuration = Utils.findRequiredViewAsType(source, R.id.text_duration, "field 'textDuration'", TextView.class);
+    target.pvProgress = Utils.findRequiredViewAsType(source, R.id.pv_progress, "field 'pvProgress'", PlayProgressView.class);
+    target.vgPlayList = Utils.findRequiredViewAsType(source, R.id.vg_play_list, "field 'vgPlayList'", RecyclerView.class);
   }
 
   @Override

@@ -87,13 +87,13 @@ public class VideoPlayFragment extends Fragment implements MediaPlayer.OnComplet
         });
         // Pushes the player's current status so the controls reflect it before any change event
         // arrives.
-        vgController.setPlayStatus(player.getPlayStatus());
+        vgController.setPlayStatus(player.getProgress());
     }
 
     protected void bindPlayerListeners() {
-        player.setOnPreparedListener(this);
-        player.setOnCompletionListener(this);
-        player.setPlayerStatusListener(this);
+        player.setPreparedListener(this);
+        player.setCompletionListener(this);
+        player.setProgressListener(this);
         vgController.setOnActionListener(this);
         vgController.setOnVideoSelectListener(this);
     }
@@ -131,7 +131,7 @@ public class VideoPlayFragment extends Fragment implements MediaPlayer.OnComplet
     }
 
     @Override
-    public void onPlayStatusChanged(VideoControlView.PlayStatus status) {
+    public void onProgress(VideoControlView.PlayStatus status) {
         vgController.setPlayStatus(status);
         if (getActivity() instanceof FragmentListener) {
             ((FragmentListener) getActivity()).onPlayStatusChanged(status);

@@ -26,10 +26,10 @@ public class VideoPlayFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.surfaceView = Utils.a(source, R.id.surfaceView, "field 'surfaceView'", SurfaceView.class);
-    target.imvVideoMask = Utils.a(source, R.id.imvVideoMask, "field 'imvVideoMask'", ImageView.class);
-    target.imvLoading = Utils.a(source, R.id.imvLoading, "field 'imvLoading'", ImageView.class);
-    target.vgController = Utils.a(source, R.id.vgController, "field 'vgController'", VideoControlView.class);
+    target.surfaceView = Utils.findRequiredViewAsType(source, R.id.surfaceView, "field 'surfaceView'", SurfaceView.class);
+    target.imvVideoMask = Utils.findRequiredViewAsType(source, R.id.imvVideoMask, "field 'imvVideoMask'", ImageView.class);
+    target.imvLoading = Utils.findRequiredViewAsType(source, R.id.imvLoading, "field 'imvLoading'", ImageView.class);
+    target.vgController = Utils.findRequiredViewAsType(source, R.id.vgController, "field 'vgController'", VideoControlView.class);
     // Throws if rootView is missing, naming the field and method.
     view = Utils.findRequiredView(source, R.id.rootView, "field 'rootView' and method 'onRootClick'");
     target.rootView = view;

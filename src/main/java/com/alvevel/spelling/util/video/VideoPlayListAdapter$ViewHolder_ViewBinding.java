@@ -24,11 +24,11 @@ public class VideoPlayListAdapter$ViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.imgCover = Utils.a(source, R.id.img_cover, "field 'imgCover'", CornerImageView.class);
-    target.textDuration = Utils.a(source, R.id.text_duration, "field 'textDuration'", TextView.class);
+    target.imgCover = Utils.findRequiredViewAsType(source, R.id.img_cover, "field 'imgCover'", CornerImageView.class);
+    target.textDuration = Utils.findRequiredViewAsType(source, R.id.text_duration, "field 'textDuration'", TextView.class);
     // viewMask is a plain View, so no type check is done. A missing view throws.
     target.viewMask = Utils.findRequiredView(source, R.id.view_mask, "field 'viewMask'");
-    target.imgLock = Utils.a(source, R.id.img_lock, "field 'imgLock'", ImageView.class);
+    target.imgLock = Utils.findRequiredViewAsType(source, R.id.img_lock, "field 'imgLock'", ImageView.class);
   }
 
   @Override

@@ -31,7 +31,7 @@ public class VideoPlayer {
         mediaPlayer = new MediaPlayer();
         setSeekCompleteListener(null);
         setErrorListener(null);
-        setSeekCompleteListener(null);
+        setCompletionListener(null);
         setPreparedListener(null);
     }
 

@@ -30,7 +30,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoPlayFragme
      * Goes through the router with only a path, so no request code or forced landscape is passed
      * on.
      */
-    public static void start(Activity context, String path) {
+    public static void open(Activity context, String path) {
         ParamMap paramMap = new ParamMap();
         paramMap.put("path", (Object) path);
         Router.getInstance().open(context, "/app/play/video", paramMap);
@@ -40,7 +40,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoPlayFragme
      * Copies the route params into the extras that isAvailable reads. A request code above zero
      * starts for a result; zero or a negative code starts a plain activity.
      */
-    public static void startWithOptions(Activity context, ParamMap paramMap) {
+    public static void startActivity(Activity context, ParamMap paramMap) {
         String path = paramMap.getString("path");
         boolean requestForce = paramMap.getBoolean("forceland");
         int requestCode = paramMap.getInt("request_code");
@@ -96,7 +96,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoPlayFragme
 
     @Override
     protected void initViews() {
-        fragment = (VideoPlayFragment) d().a(R.id.fragment);
+        fragment = (VideoPlayFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     @Override

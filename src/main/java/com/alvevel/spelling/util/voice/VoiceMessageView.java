@@ -113,7 +113,7 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
     }
 
     private void showFrame() {
-        statusIcon.setImageBitmap(AppServices.getCydevexHelper().getBitmap(context,
+        statusIcon.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(context,
                 direction == 1 ? leftFrames[frameIndex] : rightFrames[frameIndex]));
     }
 
@@ -142,7 +142,7 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
 
     public void bindData(String uriTag, int duration) {
         this.uriTag = uriTag;
-        durationText.setText(DurationFormatter.formatVoiceDuration(duration));
+        durationText.setText(DurationFormatter.formatShortDuration(duration));
         ViewGroup.LayoutParams lp = dividerView.getLayoutParams();
         // Grows 2 dp per duration unit from a 20 dp base, capped at 171 dp. Duration 10 gives 40
         // dp, and 76 or more gives 171 dp.

@@ -164,7 +164,7 @@ public class VoiceRecordPressAndHoldView extends FrameLayout implements View.OnT
         volume = Math.min(Math.max(0, volume), volumeIconIds.length - 1);
 
         int volumeResId = volumeIconIds[volume];
-        Bitmap volumBmp = volumeResId > 0 ? AppServices.getCydevexHelper().loadBitmap(context, volumeResId) : null;
+        Bitmap volumBmp = volumeResId > 0 ? AppServices.getCydevexHelper().loadResourceBitmap(context, volumeResId) : null;
         volumeView.setImageBitmap(volumBmp);
     }
 

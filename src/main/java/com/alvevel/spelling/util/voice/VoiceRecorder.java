@@ -153,7 +153,7 @@ public class VoiceRecorder implements WebBridge2.AudioRecorder {
 
     @Override
     public String getFilePath() {
-        return AppServices.getPushHelper().getSharedPreferences() + "record.amr";
+        return AppServices.getPushHelper().getDataDir() + "record.amr";
     }
 
     private String getTempFilePath() {

@@ -710,7 +710,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             PictureOptions options = new PictureOptions();
             options.maxCount = 1;
             options.scene = PictureOptions.PictureScene.kChatImage;
-            options.allowCamera = true;
+            options.showCamera = true;
             SelectLocalPicturesActivity.open(getActivity(), options, 1000);
         } else if (R.id.tvShellPaperNotice == id) {
             // Tapping the hint behaves exactly like the add button, including marking the hint as

@@ -22,7 +22,7 @@ class MTextView : AppCompatTextView {
     }
 
     // size is in dp
-    fun withTextSizePx(size: Int): MTextView {
+    fun setTextSizeDp(size: Int): MTextView {
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, size.toFloat())
         return this
 
