@@ -30,7 +30,7 @@ public class AppLaunchHandler implements RefreshCallback {
                 try {
                     // cmp is URL-decoded as UTF-8. A missing or empty value makes the route report
                     // that it was not handled.
-                    packageName = URLDecoder.decode(params.getString("cmp"), "utf-8");
+                    packageName = URLDecoder.decode(params.getString("cmp", ""), "utf-8");
                 } catch (UnsupportedEncodingException e) {
                 }
 

@@ -84,7 +84,7 @@ class MineFragment : BaseFragment() {
             it?.let {
                 items.clear()
                 it.forEach { item -> items.add(RecyclerItem.create(item, MineEnterItemView::class.java)) }
-                fastRecyclerViewAdapter.refresh()
+                fastRecyclerViewAdapter.notifyDataSetChanged()
             }
         })
 

@@ -8,7 +8,7 @@ class Request2<T>(val suffix: String, val params: JSONObject?, private val code:
     /**
      * Sending is left entirely to the requester passed in.
      */
-    fun execute() {
+    fun send() {
         requester.send(this)
     }
 }

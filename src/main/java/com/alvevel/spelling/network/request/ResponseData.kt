@@ -6,28 +6,19 @@ class ResponseData {
     /**
      * Starts as a success with null ent and ext.
      */
-    private var success = true
+    var isSuccess = true
+        private set
     private var errorMessage: String? = null
-    private var ent: JSONObject? = null
-    private var ext: JSONObject? = null
-
-    public fun isSuccess(): Boolean {
-        return success;
-    }
-
-    public fun ent(): JSONObject? {
-        return ent;
-    }
-
-    public fun ext(): JSONObject? {
-        return ext;
-    }
+    var ent: JSONObject? = null
+        private set
+    var ext: JSONObject? = null
+        private set
 
     /**
      * Marks a failure but keeps any ent and ext set earlier.
      */
     fun setError(errorMessage: String) : ResponseData{
-        this.success = false
+        this.isSuccess = false
         this.errorMessage = errorMessage
         return this
     }
@@ -35,7 +26,7 @@ class ResponseData {
      * Resets success to true but leaves an earlier error message in place.
      */
     fun setResult(ent: JSONObject?, ext: JSONObject?) : ResponseData{
-        this.success = true
+        this.isSuccess = true
         this.ent = ent;
         this.ext = ext
         return this

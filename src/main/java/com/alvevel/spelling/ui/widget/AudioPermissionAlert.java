@@ -122,7 +122,7 @@ public class AudioPermissionAlert extends FrameLayout implements View.OnClickLis
     @Override
     public void onClick(View view) {
         ClickTracker.trackClick(view);
-        if (R.id.bnConfirm == view.getId()) {
+        if (R.id.btnConfirm == view.getId()) {
             removeFromParent();
             if (null != clickListener){
                 clickListener.onResult(true);

@@ -176,7 +176,7 @@ public class InteractViewHelper implements TouchTracker.TouchCallback {
      * This setter is found by name from the "alpha" property used in the fade animators.
      */
     @Keep
-    private void setAlpha(final float alpha) {
+    public void setAlpha(final float alpha) {
         this.alpha = alpha;
         target.setAlpha(alpha);
         ViewCompat.postInvalidateOnAnimation(target);

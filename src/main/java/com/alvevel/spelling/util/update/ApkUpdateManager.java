@@ -140,9 +140,7 @@ public class ApkUpdateManager implements
                 @Override
                 public void onResult(boolean granted) {
                     if (granted) {
-                        if (!PermissionManager.getInstance().canInstallApps(AppController.instance().getApplication())) {
-                            requestInstallPermission();
-                        }
+                        downloadApk(url);
                     } else {
                         ToastUtils.showShort(R.string.permission_storage_deny_for_install);
                     }
@@ -174,7 +172,9 @@ public class ApkUpdateManager implements
                 new SDAlertDlg.OnButtonClickListener() {
                     @Override
                     public void onButtonClick(boolean ok) {
-                        AndroidUtils.openUnknownSourcesSettings(AppController.instance().getApplication());
+                        if (ok) {
+                            AndroidUtils.openUnknownSourcesSettings(AppController.instance().getApplication());
+                        }
                     }
                 });
     }
@@ -246,11 +246,11 @@ public class ApkUpdateManager implements
 
         switch (pendingUpdate.action) {
             case "alert": {
-                showUpdateDialog(MainActivity.COMPANION.getInstance(), pendingUpdate, this);
+                showUpdateDialog(MainActivity.Companion.getInstance(), pendingUpdate, this);
                 break;
             }
             case "alertone": {
-                showUpdateDialog(MainActivity.COMPANION.getInstance(), pendingUpdate, this);
+                showUpdateDialog(MainActivity.Companion.getInstance(), pendingUpdate, this);
                 break;
             }
             case "redone": {
@@ -258,7 +258,7 @@ public class ApkUpdateManager implements
                 break;
             }
             case "force": {
-                showForceUpdateDialog(MainActivity.COMPANION.getInstance(), pendingUpdate, this);
+                showForceUpdateDialog(MainActivity.Companion.getInstance(), pendingUpdate, this);
                 break;
             }
         }

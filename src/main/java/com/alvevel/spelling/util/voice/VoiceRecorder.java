@@ -57,7 +57,7 @@ public class VoiceRecorder implements WebBridge2.AudioRecorder {
 
     @Override
     public void startRecord(int maxDurationInSecond) {
-        this.maxDurationMs = maxDurationInSecond;
+        this.maxDurationMs = maxDurationInSecond * 1000;
     }
 
     @Override

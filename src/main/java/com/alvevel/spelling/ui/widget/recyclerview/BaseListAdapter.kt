@@ -6,9 +6,8 @@ import android.support.v7.widget.RecyclerView
 abstract class BaseListAdapter<T>(protected val mContext: Context) : RecyclerView.Adapter<BindViewHolder>() {
     protected val items: MutableList<T> = ArrayList()
 
-    fun getItemList(): List<T> {
-        return items
-    }
+    val itemList: MutableList<T>
+        get() = items
 
     /**
      * Ids equal positions, so an item's id changes whenever items before it are inserted or
