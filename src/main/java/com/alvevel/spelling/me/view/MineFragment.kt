@@ -21,7 +21,7 @@ import com.alvevel.spelling.util.tracking.ClickTracker
 import com.obvalia.statistics.UmengReporter
 import com.obvalia.utils.toast.ToastUtils
 import org.koin.android.viewmodel.ext.android.viewModel
-import unnamed.RecyclerItem
+import com.alvevel.spelling.ui.widget.recyclerview.RecyclerItem
 
 /**
  * Hosts the mine page: a header plus a list of entry rows from UserViewModel. Every reload path
