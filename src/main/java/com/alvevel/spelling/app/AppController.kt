@@ -38,7 +38,6 @@ import com.alvevel.spelling.user.ModifyNickNameRoute
 import com.alvevel.spelling.user.achievement.AchievementRouter
 import com.alvevel.spelling.util.AppLaunchHandler
 import com.alvevel.spelling.util.DebugEnvHelper
-import com.alvevel.spelling.util.OaidManager
 import com.analytics.agent.EventAgent
 import com.meiqia.core.MQManager
 import com.meiqia.core.callback.OnInitCallback
@@ -120,7 +119,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             initWebViewController()
             // The image service is set up before getCydevexHelper().init runs further down.
             val builder = ImageServiceHolder.Builder()
-            builder.setImageService(AppInstances.getCydevexHelper())
+            builder.setImageService(AppServices.getCydevexHelper())
             ImageServiceHolder.setInstance(builder.build())
             LeakCanaryHelper.init(application)
             ObserverRegistry.register("offline_package", OfflinePackageListener)
@@ -132,12 +131,12 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             initBugReport()
             initPushReceiver()
             FeatureConfig.getInstance().init(application)
-            AppInstances.getCydevexHelper().init(application)
-            AppInstances.getAccountManager().getService()
+            AppServices.getCydevexHelper().init(application)
+            AppServices.getAccountManager().getService()
             ToastUtils.register(application)
             TencentShareManager.getInstance()
         }
-        DiskCacheManager.getInstance().init(application, AppInstances.getNetworkClient())
+        DiskCacheManager.getInstance().init(application, AppServices.getNetworkClient())
         PullToRefreshBase.defaultLoadingStyle = PullToRefreshBase.LoadingStyle.SUBMARINE
         HostSwitcher.getInstance().init(application)
     }
@@ -149,7 +148,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
     object CrashUserIdListener : NonceLogin.LoginCallback {
         override fun onResult(success: Boolean, message: String?) {
             if (success) {
-                CrashReport.setUserId(AppInstances.getAccount().userId.toString())
+                CrashReport.setUserId(AppServices.getCoreApp().userId.toString())
             }
         }
     }
@@ -186,11 +185,11 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                 Logger.debug("打开美洽聊天页面")
                 // The service id 10169983 fits in an Int, so toInt() keeps the same value.
                 NotificationHelper.cancelNotification(activity, meiQiaCustomerServiceId().toInt())
-                val chatMessage = AppInstances.getPushManager().findChat(UserInfo(meiQiaCustomerServiceId(), 1))
+                val chatMessage = AppServices.getPushManager().findChat(UserInfo(meiQiaCustomerServiceId(), 1))
                 if (chatMessage != null) {
-                    val chatSession = AppInstances.getPushManager().getChatHandler(chatMessage)
+                    val chatSession = AppServices.getPushManager().getChatHandler(chatMessage)
                     if (chatSession != null) {
-                        AppInstances.getPushManager().removeChat(chatSession)
+                        AppServices.getPushManager().removeChat(chatSession)
                     }
                 }
                 MQManager.getInstance(activity).openService()
@@ -207,7 +206,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             // Once the page has been created, the chat is tied to the current account's user id.
             override fun onActivityCreated(activity: MQConversationActivity, bundle: Bundle?) {
                 Logger.debug("创建美洽聊天页面完成")
-                MQManager.getInstance(activity).setCurrentClient(AppInstances.getAccount().userId.toString(), null)
+                MQManager.getInstance(activity).setCurrentClient(AppServices.getCoreApp().userId.toString(), null)
             }
 
             override fun onActivityDestroyed(activity: MQConversationActivity) {
@@ -241,7 +240,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         EventAgent.setDebugMode(false)
         CrashReport.setIsDevelopmentDevice(application, false)
         val strategy = CrashReport.UserStrategy(application)
-        strategy.setAppChannel(AppInstances.getStorage().channel)
+        strategy.setAppChannel(AppServices.getStorage().channel)
         strategy.appVersion = ServerApi.getWebToken()
         strategy.appPackageName = application.packageName
         // The channel, package name and version are set on the strategy before initCrashReport
@@ -265,11 +264,11 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
          * the latest attempt. apply() writes asynchronously.
          */
         override fun onSuccess(clientId: String) {
-            AppInstances.getSharedPreferences().edit().putBoolean("mei_qia_started", true).apply()
+            AppServices.getSharedPreferences().edit().putBoolean("mei_qia_started", true).apply()
         }
 
         override fun onFailure(errorCode: Int, message: String) {
-            AppInstances.getSharedPreferences().edit().putBoolean("mei_qia_started", false).apply()
+            AppServices.getSharedPreferences().edit().putBoolean("mei_qia_started", false).apply()
         }
 
     }
@@ -287,12 +286,12 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         val notificationChannelName = application.resources.getString(R.string.app_name)
         NotificationHelper.createChannels(application, NotificationChannelID, notificationChannelName)
         initPush()
-        AppInstances.getMemberInfoManager().getSelfMember()
-        AppInstances.getAccount().refreshLogin(CrashUserIdListener)
-        AppInstances.getDataManager().init()
-        AppInstances.getPushManager().startPolling()
-        AppInstances.getCourseManager().init()
-        OaidManager.getInstance(application).initOaidGray()
+        AppServices.getWeldalorConfig().getSelfMember()
+        AppServices.getCoreApp().refreshLogin(CrashUserIdListener)
+        AppServices.getDataManager().init()
+        AppServices.getPushManager().startPolling()
+        AppServices.getResourceDownloader().init()
+        com.alvevel.spelling.util.DeviceInfo.getInstance(application).initOaidGray()
         FunctionNotifyManager.getInstance().reset()
     }
 
@@ -319,7 +318,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         private const val kFileCacheTimeMills = 7 * 24 * 60 * 60 * 1000L
 
         @JvmStatic
-        fun isServicer() = AppInstances.getAccount().category == kCateServicer
+        fun isServicer() = AppServices.getCoreApp().category == kCateServicer
 
         protected fun getAppType() = sAppType
 
@@ -341,7 +340,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                     AppInfoUtils.getVersionName(instance.application), routeUrl, installUrl)
             PushManager.enabled = true
             PushManager.start()
-            AppInstances.getPushManager().setServiceEnabled(false)
+            AppServices.getPushManager().setServiceEnabled(false)
         }
     }
 }

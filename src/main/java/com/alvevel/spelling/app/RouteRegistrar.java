@@ -35,7 +35,7 @@ public class RouteRegistrar implements RefreshCallback {
             @Override
             public boolean handle(Activity oringnalContext, ParamMap extra) {
                 // Expects an "option" extra and an integer "request_code" for the result.
-                SelectLocalPicturesActivity.launch(oringnalContext,
+                SelectLocalPicturesActivity.startActivity(oringnalContext,
                         extra.get("option"),extra.getInt("request_code"));
                 return true;
             }
@@ -44,7 +44,7 @@ public class RouteRegistrar implements RefreshCallback {
             @Override
             public boolean handle(Activity oringnalContext, ParamMap extra) {
                 // The whole ParamMap is forwarded, so the activity reads its own keys.
-                VideoPlayerActivity.startWithOptions(oringnalContext, extra);
+                VideoPlayerActivity.startActivity(oringnalContext, extra);
                 return true;
             }
         });

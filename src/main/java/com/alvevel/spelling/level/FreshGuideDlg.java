@@ -52,7 +52,7 @@ public class FreshGuideDlg extends NewStandardDlg {
      */
     public static void showGuide(Activity activity, int imageId, String guideText, int guideType,
                                  OnConfirmListener confirmListener) {
-        if (BaseActivity.Helper.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // An embedded child activity is replaced by its parent, so the dialog is attached to the
@@ -104,7 +104,7 @@ public class FreshGuideDlg extends NewStandardDlg {
         this.confirmListener = confirmListener;
 
         textGuide.setText(guideText);
-        Bitmap bigBitmap = AppServices.getCydevexHelper().decodeBitmap(getContext(), imageId);
+        Bitmap bigBitmap = AppServices.getCydevexHelper().loadResourceBitmap(getContext(), imageId);
         imgBg.setImageBitmap(bigBitmap);
         textConfirm.setOnClickListener(new View.OnClickListener() {
 

@@ -60,13 +60,13 @@ public class OnlineConfig implements HttpTask.TaskCallback {
     }
 
     private String getCachePath() {
-        return AppServices.getPathManager().getCacheDir() + "OnlineConfig.dat";
+        return AppServices.getPushHelper().getCacheDir() + "OnlineConfig.dat";
     }
 
     public void fetch() {
         if (request == null) {
             JSONObject param = new JSONObject();
-            ServerApi.addCommonParams(param);
+            ServerApi.onConfigResponse(param);
             try {
                 param.put("version", version);
             } catch (JSONException e) {

@@ -70,7 +70,7 @@ public class CommentDlg extends NewStandardDlg {
      * is given. If either load fails, or pic is empty, nothing is shown.
      */
     public static void show(final Activity activity, final BaseGuideInfo guideInfo) {
-        if (BaseActivity.ActivityChecker.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // A child activity hosts no root container of its own, so the dialog goes on its parent.
@@ -83,7 +83,7 @@ public class CommentDlg extends NewStandardDlg {
 
         if (!TextUtils.isEmpty(pic)) {
             final Activity finalTargetActivity = targetActivity;
-            AppServices.getImageLoader().loadImage(pic, new ImageService.LoadCallback() {
+            AppServices.getCydevexHelper().loadImage(pic, new ImageService.LoadCallback() {
                 @Override
                 public void onLoadComplete(boolean s, Bitmap bitmap, String s1) {
                     if (s && bitmap != null) {
@@ -92,7 +92,7 @@ public class CommentDlg extends NewStandardDlg {
                         } else {
                             // The cover is loaded only after the background, so both bitmaps reach
                             // showDialog together.
-                            AppServices.getImageLoader().loadImage(coverUrl,new ImageService.LoadCallback(){
+                            AppServices.getCydevexHelper().loadImage(coverUrl,new ImageService.LoadCallback(){
 
                                 @Override
                                 public void onLoadComplete(boolean s, Bitmap bitmap1, String s1) {
@@ -117,7 +117,7 @@ public class CommentDlg extends NewStandardDlg {
      * dismiss is cancelled first, so the reused dialog stays on screen.
      */
     private static void showDialog(final Activity activity, final Bitmap bitmap, final String route, Bitmap coverBitmap, String gtype, final BaseGuideInfo guideInfo) {
-        if (BaseActivity.ActivityChecker.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         Activity targetActivity = activity.getParent() == null ? activity : activity.getParent();
@@ -164,7 +164,7 @@ public class CommentDlg extends NewStandardDlg {
         ViewGroup.LayoutParams params = imgBg.getLayoutParams();
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
 
-        picWidth = (int) (layoutParams.O * screenSize);
+        picWidth = (int) (layoutParams.matchConstraintPercentWidth * screenSize);
         // Integer arithmetic: the multiply runs before the divide, and the result is truncated.
         params.height = picWidth * bitmap.getHeight() / bitmap.getWidth();
     }
@@ -185,7 +185,7 @@ public class CommentDlg extends NewStandardDlg {
         if (!AndroidUtils.isPortrait(getContext())) {
             ViewGroup.LayoutParams params = imgBg.getLayoutParams();
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-            layoutParams.O /= 2.3f;
+            layoutParams.matchConstraintPercentWidth /= 2.3f;
         }
     }
 
@@ -207,7 +207,7 @@ public class CommentDlg extends NewStandardDlg {
         this.gtype = gtype;
         this.guideInfo = guideInfo;
         Activity activity = ViewUtils.getActivity(this);
-        if (BaseActivity.ActivityChecker.isActivityDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
 
@@ -223,7 +223,7 @@ public class CommentDlg extends NewStandardDlg {
                 Activity activity = ViewUtils.getActivity(CommentDlg.this);
                 // The route opens only when it is non-empty and the activity is still alive. The
                 // dialog is dismissed either way.
-                if (!TextUtils.isEmpty(route) && !BaseActivity.ActivityChecker.isActivityDestroyed(activity)) {
+                if (!TextUtils.isEmpty(route) && !BaseActivity.isActivityDead(activity)) {
                     Router.getInstance().open(activity, route);
                 }
                 dismissView(false);
@@ -247,7 +247,7 @@ public class CommentDlg extends NewStandardDlg {
             RichTextHelper.setHtmlText(tvDesc, guideInfo.getTitle());
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) tvDesc.getLayoutParams();
-            params.A = 0.76f;
+            params.verticalBias = 0.76f;
             tvDesc.setTextSize(18);
             tvDesc.setGravity(Gravity.CENTER);
             tvDesc.setSingleLine();
@@ -259,7 +259,7 @@ public class CommentDlg extends NewStandardDlg {
             RichTextHelper.setHtmlText(tvDesc, guideInfo.getDesc());
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) tvDesc.getLayoutParams();
-            params.A = 0.74f;
+            params.verticalBias = 0.74f;
             tvDesc.setTextSize(14);
             tvDesc.setGravity(Gravity.LEFT);
             tvDesc.setMaxLines(2);

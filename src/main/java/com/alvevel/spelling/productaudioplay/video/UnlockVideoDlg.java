@@ -53,7 +53,7 @@ public class UnlockVideoDlg extends NewStandardDlg {
      */
     public static void showDialog(Activity activity, VideoUnlockInfo info, ShareListener listener) {
         // A destroyed activity gets no dialog and no statistics report.
-        if (BaseActivity.ActivityChecker.isDestroyed(activity)) {
+        if (BaseActivity.isActivityDead(activity)) {
             return;
         }
         // An activity embedded in a parent hosts the dialog in the parent's window, so the dialog
@@ -92,8 +92,8 @@ public class UnlockVideoDlg extends NewStandardDlg {
     private void bindData(VideoUnlockInfo info, UnlockVideoDlg.ShareListener shareListener) {
         this.shareListener = shareListener;
         this.videoInfo = info;
-        imgBg.setImageBitmap(AppServices.getBitmapLoader()
-                .loadBitmap(getContext(), R.drawable.video_share_dlg_bg));
+        imgBg.setImageBitmap(AppServices.getCydevexHelper()
+                .loadResourceBitmap(getContext(), R.drawable.video_share_dlg_bg));
 
         // With an empty session value the left button is hidden and the right button's existing
         // constraint params are edited in place; the landscape dialog uses 0.7f here.
@@ -101,8 +101,8 @@ public class UnlockVideoDlg extends NewStandardDlg {
             buttonLeft.setVisibility(GONE);
             ConstraintLayout.LayoutParams params =
                     (ConstraintLayout.LayoutParams) buttonRight.getLayoutParams();
-            params.O = 0.87f;
-            params.d = 0;
+            params.matchConstraintPercentWidth = 0.87f;
+            params.leftToLeft = 0;
         }
 
     }

@@ -23,7 +23,7 @@ import com.alvevel.spelling.R;
 import com.alvevel.spelling.activity.BaseActivity;
 import com.alvevel.spelling.app.AppServices;
 import com.obvalia.image.Picture;
-import com.obvalia.image.PictureManager;
+import com.obvalia.image.UrlPicture;
 import com.obvalia.log.LogReporter2;
 import com.obvalia.route.Router;
 import com.obvalia.utils.toast.ToastUtils;
@@ -305,8 +305,8 @@ public class ShowBigPictureActivity extends BaseActivity implements ViewPager.On
         public Object instantiateItem(ViewGroup container, int position) {
             // selectable is passed so that a tap closes the activity only in viewing mode.
             ViewZoomAndCover view = new ViewZoomAndCover(ShowBigPictureActivity.this, selectable);
-            view.setPicture(AppServices.getPictureHelper()
-                    .getPicture(ShowBigPictureActivity.this, PictureManager.PictureType.kOrdinaryUri,
+            view.setPicture(AppServices.getXckjHelper()
+                    .getPicture(ShowBigPictureActivity.this, UrlPicture.PictureType.kOrdinaryUri,
                             pictures.get(position).getPath()));
             container.addView(view);
             return view;

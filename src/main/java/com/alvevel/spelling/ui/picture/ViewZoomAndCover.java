@@ -152,7 +152,7 @@ public class ViewZoomAndCover extends FrameLayout implements View.OnLongClickLis
                 if (100 == itemId) {
                     Activity activity = ViewUtils.getActivity(view);
                     // Skips the save if the activity went away while the sheet was open.
-                    if (BaseActivity.helper.isDestroyed(activity)) {
+                    if (BaseActivity.isActivityDead(activity)) {
                         return;
                     }
                     PermissionManager.getInstance().requestStoragePermission(activity, new PermissionManager.PermissionResultCallback() {
@@ -165,7 +165,7 @@ public class ViewZoomAndCover extends FrameLayout implements View.OnLongClickLis
                                     File src = new File(picture.getUrl());
                                     // The saved file name is the source name plus ".jpg", so
                                     // "a.png" becomes "a.png.jpg".
-                                    File dest = new File(AppServices.getPushHelper().getPictureSaveDir()
+                                    File dest = new File(AppServices.getPushHelper().getSaveDir()
                                             + src.getName() + ".jpg");
                                     FileUtils.copyFile(src, dest);
                                     new MediaScanner(context, dest);

@@ -176,7 +176,7 @@ public class InteractViewHelper implements TouchTracker.TouchCallback {
      * This setter is found by name from the "alpha" property used in the fade animators.
      */
     @Keep
-    private void setAlpha(final float alpha) {
+    public void setAlpha(final float alpha) {
         this.alpha = alpha;
         target.setAlpha(alpha);
         ViewCompat.postInvalidateOnAnimation(target);
@@ -223,7 +223,7 @@ public class InteractViewHelper implements TouchTracker.TouchCallback {
     private void dispatchClick() {
         if (clickListener != null) {
             Activity activity = ViewUtils.getActivity(target);
-            if (!BaseActivity.ActivityChecker.isInvalid(activity)) {
+            if (!BaseActivity.isActivityDead(activity)) {
                     try {
                         clickListener.onClick(target);
                     } catch (Exception e) {
