@@ -20,7 +20,7 @@ import com.alvevel.spelling.util.ActivityUtil;
 import com.obvalia.log.ParamMap;
 import com.obvalia.route.Router;
 
-public class PodcastCommentActivity extends BaseActivity implements PullToRefreshBase.OnPullRefreshListener, LongCallback {
+public class PodcastCommentActivity extends BaseActivity implements PullToRefreshBase.OnRefreshListener2<ListView>, LongCallback {
     private NoticeManager messageManager;
     private QueryListView commentList;
     private PodcastCommentAdapter adapter;
@@ -85,7 +85,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
     }
 
     @Override
-    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         commentList.post(new Runnable() {
             @Override
             public void run() {
@@ -107,7 +107,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
     }
 
     @Override
-    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
     }
 }

@@ -82,7 +82,7 @@ class PodcastCommentAdapter extends BaseAdapter {
 
         final CommentViewHolder holder = (CommentViewHolder) convertView.getTag();
         final ChatMessage2 chatMessage = (ChatMessage2) getItem(position);
-        holder.cover.setData(chatMessage.getPeer().getAvatar(context));
+        holder.cover.setData(chatMessage.getPeer().getPicture(context));
 
         holder.cover.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,7 +91,7 @@ class PodcastCommentAdapter extends BaseAdapter {
                 ClickTracker.trackViewClick(v);
             }
         });
-        holder.name.setText(chatMessage.getPeer().getChatId());
+        holder.name.setText(chatMessage.getPeer().getDisplayName());
         try {
             final JSONObject jsonObject = new JSONObject(chatMessage.getContent());
             holder.content.setText(jsonObject.optString("content"));

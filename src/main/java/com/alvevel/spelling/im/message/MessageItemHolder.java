@@ -250,8 +250,8 @@ class MessageItemHolder {
         }
         if (this.message.getViewType() != 0 && this.message.getViewType() != 3) {
             roleIcon.setVisibility(View.VISIBLE);
-            AppServices.getCydevexHelper().loadImage(AppServices.getDataManager()
-                    .getRoleIconUrl(this.message.getViewType()), roleIcon, 0);
+            AppServices.getCydevexHelper().displayImageWithPlaceholder(AppServices.getDataManager()
+                    .getGovLogoUrl(this.message.getViewType()), roleIcon, 0);
         } else {
             roleIcon.setVisibility(View.GONE);
         }

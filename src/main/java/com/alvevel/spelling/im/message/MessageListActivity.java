@@ -25,10 +25,10 @@ import com.obvalia.statistics.UmengReporter;
 import com.obvalia.utils.EnumHolder;
 
 /**
- * Chat list screen. Callback a closes the refresh at once, then asks before applying removals;
- * callback b does nothing.
+ * Chat list screen. Pulling down closes the refresh at once, then asks before applying removals;
+ * pulling up does nothing.
  */
-public class MessageListActivity extends BaseActivity implements View.OnClickListener, PullToRefreshBase.f {
+public class MessageListActivity extends BaseActivity implements View.OnClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
     private QueryListView messageList;
     private MessageAdapter adapter;
 
@@ -106,7 +106,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void a(PullToRefreshBase pullToRefreshBase) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
         // The refresh indicator is closed in a posted runnable whatever the dialog answer.
         messageList.post(new Runnable() {
             @Override
@@ -127,7 +127,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void b(PullToRefreshBase pullToRefreshBase) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
 
     }
 

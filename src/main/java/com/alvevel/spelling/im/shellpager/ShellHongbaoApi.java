@@ -94,7 +94,7 @@ public class ShellHongbaoApi {
                 }
 
                 if (callback != null) {
-                    callback.onCheckFailed(task.response.errorMsg());
+                    callback.onCheckFailed(task.response.errorMessage());
                 }
             }
         });
@@ -132,7 +132,7 @@ public class ShellHongbaoApi {
                         callback.onGenerateSuccess();
                     }
                 } else if (callback != null) {
-                    callback.onGenerateFailed(task.response.errorMsg());
+                    callback.onGenerateFailed(task.response.errorMessage());
                 }
             }
         });

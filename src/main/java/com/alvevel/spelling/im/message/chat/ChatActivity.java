@@ -22,7 +22,7 @@ import com.alvevel.spelling.thirdpart.share.ShareInfo2;
 import com.alvevel.spelling.ui.picture.PictureSource;
 import com.alvevel.spelling.ui.widget.AudioPermissionAlert;
 import com.alvevel.spelling.ui.widget.NavigationBar;
-import com.meiqia.meiqiasdk.g.k;
+import com.meiqia.meiqiasdk.util.MQIntentBuilder;
 import com.obvalia.account.AccountManager;
 import com.obvalia.image.UserInfo;
 import com.obvalia.route.Router;
@@ -141,15 +141,15 @@ public class ChatActivity extends BaseActivity {
                 && AppController.instance().meiQiaCustomerServiceId() == chatInfo.getChatId()) {
             AccountManager coreApp = AppServices.getCoreApp();
             HashMap<String, String> clientInfo = new HashMap<>();
-            clientInfo.put("name", coreApp.getName()); // 设置客户名称
+            clientInfo.put("name", coreApp.getNickname()); // 设置客户名称
             clientInfo.put("avatar", coreApp.getAvatar());
             clientInfo.put("server_id", Long.toString(AppController.instance().meiQiaCustomerServiceId()));// 客服服务器id
             clientInfo.put("个人主页", "https://www.admin.example:30000/opview/r.html#/user/" + AppServices.getCoreApp().getUserId());
 
-            Intent intent = new k(context)
-                    .a(Long.toString(coreApp.getUserId()))
-                    .a(clientInfo)
-                    .a();
+            Intent intent = new MQIntentBuilder(context)
+                    .setCustomizedId(Long.toString(coreApp.getUserId()))
+                    .setClientInfo(clientInfo)
+                    .build();
             context.startActivity(intent);
 
             Router.getInstance().addHistory(new Pair<String, String>(ChatActivity.class.getName(),
@@ -178,8 +178,8 @@ public class ChatActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("first_fragment", initialPage);
     }
 

@@ -49,7 +49,7 @@ import com.alvevel.spelling.im.SingleChatOpener;
 import com.alvevel.spelling.im.shellpager.ShellPaperManager;
 import com.alvevel.spelling.im.shellpager.ui.SendShellPaperActivity;
 import com.alvevel.spelling.thirdpart.share.ShareInfo2;
-import com.alvevel.spelling.ui.anim.LoadingAnimation;
+import com.alvevel.spelling.ui.animation.RotateAnimations;
 import com.alvevel.spelling.ui.hint.BubbleHintRenderer;
 import com.alvevel.spelling.ui.hint.HintBuilder;
 import com.alvevel.spelling.ui.hint.HintTextView;
@@ -156,7 +156,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     private boolean ignoreTextChange;
 
-    private final android.support.v4.d.f<UserInfo> atUsers = new android.support.v4.d.f<UserInfo>();
+    private final android.support.v4.util.LongSparseArray<UserInfo> atUsers = new android.support.v4.util.LongSparseArray<UserInfo>();
     private int atPosition = 0;
     private int messageCountAtTop = 0;
 
@@ -281,7 +281,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     private void setupViews() {
         loadingLayout.setVisibility(View.GONE);
-        loadingImage.startAnimation(LoadingAnimation.create());// 加载动画
+        loadingImage.startAnimation(RotateAnimations.getLoadingAnimation());// 加载动画
 
         // Special chats replace the input bar with a single button area below the list.
         if (this.isSpecialChat()) {//特殊对话不显示底部输入区域
@@ -365,7 +365,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
                     if (TextUtils.isEmpty(s)) {
                         sendText.setVisibility(View.GONE);
                         if (chatInfo.getChatType() == ChatType.kGroupChat) {
-                            atUsers.c();
+                            atUsers.clear();
                         }
                     } else {
                         sendText.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             shellPaperHotIcon.setImageBitmap(null);
         } else {
             shellPaperHotIcon.setVisibility(View.VISIBLE);
-            AppServices.getCydevexHelper().loadImage(R.drawable.icon_shell_paper_hot,shellPaperHotIcon);
+            AppServices.getCydevexHelper().displayResource(R.drawable.icon_shell_paper_hot,shellPaperHotIcon);
         }
 
     }
@@ -496,7 +496,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     private void bindListeners() {
         sendText.setOnClickListener(this);
-        chatData.registerObserver(this);
+        chatData.addObserver(this);
         messageList.setOnScrollListener(this);
         messageList.setOnTouchListener(this);
         addPhotoButton.setOnClickListener(this);//发送图片或者相机
@@ -597,7 +597,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             // Only the next received voice message after the one that ended is handed on, as a
             // kEventVoiceMessageNext holder. Sent messages and other types are skipped. Nothing
             // happens if the ended message is no longer in the list.
-            for (int i = index + 1; i < chatData.itemCount(); i++) {
+            for (int i = index + 1; i < chatData.getCount(); i++) {
                 item = chatData.getItem2(i);
                 if (item.type != ChatMessageList.ChatItemType.kMessageReceived || item.message.getMessageType() != MessageType.kVoice) {
                     continue;
@@ -655,7 +655,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
         // Observers are detached in the reverse of onCreate and bindListeners.
         if (chatData != null) {
-            chatData.unregisterObserver(this);
+            chatData.removeObserver(this);
             chatData.detach();
         }
 
@@ -704,14 +704,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             moreItemsPanel.setVisibility(View.GONE);
             PictureOptions options = new PictureOptions();
             options.scene = PictureOptions.PictureScene.kChatImage;
-            SelectLocalPicturesActivity.open(getActivity(), options, 1000);
+            SelectLocalPicturesActivity.launch(getActivity(), options, 1000);
         } else if (R.id.tvCamera == id) {// 发送照片：拍摄
             moreItemsPanel.setVisibility(View.GONE);
             PictureOptions options = new PictureOptions();
             options.maxCount = 1;
             options.scene = PictureOptions.PictureScene.kChatImage;
-            options.allowCamera = true;
-            SelectLocalPicturesActivity.open(getActivity(), options, 1000);
+            options.showCamera = true;
+            SelectLocalPicturesActivity.launch(getActivity(), options, 1000);
         } else if (R.id.tvShellPaperNotice == id) {
             // Tapping the hint behaves exactly like the add button, including marking the hint as
             // seen.
@@ -721,9 +721,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             updateShellPaperIcon();
             // 一对一聊天还是群聊
             if (chatInfo.getChatType() == ChatType.kSingleChat) {
-                SendShellPaperActivity.openForSingleChat(getActivity(), chatInfo.getChatId());
+                SendShellPaperActivity.startSingle(getActivity(), chatInfo.getChatId());
             } else {
-                SendShellPaperActivity.openForGroupChat(getActivity(), GroupManager.getInstance().getGroup(chatInfo.getChatId()).getDialogId());
+                SendShellPaperActivity.startGroup(getActivity(), GroupManager.getInstance().getGroup(chatInfo.getChatId()).getDialogId());
             }
         }
     }
@@ -738,7 +738,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         if (0L >= AppServices.getDataManager().getInt("", 0)) {
             shellPaperVisible = true;
         } else {
-            String userIds = AppServices.getDataManager().getValue("");
+            String userIds = AppServices.getDataManager().getString("");
             if (!TextUtils.isEmpty(userIds)) {
                 String[] ids = userIds.split(",");
                 for (int i = 0; i < ids.length; i++) {
@@ -902,7 +902,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         if (atBottom) {
             scrollToPosition(adapter.getCount() - 1, 0);
         } else {
-            if (loadingImage.getVisibility() == View.VISIBLE) {
+            if (loadingLayout.getVisibility() == View.VISIBLE) {
                 scrollToPosition(adapter.getCount() - messageCountAtTop, loadingLayout.getMeasuredHeight());
             }
         }
@@ -976,14 +976,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     public void insertMention(UserInfo atUser, boolean append) {
         if (inputEdit != null && atUser != null) {
-            final UserInfo existAtUser = atUsers.a(atUser.getId());
+            final UserInfo existAtUser = atUsers.get(atUser.getId());
             if (existAtUser == null) {
                 if (append) {
                     inputEdit.append("@" + atUser.getName() + '\u2005');// \u2005为特殊空格，用于标记@姓名的结尾
                 } else {
                     inputEdit.getText().insert(atPosition, atUser.getName() + '\u2005');
                 }
-                atUsers.b(atUser.getId(), atUser);
+                atUsers.put(atUser.getId(), atUser);
             } else {
                 // The '@' the user typed sits at atPosition - 1. For "hi @", atPosition is 4, so
                 // delete(3, 4) removes it. The length check skips this if the text has since
@@ -1011,7 +1011,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     }
 
-    public void notifyDataChanged(){
+    public void refreshAdapter(){
         adapter.notifyDataSetChanged();
     }
 

@@ -114,7 +114,7 @@ public class ChatMessageList extends ApiRequest implements ObservableList.Observ
             items2.add(item);
         }
 
-        notifyDataChanged();
+        dispatchNotify();
     }
 
     /**
@@ -184,7 +184,7 @@ public class ChatMessageList extends ApiRequest implements ObservableList.Observ
     }
 
     @Override
-    protected Object parse(JSONObject jsonObject) {
+    protected Object parseItem(JSONObject jsonObject) {
         return parseItem2(jsonObject);
     }
 }

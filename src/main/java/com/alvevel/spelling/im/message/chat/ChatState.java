@@ -1,13 +1,13 @@
 package com.alvevel.spelling.im.message.chat;
 
-import com.alvevel.spelling.thirdpart.share.ShareInfo;
+import com.alvevel.spelling.thirdpart.share.ShareInfo2;
 
 public class ChatState {
     private int unreadCount;
     private boolean selected;
     private boolean enabled;
     private Object data;
-    private ShareInfo shareInfo;
+    private ShareInfo2 shareInfo;
 
     /**
      * A new state starts enabled, unselected, with zero unread and no share info. The data object
@@ -37,7 +37,7 @@ public class ChatState {
         return this.data;
     }
 
-    public ShareInfo getShareInfo() {
+    public ShareInfo2 getShareInfo() {
         return this.shareInfo;
     }
 }

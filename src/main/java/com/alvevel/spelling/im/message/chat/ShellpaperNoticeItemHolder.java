@@ -54,13 +54,13 @@ public class ShellpaperNoticeItemHolder {
      * The notice is parsed again on every bind, and the click listener is replaced so it uses this
      * message's hbid.
      */
-    public void bind(final ChatMessageList.ChatItem chatMessage) {
+    public void bindItem(final ChatMessageList.ChatItem chatMessage) {
 
         JSONObject jsonObject = chatMessage.message.getContentJson();
         final ShellPaperShare share = new ShellPaperShare();
         share.parse(jsonObject);
 
-        AppServices.getCydevexHelper().loadResource(R.drawable.icon_shell_paper_notice_message, imgIcon);
+        AppServices.getCydevexHelper().displayResource(R.drawable.icon_shell_paper_notice_message, imgIcon);
 
         RichTextHelper.setHtmlText(textTips, share.getTips());
         textTips.setOnClickListener(new View.OnClickListener() {

@@ -52,8 +52,8 @@ public class ReportListRequest extends ApiRequest{
     }
 
     @Override
-    protected void handleQueryResult(JSONObject jsonObject) {
-        super.handleQueryResult(jsonObject);
+    protected void parseResponse(JSONObject jsonObject) {
+        super.parseResponse(jsonObject);
         // items with id 0 are moved to the end of the list
         for (int i = 0; i < getCount(); i++) {
             if (((ReportItem) getItem(i)).getId() == 0) {

@@ -43,7 +43,7 @@ public class ReportSubmitter {
                     if (callback != null) callback.onSuccess();
                 } else {
                     if (callback != null) {
-                        callback.onFailure(task.response.errorMsg());
+                        callback.onFailure(task.response.errorMessage());
                     }
                 }
             }

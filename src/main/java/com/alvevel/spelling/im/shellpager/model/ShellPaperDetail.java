@@ -10,7 +10,7 @@ import com.alvevel.spelling.util.request.ApiRequest;
 import com.obvalia.image.UserInfo;
 
 /**
- * Request for one shell packet. parseResult fills the packet and the best grabber, parseExtra
+ * Request for one shell packet. parseEntry fills the packet and the best grabber, parseExtra
  * fills the per-user lookups, and the list items are grab records.
  */
 public class ShellPaperDetail extends ApiRequest {
@@ -37,9 +37,9 @@ public class ShellPaperDetail extends ApiRequest {
     }
 
     @Override
-    protected void fillQueryBody(JSONObject jsonObject) {
+    protected void fillRequestParams(JSONObject jsonObject) {
         try {
-            super.fillQueryBody(jsonObject);
+            super.fillRequestParams(jsonObject);
             jsonObject.put("id", this.shellId);
             jsonObject.put("uid", AppServices.getCoreApp().getUserId());
         } catch (Throwable throwable) {
@@ -59,8 +59,8 @@ public class ShellPaperDetail extends ApiRequest {
      * previous parse.
      */
     @Override
-    protected void parseResult(JSONObject jsonObject) {
-        super.parseResult(jsonObject);
+    protected void parseEntry(JSONObject jsonObject) {
+        super.parseEntry(jsonObject);
         JSONObject infoJson = jsonObject.optJSONObject("info");
         this.info.parse(infoJson);
         this.bestUid = jsonObject.optLong("bestuid");

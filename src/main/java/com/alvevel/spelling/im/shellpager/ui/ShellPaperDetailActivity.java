@@ -106,7 +106,7 @@ public class ShellPaperDetailActivity extends BaseActivity implements PageLoader
 
     @Override
     protected void initListeners() {
-        this.detail.registerLoadCallback(this);
+        this.detail.addLoadCallback(this);
     }
 
     @Override

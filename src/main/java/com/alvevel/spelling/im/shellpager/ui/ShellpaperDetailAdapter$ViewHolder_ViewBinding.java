@@ -23,11 +23,11 @@ public class ShellpaperDetailAdapter$ViewHolder_ViewBinding implements Unbinder 
       View source) {
     this.target = target;
 
-    target.imgAvator = Utils.a(source, R.id.img_avator, "field 'imgAvator'", ImageView.class);
-    target.textName = Utils.a(source, R.id.text_name, "field 'textName'", DrawableClickableTextView.class);
-    target.textTime = Utils.a(source, R.id.text_time, "field 'textTime'", TextView.class);
-    target.textCount = Utils.a(source, R.id.text_count, "field 'textCount'", TextView.class);
-    target.textBest = Utils.a(source, R.id.text_best, "field 'textBest'", TextView.class);
+    target.imgAvator = Utils.findRequiredViewAsType(source, R.id.img_avator, "field 'imgAvator'", ImageView.class);
+    target.textName = Utils.findRequiredViewAsType(source, R.id.text_name, "field 'textName'", DrawableClickableTextView.class);
+    target.textTime = Utils.findRequiredViewAsType(source, R.id.text_time, "field 'textTime'", TextView.class);
+    target.textCount = Utils.findRequiredViewAsType(source, R.id.text_count, "field 'textCount'", TextView.class);
+    target.textBest = Utils.findRequiredViewAsType(source, R.id.text_best, "field 'textBest'", TextView.class);
   }
 
   @Override

@@ -47,28 +47,28 @@ public class ShellpaperDetailAdapter extends DataAdapter<ShellPaperGrabInfo> {
             viewHolder = (ViewHolder) itemView.getTag();
         }
 
-        ShellPaperGrabInfo paperGrabInfo = getItem(i);
-        UserInfo userInfo = ((ShellPaperDetail) dataSource).getUserInfo(paperGrabInfo.getUserId());
-        ShellPaperVip vip = ((ShellPaperDetail) dataSource).getVip(paperGrabInfo.getUserId());
-        AppServices.getCydevexHelper().loadAvatar(userInfo.getAvatarUrl(), viewHolder.imgAvator, R.drawable.default_avatar);
+        ShellPaperGrabInfo paperGrabInfo = (ShellPaperGrabInfo) getItem(i);
+        UserInfo userInfo = ((ShellPaperDetail) dataSource).getUserInfo(paperGrabInfo.getUid());
+        ShellPaperVip vip = ((ShellPaperDetail) dataSource).getVipInfo(paperGrabInfo.getUid());
+        AppServices.getCydevexHelper().displayImageWithPlaceholder(userInfo.getAvatarUrl(), viewHolder.imgAvator, R.drawable.default_avatar);
         viewHolder.textName.setText(userInfo.getName());
         // The grab time is in seconds. Multiplying by 1000L gives milliseconds as a long, e.g.
         // 1,600,000,000 s becomes 1,600,000,000,000 ms, which would overflow an int.
-        viewHolder.textTime.setText(TimeUtils.formatYmd(paperGrabInfo.getTime() * 1000L, "-"));
+        viewHolder.textTime.setText(TimeUtils.formatYmd(paperGrabInfo.getUt() * 1000L, "-"));
         // Both branches set the color and the icon, because a recycled row keeps whatever the
         // previous user's row left on it.
         if (vip.isVip()) {
-            viewHolder.textName.setTextColor(ContextCompat.c(context, R.color.main_yellow));
+            viewHolder.textName.setTextColor(ContextCompat.getColor(context, R.color.main_yellow));
             viewHolder.textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_user_vip, 0);
         } else {
-            viewHolder.textName.setTextColor(ContextCompat.c(context, R.color.text_color_33));
+            viewHolder.textName.setTextColor(ContextCompat.getColor(context, R.color.text_color_33));
             viewHolder.textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_user_not_vip, 0);
         }
         // String.valueOf keeps setText from treating the count as a string resource id.
-        viewHolder.textCount.setText(String.valueOf(paperGrabInfo.getShellCount()));
+        viewHolder.textCount.setText(String.valueOf(paperGrabInfo.getGrabShellCn()));
 
         // GONE rather than INVISIBLE, so a non-best row reserves no space for the label.
-        if (((ShellPaperDetail) dataSource).isBest(userInfo.getId())) {
+        if (((ShellPaperDetail) dataSource).isBestUid(userInfo.getId())) {
             viewHolder.textBest.setVisibility(View.VISIBLE);
         } else {
             viewHolder.textBest.setVisibility(View.GONE);

@@ -12,8 +12,8 @@ import cn.weldalor.chat.MessageType;
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppController;
 import com.alvevel.spelling.app.AppServices;
-import com.alvevel.spelling.im.message.chat.ChatScene;
-import com.alvevel.spelling.im.message.chat.ChatItem;
+import com.alvevel.spelling.im.message.chat.ChatMessageAdapter.ChatScene;
+import com.alvevel.spelling.im.message.chat.ChatMessageList.ChatItem;
 import com.alvevel.spelling.im.model.MessageCard;
 import com.alvevel.spelling.settings.ShareLink;
 import com.obvalia.route.Router;
@@ -60,7 +60,7 @@ public class CardMessageController extends MessageItemController {
             // gets no click handler.
             final MessageCard card = new MessageCard().parseJson(new JSONObject(message.getContent()));
             cardPrompt.setText(card.getDisplayTitle());
-            AppServices.getCydevexHelper().loadImage(card.getImageUrl(), cardIcon);
+            AppServices.getCydevexHelper().displayImage(card.getImageUrl(), cardIcon);
             cardContainer.setOnClickListener(new View.OnClickListener() {
                 @AutoClick
                 @Override
@@ -76,7 +76,7 @@ public class CardMessageController extends MessageItemController {
                     // the router cannot open it.
                     if (route == null || route.length() <= 0 || !Router.getInstance().open((Activity) context, route)) {
                         if (card.getAction() != null) {
-                            ShareLink.handleUri(context, card.getAction());
+                            ShareLink.openLink(context, card.getAction());
                         }
                     }
                 }

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import cn.cydevex.ui.widget.PictureView;
 import com.alvevel.spelling.R;
-import com.alvevel.spelling.im.message.chat.ChatScene;
-import com.alvevel.spelling.im.message.chat.ChatItem;
+import com.alvevel.spelling.im.message.chat.ChatMessageAdapter.ChatScene;
+import com.alvevel.spelling.im.message.chat.ChatMessageList.ChatItem;
 
 /**
  * Bubble for shared groups and check-in groups. It reuses the share container and its view ids.

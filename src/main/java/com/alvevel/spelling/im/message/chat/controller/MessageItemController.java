@@ -26,8 +26,8 @@ import cn.weldalor.chat.ChatType;
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppController;
 import com.alvevel.spelling.app.AppServices;
-import com.alvevel.spelling.im.message.chat.ChatScene;
-import com.alvevel.spelling.im.message.chat.ChatItem;
+import com.alvevel.spelling.im.message.chat.ChatMessageAdapter.ChatScene;
+import com.alvevel.spelling.im.message.chat.ChatMessageList.ChatItem;
 import com.alvevel.spelling.im.model.MessageCard;
 import com.alvevel.spelling.user.UserInfoManager;
 import com.obvalia.image.UserInfo;
@@ -271,18 +271,18 @@ public abstract class MessageItemController implements View.OnLongClickListener 
         nicknameText.setVisibility(View.GONE);
         int userRole;
         if (message.isSent()) {
-            userRole = AppServices.getCoreApp().getUserRole();
+            userRole = AppServices.getCoreApp().getGovType();
             UserInfoManager.getInstance().getUserInfo();
-            AppServices.getCydevexHelper().displayImage(AppServices.getCoreApp().getAvatar(), avatarView, R.drawable.default_avatar);
+            AppServices.getCydevexHelper().displayImageWithPlaceholder(AppServices.getCoreApp().getAvatar(), avatarView, R.drawable.default_avatar);
             nicknameText.setVisibility(View.GONE);
         } else {
             UserInfo senderInfo = AppServices.getWeldalorConfig().getMember(message.getPeer().getId());
-            userRole = senderInfo.getRole();
-            AppServices.getCydevexHelper().displayImage(senderInfo.getAvatarUrl(), avatarView, R.drawable.default_avatar);
+            userRole = senderInfo.getGov();
+            AppServices.getCydevexHelper().displayImageWithPlaceholder(senderInfo.getAvatarUrl(), avatarView, R.drawable.default_avatar);
             if (message.getChatType() == ChatType.kGroupChat) {
                 nicknameText.setVisibility(View.VISIBLE);
                 vipIcon.setVisibility(View.VISIBLE);
-                nicknameText.setText(senderInfo.getNickname());
+                nicknameText.setText(senderInfo.getDisplayName());
                 // The group-owner icon is drawn at the right of the nickname. It is cleared
                 // otherwise so no stale icon stays on the view.
                 if (senderInfo.getId() == AppServices.getGroupManager().getGroup(message.getChatId()).getUid()) {
@@ -291,7 +291,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
                     nicknameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
                 // flag 2 marks a teacher
-                if (senderInfo.hasFlag(2)) {
+                if (senderInfo.hasCategory(2)) {
                     vipIcon.setImageResource(R.drawable.teacher);
                 } else if (message.isSignGroup()) {
                     vipIcon.setImageResource(R.drawable.vip);
@@ -319,7 +319,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
                 || userRole == 3
                 || chatScene == ChatScene.kInCall)) {
             roleAvatarView.setVisibility(View.VISIBLE);
-            AppServices.getCydevexHelper().displayImage(AppServices.getDataManager().getRoleIconUrl(userRole), roleAvatarView, 0);
+            AppServices.getCydevexHelper().displayImageWithPlaceholder(AppServices.getDataManager().getGovLogoUrl(userRole), roleAvatarView, 0);
 
         } else {
             roleAvatarView.setVisibility(View.GONE);
@@ -385,9 +385,9 @@ public abstract class MessageItemController implements View.OnLongClickListener 
         addLeadingEditItems(items);
         items.add(new XCEditSheet.SheetItem(2, context.getString(R.string.delete)));
 
-        if (message.getPeer().getNickname() != null &&
+        if (message.getPeer().getName() != null &&
                 message.getChatType() == ChatType.kGroupChat) {
-            items.add(new XCEditSheet.SheetItem(3, "@" + message.getPeer().getNickname()));
+            items.add(new XCEditSheet.SheetItem(3, "@" + message.getPeer().getName()));
         }
         addTrailingEditItems(items);
         XCEditSheet.show((Activity) context, null, items, new XCEditSheet.OnItemClickListener() {

@@ -17,8 +17,8 @@ import cn.weldalor.image.ImageInfo;
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppController;
 import com.alvevel.spelling.app.AppServices;
-import com.alvevel.spelling.im.message.chat.ChatScene;
-import com.alvevel.spelling.im.message.chat.ChatItem;
+import com.alvevel.spelling.im.message.chat.ChatMessageAdapter.ChatScene;
+import com.alvevel.spelling.im.message.chat.ChatMessageList.ChatItem;
 import com.alvevel.spelling.im.report.ui.ReportActivity;
 import com.alvevel.spelling.ui.picture.ShowBigPictureActivity;
 import com.obvalia.image.Picture;
@@ -89,7 +89,7 @@ public class PictureMessageController extends MessageItemController {
             pictureInNote.setVisibility(View.GONE);
         }
         final ImageInfo imageInfo = new ImageInfo().fromJson(message.getDisplayText());
-        AppServices.getCydevexHelper().loadImage(imageInfo.getTinyUrl(), picture);
+        AppServices.getCydevexHelper().displayImage(imageInfo.getTinyUrl(), picture);
         int maxHeight, maxWidth;
 
         // Flash cards get a wider 246x170 dp box. During a call pictures are a smaller 133 dp

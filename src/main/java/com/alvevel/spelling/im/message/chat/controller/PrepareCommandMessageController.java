@@ -7,8 +7,8 @@ import android.widget.Button;
 import cn.analytics.auto.track.click.ClickTracker;
 import cn.cydevex.autoclick.AutoClick;
 import com.alvevel.spelling.R;
-import com.alvevel.spelling.im.message.chat.ChatScene;
-import com.alvevel.spelling.im.message.chat.ChatItem;
+import com.alvevel.spelling.im.message.chat.ChatMessageAdapter.ChatScene;
+import com.alvevel.spelling.im.message.chat.ChatMessageList.ChatItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;

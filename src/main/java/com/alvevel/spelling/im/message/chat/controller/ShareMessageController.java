@@ -14,8 +14,8 @@ import cn.weldalor.chat.MessageType;
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppController;
 import com.alvevel.spelling.app.AppServices;
-import com.alvevel.spelling.im.message.chat.ChatScene;
-import com.alvevel.spelling.im.message.chat.ChatItem;
+import com.alvevel.spelling.im.message.chat.ChatMessageAdapter.ChatScene;
+import com.alvevel.spelling.im.message.chat.ChatMessageList.ChatItem;
 import com.alvevel.spelling.im.model.MessageCard;
 import com.alvevel.spelling.im.model.MessageInfo;
 import com.alvevel.spelling.settings.ShareLink;
@@ -71,7 +71,7 @@ public class ShareMessageController extends MessageItemController {
             } else if (message.getMessageType() == MessageType.kPalFishCard) {
                 final MessageCard card = new MessageCard().parseJson(new JSONObject(message.getContent()));
                 sharePrompt.setText(card.getDisplayTitle());
-                AppServices.getCydevexHelper().displayImage(card.getImageUrl(), groupAvatar, 0);
+                AppServices.getCydevexHelper().displayImageWithPlaceholder(card.getImageUrl(), groupAvatar, 0);
                 nameText.setVisibility(View.GONE);
                 groupDesc.setMaxLines(3);
                 groupDesc.setText(card.getShareDescription());
@@ -85,7 +85,7 @@ public class ShareMessageController extends MessageItemController {
                         if (TextUtils.isEmpty(card.getRoute()) ||
                                 !Router.getInstance().open((Activity) context, card.getRoute())) {
                             if (card.getAction() != null) {
-                                ShareLink.handleUri(context, card.getAction());
+                                ShareLink.openLink(context, card.getAction());
                             }
                         }
                     }
@@ -113,7 +113,7 @@ public class ShareMessageController extends MessageItemController {
                         if (route != null && route.length() > 0) {
                             Router.getInstance().open((Activity) context, route);
                         } else if (info.getAction() != null) {
-                            ShareLink.handleUri(context, info.getAction());
+                            ShareLink.openLink(context, info.getAction());
                         }
                     }
                 });

@@ -98,7 +98,7 @@ public class ShellpagerMessageItemController extends MessageItemController imple
         } else {
             newShellPaperResId = message.isSent() ? R.drawable.bg_right_shell_paper_not_click : R.drawable.bg_left_shell_paper_not_click;
         }
-        AppServices.getCydevexHelper().loadImage(newShellPaperResId, imgShellPager);
+        AppServices.getCydevexHelper().displayResource(newShellPaperResId, imgShellPager);
 
         tvShellPagerTitle.setText(wish.getWishText());
         tvShellPagerDesc.setText(desc);

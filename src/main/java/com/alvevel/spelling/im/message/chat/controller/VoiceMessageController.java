@@ -56,8 +56,8 @@ public class VoiceMessageController extends MessageItemController {
                         EnumHolder holder = new EnumHolder(ChatMessageAdapter.ChatEvent.kEventVoiceMessageEnd);
                         holder.setValue(message);
                         EventBus.getDefault().post(holder);
-                    } else if (!voiceView.isPlaying()) {
-                        voiceView.play();
+                    } else if (!voiceView.isPlayingThis()) {
+                        voiceView.togglePlay();
                     }
                 }
             }
@@ -105,7 +105,7 @@ public class VoiceMessageController extends MessageItemController {
         }
         // The display text of a voice message is JSON holding the clip's URL and duration.
         MediaInfo mediaInfo = new MediaInfo().parseJson(message.getDisplayText());
-        voiceView.setVoiceInfo(mediaInfo.getUrl(), mediaInfo.getDuration());
+        voiceView.bindData(mediaInfo.getUrl(), mediaInfo.getDuration());
         voiceView.setOnVoicePlayerActionListener(new VoicePlayerActionListener() {
             // Starts true, so a stop seen without a start posts no end event.
             private boolean wasRead = true;
