@@ -1,7 +1,7 @@
 // Stand-in for the Meiqia customer-service SDK's conversation intent builder (no registry serves
-// the SDK). Written from the app's one caller (ChatActivity's customer-service branch): it keeps the
-// customer id and client info and builds an intent naming the SDK's conversation screen, which this
-// build does not hold; nothing is sent anywhere.
+// the SDK); not the vendor's code. Written from the app's one caller (ChatActivity's customer-service
+// branch): it keeps the customer id and client info and builds an intent for the SDK's conversation
+// screen (the stand-in com.meiqia.meiqiasdk.activity.MQConversationActivity); nothing is sent.
 package com.meiqia.meiqiasdk.util;
 
 import android.content.Context;
@@ -10,8 +10,6 @@ import android.content.Intent;
 import java.util.HashMap;
 
 public class MQIntentBuilder {
-    public static final String ACTION_CONVERSATION = "com.meiqia.meiqiasdk.CONVERSATION";
-
     private final Context context;
     private String customizedId;
     private HashMap<String, String> clientInfo;
@@ -31,8 +29,8 @@ public class MQIntentBuilder {
     }
 
     public Intent build() {
-        Intent intent = new Intent(ACTION_CONVERSATION);
-        intent.setPackage(context.getPackageName());
+        Intent intent = new Intent();
+        intent.setClassName(context, "com.meiqia.meiqiasdk.activity.MQConversationActivity");
         intent.putExtra("customizedId", customizedId);
         intent.putExtra("clientInfo", clientInfo);
         return intent;
