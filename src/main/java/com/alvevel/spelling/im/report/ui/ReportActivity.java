@@ -73,7 +73,7 @@ public class ReportActivity extends BaseActivity
         bussId = getIntent().getLongExtra("buss_id", 0);
         reportType = getIntent().getIntExtra("report_type", 0);
         // reportModel exists only after this runs, and initData, initListeners and
-        // scrollForKeyboard all use it.
+        // onKeyboardStateChanged all use it.
         reportModel = new ReportListRequest(reportType);
         return true;
     }
@@ -94,7 +94,7 @@ public class ReportActivity extends BaseActivity
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, listViewHeight);
         listView.setLayoutParams(lp);
-        // Kept for scrollForKeyboard, which measures the list bottom from it.
+        // Kept for onKeyboardStateChanged, which measures the list bottom from it.
         listHeight = listViewHeight;
     }
 
@@ -141,7 +141,7 @@ public class ReportActivity extends BaseActivity
     }
 
     @Override
-    protected void scrollForKeyboard(boolean b, int y) {
+    protected void onKeyboardStateChanged(boolean b, int y) {
         // While the keyboard is up and rows exist, scroll by the amount the list bottom
         // (listHeight + 48dp) lies below y. Otherwise reset to the top.
         if (b && reportModel.getCount() > 0) {
