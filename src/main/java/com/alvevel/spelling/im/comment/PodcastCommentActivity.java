@@ -47,7 +47,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
         final Activity activity = ActivityUtil.getActivity(context);
         if (activity != null) {
             final ParamMap params = new ParamMap();
-            params.put("chatinfo", message);
+            params.put("chat_info", message);
             Router.getInstance().open(activity, "/im/messages/notice", params);
         }
     }
