@@ -167,6 +167,7 @@ public class SendShellPaperActivity extends BaseActivity implements GroupManager
         if (this.totalPeople == 0) {
             this.totalPeople = this.maxPartCount;
         }
+        this.textShellTotalPeople.setText(getString(R.string.shell_paper_people_number, new Object[]{Integer.valueOf(this.totalPeople)}));
         WavingProcessDialog.hide(this);
     }
 

@@ -145,7 +145,7 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
         rotationAnimation.setInterpolator(lin);
 
         rotationAnimation.setDuration(500);
-        rotationAnimation.setRepeatMode(Animation.INFINITE);
+        rotationAnimation.setRepeatCount(Animation.INFINITE);
         imgOpen.startAnimation(rotationAnimation);
         UmengReporter.report(getContext(), "Shell_Packet","开红包点击");
         // The button keeps spinning until the request returns, in either the success or the
