@@ -300,7 +300,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
                 @AutoClick
                 public void onClick(View v) {
                     ClickTracker.trackClick(v);
-                    if (!BaseActivity.isActivityDead(getActivity())) return;
+                    if (BaseActivity.isActivityDead(getActivity())) return;
                 }
             });
         }
