@@ -20,7 +20,7 @@ import com.alvevel.spelling.util.ActivityUtil;
 import com.obvalia.log.ParamMap;
 import com.obvalia.route.Router;
 
-public class PodcastCommentActivity extends BaseActivity implements PullToRefreshBase.OnPullRefreshListener, LongCallback {
+public class PodcastCommentActivity extends BaseActivity implements PullToRefreshBase.OnRefreshListener2<ListView>, LongCallback {
     private NoticeManager messageManager;
     private QueryListView commentList;
     private PodcastCommentAdapter adapter;
@@ -47,7 +47,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
         final Activity activity = ActivityUtil.getActivity(context);
         if (activity != null) {
             final ParamMap params = new ParamMap();
-            params.put("chatinfo", message);
+            params.put("chat_info", message);
             Router.getInstance().open(activity, "/im/messages/notice", params);
         }
     }
@@ -85,7 +85,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
     }
 
     @Override
-    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         commentList.post(new Runnable() {
             @Override
             public void run() {
@@ -107,7 +107,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
     }
 
     @Override
-    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
     }
 }

@@ -114,7 +114,7 @@ public class ChatMessageList extends ApiRequest implements ObservableList.Observ
             items2.add(item);
         }
 
-        notifyDataChanged();
+        dispatchNotify();
     }
 
     /**

@@ -10,7 +10,7 @@ import com.alvevel.spelling.util.request.ApiRequest;
 import com.obvalia.image.UserInfo;
 
 /**
- * Request for one shell packet. parseResult fills the packet and the best grabber, parseExtra
+ * Request for one shell packet. parseEntry fills the packet and the best grabber, parseExtra
  * fills the per-user lookups, and the list items are grab records.
  */
 public class ShellPaperDetail extends ApiRequest {
