@@ -704,7 +704,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             moreItemsPanel.setVisibility(View.GONE);
             PictureOptions options = new PictureOptions();
             options.scene = PictureOptions.PictureScene.kChatImage;
-            SelectLocalPicturesActivity.launch(getActivity(), options, 1000);
+            SelectLocalPicturesActivity.open(getActivity(), options, 1000);
         } else if (R.id.tvCamera == id) {// 发送照片：拍摄
             moreItemsPanel.setVisibility(View.GONE);
             PictureOptions options = new PictureOptions();

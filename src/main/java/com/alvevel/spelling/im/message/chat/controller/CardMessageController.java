@@ -76,7 +76,7 @@ public class CardMessageController extends MessageItemController {
                     // the router cannot open it.
                     if (route == null || route.length() <= 0 || !Router.getInstance().open((Activity) context, route)) {
                         if (card.getAction() != null) {
-                            ShareLink.openLink(context, card.getAction());
+                            ShareLink.handleUri(context, card.getAction());
                         }
                     }
                 }

@@ -85,7 +85,7 @@ public class ShareMessageController extends MessageItemController {
                         if (TextUtils.isEmpty(card.getRoute()) ||
                                 !Router.getInstance().open((Activity) context, card.getRoute())) {
                             if (card.getAction() != null) {
-                                ShareLink.openLink(context, card.getAction());
+                                ShareLink.handleUri(context, card.getAction());
                             }
                         }
                     }
@@ -113,7 +113,7 @@ public class ShareMessageController extends MessageItemController {
                         if (route != null && route.length() > 0) {
                             Router.getInstance().open((Activity) context, route);
                         } else if (info.getAction() != null) {
-                            ShareLink.openLink(context, info.getAction());
+                            ShareLink.handleUri(context, info.getAction());
                         }
                     }
                 });
