@@ -35,7 +35,6 @@ import com.alvevel.spelling.ui.widget.NavigationBar
 import com.alvevel.spelling.ui.widget.NewStandardDlg
 import com.alvevel.spelling.ui.widget.Validatable
 import com.alvevel.spelling.ui.widget.WaitingDialog
-import com.alvevel.spelling.util.tracking.ClickTracker
 import com.alvevel.spelling.util.tracking.Taggable
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.CookieSyncManager
@@ -132,7 +131,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         val title = getTag()
         // A null or empty tag sends no page event.
         if (title != null && title != "") {
-            ClickTracker.trackEvent(title, null)
+            com.alvevel.spelling.util.tracking.ClickTracker.trackEvent(title, null)
         }
     }
 

@@ -15,7 +15,6 @@ import com.alvevel.spelling.R
 import com.alvevel.spelling.account.landing.LandingActivity
 import com.alvevel.spelling.app.AppController
 import com.alvevel.spelling.app.AppServices
-import com.alvevel.spelling.util.tracking.ClickTracker
 import com.obvalia.route.Router
 import com.obvalia.utils.Logger
 
@@ -93,7 +92,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.tvSkip -> {
                 // Skip uses the same leave message as onCreate, so both paths route the same way.
-                ClickTracker.trackTagClick(this, "点击“跳过”")
+                com.alvevel.spelling.util.tracking.ClickTracker.trackTagClick(this, "点击“跳过”")
                 handler.sendEmptyMessage(27)
             }
         }

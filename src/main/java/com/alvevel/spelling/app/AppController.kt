@@ -132,7 +132,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             initPushReceiver()
             FeatureConfig.getInstance().init(application)
             AppServices.getCydevexHelper().init(application)
-            AppServices.getAccountManager().getService()
+            AppServices.getAccountManager().registerListener()
             ToastUtils.register(application)
             TencentShareManager.getInstance()
         }
@@ -185,11 +185,11 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                 Logger.debug("打开美洽聊天页面")
                 // The service id 10169983 fits in an Int, so toInt() keeps the same value.
                 NotificationHelper.cancelNotification(activity, meiQiaCustomerServiceId().toInt())
-                val chatMessage = AppServices.getPushManager().findChat(UserInfo(meiQiaCustomerServiceId(), 1))
+                val chatMessage = AppServices.getPushManager().getChatInfo(UserInfo(meiQiaCustomerServiceId(), 1))
                 if (chatMessage != null) {
                     val chatSession = AppServices.getPushManager().getChatHandler(chatMessage)
                     if (chatSession != null) {
-                        AppServices.getPushManager().removeChat(chatSession)
+                        AppServices.getPushManager().enterChat(chatSession)
                     }
                 }
                 MQManager.getInstance(activity).openService()
@@ -288,9 +288,9 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         initPush()
         AppServices.getWeldalorConfig().getSelfMember()
         AppServices.getCoreApp().refreshLogin(CrashUserIdListener)
-        AppServices.getDataManager().init()
+        AppServices.getDataManager().fetch()
         AppServices.getPushManager().startPolling()
-        AppServices.getResourceDownloader().init()
+        AppServices.getResourceDownloader().downloadAll()
         com.alvevel.spelling.util.DeviceInfo.getInstance(application).initOaidGray()
         FunctionNotifyManager.getInstance().reset()
     }
@@ -318,7 +318,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         private const val kFileCacheTimeMills = 7 * 24 * 60 * 60 * 1000L
 
         @JvmStatic
-        fun isServicer() = AppServices.getCoreApp().category == kCateServicer
+        fun isServicer() = AppServices.getCoreApp().length == kCateServicer
 
         protected fun getAppType() = sAppType
 
@@ -340,7 +340,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                     AppInfoUtils.getVersionName(instance.application), routeUrl, installUrl)
             PushManager.enabled = true
             PushManager.start()
-            AppServices.getPushManager().setServiceEnabled(false)
+            AppServices.getPushManager().setNotifyEnabled(false)
         }
     }
 }

@@ -16,7 +16,7 @@ import com.alvevel.spelling.ui.widget.ErrView
 import com.alvevel.spelling.ui.widget.InteractTextView
 import com.alvevel.spelling.ui.widget.scrollview.PullToRefreshScrollView
 import com.alvevel.spelling.util.ClipboardLinkOpener
-import com.alvevel.spelling.util.tracking.setTrackedClickListener
+import com.alvevel.spelling.util.tracking.ClickTracker
 import com.alvevel.spelling.util.update.ApkUpdateManager
 import com.obvalia.route.Router
 import com.obvalia.statistics.UmengReporter
@@ -134,12 +134,12 @@ class HomeActivity : BaseActivity() {
     override fun initListeners() {
         val titleView = findViewById<View>(R.id.homeTitleView)
         val imgMessage = titleView.findViewById<ImageView>(R.id.imgMessage)
-        imgMessage.setTrackedClickListener("点击通知消息") {
+        ClickTracker.setTrackedClickListener(imgMessage, "点击通知消息") {
 
         }
 
         val tvCount = titleView.findViewById<InteractTextView>(R.id.tvCount)
-        tvCount.setTrackedClickListener("点击海底世界") {
+        ClickTracker.setTrackedClickListener(tvCount, "点击海底世界") {
             // The same tap is reported under a different event for guests than for signed-in
             // users.
             if (AppServices.getCoreApp().isGuest) {

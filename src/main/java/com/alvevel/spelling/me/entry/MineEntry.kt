@@ -7,6 +7,7 @@ class MineEntry(var title: String, var highlight: Boolean?, var subTitle: String
     /**
      * The subtitle also serves as the link that navigation opens.
      */
-    override val url: String?
-        get() = subTitle
+    override fun getUrl(): String? {
+        return subTitle
+    }
 }

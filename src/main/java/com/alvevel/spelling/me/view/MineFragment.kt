@@ -5,7 +5,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.ImageView
 import com.alvevel.spelling.R
-import com.alvevel.spelling.activity.dialog.showWaitingDialog
 import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.base.BaseFragment
 import com.alvevel.spelling.gsonparsemodel.MineHeadModel
@@ -17,7 +16,7 @@ import com.alvevel.spelling.ui.widget.ErrView
 import com.alvevel.spelling.ui.widget.recyclerview.MfwRecyclerView
 import com.alvevel.spelling.ui.widget.recyclerview.MultiTypeAdapter
 import com.alvevel.spelling.ui.widget.recyclerview.OnItemClickListener
-import com.alvevel.spelling.util.tracking.trackTagClick
+import com.alvevel.spelling.util.tracking.ClickTracker
 import com.obvalia.statistics.UmengReporter
 import com.obvalia.utils.toast.ToastUtils
 import org.koin.android.viewmodel.ext.android.viewModel
@@ -53,7 +52,7 @@ class MineFragment : BaseFragment() {
         showWaitingDialog()
         view!!.findViewById<ImageView>(R.id.goToSetting).setOnClickListener {
             SettingsActivity.openSettingsRoute(activity)
-            trackTagClick("进入设置页")
+            ClickTracker.trackTagClick(this, "进入设置页")
         }
 
         val recyclerView = view!!.findViewById<MfwRecyclerView>(R.id.recyclerView)
@@ -68,12 +67,12 @@ class MineFragment : BaseFragment() {
         recyclerView.setMfwAdapter(fastRecyclerViewAdapter, false)
         // This is the adapter's own list. The list observer edits it in place and then calls
         // refresh.
-        val items = fastRecyclerViewAdapter.getItemList() as MutableList<Any>
+        val items = fastRecyclerViewAdapter.itemList
         fastRecyclerViewAdapter.setClickListener(object : OnItemClickListener<Any> {
             override fun onItemClick(view: View, item: Any?) {
                 MineNavigation.open(activity!!, item)
                 // Items that are not a MineEntry are tracked with a null tag.
-                this@MineFragment.trackTagClick((item as? MineEntry)?.extra)
+                ClickTracker.trackTagClick(this@MineFragment, (item as? MineEntry)?.extra)
             }
         })
 
@@ -97,7 +96,7 @@ class MineFragment : BaseFragment() {
             view!!.findViewById<ErrView>(R.id.errView).visibility = View.GONE
             // The error view appears only when loading is false and no rows exist. Rows from an
             // earlier successful load stay visible after a failed retry, with no error view.
-            if (loading == false && fastRecyclerViewAdapter.getItemList().size == 0) {
+            if (loading == false && fastRecyclerViewAdapter.itemList.size == 0) {
                 view!!.findViewById<ErrView>(R.id.errView).visibility = View.VISIBLE
             }
         })

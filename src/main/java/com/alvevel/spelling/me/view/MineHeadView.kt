@@ -44,7 +44,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
         titleLP.addRule(RelativeLayout.BELOW, R.id.img)
         titleLP.topMargin = Dimens.screenSize.titleMargin()
         // The account id is read only once, here, and setData does not refresh it.
-        subTitle.text = context.getString(R.string.palfish_number, AppServices.getCoreApp().palfishId)
+        subTitle.text = context.getString(R.string.palfish_number, AppServices.getCoreApp().userId)
         subTitle.withTextColor(R.color.gray_99)
         subTitleLP.width = ViewGroup.LayoutParams.WRAP_CONTENT
         subTitleLP.addRule(RelativeLayout.BELOW, R.id.title)
@@ -89,7 +89,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
                 .setOnClickListener {
                     // The id is read at click time, so it can differ from the subtitle text if the
                     // account changed.
-                    ClipboardUtil.copyToClipboard(context, AppServices.getCoreApp().palfishId.toString())
+                    ClipboardUtil.copyToClipboard(context, AppServices.getCoreApp().userId.toString())
                 }
     }
 
