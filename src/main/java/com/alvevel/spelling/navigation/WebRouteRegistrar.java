@@ -87,7 +87,7 @@ public class WebRouteRegistrar implements RefreshCallback {
                         }
                     };
 
-                    manager.setCallback(callback);
+                    manager.setUpdateCallback(callback);
                     return false;
                 }
 

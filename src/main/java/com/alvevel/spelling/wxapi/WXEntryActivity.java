@@ -39,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
  	    Logger.info("baseResp.errCode: " + resp.errCode);
  	    // 分享结果
  	    if (resp instanceof SendMessageToWX.Resp){
- 	        AppServices.getShareManager().onShareResp((SendMessageToWX.Resp) resp);
+ 	        AppServices.getShareManager().onWeixinResponse((SendMessageToWX.Resp) resp);
  	    }
  	    else if (resp instanceof SendAuth.Resp) {
  	    	// A transaction starting with "bind" sends the auth result to WechatLoginManager.

@@ -188,7 +188,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
 
     @Override
     protected void initViews() {
-        titleView = getNavBar().getTvCenter();
+        titleView = navBar.getTvCenter();
         titleView.setVisibility(View.VISIBLE);
         gridView = (GridView) findViewById(R.id.viewPictures);
         confirmView = (TextView) findViewById(R.id.textConform);
@@ -234,7 +234,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
         createWhiteBoardView();
         updateConfirmText();
         setupGrid();
-        getNavBar().getTvCenter().setText(catalogTitle);
+        navBar.getTvCenter().setText(catalogTitle);
         catalogAdapter = new PictureCatalogAdapter(this, catalogs, thumbnailLoader, currentCatalogId, options.isImage);
         catalogsView.getListCatalog().setAdapter(catalogAdapter);
         if (options.allowPreview) {
