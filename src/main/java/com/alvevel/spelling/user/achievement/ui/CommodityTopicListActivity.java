@@ -77,7 +77,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 
 	public static void start(Context context, long uid, long topicId) {
 		Intent intent = new Intent(context, CommodityTopicListActivity.class);
-		intent.putExtra(MainActivity.COMPANION.getUidExtraKey(), uid);
+		intent.putExtra(MainActivity.Companion.getUserIdExtra(), uid);
 		intent.putExtra("topic_id", topicId);
 		context.startActivity(intent);
 	}
@@ -96,10 +96,10 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 
 		UmengReporter.report(this, "My_Collection", "页面进入");
 		Intent intent = this.getIntent();
-		uid = intent.getLongExtra(MainActivity.COMPANION.getUidExtraKey(), 0);
+		uid = intent.getLongExtra(MainActivity.Companion.getUserIdExtra(), 0);
 		topicId = intent.getLongExtra("topic_id", 0);
-		bottomPadding = intent.getIntExtra(MainActivity.COMPANION.getBottomPaddingExtraKey(), 0);
-		exchangeMode = intent.getBooleanExtra(MainActivity.COMPANION.getExchangeModeExtraKey(), false);
+		bottomPadding = intent.getIntExtra(MainActivity.Companion.getBlankBottomHeightExtra(), 0);
+		exchangeMode = intent.getBooleanExtra(MainActivity.Companion.getFromTabExtra(), false);
 
 		dataLoader = new CommodityTopicList(uid);
 		dataLoader.refresh();
@@ -328,7 +328,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 				awardTracker.requestClear();
 				setupNavigationBar();
 				AchievementManager.getInstance().fetchExperience(this);
-			} else if (event.getType() == MainActivity.ActivityEvent.SCREEN_CONFIG_CHANGE) {
+			} else if (event.getType() == MainActivity.MainEvent.SCREEN_CONFIG_CHANGE) {
 				ensureLoadingDialog();
 			}
 		}
