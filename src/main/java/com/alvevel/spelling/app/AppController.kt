@@ -180,7 +180,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             }
 
             // When the chat page opens, the notification posted under the service id is cancelled,
-            // and any pending chat with that service user is removed from the push manager.
+            // and the chat with that service user is marked read in the push manager.
             override fun onActivityResumed(activity: MQConversationActivity) {
                 Logger.debug("打开美洽聊天页面")
                 // The service id 10169983 fits in an Int, so toInt() keeps the same value.
