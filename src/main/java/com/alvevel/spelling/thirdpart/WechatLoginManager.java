@@ -83,7 +83,7 @@ public class WechatLoginManager extends WebBridge {
                         bindCallback = null;
                     }
                 } else if (null != bindCallback) {
-                    bindCallback.onError(task.response.getErrorMessage());
+                    bindCallback.onError(task.response.errorMessage());
                     bindCallback = null;
                 }
             }

@@ -60,7 +60,7 @@ public class ProfileFetcher {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(task.response.getErrorMessage());
+                        callback.onFailure(task.response.errorMessage());
                     }
                 }
             }

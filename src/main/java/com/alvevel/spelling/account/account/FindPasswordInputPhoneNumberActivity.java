@@ -117,7 +117,7 @@ public class FindPasswordInputPhoneNumberActivity extends BaseActivity
             // The captcha data from the response is carried in the request so the code entry
             // screen can use it.
             PhoneVerifyRequest request = new PhoneVerifyRequest(phoneInput.getCountryCode(), phoneInput.getPhoneNumber(), "", VerifyCodeRequest.VerifyCodeType.kResetPassword);
-            request.setCaptchaResult(verifyRequired, verifyCodeRetryTime, captchaChallengeCode);
+            request.setVerifyInfo(verifyRequired, verifyCodeRetryTime, captchaChallengeCode);
             // Request code 28 must match the check in onActivityResult.
             InputVerifyCodeActivity.openByRouter(this, request, 28);
         } else {

@@ -11,8 +11,8 @@ import cn.cydevex.ui.ViewUtils;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.activity.BaseActivity;
-import com.github.jjobes.slidedatetimepicker.d_2;
-import com.github.jjobes.slidedatetimepicker.e;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.obvalia.utils.TimeUtils;
 
 import java.util.Date;
@@ -21,7 +21,7 @@ import java.util.Date;
  * Birthday field that opens a date picker instead of a keyboard. It keeps the chosen date as epoch
  * milliseconds.
  */
-public class InputBirthdayView extends InputView implements d_2 {
+public class InputBirthdayView extends InputView implements SlideDateTimeListener {
 
     private long birthTime;
 
@@ -64,9 +64,9 @@ public class InputBirthdayView extends InputView implements d_2 {
         Activity activity = ViewUtils.getActivity(this);
         // The picker is shown only inside a BaseActivity. In any other activity nothing happens.
         if (activity instanceof BaseActivity) {
-            e.a_2 builer = new e.a_2(((BaseActivity) activity).getDialogFragmentManager(), "YY-MM-DD");
-            builer.a(this).a(new Date(birthTime)).b(new Date())
-                    .a(getResources().getColor(R.color.main_green)).a().a();
+            SlideDateTimePicker.Builder builer = new SlideDateTimePicker.Builder(((BaseActivity) activity).getSupportFragmentManager(), "YY-MM-DD");
+            builer.setListener(this).setInitialDate(new Date(birthTime)).setMaxDate(new Date())
+                    .setIndicatorColor(getResources().getColor(R.color.main_green)).build().show();
         }
     }
 
@@ -78,7 +78,7 @@ public class InputBirthdayView extends InputView implements d_2 {
     }
 
     @Override
-    public void a(Date date, String tag) {
+    public void onDateTimeSet(Date date, String tag) {
         // Stores the picked date and shows it as year-month-day separated by "-".
         birthTime = date.getTime();
         etInput.setText(TimeUtils.formatYmd(birthTime, "-"));
@@ -89,7 +89,7 @@ public class InputBirthdayView extends InputView implements d_2 {
     }
 
     @Override
-    public void c() {
+    public void onDateTimeCancel() {
 
     }
 }

@@ -36,9 +36,9 @@ class ModifyNickNameActivity : EditTextActivity() {
     var waitingForSave = false
 
     override fun isAvailable(): Boolean {
-        setLeftText("宝贝昵称")
-        setButtonText(getString(R.string.commit))
-        setHintText("宝贝昵称")
+        leftText = "宝贝昵称"
+        buttonText = getString(R.string.commit)
+        hintText = "宝贝昵称"
         return true
     }
 

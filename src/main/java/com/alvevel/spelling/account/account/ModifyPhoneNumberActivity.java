@@ -306,7 +306,7 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements ForceBind
         if (isSuccess) {
             PhoneVerifyRequest phoneVerifyRequest = new PhoneVerifyRequest(vInputPhoneNumber.getCountryCode(), vInputPhoneNumber.getPhoneNumber(),
                     this.passwordInputView.getInput(), VerifyCodeRequest.VerifyCodeType.kModifyPhoneNumber);
-            phoneVerifyRequest.setSecurityCodeInfo(needSecurityCode, getSecurityCodeInterval, url);
+            phoneVerifyRequest.setVerifyInfo(needSecurityCode, getSecurityCodeInterval, url);
 
             InputVerifyCodeActivity.openByRouter(this, phoneVerifyRequest, 23);
         } else {

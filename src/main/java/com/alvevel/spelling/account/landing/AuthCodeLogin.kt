@@ -1,7 +1,7 @@
 package com.alvevel.spelling.account.landing
 
 import com.alvevel.spelling.api.ServerApi
-import com.obvalia.account.AccountImpl
+import com.obvalia.account.UserAccount
 import com.obvalia.network.HttpTask
 
 import org.json.JSONException
@@ -55,7 +55,7 @@ class AuthCodeLogin(
                             saveAccount(result)
                             onLoginSuccess()
 
-                            AccountImpl.instance().saveLastLoginType(1)
+                            UserAccount.getInstance().saveLastLoginType(1)
 
                             listener.onLoginResult(
                                 true, 0, null,
@@ -84,13 +84,13 @@ class AuthCodeLogin(
         val password = response.optString("pw")
         val token = response.optString("token")
 
-        val account = AccountImpl.instance()
+        val account = UserAccount.getInstance()
         account.updateAccount(false, mid, password, token)
         account.updateFromJson(response)
     }
 
     fun onLoginSuccess() {
-        val account = AccountImpl.instance()
+        val account = UserAccount.getInstance()
         account.saveAccount()
     }
 }

@@ -149,11 +149,9 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
 
     }
 
-    override val layoutResId: Int
-        get() = R.layout.activity_app_landing
+    override fun getLayoutResId(): Int = R.layout.activity_app_landing
 
-    override val isAvailable: Boolean
-        get() = true
+    override fun isAvailable(): Boolean = true
 
     override fun initViews() {
 
@@ -168,7 +166,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
             findViewById<ImageView>(R.id.imgLogo)
                 .setImageResource(R.drawable.img_launcher)
             (findViewById<ImageView>(R.id.imgLogo)
-                .layoutParams as ConstraintLayout.LayoutParams).A = 0.25f
+                .layoutParams as ConstraintLayout.LayoutParams).verticalBias = 0.25f
         } catch (e: OutOfMemoryError) {
             rootLayout?.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
         }
@@ -208,7 +206,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
                 )
             } else {
                 ClickTracker.trackTagClick(this@LandingActivity, "点击微信登录")
-                AppInstances.getThirdPartyManager().loginWith(
+                AppInstances.getThirdPartyManager().login(
                     this@LandingActivity, ShareUtils.SharePlatform.kWeiXin,
                     object : ThirdPartLogin.ThirdPartLoginListener {
                         override fun onLoginStart() {

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.alvevel.spelling.R
 import com.alvevel.spelling.activity.BaseActivity
 import com.alvevel.spelling.app.AppInstances
-import com.alvevel.spelling.seaworld.animation.RandomBuyCommodityManager
+import com.alvevel.spelling.seaworld.animation.FishManager
 import com.alvevel.spelling.ui.widget.NavigatorBarV2
 import com.alvevel.spelling.user.achievement.data.AchievementManager
 import com.alvevel.spelling.user.achievement.ui.CommodityTopicListActivity
@@ -28,7 +28,7 @@ import com.obvalia.utils.EnumHolder
 class SeaWorldActivity : BaseActivity() {
 
 
-    lateinit var mRandomCommodityManager: RandomBuyCommodityManager
+    lateinit var mRandomCommodityManager: FishManager
 
     companion object {
 
@@ -54,7 +54,7 @@ class SeaWorldActivity : BaseActivity() {
 
     override fun initData() {
         ensureLoadingDialog()
-        mRandomCommodityManager = RandomBuyCommodityManager.instance()
+        mRandomCommodityManager = FishManager.getInstance()
         // The result is handled in onEventMainThread under kRandomListUpdate, which toggles the
         // empty hint and repopulates the fish.
         mRandomCommodityManager.loadRandomList()
@@ -117,8 +117,8 @@ class SeaWorldActivity : BaseActivity() {
 
     override fun onEventMainThread(event: EnumHolder) {
         super.onEventMainThread(event)
-        if (event.type == RandomBuyCommodityManager.ListEvent.kRandomListUpdate) {
-            val commodityManager = RandomBuyCommodityManager.instance()
+        if (event.type == FishManager.ListEvent.kRandomListUpdate) {
+            val commodityManager = FishManager.getInstance()
             // An empty list shows a hint that opens the topic list. The listener is set again on
             // every empty update.
             if (commodityManager.count == 0) {

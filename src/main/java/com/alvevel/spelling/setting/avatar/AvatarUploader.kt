@@ -2,7 +2,7 @@ package com.alvevel.spelling.setting.avatar
 
 import android.text.TextUtils
 import com.alvevel.spelling.app.AppController
-import com.obvalia.account.AccountImpl
+import com.obvalia.account.UserAccount
 import com.obvalia.network.CollectionHttpTask
 import com.obvalia.network.HttpTask
 import com.obvalia.network.NetworkClient
@@ -28,7 +28,7 @@ class AvatarUploader(var filePath: String? = null,
         if (!TextUtils.isEmpty(filePath)) {
             val json = JSONObject()
             try {
-                json.put("token", AccountImpl.instance().name)
+                json.put("token", UserAccount.getInstance().name)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -47,7 +47,7 @@ class AvatarUploader(var filePath: String? = null,
             try {
                 task.start()
             } catch (e: RejectedExecutionException) {
-                UmengReporter.report(AppController.getInstance().application,
+                UmengReporter.report(AppController.instance().application,
                         "RejectedExecutionException", "/wechat/wechatcourse/image/upload")
             }
         }
@@ -59,11 +59,11 @@ class AvatarUploader(var filePath: String? = null,
      */
     fun onUploadResult(task: HttpTask) {
         val response = task.response
-        val ent = response.ext
+        val ent = response.data?.optJSONObject("ext")
         if (response.success && ent != null) {
             callback?.onUploaded(ent.optString("uri"), true, null)
         } else if (callback != null) {
-            callback!!.onUploaded(null, false, response.errorMessage)
+            callback!!.onUploaded(null, false, response.errorMessage())
         }
         callback = null
     }

@@ -11,7 +11,7 @@ class LocalAvatarDataSource(val avatarFile: File) {
      */
     fun loadCompressedBitmap(): Bitmap? {
         val avatarBitmap = ImageUtils.decodeFile(avatarFile.path, 800)
-        return if (avatarBitmap != null) ImageUtils.compress(avatarBitmap, true) else null
+        return if (avatarBitmap != null) ImageUtils.toRoundBitmap(avatarBitmap, true) else null
     }
 
     fun deleteAvatarFile() {

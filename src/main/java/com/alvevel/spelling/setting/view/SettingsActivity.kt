@@ -424,7 +424,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
     override fun cropPicture(croppingPath: String?) {
         userViewModel.loadKidInfo()
-        val crop = CropImageIntentBuilder(800, 800, Uri.fromFile(userViewModel.getAvatarFile()))
+        val crop = CropImageIntentBuilder(800, 800, Uri.fromFile(userViewModel.avatarFile))
 
         crop.a(resources.getColor(R.color.main_blue))
         crop.setOutputFormat(Bitmap.CompressFormat.JPEG.toString())

@@ -12,8 +12,8 @@ import com.alvevel.spelling.setting.account.LogoffViewModel
  */
 class LogOffViewModel(val logoffRepository: LogoffViewModel, val checkRepository: LogoffCheckViewModel) : ViewModel() {
 
-    val logoffLD: MutableLiveData<Boolean> by lazy { logoffRepository.logoffResultState }
-    val checkLD: MutableLiveData<LogoffModel> by lazy { checkRepository.logoffState }
+    val logoffLD: MutableLiveData<Boolean> by lazy { logoffRepository.getLogoffResultState() }
+    val checkLD: MutableLiveData<LogoffModel> by lazy { checkRepository.getLogoffState() }
 
     fun requestCheck() {
         checkRepository.requestLogoffCheck()

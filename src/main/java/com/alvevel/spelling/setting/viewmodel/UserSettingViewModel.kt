@@ -15,7 +15,7 @@ class UserSettingViewModel(private val setRepository: KidInfoUpdater, private va
     /**
      * Read once at construction, so uploadAvatar never sees a later file.
      */
-    val avatarFile: File? = getKidInfoRepository.getAvatarFile()
+    val avatarFile: File? = getKidInfoRepository.avatarFile
 
     val kidInfoLiveData = MutableLiveData<KidInfo>()
     val messageLiveData: MutableLiveData<String> = MutableLiveData()
@@ -28,7 +28,7 @@ class UserSettingViewModel(private val setRepository: KidInfoUpdater, private va
     private val kidInfoObserver = Observer<KidInfo> {
         // Null emissions are ignored, so kidInfoLiveData keeps its last value.
         it?.run {
-            kidInfoLiveData.value = getKidInfoRepository.getKidInfoLiveData().value
+            kidInfoLiveData.value = getKidInfoRepository.kidInfoLiveData.value
         }
     }
 
@@ -55,11 +55,11 @@ class UserSettingViewModel(private val setRepository: KidInfoUpdater, private va
     val kidInfoCallback:(new:KidInfo?) -> Unit = { new ->
         if(new == null) kidInfoLiveData.value = null else {
             try {
-                copyModifiedField(getKidInfoRepository.getKidInfoLiveData().value, new)
+                copyModifiedField(getKidInfoRepository.kidInfoLiveData.value, new)
             } catch (e: Exception) {
 
             }
-            kidInfoLiveData.value = getKidInfoRepository.getKidInfoLiveData().value
+            kidInfoLiveData.value = getKidInfoRepository.kidInfoLiveData.value
         }
 
     }
@@ -67,13 +67,13 @@ class UserSettingViewModel(private val setRepository: KidInfoUpdater, private va
     init {
         // observeForever has no lifecycle owner. onCleared must remove it, or the repository keeps
         // this ViewModel alive.
-        getKidInfoRepository.getKidInfoLiveData().observeForever(kidInfoObserver)
+        getKidInfoRepository.kidInfoLiveData.observeForever(kidInfoObserver)
     }
 
 
     override fun onCleared() {
         super.onCleared()
-        getKidInfoRepository.getKidInfoLiveData().removeObserver(kidInfoObserver)
+        getKidInfoRepository.kidInfoLiveData.removeObserver(kidInfoObserver)
 
     }
 
@@ -91,7 +91,7 @@ class UserSettingViewModel(private val setRepository: KidInfoUpdater, private va
 
     fun uploadAvatar() {
         if (avatarFile != null) {
-            uploadImageDataSource.setCallback(object : AvatarUploader.UploadCallback {
+            uploadImageDataSource.callback = (object : AvatarUploader.UploadCallback {
                 override fun onUploaded(mediaId: String?, result: Boolean, data: String?) {
                     // Only a non-empty mediaId is written to the profile.
                     if(!TextUtils.isEmpty(mediaId)) {
@@ -100,7 +100,7 @@ class UserSettingViewModel(private val setRepository: KidInfoUpdater, private va
                 }
             })
             avatarFile.path.run {
-                uploadImageDataSource.setFilePath(this)
+                uploadImageDataSource.filePath = this
                 uploadImageDataSource.upload()
             }
         }

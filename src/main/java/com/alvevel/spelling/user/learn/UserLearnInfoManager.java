@@ -94,7 +94,7 @@ public class UserLearnInfoManager {
                         vipInfo = tmpPaperVip;
                         callback.onSuccess(learningStats, tmpPaperVip, tmpUserInfo);
                     } else {
-                        callback.onFailure(task.response.getErrorMessage());
+                        callback.onFailure(task.response.errorMessage());
                     }
                 }
             }

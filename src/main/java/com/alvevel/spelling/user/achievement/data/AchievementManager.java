@@ -440,9 +440,9 @@ public class AchievementManager implements BaseRecord.RecordListener {
                     }
                 } else {
                     if (task.response.errorCode == -1) {
-                        callback.onFailed(task.response.errorMsg());
+                        callback.onFailed(task.response.errorMessage());
                     } else {
-                        ToastUtils.showShort(task.response.errorMsg());
+                        ToastUtils.showShort(task.response.errorMessage());
                     }
                 }
             }

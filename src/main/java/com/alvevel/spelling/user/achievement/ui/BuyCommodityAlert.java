@@ -972,7 +972,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                         }
                     } else {
                         UmengReporter.report(context, "My_Collection", "兑换失败");
-                        ToastUtils.showShort(task.response.getMessage());
+                        ToastUtils.showShort(task.response.errorMessage());
                     }
 
                     // Runs after both success and failure.
