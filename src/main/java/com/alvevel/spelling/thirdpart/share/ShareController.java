@@ -193,7 +193,7 @@ public class ShareController implements IUiListener {
      * Only kWeiXin sends a mini program. Its icon is the mini program thumb, then the thumbnail,
      * then the app logo. Every other platform goes through shareLink.
      */
-    public void shareContent(ShareUtils.SharePlatform platform, final Activity activity, ShareHelper.ShareHelperCompanion.ShareModel shareModel, boolean newLink, WebBridge2.ShareCallback listener, Bitmap.CompressFormat format) {
+    public void shareContent(ShareUtils.SharePlatform platform, final Activity activity, ShareHelper.Companion.ShareModel shareModel, boolean newLink, WebBridge2.ShareCallback listener, Bitmap.CompressFormat format) {
         Bitmap iconBitmap = shareModel.getMiniProgramThumb();
         Bitmap idealIconBitmap = shareModel.getThumbnail();
         String title = shareModel.getTitle();

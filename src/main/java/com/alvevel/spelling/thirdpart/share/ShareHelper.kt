@@ -19,7 +19,7 @@ import com.obvalia.statistics.UmengReporter
  */
 class ShareHelper @JvmOverloads constructor(private val activity: Activity,
                   private var title: String? = "分享给好友",
-                  private var mediaType: MediaType2 = MediaType2.kWebPage) : ShareDlg.ShareDlgListener {
+                  private var mediaType: MediaType2 = MediaType2.kWebPage) : ShareDlg.OnShareItemListener {
     /**
      * Keeps the default title and only picks the media type.
      */
@@ -125,7 +125,7 @@ class ShareHelper @JvmOverloads constructor(private val activity: Activity,
     /**
       显示分享对话框
      */
-    fun performShareClick(shareText: String?, onlyShowEncourageShare: Boolean, listener: ShareDlg.ShareDlgListener?, performWithPlatformId: Int) {
+    fun performShareClick(shareText: String?, onlyShowEncourageShare: Boolean, listener: ShareDlg.OnShareItemListener?, performWithPlatformId: Int) {
         // The dialog is shown first so its buttons exist. Any id other than 1 or 2 just leaves the
         // dialog open for the user.
         showShareDialog(shareText, onlyShowEncourageShare, listener)
@@ -144,7 +144,7 @@ class ShareHelper @JvmOverloads constructor(private val activity: Activity,
      * 显示分享对话框
      */
     @JvmOverloads
-    fun showShareDialog(shareText: String?, onlyShowEncourageShare: Boolean, listener: ShareDlg.ShareDlgListener? = null) {
+    fun showShareDialog(shareText: String?, onlyShowEncourageShare: Boolean, listener: ShareDlg.OnShareItemListener? = null) {
         val sheetItems = ArrayList<XCEditSheet.SheetItem>()
         sheetItems.add(XCEditSheet.SheetItem(2, R.drawable.wx_circle_logo, activity.getString(R.string.wx_circle)))
         sheetItems.add(XCEditSheet.SheetItem(1, R.drawable.wx_logo, activity.getString(R.string.wx_friend)))
@@ -221,6 +221,7 @@ class ShareHelper @JvmOverloads constructor(private val activity: Activity,
                     AppServices.getShareManager().shareContent(
                             this, activity, model, hasTitleAndText, shareCallback, null)
                 }
+                else -> {}
             }
         }
     }

@@ -1,18 +1,18 @@
 package com.alvevel.spelling.user.achievement.data
 
-import android.support.v4.d.f
+import android.support.v4.util.LongSparseArray
 import com.alvevel.spelling.im.shellpager.model.ShellPaperVip
 import com.alvevel.spelling.util.request.ApiRequest
 import com.obvalia.image.UserInfo
 import org.json.JSONObject
 
-class CommoditySellList : ApiRequest {
+class CommoditySellList : ApiRequest<BoughtRecord> {
 
     private var commodityId: Long = 0
 
-    private val usersById = f<UserInfo>()
+    private val usersById = LongSparseArray<UserInfo>()
 
-    private val vipInfosById = f<ShellPaperVip>()
+    private val vipInfosById = LongSparseArray<ShellPaperVip>()
 
     private var limit = 0
 
@@ -25,7 +25,7 @@ class CommoditySellList : ApiRequest {
         this.commodityId = commodityId
     }
 
-    override fun parse(json: JSONObject?): Any? {
+    override fun parseItem(json: JSONObject?): BoughtRecord {
         return parseResult(json)
     }
 
@@ -39,8 +39,8 @@ class CommoditySellList : ApiRequest {
         return "/wechat/wechatcourse/honor/commodity/sell/list"
     }
 
-    override fun addParams(jsonObject: JSONObject?) {
-        super.addParams(jsonObject)
+    override fun fillRequestParams(jsonObject: JSONObject?) {
+        super.fillRequestParams(jsonObject)
 
         jsonObject?.put("commodityid", commodityId)
         // A zero or negative value leaves limit out of the request.
@@ -53,7 +53,7 @@ class CommoditySellList : ApiRequest {
         this.limit = limit
     }
 
-    override fun parseData(json: JSONObject?) {
+    override fun parseExtra(json: JSONObject?) {
         json?.run {
             val users = optJSONArray("users")
             users?.run {
@@ -62,7 +62,7 @@ class CommoditySellList : ApiRequest {
                         .filter { it.id != 0L }
 
                 for (user in listUsers) {
-                    usersById.b(user.id, user)
+                    usersById.put(user.id, user)
                 }
 
                 // vipinfos is read only when the users array is present.
@@ -74,7 +74,7 @@ class CommoditySellList : ApiRequest {
                     }.filter { it.uid != 0L }
 
                     for (vip in listVips) {
-                        vipInfosById.b(vip.uid, vip)
+                        vipInfosById.put(vip.uid, vip)
                     }
                 }
             }
@@ -85,6 +85,6 @@ class CommoditySellList : ApiRequest {
      * Finds only users stored by parseData; id 0 is never stored.
      */
     fun findUser(userId: Long): UserInfo? {
-        return usersById.a(userId)
+        return usersById.get(userId)
     }
 }

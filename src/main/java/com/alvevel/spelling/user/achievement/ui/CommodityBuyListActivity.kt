@@ -62,7 +62,7 @@ class CommodityBuyListActivity : BaseActivity() {
          */
         fun openBoughtList(context: Context, commodityId: Long) {
             ActivityUtil.getActivity(context)?.let {
-                Router.instance().open(it, String.format("/commodity/bought/list/%d", commodityId))
+                Router.getInstance().open(it, String.format("/commodity/bought/list/%d", commodityId))
             }
         }
 
