@@ -99,7 +99,7 @@ class ModifyNickNameActivity : EditTextActivity() {
 
     companion object {
         @JvmStatic
-        fun launch(activity: Activity, requestCode: Int) {
+        fun start(activity: Activity, requestCode: Int) {
             val intent = Intent(activity, ModifyNickNameActivity::class.java)
             // A requestCode of zero or less starts the screen without expecting a result.
             if (requestCode > 0) {

@@ -10,6 +10,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.text.TextUtils
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 import cn.cydevex.media.AndroidUtils
 import cn.cydevex.media.TalkJuniorAppHelper
@@ -25,13 +27,14 @@ import com.alvevel.spelling.activity.picture.PickPictureActivity
 import com.alvevel.spelling.app.AppController
 import com.alvevel.spelling.app.AppServices
 import com.alvevel.spelling.setting.viewmodel.UserSettingViewModel
-import com.alvevel.spelling.thirdpart.share.PalFishShareUrlSuffix
+import com.alvevel.spelling.thirdpart.share.ShareUrl
 import com.alvevel.spelling.thirdpart.share.ShareHelper
 import com.alvevel.spelling.user.SexChangeDlg
 import com.alvevel.spelling.util.ActivityUtil
-import com.alvevel.spelling.util.tracker.ClickTracker
+import com.alvevel.spelling.util.tracking.ClickTracker
 import com.alvevel.spelling.util.update.ApkUpdateManager
 import com.alvevel.spelling.util.update.AppUpdateChecker
+import com.obvalia.log.ParamMap
 import com.obvalia.statistics.UmengReporter
 import com.obvalia.route.Router
 import com.obvalia.utils.AppInfoUtils
@@ -41,7 +44,6 @@ import com.obvalia.utils.toast.ToastUtils
 import java.io.File
 import java.util.Calendar
 
-import kotlinx.android.synthetic.main.activity_settings.*
 import org.koin.android.viewmodel.ext.android.viewModel
 
 class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener {
@@ -53,6 +55,31 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
     private val userViewModel: UserSettingViewModel by viewModel()
 
+    private val tvVersion by lazy { findViewById<TextView>(R.id.tvVersion) }
+    private val tvPalfishJunior by lazy { findViewById<TextView>(R.id.tvPalfishJunior) }
+    private val tvUserName by lazy { findViewById<TextView>(R.id.tvUserName) }
+    private val tvKidSex by lazy { findViewById<TextView>(R.id.tvKidSex) }
+    private val tvBirthDay by lazy { findViewById<TextView>(R.id.tvBirthDay) }
+    private val tvPhoneNumber by lazy { findViewById<TextView>(R.id.tvPhoneNumber) }
+    private val imvAvatar by lazy { findViewById<ImageView>(R.id.imvAvatar) }
+    private val vgPalFish by lazy { findViewById<View>(R.id.vgPalFish) }
+    private val ivNew by lazy { findViewById<View>(R.id.ivNew) }
+    private val tvLogOffText by lazy { findViewById<View>(R.id.tvLogOffText) }
+    private val tvModifyPwd by lazy { findViewById<View>(R.id.tvModifyPwd) }
+    private val vgAvatar by lazy { findViewById<View>(R.id.vgAvatar) }
+    private val vgUserName by lazy { findViewById<View>(R.id.vgUserName) }
+    private val vgKidSex by lazy { findViewById<View>(R.id.vgKidSex) }
+    private val vgBirthday by lazy { findViewById<View>(R.id.vgBirthday) }
+    private val tvGoRate by lazy { findViewById<View>(R.id.tvGoRate) }
+    private val tvShareToFriend by lazy { findViewById<View>(R.id.tvShareToFriend) }
+    private val vgUpdate by lazy { findViewById<View>(R.id.vgUpdate) }
+    private val tvLogout by lazy { findViewById<View>(R.id.tvLogout) }
+    private val img_junior by lazy { findViewById<View>(R.id.img_junior) }
+    private val img_reading by lazy { findViewById<View>(R.id.img_reading) }
+    private val tvPrivateText by lazy { findViewById<View>(R.id.tvPrivateText) }
+    private val vgPhoneNumber by lazy { findViewById<View>(R.id.vgPhoneNumber) }
+    private val tvChannel by lazy { findViewById<View>(R.id.tvChannel) }
+
     override fun onPictureSelected(selectedPicture: Bitmap?) {
 
     }
@@ -60,23 +87,23 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
     override fun getLayoutResId(): Int =
             R.layout.activity_settings
 
-    override fun getPageName(): String? = "Set_Page"
+    override fun getTag(): String? = "Set_Page"
 
     override fun initViews() {
 
     }
 
 
-    override fun initData(): Boolean {
+    override fun initData() {
         val updateChecker = AppUpdateChecker.getInstance()
         updateManager = ApkUpdateManager.getInstance()
         updateChecker.requestVersionCheck()
         versionInfo = AppUpdateChecker.UpdateInfo.load()
         hasNewVersion = versionInfo != null && updateChecker.canUpdate
-        return true
+        setupViews()
     }
 
-    override fun setupViews() {
+    private fun setupViews() {
         navBar?.setLeftText(getString(R.string.settings))
         tvVersion.text = AppInfoUtils.getVersionName(AppController.instance().application)
         setupNavigationBar()
@@ -94,7 +121,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
         tvPalfishJunior.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         tvLogOffText.setOnClickListener {
-            LogOffActivity.startActivity(this)
+            LogOffActivity.startActivity(this, ParamMap())
             ClickTracker.trackTagClick(this@SettingsActivity, "" )
         }
 
@@ -122,7 +149,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
                     }
 
                 } else {
-                    AppServices.getCydevexHelper().loadImage(kidInfo?.avatar, imvAvatar, 0)
+                    AppServices.getCydevexHelper().displayImageWithPlaceholder(kidInfo?.avatar, imvAvatar, 0)
                 }
             }
         })
@@ -181,7 +208,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
     override fun initListeners() {
         vgAvatar.setOnClickListener {
             UmengReporter.report(AppController.instance().application, "Set_Page", "")
-            ensureLoadingDialog()
+            launchPicker()
 
             ClickTracker.trackTagClick(this@SettingsActivity, "" )
         }
@@ -292,7 +319,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         }
 
         tvPrivateText.setOnClickListener {
-            WebViewActivity.openUrl(this, PalFishShareUrlSuffix.kPrivateText.value())
+            WebViewActivity.openUrl(this, ShareUrl.kPrivateText.getUrl())
             ClickTracker.trackTagClick(this@SettingsActivity, "" )
         }
 
@@ -384,7 +411,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         val shareTitle = getString(R.string.share)
         val accountManager = AppServices.getCoreApp()
         val uid = accountManager.userId
-        val shareUrl = String.format(PalFishShareUrlSuffix.kSharePictureBookApp.value(), uid)
+        val shareUrl = String.format(ShareUrl.kSharePictureBookApp.getUrl(), uid)
         val bitmapDrawable = resources.getDrawable(R.drawable
                 .img_app_logo) as BitmapDrawable
         shareHelper.setContent("宝贝很喜欢「星星拼读」，推荐给你宝贝一起学英语",
@@ -411,14 +438,14 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         }
     }
 
-    override fun onEventMainThread(event: EnumHolder<*>) {
+    override fun onEventMainThread(event: EnumHolder) {
         super.onEventMainThread(event)
         if (event.type == EventType.kChangeName) {
             tvUserName.text = event.value as? String
         }
     }
 
-    override fun onConfigChanged() {
+    override fun uploadTempFile() {
         userViewModel.uploadAvatar()
     }
 
@@ -426,7 +453,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         userViewModel.loadKidInfo()
         val crop = CropImageIntentBuilder(800, 800, Uri.fromFile(userViewModel.avatarFile))
 
-        crop.a(resources.getColor(R.color.main_blue))
+        crop.setOutlineColor(resources.getColor(R.color.main_blue))
         crop.setOutputFormat(Bitmap.CompressFormat.JPEG.toString())
         crop.setSourceImage(Uri.fromFile(File(croppingPath)))
 
