@@ -25,4 +25,12 @@ public class BitmapUtils {
         new Canvas(output).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), radiusPx, radiusPx, paint);
         return output;
     }
+    /**
+     * A horizontally mirrored copy of the bitmap.
+     */
+    public static Bitmap mirror(Bitmap bitmap) {
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.setScale(-1, 1);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
 }

@@ -35,4 +35,29 @@ public class CryptoUtils {
         }
         return sb.toString();
     }
+    /**
+     * A phone number as the account screens accept it: 5 to 20 digits, without the area code.
+     */
+    public static boolean isValidPhoneNumber(String phone) {
+        return phone != null && phone.matches("\\d{5,20}");
+    }
+
+    /**
+     * A password of 6 to 20 visible ASCII characters (letters, digits and symbols, no spaces).
+     */
+    public static boolean isValidPassword(String password) {
+        return password != null && password.matches("[\\x21-\\x7E]{6,20}");
+    }
+
+    /**
+     * The length of the text in bytes in the given charset; the UTF-8 length if the charset is
+     * unknown.
+     */
+    public static int byteLength(String text, String charset) {
+        try {
+            return text.getBytes(charset).length;
+        } catch (java.io.UnsupportedEncodingException e) {
+            return text.getBytes(StandardCharsets.UTF_8).length;
+        }
+    }
 }

@@ -32,14 +32,14 @@ public class CountryManager implements ResourceDownloader.ResourceObserver {
         AppServices.getResourceDownloader().addObserver(this);
     }
 
-    public ArrayList<CountryInfo> getCountries() {
+    public ArrayList<CountryInfo> getCountryList() {
         return countries;
     }
 
-    public void addListener(CountryListener listener) {
+    public void addCountryListener(CountryListener listener) {
         listeners.add(listener);
     }
-    public void removeListener(CountryListener listener) {
+    public void removeCountryListener(CountryListener listener) {
         listeners.remove(listener);
     }
 

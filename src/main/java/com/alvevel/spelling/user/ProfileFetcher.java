@@ -30,7 +30,7 @@ public class ProfileFetcher {
         ServerApi.post("/profile/picturebook/get", params, new HttpTask.TaskCallback() {
             @Override
             public void onTaskFinished(HttpTask task) {
-                if (task.response.isSuccess) {
+                if (task.response.success) {
                     JSONObject entJson = task.response.data.optJSONObject("ent");
                     UserProfile profile = new UserProfile().parseFields(entJson);
                     JSONObject ext = task.response.data.optJSONObject("ext");

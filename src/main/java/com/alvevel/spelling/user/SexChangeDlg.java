@@ -107,9 +107,9 @@ public class SexChangeDlg extends NewStandardDlg {
         Context context = getContext();
         if (context != null && layoutParams != null) {
             if (AndroidUtils.isPortrait(context)) {
-                layoutParams.O = 0.82f;
+                layoutParams.matchConstraintPercentWidth = 0.82f;
             } else {
-                layoutParams.P = 0.5f;
+                layoutParams.matchConstraintPercentHeight = 0.5f;
             }
         }
     }

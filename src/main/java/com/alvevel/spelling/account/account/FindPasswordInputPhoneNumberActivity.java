@@ -94,7 +94,7 @@ public class FindPasswordInputPhoneNumberActivity extends BaseActivity
 
             String phoneNumber = phoneInput.getPhoneNumber();
 
-            if (CryptoUtils.isPhoneNumber(phoneNumber)) {
+            if (CryptoUtils.isValidPhoneNumber(phoneNumber)) {
                 // The progress HUD is hidden in onResult for both success and failure.
                 XCProgressHUD.show(this);
                 ensureLoadingDialog();

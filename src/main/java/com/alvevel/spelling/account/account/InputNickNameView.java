@@ -41,11 +41,11 @@ public class InputNickNameView extends InputView {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Logger.info("bytes: " + CryptoUtils.getByteLength(s.toString(), "GBK"));
+                Logger.info("bytes: " + CryptoUtils.byteLength(s.toString(), "GBK"));
                 String inText = s.toString();
                 boolean needCut = false;
                 // trim the nickname to at most 16 bytes in GBK
-                while (CryptoUtils.getByteLength(inText, "GBK") > 16) {
+                while (CryptoUtils.byteLength(inText, "GBK") > 16) {
                     inText = inText.substring(0, inText.length() - 1);
                     needCut = true;
                 }

@@ -157,7 +157,7 @@ public class InputPhoneNumberActivity extends BaseActivity implements View.OnCli
     private void ensureLoadingDialog() {
         String phoneNumber = vInputPhoneNumber.getPhoneNumber();
         String countryCode = vInputPhoneNumber.getCountryCode();
-        if (!CryptoUtils.isPhoneNumberValid(phoneNumber)) {
+        if (!CryptoUtils.isValidPhoneNumber(phoneNumber)) {
             ToastUtils.showShort(getString(R.string.tips_phone_invalid));
         } else {
             AndroidUtils.hideSoftKeyboard(this);

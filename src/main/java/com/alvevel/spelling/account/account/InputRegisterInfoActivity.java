@@ -235,7 +235,7 @@ public class InputRegisterInfoActivity extends PickPictureActivity
     private boolean checkPassword() {
         String getInput = this.passwordInput.getInput();
         boolean valid = false;
-        if (CryptoUtils.isPasswordValid(getInput)) {
+        if (CryptoUtils.isValidPassword(getInput)) {
             valid = true;
         } else if (getInput.length() >= 6 && getInput.length() <= 20) {
             Toast.makeText(this, getString(R.string.tips_password_invalid), Toast.LENGTH_SHORT).show();

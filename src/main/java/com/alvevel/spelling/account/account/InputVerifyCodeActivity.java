@@ -272,13 +272,13 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
         AccountService service = AppServices.getCoreFacade();
         // Only these three types send a request. Any other type sends nothing.
         if (verifyType.equals(VerifyCodeType.kResetPassword)) {
-            service.requestBind(verifyCode, phone, VerifyCodeType.kResetPassword,
+            service.requestVerifyCode(verifyCode, phone, VerifyCodeType.kResetPassword,
                     pictureCodeId, inputImageCode.getInput(), InputVerifyCodeActivity.this);
         } else if (verifyType.equals(VerifyCodeType.kRegister)) {
-            service.requestBind(verifyCode, phone, VerifyCodeType.kRegister, pictureCodeId,
+            service.requestVerifyCode(verifyCode, phone, VerifyCodeType.kRegister, pictureCodeId,
                     inputImageCode.getInput(), InputVerifyCodeActivity.this);
         } else if (verifyType.equals(VerifyCodeType.kModifyPhoneNumber)) {
-            service.requestBind(verifyCode, phone, VerifyCodeType.kModifyPhoneNumber,
+            service.requestVerifyCode(verifyCode, phone, VerifyCodeType.kModifyPhoneNumber,
                     pictureCodeId, inputImageCode.getInput(), InputVerifyCodeActivity.this);
         }
     }
@@ -298,7 +298,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
                         @Override
                         public void onResult(boolean ret, String resetPasswordToken, boolean registered,
                                              String hint, HashMap<String, Object> otherData) {
-                            XCProgressHUD.dismiss(InputVerifyCodeActivity.this);
+                            XCProgressHUD.hide(InputVerifyCodeActivity.this);
                             inputTextCode.setResendEnabled(true);
                             if (ret) {
                                 if (verifyType.equals(VerifyCodeType.kResetPassword)) {
@@ -312,7 +312,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
                                     // runs.
                                     inputTextCode.setResendEnabled(false);
                                     AccountService accountService = AppServices.getCoreFacade();
-                                    accountService.requestPasswordReset(verifyCode, phone, password,
+                                    accountService.modifyPhone(verifyCode, phone, password,
                                             resetPasswordToken, InputVerifyCodeActivity.this);
                                 }
                             } else {
@@ -328,7 +328,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
     @Override
     public void onResult(boolean result, boolean captchaNeeded, long captchaId, String captchaUrl,
                          boolean isValidPhone, String hint) {
-        XCProgressHUD.dismiss(InputVerifyCodeActivity.this);
+        XCProgressHUD.hide(InputVerifyCodeActivity.this);
         if (result) {
             // The image is reloaded only when a captcha is newly required, or when the returned
             // captcha id differs from the one shown.

@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void showLoggingHud() {
+    public void onLoginStart() {
         XCProgressHUD.show(this, getString(R.string.login_activity_logging));
     }
 

@@ -221,12 +221,12 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements ForceBind
         if (vipLoginHelper.isShanyanBind()) {
             vipLoginHelper.startOneKeyLogin(ModifyPhoneNumberActivity.this, new ShanyanLoginHelper.Callback2() {
                 @Override
-                public void onAuthPageOpened() {
+                public void onVerifyPageShown() {
                     XCProgressHUD.hide(ModifyPhoneNumberActivity.this);
                 }
 
                 @Override
-                public void onPreFetchFailed(int sdkCode) {
+                public void onError(int sdkCode) {
                     UmengReporter.report(ModifyPhoneNumberActivity.this, "Login_Page", "闪验预取号失败 " + String.valueOf(sdkCode));
                     XCProgressHUD.hide(ModifyPhoneNumberActivity.this);
                 }
@@ -238,13 +238,13 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements ForceBind
                 }
 
                 @Override
-                public void onBindFailed() {
+                public void onBindFail() {
                     XCProgressHUD.hide(ModifyPhoneNumberActivity.this);
                     UmengReporter.report(ModifyPhoneNumberActivity.this, "Login_Page", "在闪验页面绑定手机号失败");
                 }
 
                 @Override
-                public void onBackClicked() {
+                public void onChangePhone() {
                     try {
                         UmengReporter.report(ModifyPhoneNumberActivity.this, "Login_Page", "在闪验页面点击返回");
                         XCProgressHUD.hide(ModifyPhoneNumberActivity.this);
@@ -276,7 +276,7 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements ForceBind
      * toast and sends nothing.
      */
     private void validateAndRequestCode(final String phoneNumber) {
-        if (!CryptoUtils.isValidPhone(phoneNumber)) {
+        if (!CryptoUtils.isValidPhoneNumber(phoneNumber)) {
             ToastUtils.showShort(getString(R.string.tips_phone_invalid));
             return;
         }

@@ -63,7 +63,7 @@ public class FishManager {
                     return;
                 }
                 commodities.clear();
-                JSONArray result = task.response.json.optJSONObject("ent").optJSONArray("items");
+                JSONArray result = task.response.data.optJSONObject("ent").optJSONArray("items");
                 if (null != result) {
                     for (int i = 0; i < result.length(); i++) {
                         JSONObject crtCommodity = result.optJSONObject(i);
@@ -163,7 +163,7 @@ public class FishManager {
         }
 
         protected Bitmap process(Bitmap... params) {
-            return BitmapUtils.transform(params[0]);
+            return BitmapUtils.mirror(params[0]);
         }
 
         @Override

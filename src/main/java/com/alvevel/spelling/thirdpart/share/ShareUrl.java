@@ -86,7 +86,7 @@ public enum ShareUrl {
                 return getDefaultBaseUrl() + "/klian/web/share/share003/share003.html?id=%s&name=%s";
             // The class invite page depends on whether this is the school version.
             case kClassShareBaseUrl: {
-                if (AppServices.getAppConfig2().isSchoolVersion()) {
+                if (AppServices.getAppConfig2().isSchoolApp()) {
                     return getDefaultBaseUrl() + "/klian/web/dist/m/school/student.html?uid=%s&dialogid=%s";
                 } else {
                     return getDefaultBaseUrl() + "/klian/web/dist/m/picture/share/class-invite.html?uid=%s&dialogid=%s";

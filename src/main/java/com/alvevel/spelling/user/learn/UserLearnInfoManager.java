@@ -63,7 +63,7 @@ public class UserLearnInfoManager {
                 // Cache fields change only on success and only when a callback was given. A
                 // failure leaves the previous cache in place.
                 if (null != callback) {
-                    if (task.response.isSuccess) {
+                    if (task.response.success) {
                         JSONObject res = task.response.data.optJSONObject("ent");
                         // A missing "ent" or "info" still yields an empty LearningStats rather
                         // than null. Likewise, a missing "ext" leaves empty UserInfo and

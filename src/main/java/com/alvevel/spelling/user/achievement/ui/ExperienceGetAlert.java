@@ -231,7 +231,7 @@ public class ExperienceGetAlert extends FrameLayout {
         popUpLayoutParams.width = popUpWidth;
         popUpLayoutParams.height = popUpWidth;
         popUpImage.setLayoutParams(popUpLayoutParams);
-        Bitmap bitmap = AppServices.getCydevexHelper().loadBitmap(getContext(), imageResId);
+        Bitmap bitmap = AppServices.getCydevexHelper().loadResourceBitmap(getContext(), imageResId);
         popUpImage.setImageBitmap(bitmap);
 
         if (hasRibbon && ribbonImage != null && shineImage != null) {
