@@ -1,5 +1,6 @@
 package com.obvalia.utils;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -50,14 +51,9 @@ public class CryptoUtils {
     }
 
     /**
-     * The length of the text in bytes in the given charset; the UTF-8 length if the charset is
-     * unknown.
+     * Length in bytes of text in the named charset (a GBK length counts a Chinese character as 2).
      */
-    public static int byteLength(String text, String charset) {
-        try {
-            return text.getBytes(charset).length;
-        } catch (java.io.UnsupportedEncodingException e) {
-            return text.getBytes(StandardCharsets.UTF_8).length;
-        }
+    public static int byteLength(String text, String charsetName) {
+        return text.getBytes(Charset.forName(charsetName)).length;
     }
 }
