@@ -27,7 +27,7 @@ class KidInfoUpdater {
                 .setListener(ProfileUpdateCallback(callback, fieldName))
                 .setRequester(NetworkRequester())
                 .build()
-                .execute()
+                .send()
     }
 
     fun updateNickname(nickname: String, lis: (KidInfo?) -> Unit) {
@@ -84,11 +84,11 @@ class KidInfoUpdater {
         override fun onResponse(responseData: ResponseData) {
             // Reports null when the request fails, when ent is missing, or when ent renders as
             // empty text.
-            if (!responseData.isSuccess() || responseData.ent() == null
-                    || TextUtils.isEmpty(responseData.ent().toString())) {
+            if (!responseData.isSuccess || responseData.ent == null
+                    || TextUtils.isEmpty(responseData.ent.toString())) {
                 callback(null)
             } else {
-                val kidInfo = Gson().fromJson(responseData.ent().toString(), KidInfo::class.java)
+                val kidInfo = Gson().fromJson(responseData.ent.toString(), KidInfo::class.java)
                 // Gson can return null; that case is reported the same as a failed request.
                 if (null == kidInfo) {
                     callback(null)

@@ -30,18 +30,18 @@ class KidInfoViewModel(private val localDataSource: LocalAvatarDataSource) {
                     override fun onResponse(responseData: ResponseData) {
                         // A failed request or a missing ent both post an empty KidInfo rather than
                         // null, so observers always receive a value.
-                        if (!responseData.isSuccess()) {
+                        if (!responseData.isSuccess) {
                             kidInfoLiveData.value = KidInfo()
-                        } else if (responseData.ent() == null) {
+                        } else if (responseData.ent == null) {
                             kidInfoLiveData.value = KidInfo()
                         } else {
-                            kidInfoLiveData.value = Gson().fromJson(responseData.ent().toString(), KidInfo::class.java)
+                            kidInfoLiveData.value = Gson().fromJson(responseData.ent.toString(), KidInfo::class.java)
                         }
                     }
                 })
                 .setRequester(NetworkRequester())
                 .build()
-                .execute()
+                .send()
 
         // The returned LiveData is filled later, when the response arrives.
         return kidInfoLiveData

@@ -25,10 +25,10 @@ class LogoffCheckViewModel {
                 override fun onResponse(responseData: ResponseData) {
                     // On failure, null is posted first. A non-null ent still replaces it, so
                     // observers may see two updates from one response.
-                    if (!responseData.isSuccess()) {
+                    if (!responseData.isSuccess) {
                         logoffLiveData.value = null
                     }
-                    val entObj = responseData.ent()
+                    val entObj = responseData.ent
                     if (null != entObj) {
                         logoffLiveData.value = Gson().fromJson(entObj.toString(), LogoffModel::class.java)
                     }
@@ -36,7 +36,7 @@ class LogoffCheckViewModel {
             })
             .setRequester(NetworkRequester())
             .build()
-            .execute()
+            .send()
     }
 
 }

@@ -22,10 +22,10 @@ class LogoffViewModel {
                 .setListener(object : ResponseListener<ResponseData> {
                     override fun onResponse(responseData: ResponseData) {
                         // A non-null ent after a failure overwrites this null.
-                        if (!responseData.isSuccess()) {
+                        if (!responseData.isSuccess) {
                             logoffResult.value = null
                         }
-                        val entObj = responseData.ent()
+                        val entObj = responseData.ent
                         if (null != entObj) {
                             // A missing "pass" counts as false.
                             logoffResult.value = entObj.optBoolean("pass", false)
@@ -34,7 +34,7 @@ class LogoffViewModel {
                 })
                 .setRequester(NetworkRequester())
                 .build()
-                .execute()
+                .send()
     }
 
 }

@@ -29,8 +29,8 @@ object ShareInfoCache {
                             private val addr: String) : ResponseListener<ResponseData> {
         override fun onResponse(t: ResponseData) {
             var shareInfo: ShareInfo? = null
-            if (t.isSuccess() && null != t.ent()) {
-                val data = t.ent().toString()
+            if (t.isSuccess && null != t.ent) {
+                val data = t.ent.toString()
                 if (!data.isNullOrEmpty()) {
                     shareInfo = Gson().fromJson(data, ShareInfo::class.java)
                 }
@@ -58,7 +58,7 @@ object ShareInfoCache {
                 setParams(JSONObject())
                 setListener(ShareInfoCallback(callback, addr))
                 setRequester(NetworkRequester())
-            }.build().execute()
+            }.build().send()
         }
     }
 
