@@ -85,7 +85,7 @@ public class TextVerifyCodeView extends InputView {
 
     public void resetSendText() {
         setRightText(getResources().getString(R.string.send_v_code));
-        textRight.setTextColor(ContextCompat.c(getContext(), R.color.main_blue));
+        textRight.setTextColor(ContextCompat.getColor(getContext(), R.color.main_blue));
     }
 
     public void setResendEnabled(boolean enabled) {

@@ -166,7 +166,7 @@ public class InputRegisterInfoActivity extends PickPictureActivity
                 bindViews();
             }
         } else if (id == R.id.ivSelectAvatar) {
-            ensureLoadingDialog();
+            launchPicker();
         } else if (id == R.id.vgContainer) {
             ViewUtils.hideKeyboard(this);
         }
@@ -254,7 +254,7 @@ public class InputRegisterInfoActivity extends PickPictureActivity
     }
 
     /**
-     * On success with an avatar, it hands off to onConfigChanged instead of finishing here;
+     * On success with an avatar, it hands off to uploadTempFile instead of finishing here;
      * without an avatar it finishes with RESULT_OK. On failure the message shows and the page
      * stays.
      */
@@ -269,7 +269,7 @@ public class InputRegisterInfoActivity extends PickPictureActivity
             }
             registered = true;
             if (this.avatarSelected) {
-                onConfigChanged();
+                uploadTempFile();
                 return;
             } else {
                 setResult(RESULT_OK);
@@ -311,7 +311,7 @@ public class InputRegisterInfoActivity extends PickPictureActivity
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        Bitmap bitmap = ImageUtils.loadBitmap(ParamMap.getPath(), 800);
+        Bitmap bitmap = ImageUtils.decodeFile(tempFile.getPath(), 800);
         onPictureSelected(bitmap);
     }
 }

@@ -37,7 +37,7 @@ public class AchievementRouter implements RefreshCallback{
             public boolean handle(Activity activity, ParamMap paramMap) {
                 // The caller must put a PosterShareData under "extra_share"; a value of any other
                 // type fails this cast.
-                MakePosterActivity.startMakePoster(activity, (MakePosterActivity.PosterShareData)paramMap.get("extra_share"));
+                MakePosterActivity.launch(activity, (MakePosterActivity.PosterShareData)paramMap.get("extra_share"));
                 return true;
             }
         });

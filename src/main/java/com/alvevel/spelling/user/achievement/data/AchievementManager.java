@@ -375,7 +375,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
      */
     private void showExpOpenBox(final Activity activity, final int location, final int type) {
         if (!ExpOpenBoxView.isShowing(activity)) {
-            ExpOpenBoxView.ExpOpenBoxConfig config = new ExpOpenBoxView.ExpOpenBoxConfig(false);
+            ExpOpenBoxView.Config config = new ExpOpenBoxView.Config(false);
             final ExpOpenBoxView view = ExpOpenBoxView.show(activity, type, config);
             if (null != view) {
                 view.setOnBoxClickListener(new ExpOpenBoxView.BoxClickListener() {

@@ -96,6 +96,10 @@ public class CommodityInfo implements Serializable{
         return direction;
     }
 
+    public String getArKey() {
+        return arKey;
+    }
+
     public String getRoute() {
         return route;
     }

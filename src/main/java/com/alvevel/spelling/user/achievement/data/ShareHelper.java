@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.im.model.MessageCard;
-import com.alvevel.spelling.thirdpart.share.ShareDialog;
 import com.alvevel.spelling.thirdpart.share.ShareInfo2;
 import com.alvevel.spelling.thirdpart.share.ShareUrl;
 import com.alvevel.spelling.user.UserInfoManager;
@@ -119,13 +118,13 @@ public class ShareHelper {
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             }
-            ShareDialog shareDialog = new ShareDialog(activity);
+            com.alvevel.spelling.thirdpart.share.ShareHelper shareDialog = new com.alvevel.spelling.thirdpart.share.ShareHelper(activity);
             shareDialog.setContent(shareTitle, shareContent, shareLink, bitmap, sharePic);
-            shareDialog.setShareInfo(new ShareInfo2(MessageType.kPalFishLink, card.toJson().toString()));
+            shareDialog.setChannelHandler(new ShareInfo2(MessageType.kPalFishLink, card.toJson().toString()));
             shareDialog.setShareCallback(shareCallback);
             shareDialog.showShareDialog("", true);
         } else {
-            AppServices.getShareManager().share(sharePlatform, activity, shareTitle, shareContent,
+            AppServices.getShareManager().shareLink(sharePlatform, activity, shareTitle, shareContent,
                     shareLink, bitmap, sharePic, true, null, shareCallback);
         }
     }

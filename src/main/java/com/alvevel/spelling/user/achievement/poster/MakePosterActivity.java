@@ -85,7 +85,7 @@ public class MakePosterActivity extends BaseActivity implements Camera.PictureCa
     public static void open(Activity activity, PosterShareData shareData) {
         ParamMap params = new ParamMap();
         params.put("extra_share", shareData);
-        Router.getInstance().route(activity, String.format("/commodity/poster/make"), params);
+        Router.getInstance().open(activity, String.format("/commodity/poster/make"), params);
     }
 
     public static void launch(Activity activity, PosterShareData shareData) {
@@ -96,25 +96,25 @@ public class MakePosterActivity extends BaseActivity implements Camera.PictureCa
     }
 
     @Override
-    protected boolean initData() {
+    protected boolean isAvailable() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         shareData = (PosterShareData) getIntent().getSerializableExtra("extra_share");
-        // Without the "extra_share" extra, initData reports failure.
+        // Without the "extra_share" extra, isAvailable reports failure.
         return shareData != null;
     }
 
     @Override
-    protected void getViews() {
+    protected void initViews() {
 
     }
 
     @Override
-    protected void initViews() {
+    protected void initData() {
         loadPhoto(shareData.photoPath);
     }
 
     @Override
-    protected void registerListeners() {
+    protected void initListeners() {
         surfacePoster.setPictureCallback(this);
     }
 
@@ -221,7 +221,7 @@ public class MakePosterActivity extends BaseActivity implements Camera.PictureCa
 
         BitmapCache.getInstance().putBitmap("poster_bitmap", bitmap);
 
-        posterPath = AppServices.getPushHelper().getPosterCacheDir() + "poster_" + System.currentTimeMillis();
+        posterPath = AppServices.getPushHelper().getPicDir() + "poster_" + System.currentTimeMillis();
         FileUtils.saveBitmap(bitmap, new File(posterPath));
     }
 

@@ -29,7 +29,7 @@ import java.io.File;
 
 /**
  * Share screen. The poster bitmap comes from BitmapCache under "poster_bitmap", set by
- * MakePosterActivity.renderPoster, not from the intent. initData fails when nothing is cached.
+ * MakePosterActivity.renderPoster, not from the intent. isAvailable fails when nothing is cached.
  */
 public class SharePosterActivity extends BaseActivity {
 
@@ -59,7 +59,7 @@ public class SharePosterActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean initData() {
+    protected boolean isAvailable() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         posterBitmap = BitmapCache.getInstance().getBitmap("poster_bitmap");
@@ -69,17 +69,17 @@ public class SharePosterActivity extends BaseActivity {
     }
 
     @Override
-    protected void getViews() {
+    protected void initViews() {
 
     }
 
     @Override
-    protected void initViews() {
+    protected void initData() {
         imgPoster.setImageBitmap(posterBitmap);
     }
 
     @Override
-    protected void registerListeners() {
+    protected void initListeners() {
 
     }
 

@@ -728,7 +728,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                                             // The poster's createTime is filled with the user's
                                             // learning day count.
                                             data.createTime = learnInfo.getDayCount();
-                                            MakePosterActivity.routeToMakePoster((Activity) context, data);
+                                            MakePosterActivity.open((Activity) context, data);
                                             WavingProcessDialog.hide((Activity) context);
                                         }
 
@@ -1037,12 +1037,12 @@ public class BuyCommodityAlert extends RelativeLayout implements
             card = new MessageCard(
                     title,
                     title,
-                    AppServices.getCoreApp().getAppVersion(),
+                    AppServices.getCoreApp().getAvatar(),
                     commodity.getShareUrl(),
                     title,
                     "/web?url=" + URLEncoder.encode(commodity.getShareUrl(), "utf-8"),
                     shareData.getText(),
-                    AppServices.getCoreApp().getAppVersion());
+                    AppServices.getCoreApp().getAvatar());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1071,7 +1071,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                         // Without byAnimal, the share goes straight to moments. The trailing
                         // callback argument is then always null.
                         if (!byAnimal) {
-                            AppServices.getShareManager().share(
+                            AppServices.getShareManager().shareLink(
                                     ShareUtils.SharePlatform.kWeiXinCircle,
                                     (Activity) getContext(),
                                     shareModel.getTitle(),
@@ -1083,8 +1083,8 @@ public class BuyCommodityAlert extends RelativeLayout implements
                             );
                         } else {
                             ShareHelper helper = new ShareHelper(activity);
-                            helper.setShareModel(shareModel);
-                            helper.shareOnPlatform(shareModel.getChannelHandler());
+                            helper.setContent(shareModel);
+                            helper.setChannelHandler(shareModel.getChannelHandler());
                             helper.setShareCallback(BuyCommodityAlert.this);
                             // A channel of -1 opens the platform picker. In this file, 1 is used
                             // for friends and 2 for moments.

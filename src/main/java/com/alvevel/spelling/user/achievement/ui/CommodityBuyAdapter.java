@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.cydevex.media.TimeFormatter;
+import com.obvalia.utils.TimeUtils;
 import cn.cydevex.ui.DataAdapter;
 
 import com.alvevel.spelling.R;
@@ -69,7 +69,7 @@ public class CommodityBuyAdapter extends DataAdapter<BoughtRecord> {
         // getCreateTime() is treated as seconds and TimeFormatter takes milliseconds; for example,
         // 1500000000 becomes 1500000000000.
         holder.descriptionText.setText(context.getString(R.string.commodity_buy_time,
-                TimeFormatter.formatTime(record.getCreateTime() * 1000L)));
+                TimeUtils.formatRelativeTime(record.getCreateTime() * 1000L)));
 
         return convertView;
     }

@@ -121,7 +121,7 @@ public class CommodityFragment extends Fragment implements PageLoader.LoadCallba
     	// Must run after commodityLoader is built, because ListPaddingHelper takes the loader.
     	updateLayout();
     	
-		AppServices.getCydevexHelper().loadResource(R.drawable.commodity_background, mBackground);
+		AppServices.getCydevexHelper().displayResource(R.drawable.commodity_background, mBackground);
 
 		// setTitleView must have been called before this point; titleView is used here without a
 		// null check.

@@ -244,7 +244,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 		// Only the logged-in user's own page reads exp from AchievementManager; other users' exp
 		// comes from the load result.
 		if(uid == AppServices.getCoreApp().getUserId()) {
-			viewTitle.setExp(AchievementManager.getInstance().getExpInfo().getExp());
+			viewTitle.setExp(AchievementManager.getInstance().getExpInfo().getRemain());
 		}
 		FunctionNotifyManager.getInstance().markRead("achievebox");
 		isPaused = false;
@@ -321,7 +321,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 		if (event.getType() != AchievementManager.ExpEventType.ExchangeSucc) {
 			if(event.getType() == AchievementManager.ExpEventType.ExpChanged) {
 				if(uid == AppServices.getCoreApp().getUserId()) {
-					viewTitle.setExp(AchievementManager.getInstance().getExpInfo().getExp());
+					viewTitle.setExp(AchievementManager.getInstance().getExpInfo().getRemain());
 				}
 			} else if(event.getType() == AchievementManager.ExpEventType.PieceGot){
 				// A new piece clears the bitmap cache, reloads the grid and refetches exp.
@@ -357,7 +357,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 			if(uid == AppServices.getCoreApp().getUserId()) {
 				AchievementManager.getInstance().updateExpInfo(dataLoader.getExpInfo());
 			} else {
-				viewTitle.setExp(dataLoader.getExpInfo().getExp());
+				viewTitle.setExp(dataLoader.getExpInfo().getRemain());
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 			needReload = expGained != 0 ? true : false;
 		}
 		
-		viewTitle.setExp(AchievementManager.getInstance().getExpInfo().getExp());
+		viewTitle.setExp(AchievementManager.getInstance().getExpInfo().getRemain());
 	}
 
 	@Override

@@ -146,8 +146,8 @@ public class ExperienceGetAlert extends FrameLayout {
             targetActivity = activity.getParent();
         }
 
-        boolean hasVipInner = hasVip && AppServices.getAppConfig2().isEnabled();
-        boolean hasRibbonInner = hasRibbon && AppServices.getAppConfig2().isEnabled();
+        boolean hasVipInner = hasVip && AppServices.getAppConfig2().isNotSchoolApp();
+        boolean hasRibbonInner = hasRibbon && AppServices.getAppConfig2().isNotSchoolApp();
 
         //inflate view
         ViewGroup rootLayout = ViewUtils.getRootContainer(targetActivity);
