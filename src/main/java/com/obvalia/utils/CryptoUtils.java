@@ -36,6 +36,19 @@ public class CryptoUtils {
         }
         return sb.toString();
     }
+    /**
+     * A phone number as the account screens accept it: 5 to 20 digits, without the area code.
+     */
+    public static boolean isValidPhoneNumber(String phone) {
+        return phone != null && phone.matches("\\d{5,20}");
+    }
+
+    /**
+     * A password of 6 to 20 visible ASCII characters (letters, digits and symbols, no spaces).
+     */
+    public static boolean isValidPassword(String password) {
+        return password != null && password.matches("[\\x21-\\x7E]{6,20}");
+    }
 
     /**
      * Length in bytes of text in the named charset (a GBK length counts a Chinese character as 2).

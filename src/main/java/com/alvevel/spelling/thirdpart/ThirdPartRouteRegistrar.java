@@ -3,10 +3,11 @@ package com.alvevel.spelling.thirdpart;
 import cn.cydevex.callback.RefreshCallback;
 
 /**
- * The "weixin" module: on each refresh the WeChat bind handler is handed to the web bridge, so a
- * page's WeChat-bind call finds it.
+ * The "weixin" module: puts the WeChat bind handler in place as the web bridge's handler, so a
+ * page's WeChat-bind call reaches WechatLoginManager.
  */
 public class ThirdPartRouteRegistrar implements RefreshCallback {
+
     @Override
     public void onRefresh() {
         WechatLoginManager.getInstance();

@@ -36,9 +36,9 @@ class ModifyNickNameActivity : EditTextActivity() {
     var waitingForSave = false
 
     override fun isAvailable(): Boolean {
-        setLeftText("宝贝昵称")
-        setButtonText(getString(R.string.commit))
-        setHintText("宝贝昵称")
+        leftText = "宝贝昵称"
+        buttonText = getString(R.string.commit)
+        hintText = "宝贝昵称"
         return true
     }
 
@@ -99,7 +99,7 @@ class ModifyNickNameActivity : EditTextActivity() {
 
     companion object {
         @JvmStatic
-        fun launch(activity: Activity, requestCode: Int) {
+        fun start(activity: Activity, requestCode: Int) {
             val intent = Intent(activity, ModifyNickNameActivity::class.java)
             // A requestCode of zero or less starts the screen without expecting a result.
             if (requestCode > 0) {

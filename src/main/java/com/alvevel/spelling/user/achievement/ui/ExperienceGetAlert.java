@@ -146,8 +146,8 @@ public class ExperienceGetAlert extends FrameLayout {
             targetActivity = activity.getParent();
         }
 
-        boolean hasVipInner = hasVip && AppServices.getAppConfig2().isEnabled();
-        boolean hasRibbonInner = hasRibbon && AppServices.getAppConfig2().isEnabled();
+        boolean hasVipInner = hasVip && AppServices.getAppConfig2().isNotSchoolApp();
+        boolean hasRibbonInner = hasRibbon && AppServices.getAppConfig2().isNotSchoolApp();
 
         //inflate view
         ViewGroup rootLayout = ViewUtils.getRootContainer(targetActivity);
@@ -231,7 +231,7 @@ public class ExperienceGetAlert extends FrameLayout {
         popUpLayoutParams.width = popUpWidth;
         popUpLayoutParams.height = popUpWidth;
         popUpImage.setLayoutParams(popUpLayoutParams);
-        Bitmap bitmap = AppServices.getCydevexHelper().loadBitmap(getContext(), imageResId);
+        Bitmap bitmap = AppServices.getCydevexHelper().loadResourceBitmap(getContext(), imageResId);
         popUpImage.setImageBitmap(bitmap);
 
         if (hasRibbon && ribbonImage != null && shineImage != null) {
