@@ -29,7 +29,7 @@ public class AccountRouteRegistrar implements RefreshCallback {
         Router.getInstance().addRoute("/account/landing", new Router.RouteHandler(LandingActivity.class) {
             @Override
             public boolean handle(Activity activity, ParamMap paramMap) {
-                LandingActivity.Companion.open(activity);
+                LandingActivity.Companion.startLanding(activity);
                 return true;
             }
         });

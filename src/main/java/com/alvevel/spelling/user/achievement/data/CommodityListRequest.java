@@ -56,8 +56,8 @@ public class CommodityListRequest extends ApiRequest {
 
     @Override
     protected void writeOffset(JSONObject inDataJson) {
-        super.writeOffset(inDataJson);
         try {
+            super.writeOffset(inDataJson);
             // Owner and topic are sent along with the paging fields from the base class.
             inDataJson.putOpt("owner", ownerUid);
             inDataJson.putOpt("topicid", topicId);

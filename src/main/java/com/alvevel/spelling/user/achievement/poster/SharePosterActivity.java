@@ -110,7 +110,7 @@ public class SharePosterActivity extends BaseActivity {
 
         // Passes both the cached file path and the bitmap. A toast shows only on success, and
         // failure is silent.
-        ShareHelper.quickShare(this, cachePath, posterBitmap, platform, new WebBridge2.ShareCallback() {
+        ShareHelper.shareImage(this, cachePath, posterBitmap, platform, new WebBridge2.ShareCallback() {
             @Override
             public void onShareSelected(ShareUtils.SharePlatform sharePlatform) {
 

@@ -52,7 +52,7 @@ class CommodityBuyListActivity : BaseActivity() {
 
     }
 
-    companion object {
+    companion object launcher {
 
         private val commodityIdKey = "commodity_id"
 
@@ -60,7 +60,7 @@ class CommodityBuyListActivity : BaseActivity() {
          * Goes through the router only when the context resolves to an activity; otherwise nothing
          * opens. Id 42 gives "/commodity/bought/list/42".
          */
-        fun openBoughtList(context: Context, commodityId: Long) {
+        fun launch(context: Context, commodityId: Long) {
             ActivityUtil.getActivity(context)?.let {
                 Router.getInstance().open(it, String.format("/commodity/bought/list/%d", commodityId))
             }
@@ -70,7 +70,7 @@ class CommodityBuyListActivity : BaseActivity() {
          * Opens this screen directly, with the id passed under commodityIdKey for isAvailable to
          * read.
          */
-        fun openCommodityBuyList(context: Context, commodityId: Long) {
+        fun start(context: Context, commodityId: Long) {
             val intent = Intent(
                 context,
                 CommodityBuyListActivity::class.java
