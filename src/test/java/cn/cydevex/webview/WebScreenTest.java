@@ -8,17 +8,12 @@ import android.util.Base64;
 import android.os.Looper;
 import android.view.View;
 
-import com.alvevel.spelling.navigation.WebPageDelegate;
 import com.analytics.agent.EventAgent;
 import com.obvalia.Loopback;
 import com.obvalia.account.AccountManager;
 import com.obvalia.account.DefaultAccountEnvironment;
 import com.obvalia.account.UserAccount;
-import com.obvalia.log.LogReporter2;
-import com.obvalia.log.ParamMap;
-import com.obvalia.statistics.ShareUtils;
-import com.obvalia.utils.PathManager;
-import com.obvalia.utils.RuntimeMode;
+import com.obvalia.route.Router;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.Serializable;
+import java.net.URLEncoder;
 import java.lang.reflect.Method;
 
 import appserver.AppServer;
-import cn.cydevex.web.WebBridge2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,43 +38,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebScreenTest {
     private AppServer server;
 
-    /** What the app's bridge factory (navigation/WebPageController) does to each web view. */
-    static class PageBridge implements WebViewBridge {
-        @Override
-        public WebViewBridge createBridge(Activity activity, BaseWebView webView) {
-            webView.registerBuyHandler(new WebBridge2.PayController() {
-                @Override
-                public void pay2(int amount, int buyNodeId, int dstId, int channel, String extra) {
-                }
-
-                @Override
-                public void setPayListener(WebBridge2.PayListener listener) {
-                }
-            });
-            return this;
-        }
-
-        @Override public void setData(Serializable serializable) { }
-        @Override public String getCurrentUrl() { return ".host.example"; }
-        @Override public boolean isValidRoute(String route) { return false; }
-        @Override public void reload() { }
-        @Override public boolean isLoaded() { return false; }
-        @Override public void onBackPressed() { }
-        @Override public void release() { }
-        @Override public void registerJsApi(ParamMap p, WebBridge2.ShareCallback c, ShareUtils.SharePlatform t) { }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = Loopback.server();
         ids = 0;
-        PathManager.getInstance().setContext(RuntimeEnvironment.getApplication());
-        WebViewManager.getInstance().init(new PageBridge(), new WebPageDelegate(null, null), new WebViewManager.WebViewConfig());
     }
 
-    static WebViewActivity open(String url) {
+    /** Opens the web screen by its route, /web?url=..., as links in the app do. */
+    static WebViewActivity open(String url) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        WebViewActivity.openUrl(host, url);
+        assertTrue(Router.getInstance().open(host, "/web?url=" + URLEncoder.encode(url, "UTF-8")));
         return Robolectric.buildActivity(WebViewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
@@ -88,12 +55,12 @@ public class WebScreenTest {
         return (android.webkit.WebView) activity.getFragment().webView.getView();
     }
 
-    /** J19, J20: the web screen loads the URL once flagged, with its navigation bar; a page call goes full screen. */
+    /** J19, J20: the /web route opens the web screen, which loads the URL once flagged, with its navigation bar; a page call goes full screen. */
     @Test
     public void opensUrlWithChrome() throws Exception {
-        WebViewActivity activity = open("https://m.host.example/game?x=1");
+        WebViewActivity activity = open("https://m.app.example/game?x=1");
         WebViewFragment fragment = activity.getFragment();
-        assertEquals("https://m.host.example/game?x=1&inpalfish=1", shadowOf(inner(activity)).getLastLoadedUrl());
+        assertEquals("https://m.app.example/game?x=1&inpalfish=1", shadowOf(inner(activity)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, fragment.navigationBar.getVisibility());
         assertEquals(RESPONSE + "({\"callId\":\"c1\",\"data\":{}})",
                 call(activity, "navigator", "setFullScreen", "{\"set_fullscreen\":1}"));
@@ -101,7 +68,7 @@ public class WebScreenTest {
         assertEquals(View.VISIBLE, fragment.closeButton.getVisibility());
         // A link the page follows (no voice recorder set) can turn full screen off again.
         android.webkit.WebView inner = inner(activity);
-        shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "https://m.host.example/next?set_fullscreen=2");
+        shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "https://m.app.example/next?set_fullscreen=2");
         assertEquals(View.VISIBLE, fragment.navigationBar.getVisibility());
     }
 
@@ -109,7 +76,7 @@ public class WebScreenTest {
     @Test
     public void bridgeInfoEnvAccountAndHttpPost() throws Exception {
         UserAccount account = loggedIn();
-        WebViewActivity activity = open("https://m.host.example/game");
+        WebViewActivity activity = open("https://m.app.example/game");
         assertTrue(call(activity, "core", "info", "{}").contains("\"account.updatePhone\""));
         assertTrue(call(activity, "env", "checkAppInstall", "{\"app\":\"weibo\"}").contains("{\"installed\":false}"));
         assertTrue(call(activity, "account", "userInfo", "{}").contains("13800000000"));
@@ -140,7 +107,7 @@ public class WebScreenTest {
     public void bridgeSavesImage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        WebViewActivity activity = open("https://m.host.example/game");
+        WebViewActivity activity = open("https://m.app.example/game");
         Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -154,9 +121,7 @@ public class WebScreenTest {
     /** J23: page logs reach the log server, analytics events the analytics agent. */
     @Test
     public void bridgeLogsAnalyticsAndTiming() throws Exception {
-        RuntimeMode.currentRecord = AccountManager.getInstance(new DefaultAccountEnvironment());
-        LogReporter2.init(RuntimeEnvironment.getApplication(), "https://stats.host.example/klian");
-        WebViewActivity activity = open("https://m.host.example/game");
+        WebViewActivity activity = open("https://m.app.example/game");
         call(activity, "log", "error", "{\"module\":\"game\",\"msg\":\"word audio missing\"}");
         call(activity, "analyze", "event", "{\"event\":\"word_done\",\"tag\":\"cat\"}");
         EventAgent.Event event = EventAgent.getRecentEvents().get(EventAgent.getRecentEvents().size() - 1);
@@ -166,11 +131,7 @@ public class WebScreenTest {
     }
 
     static UserAccount loggedIn() throws Exception {
-        java.lang.reflect.Field holder = AccountManager.class.getDeclaredField("sessionHolder");
-        holder.setAccessible(true);
-        holder.set(null, null);
         UserAccount account = (UserAccount) AccountManager.getInstance(new DefaultAccountEnvironment());
-        RuntimeMode.currentRecord = account;
         boolean[] done = {false};
         account.getService().loginWithPhone("86", "13800000000", "123456", 1, (ok, code, msg) -> done[0] = ok);
         Loopback.await(() -> done[0]);

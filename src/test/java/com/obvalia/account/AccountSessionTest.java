@@ -25,7 +25,6 @@ public class AccountSessionTest {
     @Before
     public void setUp() throws Exception {
         server = Loopback.server();
-        AccountManager.sessionHolder = null;
     }
 
     /** J6: a first start signs up a guest, the session is saved, and the next start logs in again by nonce. */

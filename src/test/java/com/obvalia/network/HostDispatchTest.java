@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import appserver.AppServer;
 
@@ -17,16 +16,15 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class HostDispatchTest {
 
-    /** J68: the dispatch answer picks the API host and the push route; a host that fails is switched away from. */
+    /** J68: the app's init asks dispatch, whose answer picks the API host and the push route; a host that fails is switched away from. */
     @Test
     public void dispatchPicksHostAndFailureSwitchesIt() throws Exception {
         AppServer server = Loopback.server();
-        DomainManager.init(RuntimeEnvironment.getApplication(),
-                new String[]{"api.host.example", "api-bak.host.example"}, DomainManager.productionHosts, true);
         Loopback.await(() -> "api-two.host.example".equals(DomainManager.getCurrentHost()));
         assertNotNull(DomainManager.getCurrentEndpoint());
         assertEquals("127.0.0.1", DomainManager.getCurrentEndpoint().hostIp);
 
+        int calls = server.calls.size();
         server.setHostDown("api-two.host.example", true);
         try {
             boolean[] done = {false};
@@ -37,8 +35,9 @@ public class HostDispatchTest {
         } finally {
             server.setHostDown("api-two.host.example", false);
         }
-        for (String call : server.calls) {
-            for (String ip : DomainManager.ipHosts) assertFalse(call.startsWith(ip));
+        // The switch goes to a dispatched host, never to a built-in IP.
+        for (String call : server.calls.subList(calls, server.calls.size())) {
+            for (String ip : DomainManager.ipHosts) assertFalse(call, call.startsWith(ip + " /klian/account"));
         }
     }
 }

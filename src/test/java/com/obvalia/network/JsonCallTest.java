@@ -41,7 +41,8 @@ public class JsonCallTest {
         long mid = ok.response.data.getLong("mid");
         assertEquals(server.user(mid).get("token"), ok.response.data.getString("token"));
 
-        HttpTask expired = run("/account/update_name", new JSONObject().put("token", "stale").put("name", "Tom"));
+        // The app puts its session's token into every call: this start has none yet.
+        HttpTask expired = run("/account/update_name", new JSONObject().put("name", "Tom"));
         assertFalse(expired.response.success);
         assertEquals(-11, expired.response.errorCode);
         assertTrue(expired.response.isTokenInvalid());

@@ -36,10 +36,11 @@ public class RouterTest {
         Router router = Router.getInstance();
         Recorder list = new Recorder();
         Recorder item = new Recorder();
-        router.addRoute("/video/list/:album_id", list);
+        // The app's init has registered its own routes (/video/list/:album_id among them) before.
+        router.addRoute("/album/list/:album_id", list);
         router.addRoute("https://m.host.example/commodity/:id", item);
 
-        String url = "https://any.host/video/list/42?from=home";
+        String url = "https://any.host/album/list/42?from=home";
         assertTrue(router.open(null, url));
         assertEquals("42", list.last.get("album_id"));
         assertEquals("home", list.last.get("from"));
@@ -48,7 +49,7 @@ public class RouterTest {
         assertEquals(url, router.findHistoryUrl(Activity.class.getName()));
 
         // The segment count must match, and a pattern's scheme and host must match when given.
-        assertFalse(router.open(null, "https://any.host/video/list/42/more"));
+        assertFalse(router.open(null, "https://any.host/album/list/42/more"));
         assertFalse(router.open(null, "https://other.host/commodity/7"));
         assertTrue(router.open(null, "https://m.host.example/commodity/7"));
         assertEquals("7", item.last.get("id"));

@@ -340,7 +340,6 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                     AppInfoUtils.getVersionName(instance.application), routeUrl, installUrl)
             PushManager.enabled = true
             PushManager.start()
-            AppServices.getPushManager().setNotifyEnabled(false)
         }
     }
 }

@@ -2,22 +2,45 @@ package com.alvevel.spelling.app;
 
 import org.koin.core.context.GlobalContextExtKt;
 
+import java.lang.reflect.Field;
+
 import appserver.AppServer;
+import cn.weldalor.push.PushThread;
+import cn.weldalor.push.a.PushManager;
+import com.obvalia.account.AccountManager;
 
 /**
  * The Application the manifest names, as each test creates it (robolectric.properties): the
- * app-server stand-in is started first, so the app's start-up requests reach loopback, and the
- * Koin context a previous test started in this JVM is released, as a new process would have none.
+ * app-server stand-in is started first, so the app's start-up requests reach loopback, and what a
+ * previous test started in this JVM and a new process would not have is released: the Koin
+ * context, the account session, the push connection and the app's chat manager.
  */
 public class TestApplication extends Application {
     @Override
     public void onCreate() {
         try {
             AppServer.start();
+            PushThread push = (PushThread) release(PushManager.class, "thread");
+            if (push != null) push.quit();
+            release(AccountManager.class, "sessionHolder");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         GlobalContextExtKt.stopKoin();
         super.onCreate();
+        try {
+            // AppServices can only be loaded once the app is set up; the chat manager is set up on first use.
+            release(AppServices.class, "pushManager");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object release(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        field.set(null, null);
+        return value;
     }
 }
