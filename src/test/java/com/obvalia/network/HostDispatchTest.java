@@ -12,6 +12,7 @@ import appserver.AppServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostDispatchTest {
@@ -27,11 +28,15 @@ public class HostDispatchTest {
         int calls = server.calls.size();
         server.setHostDown("api-two.host.example", true);
         try {
-            boolean[] done = {false};
+            HttpTask[] done = {null};
             new JsonHttpTask("/account/register_guest", NetworkClient.getInstance(), new JSONObject(),
-                    task -> done[0] = true).start();
-            Loopback.await(() -> done[0]);
-            assertEquals("api.host.example", DomainManager.getCurrentHost());
+                    task -> done[0] = task).start();
+            Loopback.await(() -> done[0] != null);
+            // The request itself is retried on the next dispatched host. (A dispatch answer still in
+            // flight from the app's start may later put api-two first again, so the current host is
+            // not what is checked.)
+            assertTrue(done[0].response.success);
+            assertTrue(server.calls.subList(calls, server.calls.size()).contains("api.host.example /klian/account/register_guest"));
         } finally {
             server.setHostDown("api-two.host.example", false);
         }
