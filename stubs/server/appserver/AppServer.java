@@ -323,6 +323,11 @@ public final class AppServer {
                 return Json.map("ent", Json.map("items", topic.subList(from, to), "offset", (long) to,
                         "more", to < topic.size()));
             }
+            case "/wechat/wechatcourse/spelling/guidcard/get": {
+                // The seeded card of the asked type; none: no "ent", which the app reads as a failure.
+                Object card = ((Map<String, Object>) seed.get("guide_cards")).get(req.get("gtype"));
+                return card == null ? Json.map() : Json.map("ent", card);
+            }
             case "/profile/stu/other":
                 return Json.map("user_info", profile(number(req, "user_id")));
             case "/account/update_phone": {

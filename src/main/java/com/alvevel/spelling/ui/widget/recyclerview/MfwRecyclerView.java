@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 /**
  * A RecyclerView with a pull-down head (MfwRecyclerViewHead) above the rows and, when loading
@@ -152,7 +153,12 @@ public class MfwRecyclerView extends RecyclerView {
                 if (view.getParent() instanceof ViewGroup) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
-                return new ViewHolder(view) {
+                // The head and foot size themselves with RelativeLayout params, so each sits in a
+                // RelativeLayout row.
+                RelativeLayout row = new RelativeLayout(getContext());
+                row.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                row.addView(view);
+                return new ViewHolder(row) {
                 };
             }
             return inner.onCreateViewHolder(parent, viewType);

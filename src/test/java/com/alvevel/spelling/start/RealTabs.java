@@ -1,0 +1,69 @@
+package com.alvevel.spelling.start;
+
+import android.app.ActivityGroup;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Robolectric's default shadows of TabActivity, ActivityGroup, TabHost and its TabSpec answer a
+ * detached TabHost and host no tab activities. These implement nothing, so the framework's own
+ * code runs; only LocalActivityManager, whose framework code needs the system's ActivityThread,
+ * starts each tab's activity the way Robolectric starts one (its window is not attached, so the
+ * TabHost can hold its decor view). Use with @Config(shadows = ...).
+ */
+public final class RealTabs {
+
+    @Implements(TabActivity.class)
+    public static class Activity extends org.robolectric.shadows.ShadowActivity {
+    }
+
+    @Implements(ActivityGroup.class)
+    public static class Group extends org.robolectric.shadows.ShadowActivity {
+    }
+
+    @Implements(TabHost.class)
+    public static class Host extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class Spec {
+    }
+
+    @Implements(LocalActivityManager.class)
+    public static class Manager {
+        private final Map<String, android.app.Activity> started = new HashMap<>();
+        private android.app.Activity current;
+
+        @Implementation
+        protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            current = started.get(id);
+            if (current == null) {
+                Class<? extends android.app.Activity> cls =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+                current = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+                started.put(id, current);
+            }
+            return current.getWindow();
+        }
+
+        @Implementation
+        protected android.app.Activity getCurrentActivity() {
+            return current;
+        }
+
+        @Implementation
+        protected android.app.Activity getActivity(String id) {
+            return started.get(id);
+        }
+    }
+}
