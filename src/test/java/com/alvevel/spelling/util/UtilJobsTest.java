@@ -3,9 +3,7 @@ package com.alvevel.spelling.util;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -36,20 +33,17 @@ public class UtilJobsTest {
     /** J4: /util/open launches an installed app by package, else opens its market page. */
     @Test
     public void openRouteLaunchesAppOrItsMarketPage() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.other.app");
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = "org.other.app";
-        info.name = "org.other.app.Main";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "org.other.app";
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = "org.other.app";
-        pkg.applicationInfo = info.applicationInfo;
-        pkg.activities = new ActivityInfo[]{info};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(new ComponentName("org.other.app", "org.other.app.Main"),
-                        new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        ComponentName other = new ComponentName("org.other.app", "org.other.app.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, launcher);
+        ComponentName store = new ComponentName("org.store", "org.store.Details");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, market);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         assertTrue(Router.getInstance().open(activity, "/util/open?cmp=org.other.app"));
@@ -57,8 +51,7 @@ public class UtilJobsTest {
         assertEquals("org.other.app.Main", launched.getComponent().getClassName());
 
         assertTrue(Router.getInstance().open(activity, "/util/open?cmp=org.missing.app"));
-        Intent market = shadowOf(activity).getNextStartedActivity();
-        assertTrue(String.valueOf(market.getData()), String.valueOf(market.getData()).contains("org.missing.app"));
+        assertEquals("market://details?id=org.missing.app", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     /** J5: two fingers held on the trigger view open the environment sheet; choosing "test" sends the next request to the test host. */
@@ -67,6 +60,7 @@ public class UtilJobsTest {
         AppServer server = AppServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View trigger = new View(activity);
+        activity.setContentView(trigger);
         new DebugEnvHelper(activity).setupTouchTrigger(trigger);
         long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
@@ -76,8 +70,10 @@ public class UtilJobsTest {
                 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        android.widget.TextView test = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "test");
-        test.performClick();
+        android.widget.TextView test = findText(activity.getWindow().getDecorView(), "test");
+        View item = test;
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ServerApi.env);
 
