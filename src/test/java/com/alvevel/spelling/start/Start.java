@@ -21,14 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,12 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: the app-server stand-in on loopback, the Application the manifest names, then the
  * launcher and each activity it starts, driven by commands read from the file named by
- * -Dstart.script (else standard input): screen, tap ID|TEXT, type ID TEXT, back, wait,
+ * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT, type ID TEXT, back, wait,
  * open LINK, shot FILE.png. Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class Start {
 
     /** Starts the stand-in before Robolectric creates the Application. */
@@ -65,8 +69,10 @@ public class Start {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("start.script");
+        // A named script that does not exist runs no commands: the start screen alone is printed.
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
-                ? new InputStreamReader(System.in) : new FileReader(script));
+                ? new InputStreamReader(System.in)
+                : new File(script).exists() ? new FileReader(script) : new StringReader(""));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launcher);
