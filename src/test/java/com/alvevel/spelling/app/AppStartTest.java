@@ -25,6 +25,7 @@ import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,7 +78,8 @@ public class AppStartTest {
     @Test
     public void homeTabLoadsGuideCardAndMyTabOpens() throws Exception {
         AppServer server = AppServer.start();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertTrue(main.getCurrentActivity() instanceof HomeActivity);
         Loopback.await(() -> server.calls.stream().anyMatch(c -> c.endsWith("/spelling/guidcard/get")));
         Loopback.await(() -> {
@@ -92,5 +94,6 @@ public class AppStartTest {
         main.getTabHost().getTabWidget().getChildTabViewAt(1).findViewById(com.alvevel.spelling.R.id.vgTab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getCurrentActivity() instanceof UserActivity);
+        controller.pause().stop().destroy();
     }
 }

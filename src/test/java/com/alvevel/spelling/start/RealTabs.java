@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -42,6 +43,7 @@ public final class RealTabs {
     @Implements(LocalActivityManager.class)
     public static class Manager {
         private final Map<String, android.app.Activity> started = new HashMap<>();
+        private final Map<String, ActivityController<? extends android.app.Activity>> controllers = new HashMap<>();
         private android.app.Activity current;
 
         @Implementation
@@ -50,8 +52,11 @@ public final class RealTabs {
             if (current == null) {
                 Class<? extends android.app.Activity> cls =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
-                current = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+                ActivityController<? extends android.app.Activity> controller =
+                        Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+                current = controller.get();
                 started.put(id, current);
+                controllers.put(id, controller);
             }
             return current.getWindow();
         }
@@ -59,6 +64,14 @@ public final class RealTabs {
         @Implementation
         protected android.app.Activity getCurrentActivity() {
             return current;
+        }
+
+        @Implementation
+        protected void dispatchDestroy(boolean finishing) {
+            for (ActivityController<? extends android.app.Activity> controller : controllers.values()) {
+                controller.pause().stop().destroy();
+            }
+            controllers.clear();
         }
 
         @Implementation
