@@ -21,21 +21,22 @@ public class HostDispatchTest {
     @Test
     public void dispatchPicksHostAndFailureSwitchesIt() throws Exception {
         AppServer server = Loopback.server();
-        Loopback.await(() -> "api-two.host.example".equals(DomainManager.getCurrentHost()));
-        assertNotNull(DomainManager.getCurrentEndpoint());
+        Loopback.await(() -> "api-two.host.example".equals(DomainManager.getCurrentHost())
+                && DomainManager.getCurrentEndpoint() != null);
         assertEquals("127.0.0.1", DomainManager.getCurrentEndpoint().hostIp);
+        // The app's start-up keeps asking dispatch until the push route is known: let its last
+        // answers land before a host fails, or one of them puts api-two first again.
+        for (int seen = -1; seen != server.calls.size(); ) {
+            seen = server.calls.size();
+            Thread.sleep(500);
+        }
 
         int calls = server.calls.size();
         server.setHostDown("api-two.host.example", true);
         try {
-            HttpTask[] done = {null};
-            new JsonHttpTask("/account/register_guest", NetworkClient.getInstance(), new JSONObject(),
-                    task -> done[0] = task).start();
-            Loopback.await(() -> done[0] != null);
-            // The request itself is retried on the next dispatched host. (A dispatch answer still in
-            // flight from the app's start may later put api-two first again, so the current host is
-            // not what is checked.)
-            assertTrue(done[0].response.success);
+            assertFalse(post().response.success);
+            assertEquals("api.host.example", DomainManager.getCurrentHost());
+            assertTrue(post().response.success);
             assertTrue(server.calls.subList(calls, server.calls.size()).contains("api.host.example /klian/account/register_guest"));
         } finally {
             server.setHostDown("api-two.host.example", false);
@@ -44,5 +45,13 @@ public class HostDispatchTest {
         for (String call : server.calls.subList(calls, server.calls.size())) {
             for (String ip : DomainManager.ipHosts) assertFalse(call, call.startsWith(ip + " /klian/account"));
         }
+    }
+
+    private static HttpTask post() throws InterruptedException {
+        HttpTask[] done = {null};
+        new JsonHttpTask("/account/register_guest", NetworkClient.getInstance(), new JSONObject(),
+                task -> done[0] = task).start();
+        Loopback.await(() -> done[0] != null);
+        return done[0];
     }
 }

@@ -62,19 +62,7 @@ public class UtilJobsTest {
         View trigger = new View(activity);
         activity.setContentView(trigger);
         new DebugEnvHelper(activity).setupTouchTrigger(trigger);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        trigger.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        android.widget.TextView test = findText(activity.getWindow().getDecorView(), "test");
-        View item = test;
-        while (!item.hasOnClickListeners()) item = (View) item.getParent();
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseEnvironment(activity, trigger, "test");
         assertEquals(2, ServerApi.env);
 
         int before = server.calls.size();
@@ -83,6 +71,26 @@ public class UtilJobsTest {
         Loopback.await(() -> done[0]);
         assertTrue(server.calls.subList(before, server.calls.size()).toString(),
                 server.calls.subList(before, server.calls.size()).contains("test.host.example /klian/appconfig/feature_check/list"));
+
+        // Back to production, as a tester would leave it; the host lists are process-wide.
+        chooseEnvironment(activity, trigger, "production");
+        assertEquals(1, ServerApi.env);
+    }
+
+    /** Holds two fingers on the trigger and taps the named item of the environment sheet. */
+    private static void chooseEnvironment(Activity activity, View trigger, String name) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        trigger.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        View item = findText(activity.getWindow().getDecorView(), name);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static android.widget.TextView findText(View view, String text) {
