@@ -29,8 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,8 +72,8 @@ public class Start {
         String script = System.getProperty("start.script");
         // A named script that does not exist runs no commands: the start screen alone is printed.
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
-                ? new InputStreamReader(System.in)
-                : new File(script).exists() ? new FileReader(script) : new StringReader(""));
+                ? new InputStreamReader(System.in, StandardCharsets.UTF_8)
+                : new File(script).exists() ? new InputStreamReader(new FileInputStream(script), StandardCharsets.UTF_8) : new StringReader(""));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launcher);
@@ -160,7 +161,10 @@ public class Start {
     }
 
     private static View find(Activity activity, String key) {
-        View root = activity.getWindow().getDecorView();
+        // An open dialog is on top of the activity, so it gets the tap.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
         View view = id != 0 ? root.findViewById(id) : null;
         if (view == null) view = byText(root, key);
