@@ -328,6 +328,11 @@ public final class AppServer {
                 Object card = ((Map<String, Object>) seed.get("guide_cards")).get(req.get("gtype"));
                 return card == null ? Json.map() : Json.map("ent", card);
             }
+            case "/wechat/wechatcourse/spelling/plate/resolve": {
+                // A shared text the seed knows: an ent of type 1 whose meta (a JSON string) holds its route; else no ent.
+                Object route = ((Map<String, Object>) seed.get("shared_texts")).get(req.get("key"));
+                return route == null ? Json.map() : Json.map("ent", Json.map("type", 1L, "meta", Json.write(Json.map("route", route))));
+            }
             case "/profile/stu/other":
                 return Json.map("user_info", profile(number(req, "user_id")));
             case "/account/update_phone": {

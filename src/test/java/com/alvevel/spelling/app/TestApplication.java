@@ -8,12 +8,14 @@ import appserver.AppServer;
 import cn.weldalor.push.PushThread;
 import cn.weldalor.push.a.PushManager;
 import com.obvalia.account.AccountManager;
+import com.obvalia.utils.RuntimeMode;
 
 /**
  * The Application the manifest names, as each test creates it (robolectric.properties): the
  * app-server stand-in is started first, so the app's start-up requests reach loopback, and what a
  * previous test started in this JVM and a new process would not have is released: the Koin
- * context, the account session, the push connection and the app's chat manager.
+ * context, the account session, the device info (whose preferences hold the account and the
+ * visitor flag), the push connection and the app's chat manager.
  */
 public class TestApplication extends Application {
     @Override
@@ -23,6 +25,7 @@ public class TestApplication extends Application {
             PushThread push = (PushThread) release(PushManager.class, "thread");
             if (push != null) push.quit();
             release(AccountManager.class, "sessionHolder");
+            RuntimeMode.helper = null; // the device info, and the preferences, of the previous test's Application
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
