@@ -328,6 +328,9 @@ public final class AppServer {
                 Object card = ((Map<String, Object>) seed.get("guide_cards")).get(req.get("gtype"));
                 return card == null ? Json.map() : Json.map("ent", card);
             }
+            case "/wechat/wechatcourse/spelling/titlebar/click":
+                // A title-bar tap is taken; no page is offered for it.
+                return Json.map("ent", Json.map("url", ""));
             case "/wechat/wechatcourse/spelling/plate/resolve": {
                 // A shared text the seed knows: an ent of type 1 whose meta (a JSON string) holds its route; else no ent.
                 Object route = ((Map<String, Object>) seed.get("shared_texts")).get(req.get("key"));

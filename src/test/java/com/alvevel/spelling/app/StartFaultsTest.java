@@ -170,6 +170,28 @@ public class StartFaultsTest {
         }
     }
 
+    /** Home's title-bar report: a served reply shows nothing; a failed one shows its error as a toast. */
+    @Test
+    public void homeTitleBarReportToastsOnlyAnError() throws Exception {
+        String titleBar = "/wechat/wechatcourse/spelling/titlebar/click";
+        AppServer server = AppServer.start();
+        ActivityController<MainActivity> served = Robolectric.buildActivity(MainActivity.class).setup();
+        Loopback.await(() -> server.calls.stream().anyMatch(c -> c.endsWith(titleBar)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        served.pause().stop().destroy();
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        server.setPathFailing(titleBar, true);
+        ActivityController<MainActivity> failed = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Loopback.await(() -> ShadowToast.shownToastCount() > 0);
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("503"));
+        } finally {
+            server.setPathFailing(titleBar, false);
+            failed.pause().stop().destroy();
+        }
+    }
+
     /** A guest's clipboard is never sent; a signed-in child's shared text opens the route the server resolves and is cleared. */
     @Test
     public void clipboardTextOpensItsRouteOnlyWhenSignedIn() throws Exception {
