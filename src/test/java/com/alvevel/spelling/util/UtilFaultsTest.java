@@ -1,26 +1,35 @@
 package com.alvevel.spelling.util;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 
+import com.alvevel.spelling.recite.HomeActivity;
 import com.alvevel.spelling.ui.widget.InteractTextView;
 import com.alvevel.spelling.user.achievement.data.CommodityInfo;
 import com.alvevel.spelling.user.achievement.data.CommodityListRequest;
+import com.alvevel.spelling.util.update.ApkUpdateManager;
 import com.obvalia.Loopback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import appserver.AppServer;
+import cn.cydevex.res.AppResources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +69,33 @@ public class UtilFaultsTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add(((CommodityInfo) list.getItem(i)).getName());
         assertEquals(List.of("Starfish", "Seahorse", "Octopus", "Dolphin"), names);
+    }
+
+    /** An update download asks for storage and, once granted, downloads; without install permission it asks, and only OK opens the unknown-sources settings. */
+    @Test
+    public void updateDownloadAsksForStorageThenInstallPermission() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home.getPackageManager()).setCanRequestPackageInstalls(true);
+        ApkUpdateManager.getInstance().downloadApk("https://api.host.example/files/none.apk");
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowToast.showedToast("开始下载..."));
+
+        shadowOf(home.getPackageManager()).setCanRequestPackageInstalls(false);
+        ApkUpdateManager.getInstance().downloadApk("https://api.host.example/files/none.apk");
+        home.getWindow().getDecorView().findViewById(AppResources.IdRes.bnCancel).performClick();
+        assertFalse(openedUnknownSources(home));
+        ApkUpdateManager.getInstance().downloadApk("https://api.host.example/files/none.apk");
+        home.getWindow().getDecorView().findViewById(AppResources.IdRes.bnConfirm).performClick();
+        assertTrue(openedUnknownSources(home));
+    }
+
+    private static boolean openedUnknownSources(Activity activity) {
+        for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction())) return true;
+        }
+        return false;
     }
 }
