@@ -1,5 +1,6 @@
 package com.alvevel.spelling.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,12 +13,14 @@ import com.alvevel.spelling.ui.widget.InteractTextView;
 import com.alvevel.spelling.user.achievement.data.CommodityInfo;
 import com.alvevel.spelling.user.achievement.data.CommodityListRequest;
 import com.alvevel.spelling.util.update.ApkUpdateManager;
+import com.alvevel.spelling.util.voice.VoiceRecorder;
 import com.obvalia.Loopback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,9 +30,11 @@ import java.util.List;
 
 import appserver.AppServer;
 import cn.cydevex.res.AppResources;
+import cn.cydevex.web.WebBridge2.RecordState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +95,22 @@ public class UtilFaultsTest {
         ApkUpdateManager.getInstance().downloadApk("https://api.host.example/files/none.apk");
         home.getWindow().getDecorView().findViewById(AppResources.IdRes.bnConfirm).performClick();
         assertTrue(openedUnknownSources(home));
+    }
+
+    /** A web recording asked for at most 1 s records past the first time checks and stops by itself once the second is over. */
+    @Test
+    public void voiceRecordingStopsAtItsLimitInSeconds() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VoiceRecorder recorder = new VoiceRecorder(RuntimeEnvironment.getApplication());
+        List<RecordState> states = new ArrayList<>();
+        recorder.addListener(states::add);
+        recorder.startRecord(1);
+        assertNull(recorder.getRecording());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of(RecordState.kRecording), states);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(states.toString(), states.get(states.size() - 1) == RecordState.kRecording);
     }
 
     private static boolean openedUnknownSources(Activity activity) {
