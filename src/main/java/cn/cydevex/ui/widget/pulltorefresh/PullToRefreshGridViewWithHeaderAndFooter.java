@@ -3,9 +3,8 @@ package cn.cydevex.ui.widget.pulltorefresh;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import cn.cydevex.ui.widget.list.HeaderGridView;
-
-public class PullToRefreshGridViewWithHeaderAndFooter extends PullToRefreshAdapterViewBase<HeaderGridView> {
+/** The pull-to-refresh grid whose HeaderGridView takes headers and footers. */
+public class PullToRefreshGridViewWithHeaderAndFooter extends PullToRefreshGridView {
 
     public PullToRefreshGridViewWithHeaderAndFooter(Context context) {
         super(context);
@@ -13,12 +12,5 @@ public class PullToRefreshGridViewWithHeaderAndFooter extends PullToRefreshAdapt
 
     public PullToRefreshGridViewWithHeaderAndFooter(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected HeaderGridView createRefreshableView(Context context, AttributeSet attrs) {
-        HeaderGridView gridView = new HeaderGridView(context, attrs);
-        gridView.setId(android.R.id.list);
-        return gridView;
     }
 }
