@@ -224,7 +224,7 @@ public final class AppServer {
                 if (sign == null || !sign.equals(md5(text))) {
                     throw new ApiError(-1, "sign mismatch");
                 }
-                reply = api(path, Json.object(text));
+                reply = api(host, path, Json.object(text));
             }
             reply(ex, Json.map("ret", 1, "msg", "", "data", reply));
         } catch (ApiError e) {
@@ -238,10 +238,12 @@ public final class AppServer {
     }
 
     @SuppressWarnings("unchecked")
-    private Object api(String path, Map<String, Object> req) throws ApiError {
+    private Object api(String host, String path, Map<String, Object> req) throws ApiError {
         switch (path) {
             case "/base/dispatch/domain/get": {
-                Map<String, Object> dispatch = new LinkedHashMap<>((Map<String, Object>) seed.get("dispatch"));
+                // a test host dispatches to the test environment's hosts
+                Map<String, Object> dispatch = new LinkedHashMap<>((Map<String, Object>) seed.get(
+                        host.startsWith("test") ? "test_dispatch" : "dispatch"));
                 dispatch.put("endpoints", List.of(Json.write(pushRoute())));
                 return Json.map("ent", dispatch);
             }

@@ -3,12 +3,17 @@ package com.obvalia;
 import android.content.Context;
 import android.os.Looper;
 
+import com.obvalia.network.HttpTask;
 import com.obvalia.network.NetworkClient;
 import com.obvalia.utils.AppContext;
 import com.obvalia.utils.RuntimeMode;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
@@ -36,5 +41,29 @@ public final class Loopback {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Runs the main looper until no started HttpTask is unfinished, twice 300 ms apart, so that late
+     * answers of the start-up calls (dispatch among them) can no longer move the hosts.
+     */
+    public static void settle() throws Exception {
+        Field all = HttpTask.class.getDeclaredField("allTasks");
+        Field runner = HttpTask.class.getDeclaredField("runner");
+        all.setAccessible(true);
+        runner.setAccessible(true);
+        BooleanSupplier quiet = () -> {
+            try {
+                for (HttpTask task : new ArrayList<>(((Map<HttpTask, ?>) all.get(null)).keySet())) {
+                    if (task != null && runner.get(task) != null) return false;
+                }
+                return true;
+            } catch (ConcurrentModificationException | IllegalAccessException e) {
+                return false;
+            }
+        };
+        await(quiet);
+        Thread.sleep(300);
+        await(quiet);
     }
 }

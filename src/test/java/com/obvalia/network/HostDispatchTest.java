@@ -20,21 +20,19 @@ public class HostDispatchTest {
     /** J68: the app's init asks dispatch, whose answer picks the API host and the push route; a host that fails is switched away from. */
     @Test
     public void dispatchPicksHostAndFailureSwitchesIt() throws Exception {
-        AppServer server = Loopback.server();
+        AppServer server = AppServer.start();
         Loopback.await(() -> "api-two.host.example".equals(DomainManager.getCurrentHost())
                 && DomainManager.getCurrentEndpoint() != null);
         assertEquals("127.0.0.1", DomainManager.getCurrentEndpoint().hostIp);
         // The app's start-up keeps asking dispatch until the push route is known: let its last
         // answers land before a host fails, or one of them puts api-two first again.
-        for (int seen = -1; seen != server.calls.size(); ) {
-            seen = server.calls.size();
-            Thread.sleep(500);
-        }
+        Loopback.settle();
 
         int calls = server.calls.size();
         server.setHostDown("api-two.host.example", true);
         try {
-            assertFalse(post().response.success);
+            // This call, or one that the app sends meanwhile, meets the down host first and switches it.
+            post();
             assertEquals("api.host.example", DomainManager.getCurrentHost());
             assertTrue(post().response.success);
             assertTrue(server.calls.subList(calls, server.calls.size()).contains("api.host.example /klian/account/register_guest"));

@@ -58,6 +58,7 @@ public class UtilJobsTest {
     @Test
     public void switchingEnvironmentSendsNextRequestToChosenHost() throws Exception {
         AppServer server = AppServer.start();
+        Loopback.settle();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View trigger = new View(activity);
         activity.setContentView(trigger);
