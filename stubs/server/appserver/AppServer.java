@@ -45,23 +45,23 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public final class AppServer {
     public static final String PREFIX = "/klian";
-    private static final int PAGE_SIZE = 2;
-    private static AppServer instance;
+    static final int PAGE_SIZE = 2;
+    static AppServer instance;
 
-    private final Map<String, Object> seed;
-    private final HttpServer http;
-    private final LoopbackProxy proxy;
+    final Map<String, Object> seed;
+    final HttpServer http;
+    final LoopbackProxy proxy;
     /** The push-server stand-in, which the dispatched endpoints and the route service name. */
     public final PushServer push;
     /** Push client ids bound to an account by /push/bind: client id to mid. */
     public final Map<String, Long> pushBindings = new ConcurrentHashMap<>();
-    private final SecureRandom random = new SecureRandom();
-    private final Map<Long, Map<String, Object>> users = new ConcurrentHashMap<>();
-    private final Map<Long, String> nonces = new ConcurrentHashMap<>();
-    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final Set<String> downHosts = Collections.synchronizedSet(new HashSet<>());
-    private final Set<String> failingPaths = Collections.synchronizedSet(new HashSet<>());
+    final SecureRandom random = new SecureRandom();
+    final Map<Long, Map<String, Object>> users = new ConcurrentHashMap<>();
+    final Map<Long, String> nonces = new ConcurrentHashMap<>();
+    final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Set<String> downHosts = Collections.synchronizedSet(new HashSet<>());
+    final Set<String> failingPaths = Collections.synchronizedSet(new HashSet<>());
     /** Every call answered, as "host path". */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Log uploads received: each the decoded JSON body. */
@@ -70,14 +70,16 @@ public final class AppServer {
     public final List<Map<String, Object>> statistics = new CopyOnWriteArrayList<>();
     /** IM messages stored, oldest first: msgid, ctype (1 single, 2 group), mtype, content, uid (sender), to or dialogid. */
     public final List<Map<String, Object>> imMessages = new CopyOnWriteArrayList<>();
-    private final Map<Long, Map<String, Object>> imGroups = new ConcurrentHashMap<>();
-    private final Set<String> imHidden = ConcurrentHashMap.newKeySet();
-    private long nextMid;
-    private long nextMsgId = 1;
+    final Map<Long, Map<String, Object>> imGroups = new ConcurrentHashMap<>();
+    final Set<String> imHidden = ConcurrentHashMap.newKeySet();
+    long nextMid;
+    long nextMsgId = 1;
     /** Offline web projects: name → the version the package list offers now. */
-    private final Map<String, Long> offlineLatest = new ConcurrentHashMap<>();
+    final Map<String, Long> offlineLatest = new ConcurrentHashMap<>();
+    /** The API's other areas, each in a file of its own beside this one. */
+    final List<Part> parts = new ArrayList<>();
     /** Package-list host of the offline and web package zips. */
-    private static final String PACKAGE_HOST = "https://h5.kidsapp.example/files/";
+    static final String PACKAGE_HOST = "https://h5.kidsapp.example/files/";
 
     @SuppressWarnings("unchecked")
     private AppServer(int port) throws Exception {
@@ -183,7 +185,7 @@ public final class AppServer {
 
     // ---- dispatch -------------------------------------------------------------------------
 
-    private void handle(HttpExchange ex) throws IOException {
+    void handle(HttpExchange ex) throws IOException {
         String host = ex.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
         try {
@@ -238,7 +240,7 @@ public final class AppServer {
     }
 
     @SuppressWarnings("unchecked")
-    private Object api(String host, String path, Map<String, Object> req) throws ApiError {
+    Object api(String host, String path, Map<String, Object> req) throws ApiError {
         switch (path) {
             case "/base/dispatch/domain/get": {
                 // a test host dispatches to the test environment's hosts
@@ -311,6 +313,8 @@ public final class AppServer {
                 info.put(field, req.get(field));
                 return Json.map("member_info", info);
             }
+            case "/appconfig/spelling/get":
+                return seed.get("online_config");
             case "/appconfig/feature_check/list":
                 return Json.map("ent", Json.map("featurelist",
                         ((Map<String, Object>) seed.get("features")).getOrDefault(req.get("product"), List.of())));
@@ -373,23 +377,27 @@ public final class AppServer {
             }
             default:
                 if (path.startsWith("/im/")) return im(path, number(byToken(req), "mid"), req);
+                for (Part part : parts) {
+                    Object reply = part.api(this, host, path, req);
+                    if (reply != null) return reply;
+                }
                 throw new ApiError(-404, "no such api: " + path);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> pushRoute() {
+    Map<String, Object> pushRoute() {
         Map<String, Object> route = new LinkedHashMap<>((Map<String, Object>) seed.get("push_route"));
         route.put("port", String.valueOf(push.port()));
         return route;
     }
 
-    private boolean checkCode(Map<String, Object> req) {
+    boolean checkCode(Map<String, Object> req) {
         String code = smsCodes.get(req.get("area") + " " + req.get("phone"));
         return code != null && code.equals(String.valueOf(req.get("code")));
     }
 
-    private Map<String, Object> newUser(boolean guest) {
+    Map<String, Object> newUser(boolean guest) {
         Map<String, Object> user = new LinkedHashMap<>();
         synchronized (this) {
             user.put("mid", nextMid++);
@@ -402,12 +410,12 @@ public final class AppServer {
         return user;
     }
 
-    private Map<String, Object> session(Map<String, Object> user) {
+    Map<String, Object> session(Map<String, Object> user) {
         return Json.map("mid", user.get("mid"), "pw", user.get("pw"), "token", user.get("token"),
                 "phone", user.get("phone"), "loginident", "phone", "member_info", user.get("member_info"));
     }
 
-    private Map<String, Object> byToken(Map<String, Object> req) throws ApiError {
+    Map<String, Object> byToken(Map<String, Object> req) throws ApiError {
         for (Map<String, Object> user : users.values()) {
             if (user.get("token") != null && user.get("token").equals(req.get("token"))) return user;
         }
@@ -417,7 +425,7 @@ public final class AppServer {
     // ---- IM: messages seen from each user's side, groups from seed.json -----------------------
 
     @SuppressWarnings("unchecked")
-    private Object im(String path, long me, Map<String, Object> req) throws ApiError {
+    Object im(String path, long me, Map<String, Object> req) throws ApiError {
         switch (path) {
             case "/im/sinchat":
                 return post(me, 1, number(req, "touser"), req);
@@ -495,7 +503,7 @@ public final class AppServer {
         }
     }
 
-    private Map<String, Object> post(long me, long ctype, long target, Map<String, Object> req) {
+    Map<String, Object> post(long me, long ctype, long target, Map<String, Object> req) {
         Map<String, Object> m = Json.map("ctype", ctype, "mtype", req.get("mtype"), "content", req.get("content"),
                 "alert", req.get("content"), "localid", req.get("localid"), "ct", System.currentTimeMillis() / 1000,
                 "uid", me, ctype == 2 ? "dialogid" : "to", target);
@@ -508,30 +516,30 @@ public final class AppServer {
     }
 
     /** The chat a message belongs to as the user sees it: the group, or the other person. */
-    private static long chatOf(Map<String, Object> m, long me) {
+    static long chatOf(Map<String, Object> m, long me) {
         if ((Long) m.get("ctype") == 2) return (Long) m.get("dialogid");
         return (Long) m.get("uid") == me ? (Long) m.get("to") : (Long) m.get("uid");
     }
 
-    private boolean visible(Map<String, Object> m, long me) {
+    boolean visible(Map<String, Object> m, long me) {
         if (imHidden.contains(me + " " + m.get("msgid"))) return false;
         if ((Long) m.get("ctype") == 2) return members(imGroups.get((Long) m.get("dialogid"))).contains(me);
         return (Long) m.get("uid") == me || (Long) m.get("to") == me;
     }
 
-    private Map<String, Object> group(long dialogId) throws ApiError {
+    Map<String, Object> group(long dialogId) throws ApiError {
         Map<String, Object> g = imGroups.get(dialogId);
         if (g == null) throw new ApiError(-1, "no such group");
         return g;
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> members(Map<String, Object> group) {
+    static List<Object> members(Map<String, Object> group) {
         return group == null ? List.of() : (List<Object>) group.get("members");
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> profile(long id) {
+    Map<String, Object> profile(long id) {
         Map<String, Object> user = users.get(id);
         Map<String, Object> info = new LinkedHashMap<>(user == null ? Json.map() : (Map<String, Object>) user.get("member_info"));
         info.put("id", id);
@@ -540,14 +548,14 @@ public final class AppServer {
 
     // ---- logs, files ----------------------------------------------------------------------
 
-    private Object logData(byte[] body) throws IOException {
+    Object logData(byte[] body) throws IOException {
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
             logs.add(Json.object(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
         return Json.map("ent", Json.map("items", seed.get("log_configs"), "clientip", "127.0.0.1"));
     }
 
-    private Object upload(String host, String type, byte[] body) {
+    Object upload(String host, String type, byte[] body) {
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
         String text = new String(body, StandardCharsets.ISO_8859_1);
         List<Object> stored = new ArrayList<>();
@@ -569,7 +577,7 @@ public final class AppServer {
         return Json.map("files", stored, "url", stored.isEmpty() ? "" : ((Map<?, ?>) stored.get(0)).get("url"), "json", json);
     }
 
-    private void download(HttpExchange ex, String id) throws IOException {
+    void download(HttpExchange ex, String id) throws IOException {
         byte[] data = files.get(id);
         if (data == null) {
             send(ex, 404, "text/plain", new byte[0], null);
@@ -593,12 +601,12 @@ public final class AppServer {
     // ---- helpers --------------------------------------------------------------------------
 
     @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> list(String key) {
+    List<Map<String, Object>> list(String key) {
         return seed.containsKey(key) ? (List<Map<String, Object>>) seed.get(key) : Collections.emptyList();
     }
 
     /** A zip of the given text files under prefix; with appinfo, also appinfo.json listing each file's name, size and MD5. */
-    private static byte[] zip(String prefix, Map<String, Object> texts, boolean appinfo) throws IOException {
+    static byte[] zip(String prefix, Map<String, Object> texts, boolean appinfo) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         List<Object> resources = new ArrayList<>();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
@@ -616,7 +624,7 @@ public final class AppServer {
         return bytes.toByteArray();
     }
 
-    private static String query(HttpExchange ex, String name) {
+    static String query(HttpExchange ex, String name) {
         String q = ex.getRequestURI().getRawQuery();
         if (q == null) return null;
         for (String pair : q.split("&")) {
@@ -628,7 +636,7 @@ public final class AppServer {
         return null;
     }
 
-    private static long number(Map<String, Object> req, String key) throws ApiError {
+    static long number(Map<String, Object> req, String key) throws ApiError {
         Object v = req.get(key);
         if (v instanceof Number) return ((Number) v).longValue();
         try {
@@ -638,13 +646,13 @@ public final class AppServer {
         }
     }
 
-    private String token() {
+    String token() {
         byte[] b = new byte[12];
         random.nextBytes(b);
         return toHex(b);
     }
 
-    private static byte[] digest(byte[] data) {
+    static byte[] digest(byte[] data) {
         try {
             return MessageDigest.getInstance("MD5").digest(data);
         } catch (Exception e) {
@@ -657,17 +665,17 @@ public final class AppServer {
         return toHex(digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String toHex(byte[] bytes) {
+    static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte x : bytes) sb.append(String.format("%02x", x));
         return sb.toString();
     }
 
-    private static void reply(HttpExchange ex, Object json) throws IOException {
+    static void reply(HttpExchange ex, Object json) throws IOException {
         send(ex, 200, "application/json; charset=utf-8", Json.write(json).getBytes(StandardCharsets.UTF_8), null);
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body, Map<String, String> headers) throws IOException {
+    static void send(HttpExchange ex, int code, String type, byte[] body, Map<String, String> headers) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         if (headers != null) headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -676,7 +684,12 @@ public final class AppServer {
         }
     }
 
-    private static final class ApiError extends Exception {
+    /** An area of the API: answers the paths it serves, null for any other. */
+    interface Part {
+        Object api(AppServer server, String host, String path, Map<String, Object> req) throws ApiError;
+    }
+
+    static final class ApiError extends Exception {
         final int ret;
 
         ApiError(int ret, String msg) {

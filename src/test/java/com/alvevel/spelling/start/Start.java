@@ -2,17 +2,25 @@ package com.alvevel.spelling.start;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,10 +40,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.io.StringReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import appserver.AppServer;
 
@@ -43,8 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: the app-server stand-in on loopback, the Application the manifest names, then the
  * launcher and each activity it starts, driven by commands read from the file named by
- * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT, type ID TEXT, back, wait,
- * open LINK, shot FILE.png. Each command prints the screen. Not part of the default test run
+ * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
+ * long ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
+ * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
@@ -64,8 +79,26 @@ public class Start {
         }
     }
 
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** An activity on the stack with the one that started it, the intent and its request code (-1: no result asked). */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity requester;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Activity requester, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.requester = requester;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    /** Intents that no activity here resolves (an outside app's), newest last, until answered by reply. */
+    private final List<Entry> unanswered = new ArrayList<>();
     private int toastsSeen;
+    private int bridgeCalls;
 
     @Test
     public void run() throws Exception {
@@ -76,7 +109,7 @@ public class Start {
                 : new File(script).exists() ? new InputStreamReader(new FileInputStream(script), StandardCharsets.UTF_8) : new StringReader(""));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        start(launcher);
+        start(launcher, null, -1);
         settle();
         print("start");
         for (String line; (line = in.readLine()) != null; ) {
@@ -97,11 +130,18 @@ public class Start {
         Activity top = top();
         switch (w[0]) {
             case "screen": break;
-            case "wait": Thread.sleep(1000); break;
+            case "wait": pass(1000); break;
             case "back": top.onBackPressed(); break;
             case "tap": find(top, join(w, 1)).performClick(); break;
+            case "long": find(top, join(w, 1)).performLongClick(); break;
+            case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
             case "type": ((EditText) find(top, w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "open": top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))); break;
+            case "bridge": bridge(top, w[1], w.length > 2 ? w[2] : "{}"); break;
+            case "link": link(top, w[1]); break;
+            case "reply": reply(w[1].equals("ok"), w.length > 2 ? new File(w[2]) : null); break;
+            case "permission": permission(top, w[1].equals("allow")); break;
+            case "media": for (String file : join(w, 1).split("\\s+")) Gallery.add(new File(file)); break;
             case "shot": shot(top, w[1]); break;
             default: System.out.println("! unknown command " + w[0]);
         }
@@ -113,13 +153,110 @@ public class Start {
         return b.toString();
     }
 
-    private void start(Intent intent) {
+    private void start(Intent intent, Activity requester, int requestCode) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            // the system's permission dialog: answered by the permission command
+            System.out.println("permission asked: " + String.join(", ", shadowOf(requester).getLastRequestedPermission().requestedPermissions));
+            return;
+        }
         Class<? extends Activity> cls = resolve(intent);
         if (cls == null) {
             System.out.println("! no activity for " + intent);
+            unanswered.add(new Entry(null, requester, intent, requestCode));
             return;
         }
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requester, intent, requestCode));
+    }
+
+    /** Time passes on the main looper's clock, and for the other threads. */
+    private static void pass(long millis) throws InterruptedException {
+        for (long step = 0; step < millis; step += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Presses the view, holds it for the given seconds, releases it. */
+    private static void hold(View view, double seconds) throws InterruptedException {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        pass((long) (seconds * 1000));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The page's script calls the app through the bridge's JavascriptInterface; prints the app's reply to the page. */
+    private void bridge(Activity top, String call, String param) throws Exception {
+        WebView web = webView(top.getWindow().getDecorView());
+        if (web == null) throw new IllegalStateException("no web page open");
+        Object js = shadowOf(web).getJavascriptInterface("PalfishBridgeAndroid");
+        Method method = js.getClass().getMethod("call", String.class);
+        method.setAccessible(true);
+        String id = "start" + (++bridgeCalls);
+        int dot = call.indexOf('.');
+        method.invoke(js, "{\"callId\":\"" + id + "\",\"module\":\"" + call.substring(0, dot) + "\",\"method\":\""
+                + call.substring(dot + 1) + "\",\"param\":" + param + "}");
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String reply = shadowOf(web).getLastEvaluatedJavascript();
+            if (reply != null && reply.contains("\"" + id + "\"")) {
+                System.out.println("page got " + reply);
+                return;
+            }
+            Thread.sleep(100);
+        }
+        System.out.println("page got no reply");
+    }
+
+    /** The user answers the system's dialog for the permissions the top activity asked last. */
+    private static void permission(Activity top, boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked == null) throw new IllegalStateException("no permission asked");
+        int[] results = new int[asked.requestedPermissions.length];
+        if (allow) shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
+        else shadowOf(top.getApplication()).denyPermissions(asked.requestedPermissions);
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** The page follows a link: the web view client may take it, else the page loads it. */
+    private static void link(Activity top, String url) {
+        WebView web = webView(top.getWindow().getDecorView());
+        if (web == null) throw new IllegalStateException("no web page open");
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The outside app answers the newest intent that nothing here resolves; FILE is what it made or picked. */
+    private void reply(boolean ok, File file) throws Exception {
+        if (unanswered.isEmpty()) throw new IllegalStateException("no outside app is waiting");
+        Entry asked = unanswered.remove(unanswered.size() - 1);
+        Intent data = null;
+        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (ok && file != null && output != null) {
+            try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                    : RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                out.write(Files.readAllBytes(file.toPath()));
+            }
+        } else if (ok && file != null) {
+            data = new Intent().setData(Uri.fromFile(file));
+        }
+        if (asked.requestCode < 0 || asked.requester == null) {
+            System.out.println("! not started for a result: " + asked.intent);
+            return;
+        }
+        shadowOf(asked.requester).receiveResult(asked.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     @SuppressWarnings("unchecked")
@@ -143,10 +280,21 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             boolean changed = next != null;
-            if (next != null) start(next);
+            if (next != null) {
+                // The started-for-result list runs beside the started list: its newest is this start's.
+                ShadowActivity.IntentForResult asked = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+                start(next, stack.isEmpty() ? null : top(), asked == null ? -1 : asked.requestCode);
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
-                if (stack.get(i).get().isFinishing()) {
-                    stack.remove(i).pause().stop().destroy();
+                Activity activity = stack.get(i).controller.get();
+                if (activity.isFinishing()) {
+                    Entry done = stack.remove(i);
+                    done.controller.pause().stop().destroy();
+                    // As the phone does: the result goes back to the activity that asked for it.
+                    if (done.requestCode >= 0 && !done.requester.isDestroyed()) {
+                        shadowOf(done.requester).receiveResult(done.intent, shadowOf(activity).getResultCode(),
+                                shadowOf(activity).getResultIntent());
+                    }
                     changed = true;
                 }
             }
@@ -157,7 +305,7 @@ public class Start {
 
     private Activity top() {
         if (stack.isEmpty()) throw new IllegalStateException("no activity open");
-        return stack.get(stack.size() - 1).get();
+        return stack.get(stack.size() - 1).controller.get();
     }
 
     private static View find(Activity activity, String key) {
@@ -165,11 +313,18 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
-        int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
-        if (view == null) view = byText(root, key);
+        int slash = key.indexOf('/');
+        View parent = slash > 0 ? find(activity, root, key.substring(0, slash)) : null;
+        View view = parent != null ? find(activity, parent, key.substring(slash + 1)) : null;
+        if (view == null) view = find(activity, root, key);
         if (view == null) throw new IllegalArgumentException("no view " + key);
         return view;
+    }
+
+    private static View find(Activity activity, View root, String key) {
+        int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        return view != null ? view : byText(root, key);
     }
 
     private static View byText(View view, String text) {
@@ -234,5 +389,69 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("shot " + file);
+    }
+
+    /** The device's gallery: the media store's images and videos that the media command put there. */
+    public static class Gallery extends ContentProvider {
+        private static final List<File> files = new CopyOnWriteArrayList<>();
+
+        static void add(File file) {
+            if (files.isEmpty()) Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+            files.add(file.getAbsoluteFile());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean video = uri.getPath().contains("/video/");
+            String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int i = 0; i < files.size(); i++) {
+                File file = files.get(i);
+                String name = file.getName().toLowerCase();
+                String mime = name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png" : "image/jpeg";
+                if (video != mime.startsWith("video")) continue;
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    switch (columns[c]) {
+                        case MediaStore.MediaColumns._ID: row[c] = (long) i + 1; break;
+                        case MediaStore.MediaColumns.DATA: row[c] = file.getPath(); break;
+                        case MediaStore.MediaColumns.DISPLAY_NAME: row[c] = file.getName(); break;
+                        case MediaStore.MediaColumns.SIZE: row[c] = file.length(); break;
+                        case MediaStore.MediaColumns.MIME_TYPE: row[c] = mime; break;
+                        case MediaStore.MediaColumns.DATE_ADDED: row[c] = file.lastModified() / 1000; break;
+                        case MediaStore.MediaColumns.BUCKET_ID: row[c] = (long) file.getParent().hashCode(); break;
+                        case MediaStore.MediaColumns.BUCKET_DISPLAY_NAME: row[c] = file.getParentFile().getName(); break;
+                        default: row[c] = null;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
