@@ -126,6 +126,7 @@ public final class AppServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         proxy = new LoopbackProxy(port, http.getAddress().getPort(), new File(store), downHosts::contains);
         push = new PushServer(proxy.tls());
+        parts.add(new ProfileApi());
     }
 
     /** Starts the stand-in once (on the port of -Dappserver.port, else an ephemeral one) and sets the host setting. */
@@ -574,7 +575,8 @@ public final class AppServer {
                 json = Json.object(new String(data, StandardCharsets.UTF_8));
             }
         }
-        return Json.map("files", stored, "url", stored.isEmpty() ? "" : ((Map<?, ?>) stored.get(0)).get("url"), "json", json);
+        Object url = stored.isEmpty() ? "" : ((Map<?, ?>) stored.get(0)).get("url");
+        return Json.map("files", stored, "url", url, "json", json, "ext", Json.map("uri", url));
     }
 
     void download(HttpExchange ex, String id) throws IOException {

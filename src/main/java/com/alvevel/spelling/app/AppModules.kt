@@ -25,7 +25,8 @@ object AppModules {
         factory { MineHeadViewModel() }
         factory { MineCourseViewModel() }
         factory { LocalAvatarDataSource(KidFileLocator.getKidFile()) }
-        factory { KidInfoViewModel(get()) }
+        // one kid info for every screen, so an edit made on one is what the others show
+        single { KidInfoViewModel(get()) }
         factory { KidInfoUpdater() }
         factory { AvatarUploader() }
         factory { LogoffViewModel() }

@@ -70,6 +70,7 @@ class ModifyNickNameActivity : EditTextActivity() {
                 waitingForSave = false
             }
         })
+        this.userViewModel.refreshKidInfo()
     }
 
     override fun onInputSubmitted(inputText: String?) {

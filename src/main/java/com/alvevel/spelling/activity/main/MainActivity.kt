@@ -328,20 +328,20 @@ class MainActivity : TabActivity() {
         }
         if (courseTabTag == tag) {
             val notifyTag: String = "homeworknew"
-            val showCourseCrumb = FunctionNotifyManager.getInstance().isRead(notifyTag)
-            // The crumb shows when isRead returns true.
+            val showCourseCrumb = !FunctionNotifyManager.getInstance().isRead(notifyTag)
+            // The crumb shows while the entry is unread.
             view.findViewById<View>(R.id.vCrumb)?.setVisibility(if (showCourseCrumb) View.VISIBLE else View.GONE)
         }
         if (storyTabTag == tag) {
             val notifyTag2: String = "story"
-            val showStoryCrumb = FunctionNotifyManager.getInstance().isRead(notifyTag2)
+            val showStoryCrumb = !FunctionNotifyManager.getInstance().isRead(notifyTag2)
             view.findViewById<View>(R.id.vCrumb)?.setVisibility(if (showStoryCrumb) View.VISIBLE else View.GONE)
         }
         if (myTabTag == tag) {
             val notifyTag3: String = "me"
             // For the "my" tab the crumb also shows while the update manager reports a settings
             // badge.
-            val showMyCrumb = FunctionNotifyManager.getInstance().isRead(notifyTag3) ||
+            val showMyCrumb = !FunctionNotifyManager.getInstance().isRead(notifyTag3) ||
                 ApkUpdateManager.getInstance().hasSettingBadge()
             view.findViewById<View>(R.id.vCrumb)?.setVisibility(if (showMyCrumb) View.VISIBLE else View.GONE)
         }
@@ -396,7 +396,7 @@ class MainActivity : TabActivity() {
     fun onEventMainThread(enumHolder: EnumHolder) {
         if (enumHolder.type == FunctionNotifyManager.NotifyType.kRedPointUpdate) {
             FunctionNotifyManager.getInstance().isRead("homeworknew")
-            val showMyCrumb: Boolean = FunctionNotifyManager.getInstance().isRead("me")
+            val showMyCrumb: Boolean = !FunctionNotifyManager.getInstance().isRead("me")
             // Only the "me" flag is used here when the crumb is refreshed.
             myTabView?.findViewById<View>(R.id.vCrumb)?.setVisibility(if (showMyCrumb) View.VISIBLE else View.GONE)
         } else if (enumHolder.type == LogoutStage.kLoggedOut) {

@@ -54,8 +54,12 @@ public class FunctionNotifyManager implements Serializable {
         EventBus.getDefault().post(eh);
     }
 
+    /**
+     * Read once the read mark for key is at least the create time of the fetched item (an unknown
+     * key counts as 0 on both sides, so as read).
+     */
     public boolean isRead(String key) {
-        return false;
+        return serverItems.getCreateTime(key) >= clientItems.getCreateTime(key);
     }
 
     /**

@@ -88,10 +88,12 @@ public class UserLearnInfoManager {
                             tmpPaperVip.parse(vipInfo);
                         }
                         // All three are replaced together, so the cache never mixes parts from
-                        // different responses.
-                        learnInfo = learningStats;
-                        userInfo = tmpUserInfo;
-                        vipInfo = tmpPaperVip;
+                        // different responses; only the signed-in user's answer is cached.
+                        if (userId == AppServices.getCoreApp().getUserId()) {
+                            learnInfo = learningStats;
+                            userInfo = tmpUserInfo;
+                            vipInfo = tmpPaperVip;
+                        }
                         callback.onSuccess(learningStats, tmpPaperVip, tmpUserInfo);
                     } else {
                         callback.onFailure(task.response.errorMessage());
