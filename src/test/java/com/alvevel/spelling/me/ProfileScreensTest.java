@@ -13,6 +13,7 @@ import com.alvevel.spelling.R;
 import com.alvevel.spelling.activity.main.MainActivity;
 import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.me.view.MineHeadView;
+import com.alvevel.spelling.setting.view.SettingsActivity;
 import com.alvevel.spelling.start.RealTabs;
 import com.obvalia.Loopback;
 
@@ -82,5 +83,11 @@ public class ProfileScreensTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1800, MotionEvent.ACTION_UP, 100, 1600, 0));
         Loopback.await(() -> server.calls.stream().filter(c -> c.endsWith(courseId)).count() > before);
         assertTrue(server.calls.stream().anyMatch(c -> c.endsWith("/wechat/wechatcourse/course/get")));
+
+        // J15's other way in: the settings icon opens Settings by its route
+        my.findViewById(R.id.goToSetting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Loads learning stats, VIP info and user info for one user in a single request, and keeps the
- * latest successful result.
+ * latest successful result for the signed-in user.
  */
 public class UserLearnInfoManager {
     public interface LearnInfoCallback {
