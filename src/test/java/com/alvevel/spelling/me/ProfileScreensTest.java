@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import appserver.AppServer;
@@ -47,7 +48,15 @@ public class ProfileScreensTest {
         Loopback.await(() -> done[0]);
         String courseId = "/wechat/wechatcourse/defult/courseid/get";
         server.setPathFailing(courseId, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            myTab(server, controller.get(), courseId);
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void myTab(AppServer server, MainActivity main, String courseId) throws Exception {
         main.getTabHost().getTabWidget().getChildTabViewAt(1).findViewById(R.id.vgTab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         UserActivity my = (UserActivity) main.getCurrentActivity();

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,7 +153,15 @@ public class ProfileScreensTest {
     @Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
     public void logOffPassedLogsOutToLanding() throws Exception {
         long mid = guest();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            logOffPassed(mid);
+        } finally {
+            main.pause().stop().destroy();
+        }
+    }
+
+    private void logOffPassed(long mid) throws Exception {
         LogOffActivity logOff = open("/spelling/cancellation/account", LogOffActivity.class);
         logOff.findViewById(R.id.positive).performClick();
         Loopback.await(() -> logOff.ensureLoadingDialog() != null);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -26,12 +27,16 @@ public class ProfileScreensTest {
     public void myTabDotShowsWhileUnread() {
         FunctionNotifyManager notify = FunctionNotifyManager.getInstance();
         notify.clientItems.updateTime("me", 5);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View dot = main.getTabHost().getTabWidget().getChildTabViewAt(1).findViewById(R.id.vCrumb);
-        assertEquals(View.VISIBLE, dot.getVisibility());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            View dot = controller.get().getTabHost().getTabWidget().getChildTabViewAt(1).findViewById(R.id.vCrumb);
+            assertEquals(View.VISIBLE, dot.getVisibility());
 
-        notify.markRead("me");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, dot.getVisibility());
+            notify.markRead("me");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, dot.getVisibility());
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 }
