@@ -395,7 +395,7 @@ public class Start {
     public static class Gallery extends ContentProvider {
         private static final List<File> files = new CopyOnWriteArrayList<>();
 
-        static void add(File file) {
+        public static void add(File file) {
             if (files.isEmpty()) Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
             files.add(file.getAbsoluteFile());
         }

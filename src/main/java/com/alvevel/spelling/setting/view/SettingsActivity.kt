@@ -97,6 +97,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
     override fun initData() {
         val updateChecker = AppUpdateChecker.getInstance()
         updateManager = ApkUpdateManager.getInstance()
+        updateChecker.setListener(this)
         updateChecker.requestVersionCheck()
         versionInfo = AppUpdateChecker.UpdateInfo.load()
         hasNewVersion = versionInfo != null && updateChecker.canUpdate
@@ -354,12 +355,12 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
     private var hasNewVersion: Boolean = false
 
-    override fun onUpdateResult(success: Boolean, updatable: Boolean, data: AppUpdateChecker.UpdateInfo, errorMsg: String) {
+    override fun onUpdateResult(success: Boolean, updatable: Boolean, data: AppUpdateChecker.UpdateInfo?, errorMsg: String?) {
 
         if (success && updatable) {
             hasNewVersion = true
             versionInfo = data
-            data.save()
+            data?.save()
         }
     }
 

@@ -269,9 +269,9 @@ public class ShareController implements IUiListener {
 
     @Override
     public void onCancel() {
-        // a cancel is reported to the callback as a successful share
+        // a cancel is reported to the callback as a share that did not happen
         if (null != this.listener) {
-            this.listener.onShareResult(true, platform);
+            this.listener.onShareResult(false, platform);
         }
         // Unlike a WeChat cancel, a QQ cancel shows no toast but still clears the callback.
         this.listener = null;

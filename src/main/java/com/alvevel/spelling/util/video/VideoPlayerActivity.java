@@ -41,7 +41,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoPlayFragme
      * starts for a result; zero or a negative code starts a plain activity.
      */
     public static void startActivity(Activity context, ParamMap paramMap) {
-        String path = paramMap.getString("path");
+        String path = paramMap.getString("path", "");
         boolean requestForce = paramMap.getBoolean("forceland");
         int requestCode = paramMap.getInt("request_code");
         long nodeId = paramMap.getLong("nodeid");

@@ -116,13 +116,13 @@ public class VoiceRecorder implements WebBridge2.AudioRecorder {
         if (!PermissionManager.getInstance().hasRecordAudioPermission(context)) {
             result = new ApiResult(5,
                     context.getString(R.string.record_failed));
+        } else if (state == RecordState.kRecording) {
+            result = new ApiResult(8,
+                    context.getString(R.string.web_record_is_reccrding));
         } else if (!startMediaRecorder(tempFile)) {
             abortRecording();
             result = new ApiResult(3,
                     context.getString(R.string.start_record_failed));
-        } else if (state == RecordState.kRecording) {
-            result = new ApiResult(8,
-                    context.getString(R.string.web_record_is_reccrding));
         } else {
             // startTime is set here, and both the time limit and getDuration measure from it.
             startTime = System.currentTimeMillis();
