@@ -22,9 +22,10 @@ public class MediaPayApi implements AppServer.Part {
     public static final Map<Long, Map<String, Object>> orders = new ConcurrentHashMap<>();
     private static long nextOrder = 1000;
 
-    /** Publishes a version of a product with its update action ("alert", "alertone", "force", "redone"). */
+    /** Publishes a version of a product with its update action ("alert", "alertone", "force", "redone"); a null version: the seed's again. */
     public static void publish(String product, String ver, String action) {
-        published.put(product, Json.map("ver", ver, "action", action, "detail", "Version " + ver));
+        if (ver == null) published.remove(product);
+        else published.put(product, Json.map("ver", ver, "action", action, "detail", "Version " + ver));
     }
 
     @Override
@@ -32,7 +33,6 @@ public class MediaPayApi implements AppServer.Part {
     public Object api(AppServer server, String host, String path, Map<String, Object> req) throws AppServer.ApiError {
         switch (path) {
             case "/order/requiredepositorder": {
-                server.byToken(req);
                 long id;
                 synchronized (MediaPayApi.class) {
                     id = ++nextOrder;

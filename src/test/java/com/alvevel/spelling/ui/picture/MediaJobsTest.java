@@ -2,7 +2,9 @@ package com.alvevel.spelling.ui.picture;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -19,12 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +40,6 @@ public class MediaJobsTest {
     /** J45: the picker lists the gallery's pictures; a tap on one hands it back to the screen that asked. */
     @Test
     public void pickerHandsPickedPictureBack() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("UNCAUGHT in " + t); e.printStackTrace(); });
         File picture = picture("Camera", "a.png");
         Robolectric.setupContentProvider(Start.Gallery.class, MediaStore.AUTHORITY);
         Start.Gallery.add(picture);
@@ -57,7 +61,67 @@ public class MediaJobsTest {
         ArrayList<PhotoCatalogLoader.PhotoItem> pics = (ArrayList<PhotoCatalogLoader.PhotoItem>)
                 shadowOf(picker.get()).getResultIntent().getSerializableExtra("pics");
         assertEquals(picture.getPath(), pics.get(0).getPath());
-        Thread.sleep(2000);
+    }
+
+    /** J45: with a camera app on the phone, the camera cell takes a photo, which is scanned into the gallery and handed back. */
+    @Test
+    public void pickerTakesPhotoWithCameraApp() throws Exception {
+        ComponentName camera = new ComponentName("org.camera", "org.camera.Capture");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // the phone's storage is where the app's paths (kept for the process) already lie
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                new File(com.obvalia.utils.PathManager.getInstance().getCameraDir()).getParentFile().getParentFile().toPath());
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        PictureOptions options = new PictureOptions();
+        options.maxCount = 1;
+        SelectLocalPicturesActivity.open(chat, options, 1000);
+        ActivityController<SelectLocalPicturesActivity> picker = Robolectric.buildActivity(SelectLocalPicturesActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup();
+        GridView grid = picker.get().findViewById(com.alvevel.spelling.R.id.viewPictures);
+        Loopback.await(() -> grid.getAdapter().getCount() >= 2);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(picker.get()).getNextStartedActivityForResult();
+        while (capture != null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) {
+            capture = shadowOf(picker.get()).getNextStartedActivityForResult();
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+
+        shadowOf(picker.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        String taken = ((ArrayList<PhotoCatalogLoader.PhotoItem>) shadowOf(picker.get()).getResultIntent()
+                .getSerializableExtra("pics")).get(0).getPath();
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(taken));
+    }
+
+    /** J46: the viewer shows the pictures; a long press saves the shown one to the gallery folder. */
+    @Test
+    public void viewerSavesLongPressedPicture() throws Exception {
+        File picture = picture("Download", "c.png");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<PhotoCatalogLoader.PhotoItem> items = new ArrayList<>();
+        items.add(new PhotoCatalogLoader.PhotoItem(picture.getPath()));
+        ShowBigPictureActivity.startWithPictures(chat, items, 0, false, false, null, 0, 0);
+        ShowBigPictureActivity viewer = Robolectric.buildActivity(ShowBigPictureActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View photo = viewer.findViewById(com.alvevel.spelling.R.id.zoom_image_view);
+        // a long press: PhotoView takes it from the touch, not from performLongClick
+        long down = android.os.SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View save = viewer.getWindow().getDecorView().findViewWithTag(100);
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File saved = new File(com.alvevel.spelling.app.AppServices.getPushHelper().getSaveDir() + "c.png.jpg");
+        assertEquals(picture.length(), saved.length());
     }
 
     private File picture(String dir, String name) throws Exception {
