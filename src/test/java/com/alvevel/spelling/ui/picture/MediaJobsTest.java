@@ -37,12 +37,13 @@ public class MediaJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J45: the picker lists the gallery's pictures; a tap on one hands it back to the screen that asked. */
+    /** J45: the picker lists the gallery's pictures by catalog; switching to a catalog and tapping its picture hands it back to the screen that asked. */
     @Test
     public void pickerHandsPickedPictureBack() throws Exception {
         File picture = picture("Camera", "a.png");
         Robolectric.setupContentProvider(Start.Gallery.class, MediaStore.AUTHORITY);
         Start.Gallery.add(picture);
+        Start.Gallery.add(picture("Download", "c.png"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity asker = Robolectric.buildActivity(Activity.class).setup().get();
@@ -53,7 +54,10 @@ public class MediaJobsTest {
         Intent started = shadowOf(asker).getNextStartedActivity();
         ActivityController<SelectLocalPicturesActivity> picker = Robolectric.buildActivity(SelectLocalPicturesActivity.class, started).setup();
         GridView grid = picker.get().findViewById(com.alvevel.spelling.R.id.viewPictures);
-        Loopback.await(() -> grid.getAdapter().getCount() == 2);
+        Loopback.await(() -> grid.getAdapter().getCount() == 3);
+        android.widget.ListView catalogs = picker.get().findViewById(com.alvevel.spelling.R.id.listCatalog);
+        catalogs.performItemClick(null, 1, 0); // "Camera", after "All pictures"
+        assertEquals(2, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(1, null, grid);
         cell.performClick();
         shadowOf(Looper.getMainLooper()).idle();
