@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -107,6 +108,13 @@ public class Start {
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
                 ? new InputStreamReader(System.in, StandardCharsets.UTF_8)
                 : new File(script).exists() ? new InputStreamReader(new FileInputStream(script), StandardCharsets.UTF_8) : new StringReader(""));
+        // The phone has a camera app; it is an outside app, answered with reply.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launcher, null, -1);
@@ -132,7 +140,7 @@ public class Start {
             case "screen": break;
             case "wait": pass(1000); break;
             case "back": top.onBackPressed(); break;
-            case "tap": find(top, join(w, 1)).performClick(); break;
+            case "tap": tap(find(top, join(w, 1))); break;
             case "long": find(top, join(w, 1)).performLongClick(); break;
             case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
             case "type": ((EditText) find(top, w[1])).setText(w.length > 2 ? w[2] : ""); break;
@@ -166,6 +174,20 @@ public class Start {
             return;
         }
         stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requester, intent, requestCode));
+    }
+
+    /** A click; on a part of a list's or grid's row that takes no clicks itself, the list's item click, as a touch does. */
+    private static void tap(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.isClickable()) break;
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /** Time passes on the main looper's clock, and for the other threads. */
@@ -322,6 +344,8 @@ public class Start {
     }
 
     private static View find(Activity activity, View root, String key) {
+        // a number: the row or cell at that index among the view's children (a grid's cells have no id or text)
+        if (key.matches("\\d+") && root instanceof ViewGroup) return ((ViewGroup) root).getChildAt(Integer.parseInt(key));
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
         View view = id != 0 ? root.findViewById(id) : null;
         return view != null ? view : byText(root, key);
@@ -356,7 +380,29 @@ public class Start {
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+            System.out.println("toast " + toastText(toasts.get(toastsSeen)));
+        }
+    }
+
+    /** A toast's text: set on the toast itself (API 30+ keeps it in mText), else the texts of its view. */
+    private static String toastText(Toast toast) {
+        try {
+            java.lang.reflect.Field field = Toast.class.getDeclaredField("mText");
+            field.setAccessible(true);
+            Object text = field.get(toast);
+            if (text != null && text.toString().length() > 0) return text.toString();
+        } catch (ReflectiveOperationException ignored) {
+            // no such field on this platform: the view's texts follow
+        }
+        StringBuilder texts = new StringBuilder();
+        if (toast.getView() != null) collectTexts(toast.getView(), texts);
+        return texts.length() > 0 ? texts.toString().trim() : ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append(' ');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 
@@ -370,7 +416,8 @@ public class Start {
                 id = "";
             }
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof AdapterView ? " [" + ((AdapterView<?>) view).getChildCount() + " rows or cells]" : "";
         if (!id.isEmpty() || !text.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + id + text);
         }
