@@ -126,6 +126,7 @@ public final class AppServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         proxy = new LoopbackProxy(port, http.getAddress().getPort(), new File(store), downHosts::contains);
         push = new PushServer(proxy.tls());
+        parts.add(new AccountApi());
     }
 
     /** Starts the stand-in once (on the port of -Dappserver.port, else an ephemeral one) and sets the host setting. */
@@ -210,6 +211,14 @@ public final class AppServer {
             }
             if (type.startsWith("multipart/form-data")) {
                 reply = upload(host, type, body);
+                // an upload to a path an area serves is handed to it with what was stored
+                for (Part part : parts) {
+                    Object done = part.api(this, host, path, (Map<String, Object>) reply);
+                    if (done != null) {
+                        reply = done;
+                        break;
+                    }
+                }
             } else if (path.equals("/report/log/data")) {
                 reply = logData(body);
             } else if (path.equals("/statistics/report")) {
@@ -295,11 +304,8 @@ public final class AppServer {
                 }
                 throw new ApiError(-2, "wrong phone number or password");
             }
-            case "/base/account/vcode/get": {
-                String code = String.valueOf(100000 + random.nextInt(900000));
-                smsCodes.put(req.get("area") + " " + req.get("phone"), code);
-                return Json.map("ent", Json.map("status", 0));
-            }
+            case "/base/account/vcode/get":
+                return AccountApi.sendCode(this, req);
             case "/account/vcode/check":
                 return Json.map("ent", Json.map("ok", checkCode(req)), "ext", Json.map());
             case "/account/update_name":
@@ -412,7 +418,10 @@ public final class AppServer {
 
     Map<String, Object> session(Map<String, Object> user) {
         return Json.map("mid", user.get("mid"), "pw", user.get("pw"), "token", user.get("token"),
-                "phone", user.get("phone"), "loginident", "phone", "member_info", user.get("member_info"));
+                "phone", user.get("phone"), "loginident", "phone", "member_info", user.get("member_info"),
+                // an account with no phone, or one the seed marks unverified, is asked to bind one
+                "isneedbindphone", user.get("phone") == null || Boolean.FALSE.equals(user.get("phone_verified")),
+                "forcebindphone", user.get("phone") == null || Boolean.FALSE.equals(user.get("phone_verified")) ? 1L : 0L);
     }
 
     Map<String, Object> byToken(Map<String, Object> req) throws ApiError {

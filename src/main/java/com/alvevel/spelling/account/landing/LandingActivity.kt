@@ -361,8 +361,8 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
 
     /**
      * Order matters. Request 4 only hides the HUD. An OK result from any request opens the game
-     * before request 3 is checked. Request 3 logs out only for results other than OK, 3 or
-     * RESULT_FIRST_USER.
+     * before request 3 is checked. Results 2 (force bind phone) and RESULT_FIRST_USER (bind phone)
+     * of the login screen go to phone binding. Request 3 logs out only for other results.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -372,7 +372,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
             openFlashWordGame(this, launchUri)
             ClickTracker.trackTagClick(this, "手机号登录成功")
             finish()
-        } else if (resultCode == 3 || resultCode == Activity.RESULT_FIRST_USER) {
+        } else if (resultCode == 2 || resultCode == Activity.RESULT_FIRST_USER) {
             handleVerifyAfterLogin()
         } else if (requestCode == 3) {
             AppServices.getCoreApp().logout()
