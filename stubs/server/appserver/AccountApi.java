@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-final class AccountApi implements AppServer.Part {
+public final class AccountApi implements AppServer.Part {
     /** Picture captchas not yet answered: id to the digits the picture shows. */
     static final Map<Long, String> captchas = new ConcurrentHashMap<>();
     /** SMS codes sent so far for each "area phone vtype": past the first, a captcha is asked. */

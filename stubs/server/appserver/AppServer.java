@@ -235,7 +235,13 @@ public final class AppServer {
                 if (sign == null || !sign.equals(md5(text))) {
                     throw new ApiError(-1, "sign mismatch");
                 }
-                reply = api(host, path, Json.object(text));
+                Map<String, Object> req = Json.object(text);
+                // parameters a call carries in its query (WeChat's API) count as posted ones
+                for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) req.putIfAbsent(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+                reply = api(host, path, req);
             }
             reply(ex, Json.map("ret", 1, "msg", "", "data", reply));
         } catch (ApiError e) {

@@ -106,6 +106,10 @@ public class PushBinder implements AccountManager.LogoutInterceptor, AccountMana
         String token = AppServices.getCoreApp().getName();
         Logger.info("clientID: " + clientId + ", hasToken: " + !TextUtils.isEmpty(token));
         if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(token)) {
+            // nothing bound to unbind: the logout goes on
+            if (completion != null) {
+                completion.onComplete();
+            }
             return;
         }
 

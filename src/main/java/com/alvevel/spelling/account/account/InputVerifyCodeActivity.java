@@ -308,7 +308,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
                                     InputRegisterInfoActivity.openWithParams(InputVerifyCodeActivity.this,
                                             verifyCode, phone, resetPasswordToken, 102);
                                 } else if (verifyType.equals(VerifyCodeType.kModifyPhoneNumber)) {
-                                    // Resend is disabled again while the password-reset request
+                                    // Resend is disabled again while the modify-phone request
                                     // runs.
                                     inputTextCode.setResendEnabled(false);
                                     AccountService accountService = AppServices.getCoreFacade();

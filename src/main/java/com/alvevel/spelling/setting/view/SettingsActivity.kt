@@ -423,6 +423,8 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
     private fun logOut() {
         AppServices.getCoreApp().logout()
+        // The tab host's logout action takes the app back to the landing screen.
+        startActivity(Intent(this, com.alvevel.spelling.activity.main.MainActivity::class.java).putExtra("action", "logout"))
     }
 
 
