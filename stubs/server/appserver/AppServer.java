@@ -126,6 +126,7 @@ public final class AppServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         proxy = new LoopbackProxy(port, http.getAddress().getPort(), new File(store), downHosts::contains);
         push = new PushServer(proxy.tls());
+        parts.add(new ShopApi());
     }
 
     /** Starts the stand-in once (on the port of -Dappserver.port, else an ephemeral one) and sets the host setting. */
@@ -319,15 +320,18 @@ public final class AppServer {
                 return Json.map("ent", Json.map("featurelist",
                         ((Map<String, Object>) seed.get("features")).getOrDefault(req.get("product"), List.of())));
             case "/wechat/wechatcourse/honor/commodity/list": {
-                // The topic's commodities, a page of PAGE_SIZE from the posted offset.
+                // The topic's commodities (topic 0: every topic's), a page of PAGE_SIZE from the posted
+                // offset, with what the owner has of them (ShopApi).
                 List<Object> topic = new ArrayList<>();
                 for (Object c : (List<Object>) seed.get("commodities")) {
-                    if (number((Map<String, Object>) c, "topicid") == number(req, "topicid")) topic.add(c);
+                    if (number(req, "topicid") == 0 || number((Map<String, Object>) c, "topicid") == number(req, "topicid")) topic.add(c);
                 }
                 int from = (int) Math.min(number(req, "offset"), topic.size());
                 int to = Math.min(from + PAGE_SIZE, topic.size());
-                return Json.map("ent", Json.map("items", topic.subList(from, to), "offset", (long) to,
-                        "more", to < topic.size()));
+                List<Object> page = ShopApi.current.items(this, topic.subList(from, to));
+                return Json.map("ent", Json.map("items", page, "offset", (long) to,
+                        "more", to < topic.size()), "ext", ShopApi.current.listExtra(this,
+                        req.get("owner") == null ? 0 : number(req, "owner"), page));
             }
             case "/wechat/wechatcourse/spelling/guidcard/get": {
                 // The seeded card of the asked type; none: no "ent", which the app reads as a failure.

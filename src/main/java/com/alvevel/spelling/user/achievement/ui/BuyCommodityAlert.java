@@ -621,7 +621,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
 
         // 点击生成海报
         if (this.commodity.isSelected() && !TextUtils.isEmpty(this.commodity.getPosterOriginUrl())) {
-            posterButton.setVisibility(View.GONE);
+            posterButton.setVisibility(View.VISIBLE);
             posterButton.setOnClickListener(new View.OnClickListener() {
                 @AutoClick
                 @Override
@@ -655,17 +655,20 @@ public class BuyCommodityAlert extends RelativeLayout implements
                 }
             });
 
-            posterButton.setVisibility(View.VISIBLE);
-            posterButton.setText(R.string.wx_circle);
-            posterButton.setOnClickListener(new View.OnClickListener() {
-                @AutoClick
-                @Override
-                public void onClick(View v) {
-                    ClickTracker.track(v);
-                    // 分享到微信朋友圈
-                    share(true, 2);
-                }
-            });
+            // An owned commodity with a poster keeps its poster button from above.
+            if (TextUtils.isEmpty(this.commodity.getPosterOriginUrl())) {
+                posterButton.setVisibility(View.VISIBLE);
+                posterButton.setText(R.string.wx_circle);
+                posterButton.setOnClickListener(new View.OnClickListener() {
+                    @AutoClick
+                    @Override
+                    public void onClick(View v) {
+                        ClickTracker.track(v);
+                        // 分享到微信朋友圈
+                        share(true, 2);
+                    }
+                });
+            }
         } else if (commodity.isCommodityTypeOne()) {
             exchangeButton.setText(R.string.commodity_get_it);
             exchangeButton.setBackgroundResource(R.drawable.bn_round_orange_selector);

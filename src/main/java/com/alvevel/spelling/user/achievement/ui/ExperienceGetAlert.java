@@ -83,6 +83,9 @@ public class ExperienceGetAlert extends FrameLayout {
         countText = (TextView) findViewById(R.id.tvCount);
         messageText = (TextView) findViewById(R.id.tvMessage);
         popUpLayer = (ViewGroup) findViewById(R.id.vgPopUp);
+        vipAnimText = (VipAnimTextView) findViewById(R.id.tvVip);
+        ribbonImage = (ImageView) findViewById(R.id.imvRibbon);
+        shineImage = (ImageView) findViewById(R.id.imvShine);
 
         AppServices.getCydevexHelper().displayResource(R.drawable.bg_exp_get, bgImage);
     }
@@ -127,7 +130,7 @@ public class ExperienceGetAlert extends FrameLayout {
      * 显示经验获得界面
      */
     public static void show(Context context, long experience, CharSequence message, int imvPopUp,
-                            boolean hasVip, boolean hasRibbon, String vipUrl) {
+                            boolean hasVip, boolean hasRibbon, String vipText) {
         // A null context is ignored. Any other context must be an Activity, or the cast below
         // throws.
         if (context == null) {
@@ -153,6 +156,12 @@ public class ExperienceGetAlert extends FrameLayout {
         ViewGroup rootLayout = ViewUtils.getRootContainer(targetActivity);
         ExperienceGetAlert alert = (ExperienceGetAlert) LayoutInflater.from(targetActivity)
                 .inflate(R.layout.view_alert_experience_get, rootLayout, false);
+
+        alert.hasVip = hasVipInner;
+        alert.hasRibbon = hasRibbonInner;
+        if (alert.vipAnimText != null) {
+            alert.vipAnimText.setText(vipText);
+        }
 
         //添加至rootLayout中
         rootLayout.addView(alert);

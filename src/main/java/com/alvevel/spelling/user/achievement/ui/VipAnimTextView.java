@@ -69,7 +69,7 @@ public class VipAnimTextView extends AppCompatTextView {
             Bitmap bitmap = AppServices.getCydevexHelper().loadResourceBitmapSized(R.drawable.exp_get_vip_anim, shineWidth, shineHeight);
             shineDrawable = new BitmapDrawable(bitmap);
 
-            shineDrawable.setBounds(0, 0, shineHeight, shineWidth);
+            shineDrawable.setBounds(0, 0, shineWidth, shineHeight);
 
             clipPath = new Path();
             int radius = AndroidUtils.dpToPx(24, ViewUtils.getActivity(this));
