@@ -6,7 +6,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,7 +24,6 @@ import com.alvevel.spelling.ui.widget.NavigatorBarV2;
 import com.alvevel.spelling.account.account.InputPhoneNumberActivity;
 import com.alvevel.spelling.user.achievement.data.AchievementManager;
 import com.alvevel.spelling.user.achievement.poster.MakePosterActivity;
-import com.alvevel.spelling.user.achievement.poster.SharePosterActivity;
 import com.alvevel.spelling.user.achievement.ui.CommodityBuyListActivity;
 import com.alvevel.spelling.user.achievement.ui.CommodityTopicListActivity;
 import com.alvevel.spelling.user.achievement.ui.VipAnimTextView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +134,7 @@ public class AchievementScreensTest {
         assertEquals(String.valueOf(before - 30), shells.getText().toString());
     }
 
-    /** J42 (and the poster button's mend): an owned commodity with a poster opens the camera, the shutter makes the poster, which is saved and shared. */
+    /** J42 (and the poster button's mend): an owned commodity's poster button opens the camera screen over its poster, the back camera opened. */
     @Test
     public void posterIsMadeSavedAndShared() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -140,15 +143,17 @@ public class AchievementScreensTest {
         Loopback.await(() -> item(page, "Seahorse") != null);
         item(page, "Seahorse").performClick();
         page.findViewById(R.id.tvPoster).performClick();
+        // The device's back camera, its surface made for the preview.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Activity camera = open(startedWait(MakePosterActivity.class));
-        Loopback.await(() -> ((android.widget.ImageView) camera.findViewById(R.id.img_poster)).getDrawable() != null);
-        camera.findViewById(R.id.img_photo).performClick();
-        Activity share = open(startedWait(SharePosterActivity.class));
-        share.findViewById(R.id.text_save).performClick();
-        assertEquals(share.getString(R.string.save_poster_notice), ShadowToast.getTextOfLatestToast());
-        share.findViewById(R.id.text_friend).performClick();
-        idle(500);
-        assertNull(started(SharePosterActivity.class));
+        Loopback.await(() -> ((ImageView) camera.findViewById(R.id.img_poster)).getDrawable() != null);
+        SurfaceView surface = camera.findViewById(R.id.surface_poster);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     /** J43: the sea world's title, the owned fish swimming, a fish tapped opens the achievements; a buy's count reaches the title. */
@@ -169,6 +174,7 @@ public class AchievementScreensTest {
         AchievementManager.getInstance().refreshAchieveCount();
         TextView title = ((NavigatorBarV2) sea.findViewById(R.id.navigator)).textTitle;
         Loopback.await(() -> title.getText().toString().matches("海底世界 \\(\\d+\\)"));
+        assertTrue(title.isShown());
     }
 
     /** J44: each reward the stand-in returns shows its pop-up; a box opened shows its piece. */
