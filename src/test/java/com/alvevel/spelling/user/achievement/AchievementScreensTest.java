@@ -2,7 +2,6 @@ package com.alvevel.spelling.user.achievement;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -39,12 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import appserver.AppServer;
 import appserver.Json;
@@ -52,7 +49,6 @@ import appserver.ShopApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,10 +290,6 @@ public class AchievementScreensTest {
     private static boolean textShown(Activity page, String text) {
         View view = byText(page.getWindow().getDecorView(), text);
         return view != null && view.isShown();
-    }
-
-    private static boolean textShown(Dialog dialog, String text) {
-        return byText(dialog.getWindow().getDecorView(), text) != null;
     }
 
     private static View byText(View view, String text) {
