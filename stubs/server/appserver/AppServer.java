@@ -95,6 +95,12 @@ public final class AppServer {
         for (Object g : (List<Object>) seed.get("im_groups")) {
             imGroups.put(number((Map<String, Object>) ((Map<String, Object>) g).get("info"), "dialogid"), (Map<String, Object>) g);
         }
+        // Chat messages other users sent before the start: to a mid ("to") or into a group ("dialogid").
+        for (Map<String, Object> m : list("im_messages")) {
+            boolean group = m.containsKey("dialogid");
+            post(number(m, "from"), group ? 2 : 1, number(m, group ? "dialogid" : "to"), Json.map("mtype", m.get("mtype"),
+                    "content", m.get("content"), "localid", 0L));
+        }
         for (Map<String, Object> project : list("offline_projects")) {
             String name = (String) project.get("name");
             for (Map.Entry<String, Object> v : ((Map<String, Object>) project.get("versions")).entrySet()) {

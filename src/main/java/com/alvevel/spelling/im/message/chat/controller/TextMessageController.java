@@ -105,12 +105,16 @@ public class TextMessageController extends MessageItemController {
 
 
         // Before each draw, the divider is sized to the wider of the message and the translation,
-        // at 1 pixel high. Returning true lets the draw go ahead.
+        // at 1 pixel high; only a new width sets new params, since setting them asks for another
+        // layout and so another draw. Returning true lets the draw go ahead.
         translationView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Math.max(messageView.getWidth(), translationView.getMeasuredWidth()), 1);
-                dividerView.setLayoutParams(params);
+                int width = Math.max(messageView.getWidth(), translationView.getMeasuredWidth());
+                if (dividerView.getLayoutParams() == null || dividerView.getLayoutParams().width != width) {
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, 1);
+                    dividerView.setLayoutParams(params);
+                }
                 return true;
             }
         });
