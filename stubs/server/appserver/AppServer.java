@@ -72,6 +72,8 @@ public final class AppServer {
     public final List<Map<String, Object>> imMessages = new CopyOnWriteArrayList<>();
     final Map<Long, Map<String, Object>> imGroups = new ConcurrentHashMap<>();
     final Set<String> imHidden = ConcurrentHashMap.newKeySet();
+    /** Messages reported (/im/msg/shield/create): uid, msgid, type (the reason id), content. */
+    public final List<Map<String, Object>> imReports = new CopyOnWriteArrayList<>();
     long nextMid;
     long nextMsgId = 1;
     /** Offline web projects: name → the version the package list offers now. */
@@ -132,6 +134,7 @@ public final class AppServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         proxy = new LoopbackProxy(port, http.getAddress().getPort(), new File(store), downHosts::contains);
         push = new PushServer(proxy.tls());
+        parts.add(new ChatApi());
     }
 
     /** Starts the stand-in once (on the port of -Dappserver.port, else an ephemeral one) and sets the host setting. */
@@ -491,6 +494,20 @@ public final class AppServer {
                 Map<String, Object> info = (Map<String, Object>) g.get("info");
                 return Json.map("info", info, "cn", (long) members(g).size(), "ismember", members(g).contains(me),
                         "admininfo", profile(number(info, "uid")));
+            }
+            case "/im/opensinglechat":
+                if (!users.containsKey(number(req, "touid"))) throw new ApiError(-1, "no such user");
+                return Json.map();
+            case "/im/msg/tipoff/type":
+                // The report reasons of a report type (sType), as a page of items.
+                return Json.map("ent", Json.map("items", ((Map<String, Object>) seed.get("im_report_reasons"))
+                        .getOrDefault(String.valueOf(req.get("sType")), List.of()), "more", false));
+            case "/im/msg/shield/create": {
+                Map<String, Object> m = null;
+                for (Map<String, Object> x : imMessages) if ((Long) x.get("msgid") == number(req, "msgId") && visible(x, me)) m = x;
+                if (m == null) throw new ApiError(-1, "no such message");
+                imReports.add(Json.map("uid", me, "msgid", m.get("msgid"), "type", number(req, "tipoffType"), "content", req.get("tipoffContent")));
+                return Json.map();
             }
             case "/im/group/asklist": {
                 List<Object> asks = new ArrayList<>();

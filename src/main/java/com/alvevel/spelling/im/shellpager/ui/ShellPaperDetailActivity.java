@@ -2,6 +2,7 @@ package com.alvevel.spelling.im.shellpager.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Pair;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class ShellPaperDetailActivity extends BaseActivity implements PageLoader
         intent.putExtra("from_open", fromOpen);
         intent.putExtra("avator_url", avator);
         intent.putExtra("check_exp", validateExpiry);
-        Router.getInstance().open(activity, "/im/shellpaper/detail");
+        Router.getInstance().addHistory(new Pair<String, String>(ShellPaperDetailActivity.class.getName(), "/im/shellpaper/detail"));
         activity.startActivity(intent);
     }
 
