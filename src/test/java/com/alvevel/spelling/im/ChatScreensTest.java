@@ -142,6 +142,46 @@ public class ChatScreensTest {
         assertTrue(String.valueOf(last().get("at")), String.valueOf(last().get("at")).contains(String.valueOf(TOM)));
     }
 
+    /** J30: holding the record button records (the microphone stand-in writes the file); the voice is uploaded and sent. */
+    @Test
+    public void heldRecordButtonSendsVoice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ChatActivity chat = openChat(chat("Kid")).get();
+        View record = chat.findViewById(R.id.btnRecord);
+        long down = android.os.SystemClock.uptimeMillis();
+        assertTrue(record.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0)));
+        Thread.sleep(1200);
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 1200, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        Loopback.await(() -> Long.valueOf(3).equals(last().get("mtype")));
+        assertEquals(900002L, last().get("to"));
+        assertTrue(String.valueOf(last().get("content")), String.valueOf(last().get("content")).contains(".amr"));
+    }
+
+    /** J31: a picture picked in the app's picker is uploaded and sent. */
+    @Test
+    public void pickedPictureIsSent() throws Exception {
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "cat.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        java.lang.reflect.Method add = com.alvevel.spelling.start.Start.Gallery.class.getDeclaredMethod("add", java.io.File.class);
+        add.setAccessible(true);
+        add.invoke(null, picture);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_IMAGES);
+        ChatActivity chat = openChat(chat("Kid")).get();
+        click(chat.findViewById(R.id.tvPhoto));
+        Activity picker = Robolectric.buildActivity(com.alvevel.spelling.ui.picture.SelectLocalPicturesActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        android.widget.GridView grid = picker.findViewById(R.id.viewPictures);
+        Loopback.await(() -> { frames(); return grid.getChildCount() > 0; });
+        click(grid.getChildAt(grid.getChildCount() - 1));
+        click(picker.findViewById(R.id.textConform));
+        Loopback.await(() -> Long.valueOf(2).equals(last().get("mtype")));
+        assertEquals(900002L, last().get("to"));
+    }
+
     /** J32: a message's menu copies it, reports it with a listed reason, deletes another; a failed send is resent. */
     @Test
     public void messageMenuCopiesReportsDeletesAndResends() throws Exception {
