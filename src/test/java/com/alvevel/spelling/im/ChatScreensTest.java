@@ -26,7 +26,6 @@ import com.alvevel.spelling.im.message.chat.ChatActivity;
 import com.alvevel.spelling.im.message.chat.ChatMessageAdapter;
 import com.alvevel.spelling.im.message.chat.ChatMessageList;
 import com.alvevel.spelling.im.message.chat.ChatState;
-import com.alvevel.spelling.im.message.chat.controller.MessageItemController;
 import com.alvevel.spelling.im.report.ui.ReportActivity;
 import com.alvevel.spelling.im.shellpager.ShellHongbaoApi;
 import com.alvevel.spelling.im.shellpager.model.ShellPaper;
@@ -38,7 +37,6 @@ import com.alvevel.spelling.setting.view.SettingsActivity;
 import com.obvalia.Loopback;
 import com.obvalia.image.UserInfo;
 import com.obvalia.route.Router;
-import com.obvalia.utils.toast.ToastUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -84,11 +81,14 @@ public class ChatScreensTest {
     /** J25: rows with unread counts; long press pins; pull marks all read; search filters by word prefix. */
     @Test
     public void chatListPinsMarksReadAndSearches() throws Exception {
+        server.imSend(900002, LILY, "Kid again");
+        chats.startPolling();
+        Loopback.await(() -> chat("Kid").getUnreadCount() > 0);
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         frames();
         View root = list.getWindow().getDecorView();
-        assertNotNull(row(root, "Kid"));
-        assertTrue(chat("Kid").getUnreadCount() > 0);
+        assertEquals(String.valueOf(chat("Kid").getUnreadCount()),
+                ((TextView) row(root, "Kid").findViewById(R.id.vUnreadCount)).getText().toString());
 
         longClick(row(root, "Kid"));
         click(text(root, "Pin"));
