@@ -54,7 +54,8 @@ public class AccountSessionTest {
     public final List<Object> stages = new ArrayList<>();
 
     public void onEvent(EnumHolder event) {
-        stages.add(event.getType());
+        // Only the logout stages: the child's chats may post unread-count updates meanwhile.
+        if (event.getType() instanceof LogoutStage) stages.add(event.getType());
     }
 
     /** Phone login, then logout: the account falls back to a fresh guest and the logout stages go out on the bus. */
