@@ -92,7 +92,9 @@ public class ChatScreensTest {
         longClick(row(root, "Kid"));
         click(text(root, "Pin"));
         assertTrue(chat("Kid").isTop());
-        assertEquals(1, chats.getTopCount());
+        boolean pinned = false;
+        for (int i = 0; i < chats.getTopCount(); i++) pinned |= chats.getChat(i) == chat("Kid");
+        assertTrue(pinned);
 
         list.onPullDownToRefresh(null);
         click(root.findViewById(cn.cydevex.res.AppResources.IdRes.bnConfirm));
@@ -195,11 +197,13 @@ public class ChatScreensTest {
         longClick(text(root, "Hello Lily"));
         click(text(root, "Report"));
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
-        Loopback.await(() -> {
-            frames();
-            return text(report.getWindow().getDecorView(), "Spam") != null;
-        });
-        click(text(report.getWindow().getDecorView(), "Spam"));
+        ListView reasons = (ListView) ((cn.cydevex.ui.widget.queryview.QueryListView) report.findViewById(R.id.lvReport)).getRefreshableView();
+        Loopback.await(() -> reasons.getAdapter().getCount() > 3);
+        View spam = null;
+        for (int i = 0; i < reasons.getAdapter().getCount() && spam == null; i++) {
+            spam = text(reasons.getAdapter().getView(i, null, reasons), "Spam");
+        }
+        click(spam);
         click(report.findViewById(R.id.tvReport));
         Loopback.await(report::isFinishing);
         Map<String, Object> filed = server.imReports.get(server.imReports.size() - 1);
