@@ -23,8 +23,7 @@ public class GroupNotification extends ChatMessage {
 
     @Override
     public void reset() {
-        // Reset sets the count to the number of stored apply messages, not to zero.
-        unreadCount = GroupApplyMessageManager.getInstance().getAllMessages().size();
+        unreadCount = 0;
     }
 
     @Override

@@ -78,12 +78,14 @@ public class ChatScreensTest {
         Loopback.await(() -> chat("Tom") != null && chat("Spellers") != null);
     }
 
-    /** J25: rows with unread counts; long press pins; pull marks all read; search filters by word prefix. */
+    /** J25: rows with unread counts; long press pins; pull marks all read (the join-request row too); search filters by word prefix. */
     @Test
     public void chatListPinsMarksReadAndSearches() throws Exception {
         server.imSend(900002, LILY, "Kid again");
         chats.startPolling();
-        Loopback.await(() -> chat("Kid").getUnreadCount() > 0);
+        // The join requests to the child's group, as a group-apply message has them fetched.
+        cn.weldalor.chat.group.GroupApplyMessageManager.getInstance().requestList();
+        Loopback.await(() -> chat("Kid").getUnreadCount() > 0 && chats.getChat(0).getChatType() == cn.weldalor.chat.ChatType.kGroupApply);
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         frames();
         View root = list.getWindow().getDecorView();
