@@ -126,6 +126,7 @@ public final class AppServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         proxy = new LoopbackProxy(port, http.getAddress().getPort(), new File(store), downHosts::contains);
         push = new PushServer(proxy.tls());
+        parts.add(new ServiceApi(this));
     }
 
     /** Starts the stand-in once (on the port of -Dappserver.port, else an ephemeral one) and sets the host setting. */

@@ -105,7 +105,7 @@ public class PushThread extends Thread {
         NetworkClient client = NetworkClient.getInstance(AppContext.getContext());
         String installId = "";
         try {
-            NetworkClient.HttpResult ret = client.postJsonSync("/route/installid/:" + AppContext.getContext().getPackageName(), null);
+            NetworkClient.HttpResult ret = client.postJsonSync(PushManager.installUrl + "/" + AppContext.getContext().getPackageName(), null);
             JSONObject body = new JSONObject(ret.responseBody);
             installId = body.optString("installid");
         } catch (Exception e) {
