@@ -105,7 +105,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks,
         if (background) {
             backgroundTime = System.currentTimeMillis();
             LogManager.getInstance().flush(7);
-            notifyForeground();
+            notifyBackground();
         } else {
             // 从后台返回且离开超过30秒时，重新获取时间戳
             if (System.currentTimeMillis() - backgroundTime >= 3 * 1000 * 10) {
@@ -116,7 +116,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks,
             if (activity != null) {
                 LogReporter2.logSessionEnd(activity.getClass().getName());
             }
-            notifyBackground();
+            notifyForeground();
         }
     }
 
