@@ -326,7 +326,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
      */
     private fun dismissDialogsOnRotate() {
         // 口号
-        val slogan: String = AppServices.getDataManager().getString("").toString()
+        val slogan: String = AppServices.getDataManager().getString("slogan").toString()
         findViewById<TextView>(R.id.textSlogan).text = slogan
         if (slogan.isNotEmpty()) {
             findViewById<TextView>(R.id.textSlogan).alpha = 0.0f
