@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -36,11 +37,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServicesJobsTest.RoomyDevice.class)
 public class ServicesJobsTest {
-    /** The app on a device whose heap (256 MB) passes the app's own check before a patch. */
+    /**
+     * The app on a device whose heap (256 MB) passes the app's own check before a patch, in a new
+     * process: Tinker and the hotfix manager install again (a previous test's stay static).
+     */
     public static class RoomyDevice extends TestApplication {
         @Override
         protected void attachBaseContext(Context base) {
             shadowOf((ActivityManager) base.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+            try {
+                for (String[] f : new String[][]{{"com.tencent.tinker.lib.tinker.Tinker", "sInstance"},
+                        {"com.tencent.tinker.lib.tinker.Tinker", "sInstalled"}, {HotfixManager.class.getName(), "installed"}}) {
+                    Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             super.attachBaseContext(base);
         }
     }
