@@ -139,6 +139,7 @@ public final class AppServer {
         parts.add(new AccountApi());
         parts.add(new ShopApi());
         parts.add(new ChatApi());
+        parts.add(new ServiceApi(this));
     }
 
     /** Starts the stand-in once (on the port of -Dappserver.port, else an ephemeral one) and sets the host setting. */
