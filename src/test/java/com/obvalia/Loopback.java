@@ -66,4 +66,22 @@ public final class Loopback {
         Thread.sleep(300);
         await(quiet);
     }
+
+    /**
+     * The paths a process works out once (PathManager's, FileProvider's roots) are worked out again
+     * for this test's phone: Robolectric gives each test new storage folders within one process.
+     */
+    public static void freshPaths() throws Exception {
+        com.obvalia.utils.PathManager paths = com.obvalia.utils.PathManager.getInstance();
+        for (java.lang.reflect.Field f : paths.getClass().getDeclaredFields()) {
+            if (f.getType() == String.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(paths, null);
+            }
+        }
+        paths.setContext(RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 }

@@ -77,7 +77,7 @@ public class MediaJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capturing);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        freshPaths();
+        Loopback.freshPaths();
         Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
         PictureOptions options = new PictureOptions();
         options.maxCount = 1;
@@ -133,23 +133,5 @@ public class MediaJobsTest {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /**
-     * The paths a process works out once (PathManager's, FileProvider's roots) are worked out again
-     * for this test's phone: Robolectric gives each test new storage folders within one process.
-     */
-    static void freshPaths() throws Exception {
-        com.obvalia.utils.PathManager paths = com.obvalia.utils.PathManager.getInstance();
-        for (java.lang.reflect.Field f : paths.getClass().getDeclaredFields()) {
-            if (f.getType() == String.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(paths, null);
-            }
-        }
-        paths.setContext(RuntimeEnvironment.getApplication());
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }

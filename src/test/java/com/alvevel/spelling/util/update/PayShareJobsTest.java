@@ -24,7 +24,7 @@ public class PayShareJobsTest {
     public void updateIsOfferedDownloadedAndInstalled() throws Exception {
         Loopback.server();
         Loopback.settle();
-        freshPaths();
+        Loopback.freshPaths();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
@@ -40,23 +40,5 @@ public class PayShareJobsTest {
         Intent install = null;
         for (Intent next; (next = shadowOf(current.getApplication()).getNextStartedActivity()) != null; ) install = next;
         assertEquals("application/vnd.android.package-archive", install.getType());
-    }
-
-    /**
-     * The paths a process works out once (PathManager's, FileProvider's roots) are worked out again
-     * for this test's phone: Robolectric gives each test new storage folders within one process.
-     */
-    static void freshPaths() throws Exception {
-        com.obvalia.utils.PathManager paths = com.obvalia.utils.PathManager.getInstance();
-        for (java.lang.reflect.Field f : paths.getClass().getDeclaredFields()) {
-            if (f.getType() == String.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(paths, null);
-            }
-        }
-        paths.setContext(RuntimeEnvironment.getApplication());
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }
