@@ -60,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher and each activity it starts, driven by commands read from the file named by
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
  * long ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
- * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
+ * notification N (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
@@ -99,6 +100,7 @@ public class Start {
     /** Intents that no activity here resolves (an outside app's), newest last, until answered by reply. */
     private final List<Entry> unanswered = new ArrayList<>();
     private int toastsSeen;
+    private int notificationsSeen;
     private int bridgeCalls;
 
     @Test
@@ -151,6 +153,8 @@ public class Start {
             case "permission": permission(top, w[1].equals("allow")); break;
             case "media": for (String file : join(w, 1).split("\\s+")) Gallery.add(new File(file)); break;
             case "shot": shot(top, w[1]); break;
+            case "message": AppServer.start().imSend(Long.parseLong(w[1]), com.obvalia.account.UserAccount.getInstance().getUserId(), w[2]); break;
+            case "notification": notification(Integer.parseInt(w[1])); break;
             default: System.out.println("! unknown command " + w[0]);
         }
     }
@@ -228,6 +232,14 @@ public class Start {
             Thread.sleep(100);
         }
         System.out.println("page got no reply");
+    }
+
+    /** The user taps the N-th notification shown (1 the oldest): its content intent is sent. */
+    private static void notification(int n) throws Exception {
+        List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (n < 1 || n > shown.size()) throw new IllegalStateException(shown.size() + " notifications shown");
+        shown.get(n - 1).contentIntent.send();
     }
 
     /** The user answers the system's dialog for the permissions the top activity asked last. */
@@ -381,6 +393,12 @@ public class Start {
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             System.out.println("toast " + toastText(toasts.get(toastsSeen)));
+        }
+        List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int i = notificationsSeen; i < shown.size(); i++, notificationsSeen++) {
+            System.out.println("notification " + (i + 1) + ": " + shown.get(i).extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " / " + shown.get(i).extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         }
     }
 
