@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
  * long ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
- * notification N (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * notification N, fail PATH, heal PATH (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
@@ -155,6 +155,8 @@ public class Start {
             case "shot": shot(top, w[1]); break;
             case "message": AppServer.start().imSend(Long.parseLong(w[1]), com.obvalia.account.UserAccount.getInstance().getUserId(), w[2]); break;
             case "notification": notification(Integer.parseInt(w[1])); break;
+            case "fail": AppServer.start().setPathFailing(w[1], true); break;
+            case "heal": AppServer.start().setPathFailing(w[1], false); break;
             default: System.out.println("! unknown command " + w[0]);
         }
     }
