@@ -173,6 +173,40 @@ public class ProfileScreensTest {
         assertNull(server.user(mid));
     }
 
+    /** J17 from the game page (no MainActivity open): the passed log-off hands over to the tab host's logout action, which opens the landing screen. */
+    @Test
+    public void logOffFromGamePageOpensLogoutAction() throws Exception {
+        long mid = guest();
+        LogOffActivity logOff = open("/spelling/cancellation/account", LogOffActivity.class);
+        logOff.findViewById(R.id.positive).performClick();
+        Loopback.await(() -> logOff.ensureLoadingDialog() != null);
+        logOff.ensureLoadingDialog().getNormalDialog2().findViewById(R.id.positive).performClick();
+        Loopback.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = next();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("logout", next.getStringExtra("action"));
+        assertNull(server.user(mid));
+    }
+
+    /** A failed log-off request closes the loading dialog shown at the confirmation, and the account stays. */
+    @Test
+    public void logOffFailedClosesLoading() throws Exception {
+        long mid = guest();
+        LogOffActivity logOff = open("/spelling/cancellation/account", LogOffActivity.class);
+        logOff.findViewById(R.id.positive).performClick();
+        Loopback.await(() -> logOff.ensureLoadingDialog() != null);
+        server.setPathFailing("/baseapi/base/account/logoff", true);
+        try {
+            logOff.ensureLoadingDialog().getNormalDialog2().findViewById(R.id.positive).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            Loopback.await(() -> !loading.isShowing());
+        } finally {
+            server.setPathFailing("/baseapi/base/account/logoff", false);
+        }
+        assertNotNull(server.user(mid));
+    }
+
     /** J17: a seeded reason fails the check: the reasons dialog lists it and the account stays. */
     @Test
     public void logOffNotPassedShowsReasons() throws Exception {

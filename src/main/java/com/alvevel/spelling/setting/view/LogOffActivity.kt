@@ -91,12 +91,15 @@ class LogOffActivity : BaseActivity() {
             }
         })
         logoffViewModel.logoffLD.observe(this, Observer {
-            // The dialog closes on every result, but only true logs out. A false or null result
-            // leaves the account signed in.
+            // The loading dialog and the confirmation close on every result, but only true logs
+            // out (to the landing screen). A false or null result leaves the account signed in.
+            dismissLoading()
             val dlg = ensureLoadingDialog()
             dlg?.normalDialog2?.dismiss()
             if(it == true) {
                 appController!!.logout()
+                // As Settings' log out: the tab host's logout action takes the app back to the landing screen.
+                startActivity(Intent(this, com.alvevel.spelling.activity.main.MainActivity::class.java).putExtra("action", "logout"))
             }
         })
     }
