@@ -62,6 +62,8 @@ public final class AppServer {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final Set<String> downHosts = Collections.synchronizedSet(new HashSet<>());
     final Set<String> failingPaths = Collections.synchronizedSet(new HashSet<>());
+    /** The guide cards each session was shown: "token gtype". */
+    final Set<String> cardsShown = Collections.synchronizedSet(new HashSet<>());
     /** Every call answered, as "host path". */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Log uploads received: each the decoded JSON body. */
@@ -358,9 +360,9 @@ public final class AppServer {
                         req.get("owner") == null ? 0 : number(req, "owner"), page));
             }
             case "/wechat/wechatcourse/spelling/guidcard/get": {
-                // The seeded card of the asked type; none: no "ent", which the app reads as a failure.
+                // The seeded card of the asked type, once a session; none: no "ent", which the app reads as a failure.
                 Object card = ((Map<String, Object>) seed.get("guide_cards")).get(req.get("gtype"));
-                return card == null ? Json.map() : Json.map("ent", card);
+                return card == null || !cardsShown.add(req.get("token") + " " + req.get("gtype")) ? Json.map() : Json.map("ent", card);
             }
             case "/wechat/wechatcourse/spelling/titlebar/click":
                 // A title-bar tap is taken; no page is offered for it.

@@ -20,7 +20,8 @@ import java.util.Map;
  * detached TabHost and host no tab activities. These implement nothing, so the framework's own
  * code runs; only LocalActivityManager, whose framework code needs the system's ActivityThread,
  * starts each tab's activity the way Robolectric starts one (its window is not attached, so the
- * TabHost can hold its decor view). Use with @Config(shadows = ...).
+ * TabHost can hold its decor view), and pauses and resumes them with the host and on a tab switch, as
+ * the framework does. Use with @Config(shadows = ...).
  */
 public final class RealTabs {
 
@@ -45,10 +46,16 @@ public final class RealTabs {
         private final Map<String, android.app.Activity> started = new HashMap<>();
         private final Map<String, ActivityController<? extends android.app.Activity>> controllers = new HashMap<>();
         private android.app.Activity current;
+        private boolean resumed;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            current = started.get(id);
+            // As the framework does: the tab left is paused, the one shown again resumed.
+            android.app.Activity shown = started.get(id);
+            if (current != null && current != shown && resumed) controllerOf(current).pause();
+            if (shown != null && (current != shown || !resumed)) controllerOf(shown).resume();
+            resumed = true;
+            current = shown;
             if (current == null) {
                 Class<? extends android.app.Activity> cls =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
@@ -67,9 +74,29 @@ public final class RealTabs {
         }
 
         @Implementation
+        protected void dispatchResume() {
+            if (current != null && !resumed) controllerOf(current).resume();
+            resumed = true;
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            if (current != null && resumed) controllerOf(current).pause();
+            resumed = false;
+        }
+
+        private ActivityController<? extends android.app.Activity> controllerOf(android.app.Activity activity) {
+            for (Map.Entry<String, android.app.Activity> entry : started.entrySet()) {
+                if (entry.getValue() == activity) return controllers.get(entry.getKey());
+            }
+            throw new IllegalStateException("not a tab: " + activity);
+        }
+
+        @Implementation
         protected void dispatchDestroy(boolean finishing) {
             for (ActivityController<? extends android.app.Activity> controller : controllers.values()) {
-                controller.pause().stop().destroy();
+                if (controller.get() == current && resumed) controller.pause();
+                controller.stop().destroy();
             }
             controllers.clear();
         }

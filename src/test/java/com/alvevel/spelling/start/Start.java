@@ -87,6 +87,8 @@ public class Start {
         final Activity requester;
         final Intent intent;
         final int requestCode;
+        /** Paused while another activity covers it. */
+        boolean paused;
 
         Entry(ActivityController<? extends Activity> controller, Activity requester, Intent intent, int requestCode) {
             this.controller = controller;
@@ -178,6 +180,12 @@ public class Start {
             System.out.println("! no activity for " + intent);
             unanswered.add(new Entry(null, requester, intent, requestCode));
             return;
+        }
+        // As the phone does: the activity covered is paused, and resumed when it is on top again.
+        Entry covered = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (covered != null && !covered.paused && !covered.controller.get().isFinishing()) {
+            covered.controller.pause();
+            covered.paused = true;
         }
         stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requester, intent, requestCode));
     }
@@ -325,7 +333,8 @@ public class Start {
                 Activity activity = stack.get(i).controller.get();
                 if (activity.isFinishing()) {
                     Entry done = stack.remove(i);
-                    done.controller.pause().stop().destroy();
+                    if (!done.paused) done.controller.pause();
+                    done.controller.stop().destroy();
                     // As the phone does: the result goes back to the activity that asked for it.
                     if (done.requestCode >= 0 && !done.requester.isDestroyed()) {
                         shadowOf(done.requester).receiveResult(done.intent, shadowOf(activity).getResultCode(),
@@ -333,6 +342,12 @@ public class Start {
                     }
                     changed = true;
                 }
+            }
+            Entry shown = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (shown != null && shown.paused && !shown.controller.get().isFinishing()) {
+                shown.paused = false;
+                shown.controller.resume();
+                changed = true;
             }
             if (!changed) return;
             Thread.sleep(20);
