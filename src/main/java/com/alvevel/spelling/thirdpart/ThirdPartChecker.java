@@ -71,10 +71,12 @@ public class ThirdPartChecker {
         return WXAPIFactory.createWXAPI(context, kWxAppId).isWXAppInstalled();
     }
 
-    public void requestLogin() {
+    /** WeChat's reply carries the transaction back; WXEntryActivity routes one starting with "bind" to the bind. */
+    public void requestLogin(String transaction) {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "login";
+        req.transaction = transaction + System.currentTimeMillis();
         api.sendReq(req);
     }
 

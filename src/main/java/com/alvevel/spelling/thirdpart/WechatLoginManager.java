@@ -41,7 +41,7 @@ public class WechatLoginManager extends WebBridge {
         cancelRequests();
 
         bindCallback = callback;
-        ThirdPartChecker.getInstance().requestLogin();
+        ThirdPartChecker.getInstance().requestLogin("bind");
     }
 
     public void onWechatAuthResp(final SendAuth.Resp resp) {

@@ -3,9 +3,12 @@ package com.alvevel.spelling.account;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import com.alvevel.spelling.activity.main.MainActivity;
 import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.setting.view.SettingsActivity;
 import com.alvevel.spelling.start.RealTabs;
+import com.alvevel.spelling.thirdpart.ThirdPartChecker;
 import com.alvevel.spelling.thirdpart.WechatLoginManager;
 import com.alvevel.spelling.ui.picture.PhotoCatalogLoader;
 import com.alvevel.spelling.wxapi.WXEntryActivity;
@@ -31,7 +35,9 @@ import com.obvalia.Loopback;
 import com.obvalia.account.PhoneLogin;
 import com.obvalia.account.UserAccount;
 import com.obvalia.account.VerifyCodeRequest;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import cn.cydevex.web.WebBridge;
 
@@ -49,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -272,10 +279,24 @@ public class AccountScreensTest {
         assertEquals(1000000L, AppServices.getCoreApp().getUserId());
     }
 
-    /** J55: a page's WeChat bind waits for WeChat's auth reply, which WXEntryActivity hands on, and the stand-in binds the account. */
+    /**
+     * J55 and fault: a page's WeChat bind asks WeChat with a "bind" transaction, and WeChat's answer,
+     * sent by the SDK's own code to WXEntryActivity, binds the account on the stand-in.
+     */
     @Test
     public void pageWechatBindWithAuthReply() throws Exception {
         assertTrue(login("123456"));
+        // WeChat (not installed here) receives the request the app sends through the SDK
+        SendAuth.Req[] asked = {null};
+        Field api = ThirdPartChecker.class.getDeclaredField("api");
+        api.setAccessible(true);
+        IWXAPI sdk = (IWXAPI) api.get(ThirdPartChecker.getInstance());
+        api.set(ThirdPartChecker.getInstance(), Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("sendReq")) return method.invoke(sdk, args);
+                    asked[0] = (SendAuth.Req) args[0];
+                    return true;
+                }));
         boolean[] bound = {false};
         ((WechatLoginManager) WebBridge.instance).dispatch(new WebBridge.Callback2() {
             @Override
@@ -294,9 +315,25 @@ public class AccountScreensTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = 0;
         resp.code = "wx-code-bind";
-        resp.transaction = "bind1";
-        // the SDK hands WeChat's reply to the app's entry screen
-        Robolectric.buildActivity(WXEntryActivity.class).get().onResp(resp);
+        resp.transaction = asked[0].transaction;
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        answer.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        // WeChat answers with the SDK's sending code: to the app's .wxapi.WXEntryActivity
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.content = "weixin://sendresp?appid=" + ThirdPartChecker.getAppId();
+        args.bundle = answer;
+        Context wechat = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        };
+        assertTrue(MMessageActV2.send(wechat, args));
+        Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), reply.getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, reply).setup();
         Loopback.await(() -> bound[0]);
     }
 

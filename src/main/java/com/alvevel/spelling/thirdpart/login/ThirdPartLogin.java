@@ -34,7 +34,7 @@ public class ThirdPartLogin {
         this.listener = listener;
         this.callback = callback;
         if (platform == ShareUtils.SharePlatform.kWeiXin) {
-            ThirdPartChecker.getInstance().requestLogin();
+            ThirdPartChecker.getInstance().requestLogin("login");
         } else if (platform == ShareUtils.SharePlatform.kQQ) {
             TencentShareManager.getInstance().login(activity, new IUiListener() {
                 @Override
