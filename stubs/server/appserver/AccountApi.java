@@ -1,6 +1,7 @@
 // Stand-in for the account area of the app's HTTP server (SMS codes with their picture captcha,
 // register, password reset and change, avatar, auth-code and third-party login, WeChat bind) and
-// for the WeChat open platform's web API that the app calls (token, ticket, code-for-token). Plain
+// for the WeChat open platform's web API that the app calls (token, ticket, code-for-token) and
+// that the WeChat SDK's QR login calls (the QR picture, the long poll of its state). Plain
 // JDK code written from the app's callers; it is not the real server. State lives in memory.
 package appserver;
 
@@ -25,6 +26,12 @@ public final class AccountApi implements AppServer.Part {
     final Map<String, Long> openIds = new ConcurrentHashMap<>();
     /** Reading-app auth codes not yet used: code to the reading-app user id. */
     final Map<String, String> readingCodes = new ConcurrentHashMap<>();
+    /** Access tokens the WeChat API gave the app itself (for its SDK ticket). */
+    final java.util.Set<String> appTokens = ConcurrentHashMap.newKeySet();
+    /** WeChat QR logins shown: uuid to "" until a phone scans and confirms it, then to the code it hands back. */
+    final Map<String, String> qrLogins = new ConcurrentHashMap<>();
+    /** The uuid of the QR shown last. */
+    private volatile String lastQr;
     /** Draws the SMS codes and captcha digits: from the seed's code_seed, so a run's codes repeat with its script. */
     private java.util.Random codes;
     private long nextCaptcha = 1;
@@ -124,9 +131,77 @@ public final class AccountApi implements AppServer.Part {
                 wechatTokens.put(token, openId);
                 return Json.map("access_token", token, "openid", openId, "expires_in", 7200L);
             }
+            case "/cgi-bin/token": {
+                String token = s.token();
+                appTokens.add(token);
+                return Json.map("access_token", token, "expires_in", 7200L);
+            }
+            case "/cgi-bin/ticket/getticket":
+                if (!appTokens.contains(String.valueOf(req.get("access_token")))) throw new AppServer.ApiError(40001, "invalid credential");
+                return Json.map("ticket", s.token(), "expires_in", 7200L);
             default:
                 return null;
         }
+    }
+
+    private static AccountApi of(AppServer s) {
+        for (AppServer.Part p : s.parts) if (p instanceof AccountApi) return (AccountApi) p;
+        return null;
+    }
+
+    /**
+     * WeChat's QR login as its SDK calls it, answered in bare JSON: /connect/sdk/qrconnect shows a new
+     * QR (a picture of its uuid); /connect/l/qrconnect is the long poll of its state: 405 with the
+     * code once a phone confirmed it, else 408 (keep polling) after a second, 402 for an unknown uuid.
+     */
+    static Object qrConnect(AppServer s, String path, String uuid) throws InterruptedException {
+        AccountApi me = of(s);
+        if (path.equals("/connect/sdk/qrconnect")) {
+            String id = s.token();
+            me.qrLogins.put(id, "");
+            me.lastQr = id;
+            return Json.map("errcode", 0L, "uuid", id, "appname", "Spelling",
+                    "qrcode", Json.map("qrcodebase64", java.util.Base64.getEncoder().encodeToString(qrPicture(id))));
+        }
+        for (int i = 0; i < 10 && "".equals(me.qrLogins.get(uuid)); i++) Thread.sleep(100);
+        String code = me.qrLogins.get(uuid);
+        if (code == null) return Json.map("wx_errcode", 402L);
+        return code.isEmpty() ? Json.map("wx_errcode", 408L) : Json.map("wx_errcode", 405L, "wx_code", code);
+    }
+
+    /**
+     * Another phone's WeChat scans the QR shown last and its user (the seed's account.qr_scanner)
+     * confirms: the QR's poll hands over a code that WeChat's code-for-token takes for that user.
+     */
+    @SuppressWarnings("unchecked")
+    public static String scanQr(AppServer s) {
+        AccountApi me = of(s);
+        me.seed(s);
+        if (me.lastQr == null) throw new IllegalStateException("no QR shown");
+        String code = "wx-qr-" + s.token();
+        me.wechatCodes.put(code, String.valueOf(((Map<String, Object>) s.seed.get("account")).get("qr_scanner")));
+        me.qrLogins.put(me.lastQr, code);
+        return code;
+    }
+
+    /** The uuid's digest as a grid of dark and light squares, as a PNG. */
+    static byte[] qrPicture(String uuid) {
+        byte[] bits = AppServer.digest(uuid.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        int cell = 8, n = 11;
+        BufferedImage img = new BufferedImage(n * cell, n * cell, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < n * n; i++) {
+            boolean dark = (bits[(i / 8) % bits.length] >> (i % 8) & 1) == 1;
+            for (int y = 0; y < cell; y++) {
+                for (int x = 0; x < cell; x++) img.setRGB((i % n) * cell + x, (i / n) * cell + y, dark ? 0x222222 : 0xffffff);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The account bound to an open identity, a new one (with no phone) on its first login. */
@@ -156,8 +231,7 @@ public final class AccountApi implements AppServer.Part {
      * only with the answer to a picture captcha (status 1 asks for it, with a new picture).
      */
     static Object sendCode(AppServer s, Map<String, Object> req) throws AppServer.ApiError {
-        AccountApi me = null;
-        for (AppServer.Part p : s.parts) if (p instanceof AccountApi) me = (AccountApi) p;
+        AccountApi me = of(s);
         me.seed(s);
         String key = req.get("area") + " " + req.get("phone") + " " + req.get("vtype");
         int sent = me.codesSent.getOrDefault(key, 0);

@@ -222,6 +222,11 @@ public final class AppServer {
                         ? Json.map("installid", token()) : pushRoute());
                 return;
             }
+            if (host.endsWith("open.weixin.qq.com")) {
+                // the WeChat SDK's QR login reads bare JSON
+                reply(ex, AccountApi.qrConnect(this, path, query(ex, "uuid")));
+                return;
+            }
             if (type.startsWith("multipart/form-data")) {
                 reply = upload(host, type, body);
                 // an upload to a path an area serves is handed to it with what was stored

@@ -29,8 +29,9 @@ import java.io.ByteArrayOutputStream;
  * The app's WeChat connection: login requests, the code-for-token exchange and the WeChat shares.
  */
 public class ThirdPartChecker {
-    // The WeChat app id and secret of the app's WeChat registration (not part of the tree).
-    private static final String kWxAppId = "";
+    // The WeChat app id and secret of the app's WeChat registration (not part of the tree; the id
+    // is a stand-in's, as the WeChat SDK refuses an empty one, e.g. for the QR login).
+    private static final String kWxAppId = "wxspellingapp";
     private static final String kWxAppSecret = "";
 
     public interface Callback {

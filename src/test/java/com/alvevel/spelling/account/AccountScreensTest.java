@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvevel.spelling.R;
@@ -23,6 +24,7 @@ import com.alvevel.spelling.account.account.ModifyPasswordActivity;
 import com.alvevel.spelling.account.account.ModifyPhoneNumberActivity;
 import com.alvevel.spelling.account.account.SetPasswordActivity;
 import com.alvevel.spelling.account.landing.LandingActivity;
+import com.alvevel.spelling.account.landing.LoginQrCodeActivity;
 import com.alvevel.spelling.activity.main.MainActivity;
 import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.setting.view.SettingsActivity;
@@ -59,6 +61,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Map;
 
+import appserver.AccountApi;
 import appserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -276,6 +279,26 @@ public class AccountScreensTest {
         });
         Loopback.await(() -> done[0]);
         assertTrue(done[1]);
+        assertEquals(1000000L, AppServices.getCoreApp().getUserId());
+    }
+
+    /**
+     * J54: on a large screen without WeChat the WeChat login shows the stand-in's QR; once another
+     * phone's WeChat scans and confirms it, the SDK's poll hands over the auth code and the app logs in.
+     */
+    @Test
+    @Config(qualifiers = "large")
+    public void wechatQrLoginOnLargeScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login.findViewById(R.id.img_wx));
+        ShadowActivity.IntentForResult shown = awaitStarted(login, LoginQrCodeActivity.class);
+        LoginQrCodeActivity qr = open(LoginQrCodeActivity.class, shown.intent);
+        assertNotNull(((ImageView) qr.findViewById(R.id.img_code)).getDrawable());
+        AccountApi.scanQr(server);
+        Loopback.await(qr::isFinishing);
+        shadowOf(login).receiveResult(shown.intent, shadowOf(qr).getResultCode(), null);
+        Loopback.await(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(1000000L, AppServices.getCoreApp().getUserId());
     }
 
