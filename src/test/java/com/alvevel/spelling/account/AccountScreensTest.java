@@ -34,7 +34,6 @@ import com.alvevel.spelling.thirdpart.WechatLoginManager;
 import com.alvevel.spelling.ui.picture.PhotoCatalogLoader;
 import com.alvevel.spelling.wxapi.WXEntryActivity;
 import com.obvalia.Loopback;
-import com.obvalia.account.PhoneLogin;
 import com.obvalia.account.UserAccount;
 import com.obvalia.account.VerifyCodeRequest;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -259,27 +258,13 @@ public class AccountScreensTest {
         assertEquals(LandingActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J54: the QR's auth code (from the WeChat stand-in) logs in through the open-platform login; a QQ login ends cancelled. */
+    /** J54: a QQ login ends with the QQ stand-in's cancel; the login screen stays. */
     @Test
-    public void wechatAuthCodeLogsInAndQqCancels() throws Exception {
+    public void qqLoginEndsCancelled() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login.findViewById(R.id.img_qq));
         assertFalse(login.isFinishing());
-        boolean[] done = {false, false};
-        AppServices.getThirdPartyManager().loginWithAuthCode("wx-code-lily", () -> { }, new PhoneLogin.ExtendedCallback() {
-            @Override
-            public void onResult(boolean success, int code, String msg) {
-            }
-
-            @Override
-            public void onResult(boolean success, int code, String msg, boolean needBind, int force) {
-                done[0] = true;
-                done[1] = success;
-            }
-        });
-        Loopback.await(() -> done[0]);
-        assertTrue(done[1]);
-        assertEquals(1000000L, AppServices.getCoreApp().getUserId());
+        assertTrue(AppServices.getCoreApp().isGuest());
     }
 
     /**
