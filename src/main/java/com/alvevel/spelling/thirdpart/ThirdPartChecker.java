@@ -29,8 +29,9 @@ import java.io.ByteArrayOutputStream;
  * The app's WeChat connection: login requests, the code-for-token exchange and the WeChat shares.
  */
 public class ThirdPartChecker {
-    // The WeChat app id and secret of the app's WeChat registration (not part of the tree).
-    private static final String kWxAppId = "";
+    // The WeChat app id and secret of the app's WeChat registration (not part of the tree; the id
+    // is a stand-in's, as the WeChat SDK refuses an empty one, e.g. for the QR login).
+    private static final String kWxAppId = "wxspellingapp";
     private static final String kWxAppSecret = "";
 
     public interface Callback {
@@ -71,10 +72,12 @@ public class ThirdPartChecker {
         return WXAPIFactory.createWXAPI(context, kWxAppId).isWXAppInstalled();
     }
 
-    public void requestLogin() {
+    /** WeChat's reply carries the transaction back; WXEntryActivity routes one starting with "bind" to the bind. */
+    public void requestLogin(String transaction) {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "login";
+        req.transaction = transaction + System.currentTimeMillis();
         api.sendReq(req);
     }
 

@@ -3,12 +3,16 @@ package com.alvevel.spelling.account;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvevel.spelling.R;
@@ -20,18 +24,21 @@ import com.alvevel.spelling.account.account.ModifyPasswordActivity;
 import com.alvevel.spelling.account.account.ModifyPhoneNumberActivity;
 import com.alvevel.spelling.account.account.SetPasswordActivity;
 import com.alvevel.spelling.account.landing.LandingActivity;
+import com.alvevel.spelling.account.landing.LoginQrCodeActivity;
 import com.alvevel.spelling.activity.main.MainActivity;
 import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.setting.view.SettingsActivity;
 import com.alvevel.spelling.start.RealTabs;
+import com.alvevel.spelling.thirdpart.ThirdPartChecker;
 import com.alvevel.spelling.thirdpart.WechatLoginManager;
 import com.alvevel.spelling.ui.picture.PhotoCatalogLoader;
 import com.alvevel.spelling.wxapi.WXEntryActivity;
 import com.obvalia.Loopback;
-import com.obvalia.account.PhoneLogin;
 import com.obvalia.account.UserAccount;
 import com.obvalia.account.VerifyCodeRequest;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import cn.cydevex.web.WebBridge;
 
@@ -49,9 +56,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Map;
 
+import appserver.AccountApi;
 import appserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -249,33 +258,53 @@ public class AccountScreensTest {
         assertEquals(LandingActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J54: the QR's auth code (from the WeChat stand-in) logs in through the open-platform login; a QQ login ends cancelled. */
+    /** J54: a QQ login ends with the QQ stand-in's cancel; the login screen stays. */
     @Test
-    public void wechatAuthCodeLogsInAndQqCancels() throws Exception {
+    public void qqLoginEndsCancelled() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login.findViewById(R.id.img_qq));
         assertFalse(login.isFinishing());
-        boolean[] done = {false, false};
-        AppServices.getThirdPartyManager().loginWithAuthCode("wx-code-lily", () -> { }, new PhoneLogin.ExtendedCallback() {
-            @Override
-            public void onResult(boolean success, int code, String msg) {
-            }
+        assertTrue(AppServices.getCoreApp().isGuest());
+    }
 
-            @Override
-            public void onResult(boolean success, int code, String msg, boolean needBind, int force) {
-                done[0] = true;
-                done[1] = success;
-            }
-        });
-        Loopback.await(() -> done[0]);
-        assertTrue(done[1]);
+    /**
+     * J54: on a large screen without WeChat the WeChat login shows the stand-in's QR; once another
+     * phone's WeChat scans and confirms it, the SDK's poll hands over the auth code and the app logs in.
+     */
+    @Test
+    @Config(qualifiers = "large")
+    public void wechatQrLoginOnLargeScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login.findViewById(R.id.img_wx));
+        ShadowActivity.IntentForResult shown = awaitStarted(login, LoginQrCodeActivity.class);
+        LoginQrCodeActivity qr = open(LoginQrCodeActivity.class, shown.intent);
+        assertNotNull(((ImageView) qr.findViewById(R.id.img_code)).getDrawable());
+        AccountApi.scanQr(server);
+        Loopback.await(qr::isFinishing);
+        shadowOf(login).receiveResult(shown.intent, shadowOf(qr).getResultCode(), null);
+        Loopback.await(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(1000000L, AppServices.getCoreApp().getUserId());
     }
 
-    /** J55: a page's WeChat bind waits for WeChat's auth reply, which WXEntryActivity hands on, and the stand-in binds the account. */
+    /**
+     * J55 and fault: a page's WeChat bind asks WeChat with a "bind" transaction, and WeChat's answer,
+     * sent by the SDK's own code to WXEntryActivity, binds the account on the stand-in.
+     */
     @Test
     public void pageWechatBindWithAuthReply() throws Exception {
         assertTrue(login("123456"));
+        // WeChat (not installed here) receives the request the app sends through the SDK
+        SendAuth.Req[] asked = {null};
+        Field api = ThirdPartChecker.class.getDeclaredField("api");
+        api.setAccessible(true);
+        IWXAPI sdk = (IWXAPI) api.get(ThirdPartChecker.getInstance());
+        api.set(ThirdPartChecker.getInstance(), Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("sendReq")) return method.invoke(sdk, args);
+                    asked[0] = (SendAuth.Req) args[0];
+                    return true;
+                }));
         boolean[] bound = {false};
         ((WechatLoginManager) WebBridge.instance).dispatch(new WebBridge.Callback2() {
             @Override
@@ -294,9 +323,25 @@ public class AccountScreensTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = 0;
         resp.code = "wx-code-bind";
-        resp.transaction = "bind1";
-        // the SDK hands WeChat's reply to the app's entry screen
-        Robolectric.buildActivity(WXEntryActivity.class).get().onResp(resp);
+        resp.transaction = asked[0].transaction;
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        answer.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        // WeChat answers with the SDK's sending code: to the app's .wxapi.WXEntryActivity
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.content = "weixin://sendresp?appid=" + ThirdPartChecker.getAppId();
+        args.bundle = answer;
+        Context wechat = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        };
+        assertTrue(MMessageActV2.send(wechat, args));
+        Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), reply.getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, reply).setup();
         Loopback.await(() -> bound[0]);
     }
 
