@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
  * long ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
- * notification N, fail PATH, heal PATH (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * notification N, fail PATH, heal PATH, scan (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
@@ -112,6 +112,8 @@ public class Start {
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
                 ? new InputStreamReader(System.in, StandardCharsets.UTF_8)
                 : new File(script).exists() ? new InputStreamReader(new FileInputStream(script), StandardCharsets.UTF_8) : new StringReader(""));
+        // Another device (e.g. -Dstart.qualifiers=large, a tablet): Robolectric's device qualifiers.
+        if (System.getProperty("start.qualifiers", "").length() > 0) RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         // The phone has a camera app; it is an outside app, answered with reply.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -159,6 +161,7 @@ public class Start {
             case "notification": notification(Integer.parseInt(w[1])); break;
             case "fail": AppServer.start().setPathFailing(w[1], true); break;
             case "heal": AppServer.start().setPathFailing(w[1], false); break;
+            case "scan": appserver.AccountApi.scanQr(AppServer.start()); break;
             default: System.out.println("! unknown command " + w[0]);
         }
     }
