@@ -143,7 +143,7 @@ public class Start {
             case "wait": pass(1000); break;
             case "back": top.onBackPressed(); break;
             case "tap": tap(find(top, join(w, 1))); break;
-            case "long": find(top, join(w, 1)).performLongClick(); break;
+            case "long": longPress(find(top, join(w, 1))); break;
             case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
             case "type": ((EditText) find(top, w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "open": top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))); break;
@@ -185,7 +185,11 @@ public class Start {
     /** A click; on a part of a list's or grid's row that takes no clicks itself, the list's item click, as a touch does. */
     private static void tap(View view) {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.isClickable()) break;
+            // the touch lands on the nearest part that takes clicks
+            if (row.isClickable()) {
+                row.performClick();
+                return;
+            }
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
@@ -194,6 +198,12 @@ public class Start {
             }
         }
         view.performClick();
+    }
+
+    /** A long press: the nearest part that takes long presses, as a touch does. */
+    private static void longPress(View view) {
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
     }
 
     /** Time passes on the main looper's clock, and for the other threads. */
