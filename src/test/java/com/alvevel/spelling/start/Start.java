@@ -371,8 +371,22 @@ public class Start {
         // a number: the row or cell at that index among the view's children (a grid's cells have no id or text)
         if (key.matches("\\d+") && root instanceof ViewGroup) return ((ViewGroup) root).getChildAt(Integer.parseInt(key));
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
+        // the shown view with that id (a list's rows hide theirs), else any
+        View view = id != 0 ? shown(root, id) : null;
+        if (view == null && id != 0) view = root.findViewById(id);
         return view != null ? view : byText(root, key);
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static View byText(View view, String text) {
