@@ -550,14 +550,40 @@ public final class AppServer {
 
     Map<String, Object> post(long me, long ctype, long target, Map<String, Object> req) {
         Map<String, Object> m = Json.map("ctype", ctype, "mtype", req.get("mtype"), "content", req.get("content"),
-                "alert", req.get("content"), "localid", req.get("localid"), "ct", System.currentTimeMillis() / 1000,
+                "alert", alert(req.get("mtype"), req.get("content")), "localid", req.get("localid"), "ct", System.currentTimeMillis() / 1000,
                 "uid", me, ctype == 2 ? "dialogid" : "to", target);
         if (req.get("at") != null) m.put("at", req.get("at"));
         synchronized (this) {
             m.put("msgid", nextMsgId++);
             imMessages.add(m);
         }
+        // The receivers' connected clients are told that a message waits (they sync it in).
+        for (Map.Entry<String, Long> client : pushBindings.entrySet()) {
+            long mid = client.getValue();
+            if (mid != me && (ctype == 2 ? members(imGroups.get(target)).contains(mid) : mid == target)) {
+                try {
+                    push.deliver(client.getKey(), 1, "{}".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // not connected now: the client syncs when it connects again
+                }
+            }
+        }
         return Json.map("msgid", m.get("msgid"), "ct", m.get("ct"));
+    }
+
+    /** What a message's notification reads: a text its words, a packet its wish, a card its title, else its kind. */
+    static String alert(Object mtype, Object content) {
+        long type = ((Number) mtype).longValue();
+        if (type == 1) return String.valueOf(content);
+        if (type == 2 || type == 3) return type == 2 ? "[Picture]" : "[Voice]";
+        try {
+            Map<String, Object> json = Json.object(String.valueOf(content));
+            if (type == 1000007) return "[Shell packet] " + json.get("wishtext");
+            if (json.get("title_en") != null) return String.valueOf(json.get("title_en"));
+        } catch (RuntimeException e) {
+            // content that is not JSON: the kind alone
+        }
+        return "[Message]";
     }
 
     /** The chat a message belongs to as the user sees it: the group, or the other person. */
