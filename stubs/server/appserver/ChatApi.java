@@ -1,5 +1,6 @@
 // Stand-in for the app server's shell red-packet endpoints (/activity/hongbao/config and
-// /activity/shellhongbao/gen|check|open|get), written from the app's callers; not the real server.
+// /activity/shellhongbao/gen|check|open|get) and the chat picture upload (/upload/oncepic), written
+// from the app's callers; not the real server.
 // Packets live in memory; each user's shells start at the seed's "shells" (0 if not listed).
 package appserver;
 
@@ -33,6 +34,20 @@ final class ChatApi implements AppServer.Part {
             }
         }
         switch (path) {
+            case "/upload/oncepic": {
+                // A chat picture (the upload's stored file): its original and thumbnail, both that file, with its MD5 and size.
+                String url = String.valueOf(req.get("url"));
+                byte[] data = server.files.getOrDefault(url.substring(url.indexOf("/files/") + 7), new byte[0]);
+                java.awt.image.BufferedImage image = null;
+                try {
+                    image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+                } catch (java.io.IOException e) {
+                    // not a picture the JDK reads: no size
+                }
+                String md5 = AppServer.toHex(AppServer.digest(data));
+                return Json.map("origin", Json.map("url", url, "md5", md5), "tiny", Json.map("url", url, "md5", md5,
+                        "w", image == null ? 0L : (long) image.getWidth(), "h", image == null ? 0L : (long) image.getHeight()));
+            }
             case "/activity/hongbao/config":
                 return Json.map("ent", Json.map("config", server.seed.get("shell_paper_config")));
             case "/activity/shellhongbao/gen":
