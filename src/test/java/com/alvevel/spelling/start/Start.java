@@ -147,7 +147,7 @@ public class Start {
             case "wait": pass(1000); break;
             case "back": top.onBackPressed(); break;
             case "tap": tap(find(top, join(w, 1))); break;
-            case "long": find(top, join(w, 1)).performLongClick(); break;
+            case "long": longPress(find(top, join(w, 1))); break;
             case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
             case "type": ((EditText) find(top, w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "open": top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))); break;
@@ -196,7 +196,11 @@ public class Start {
     /** A click; on a part of a list's or grid's row that takes no clicks itself, the list's item click, as a touch does. */
     private static void tap(View view) {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.isClickable()) break;
+            // the touch lands on the nearest part that takes clicks
+            if (row.isClickable()) {
+                row.performClick();
+                return;
+            }
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
@@ -205,6 +209,12 @@ public class Start {
             }
         }
         view.performClick();
+    }
+
+    /** A long press: the nearest part that takes long presses, as a touch does. */
+    private static void longPress(View view) {
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
     }
 
     /** Time passes on the main looper's clock, and for the other threads. */
@@ -379,8 +389,22 @@ public class Start {
         // a number: the row or cell at that index among the view's children (a grid's cells have no id or text)
         if (key.matches("\\d+") && root instanceof ViewGroup) return ((ViewGroup) root).getChildAt(Integer.parseInt(key));
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
+        // the shown view with that id (a list's rows hide theirs), else any
+        View view = id != 0 ? shown(root, id) : null;
+        if (view == null && id != 0) view = root.findViewById(id);
         return view != null ? view : byText(root, key);
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static View byText(View view, String text) {
