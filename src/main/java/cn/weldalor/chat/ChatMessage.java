@@ -294,6 +294,12 @@ public abstract class ChatMessage implements ChatKey2, Serializable, Comparable<
             case kPrepareLessonCommand:
                 resId = ResourceIds.StringIds.chat_message_prepare_finish_prompt;
                 break;
+            case kShellRedPager:
+                resId = ResourceIds.StringIds.chat_message_shell_red_pager;
+                break;
+            case kShellRedPagerNotice:
+                resId = ResourceIds.StringIds.chat_message_shell_red_pager_notice;
+                break;
             default:
                 break;
         }

@@ -278,6 +278,8 @@ public class ChatScreensTest {
     /** J38 + J39: a received packet is checked, opened once (the spinner turns until the reply), and its details open once. */
     @Test
     public void receivedPacketOpensOnceAndShowsDetails() throws Exception {
+        // The chat list's row reads the packet as a packet, not its raw content.
+        assertEquals("[Shell red packet]", chat("Tom").getContentText(RuntimeEnvironment.getApplication()));
         Activity activity = openChat(chat("Tom")).get();
         ShellPaper[] checked = {null};
         ShellHongbaoApi.checkShellHongbao(4001, new ShellHongbaoApi.CheckCallback() {
