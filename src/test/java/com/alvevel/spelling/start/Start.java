@@ -152,6 +152,7 @@ public class Start {
             case "reply": reply(w[1].equals("ok"), w.length > 2 ? new File(w[2]) : null); break;
             case "permission": permission(top, w[1].equals("allow")); break;
             case "media": for (String file : join(w, 1).split("\\s+")) Gallery.add(new File(file)); break;
+            case "camera": device.Camera.sees(new File(w[1])); break;
             case "shot": shot(top, w[1]); break;
             case "message": AppServer.start().imSend(Long.parseLong(w[1]), com.obvalia.account.UserAccount.getInstance().getUserId(), w[2]); break;
             case "notification": notification(Integer.parseInt(w[1])); break;
@@ -362,6 +363,9 @@ public class Start {
         if (key.matches("\\d+") && root instanceof ViewGroup) return ((ViewGroup) root).getChildAt(Integer.parseInt(key));
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
         View view = id != 0 ? root.findViewById(id) : null;
+        // an id of the platform's (a list's android:id/list prints as #list too)
+        int platform = activity.getResources().getIdentifier(key, "id", "android");
+        if (view == null && platform != 0) view = root.findViewById(platform);
         return view != null ? view : byText(root, key);
     }
 
