@@ -3,12 +3,8 @@ package com.alvevel.spelling.user.achievement;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +19,7 @@ import com.alvevel.spelling.ui.widget.NavigatorBarV2;
 import com.alvevel.spelling.account.account.InputPhoneNumberActivity;
 import com.alvevel.spelling.user.achievement.data.AchievementManager;
 import com.alvevel.spelling.user.achievement.poster.MakePosterActivity;
+import com.alvevel.spelling.user.achievement.poster.SharePosterActivity;
 import com.alvevel.spelling.user.achievement.ui.CommodityBuyListActivity;
 import com.alvevel.spelling.user.achievement.ui.CommodityTopicListActivity;
 import com.alvevel.spelling.user.achievement.ui.VipAnimTextView;
@@ -40,8 +37,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import appserver.AppServer;
 import appserver.Json;
@@ -130,26 +131,39 @@ public class AchievementScreensTest {
         assertEquals(String.valueOf(before - 30), shells.getText().toString());
     }
 
-    /** J42 (and the poster button's mend): an owned commodity's poster button opens the camera screen over its poster, the back camera opened. */
+    /**
+     * J42 (and the poster button's mend): an owned commodity's poster button opens the camera
+     * screen over its poster; the shutter takes what the camera sees into the poster, which the
+     * share screen shows, saves as a picture and shares.
+     */
     @Test
     public void posterIsMadeSavedAndShared() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // The phone's cameras look at a blue sky.
+        File scene = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scene.jpg");
+        BufferedImage sky = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 400; y++) for (int x = 0; x < 300; x++) sky.setRGB(x, y, 0x1e90ff);
+        ImageIO.write(sky, "jpg", scene);
+        device.Camera.sees(scene);
         Activity page = achievements();
         Loopback.await(() -> item(page, "Seahorse") != null);
         item(page, "Seahorse").performClick();
         page.findViewById(R.id.tvPoster).performClick();
-        // The device's back camera, its surface made for the preview.
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         Activity camera = open(startedWait(MakePosterActivity.class));
         Loopback.await(() -> ((ImageView) camera.findViewById(R.id.img_poster)).getDrawable() != null);
-        SurfaceView surface = camera.findViewById(R.id.surface_poster);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        // The surface made, the front camera opened and its preview running, the shutter.
+        Loopback.await(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+        idle(1000);
+        camera.findViewById(R.id.img_photo).performClick();
+        Activity share = open(startedWait(SharePosterActivity.class));
+        assertNotNull(((ImageView) share.findViewById(R.id.img_poster)).getDrawable());
+
+        File pictures = new File(AppServices.getPushHelper().getSaveDir());
+        String[] before = pictures.list();
+        share.findViewById(R.id.text_save).performClick();
+        assertEquals(share.getString(R.string.save_poster_notice), ShadowToast.getTextOfLatestToast());
+        assertEquals((before == null ? 0 : before.length) + 1, pictures.list().length);
+        share.findViewById(R.id.text_friend).performClick();
     }
 
     /** J43: the sea world's title, the owned fish swimming, a fish tapped opens the achievements; a buy's count reaches the title. */
