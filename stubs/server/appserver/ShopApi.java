@@ -64,6 +64,7 @@ public final class ShopApi implements AppServer.Part {
             s.files.put("shop/" + id + "_off.png", png(0xff9e9e9e));
         }
         s.files.put("shop/level.png", png(0xffffc107));
+        s.files.put("shop/poster.png", frame(0xff00897b));
         server = s;
     }
 
@@ -295,6 +296,21 @@ public final class ShopApi implements AppServer.Part {
             items.add(item(m));
         }
         return items;
+    }
+
+    /** A poster: a frame of the colour round a clear window, where the photo shows through. */
+    static byte[] frame(int argb) {
+        BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 80; y++) for (int x = 0; x < 60; x++) {
+            if (x < 8 || x >= 52 || y < 8 || y >= 60) image.setRGB(x, y, argb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     static byte[] png(int argb) {

@@ -3,6 +3,9 @@ package com.alvevel.spelling.user.achievement;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +141,7 @@ public class AchievementScreensTest {
      * share screen shows, saves as a picture and shares.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void posterIsMadeSavedAndShared() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // The phone's cameras look at a blue sky.
@@ -156,7 +161,10 @@ public class AchievementScreensTest {
         idle(1000);
         camera.findViewById(R.id.img_photo).performClick();
         Activity share = open(startedWait(SharePosterActivity.class));
-        assertNotNull(((ImageView) share.findViewById(R.id.img_poster)).getDrawable());
+        // The sky shows through the poster's window.
+        Bitmap poster = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.img_poster)).getDrawable()).getBitmap();
+        int seen = poster.getPixel(poster.getWidth() / 2, poster.getHeight() * 6 / 10);
+        assertTrue(Integer.toHexString(seen), Color.blue(seen) > 200 && Color.red(seen) < 80);
 
         File pictures = new File(AppServices.getPushHelper().getSaveDir());
         String[] before = pictures.list();
