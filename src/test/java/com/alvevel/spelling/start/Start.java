@@ -102,6 +102,8 @@ public class Start {
     private int toastsSeen;
     private int notificationsSeen;
     private int bridgeCalls;
+    /** The page's last reply printed; one the page gets later (a call answered when it ends) prints with the screen. */
+    private String pageGot;
 
     @Test
     public void run() throws Exception {
@@ -117,6 +119,9 @@ public class Start {
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // The phone's media player (a device stand-in): any source plays for as long as its file runs.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source ->
+                sound(org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launcher, null, -1);
@@ -158,6 +163,19 @@ public class Start {
             case "fail": AppServer.start().setPathFailing(w[1], true); break;
             case "heal": AppServer.start().setPathFailing(w[1], false); break;
             default: System.out.println("! unknown command " + w[0]);
+        }
+    }
+
+    /** A sound's length, read from its file or URL (fetched through the stand-in): a recording ("#!AMR" and its
+     * length in ms, as the microphone stand-in writes it), else 1 s a 16 kB (128 kbit/s); null: unreadable. */
+    private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo sound(String source) {
+        try (java.io.InputStream in = new java.net.URL(source.startsWith("/") ? "file:" + source : source).openStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            java.util.regex.Matcher amr = java.util.regex.Pattern.compile("#!AMR\n(\\d+) ms").matcher(text);
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(amr.lookingAt() ? Integer.parseInt(amr.group(1))
+                    : (int) (text.length() * 1000L / 16000), 0);
+        } catch (java.io.IOException e) {
+            return null;
         }
     }
 
@@ -228,7 +246,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             String reply = shadowOf(web).getLastEvaluatedJavascript();
             if (reply != null && reply.contains("\"" + id + "\"")) {
-                System.out.println("page got " + reply);
+                System.out.println("page got " + (pageGot = reply));
                 return;
             }
             Thread.sleep(100);
@@ -386,6 +404,9 @@ public class Start {
             Activity top = top();
             System.out.println("activity " + top.getClass().getName());
             dump(top.getWindow().getDecorView(), "  ");
+            WebView web = webView(top.getWindow().getDecorView());
+            String got = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
+            if (got != null && got.contains(".response(") && !got.equals(pageGot)) System.out.println("page got " + (pageGot = got));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
