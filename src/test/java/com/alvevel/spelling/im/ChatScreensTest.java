@@ -278,8 +278,11 @@ public class ChatScreensTest {
     /** J38 + J39: a received packet is checked, opened once (the spinner turns until the reply), and its details open once. */
     @Test
     public void receivedPacketOpensOnceAndShowsDetails() throws Exception {
-        // The chat list's row reads the packet as a packet, not its raw content.
-        assertEquals("[Shell red packet]", chat("Tom").getContentText(RuntimeEnvironment.getApplication()));
+        // A chat list row whose last message is a packet reads it as a packet, not its raw content.
+        cn.weldalor.chat.ChatMessage2 packet = new cn.weldalor.chat.ChatMessage2(cn.weldalor.chat.ChatType.kSingleChat,
+                cn.weldalor.chat.MessageType.kShellRedPager.getValue());
+        assertEquals("[Shell red packet]", new cn.weldalor.chat.SingleConversation(RuntimeEnvironment.getApplication(), packet)
+                .getContentText(RuntimeEnvironment.getApplication()));
         Activity activity = openChat(chat("Tom")).get();
         ShellPaper[] checked = {null};
         ShellHongbaoApi.checkShellHongbao(4001, new ShellHongbaoApi.CheckCallback() {

@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: the app-server stand-in on loopback, the Application the manifest names, then the
  * launcher and each activity it starts, driven by commands read from the file named by
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
- * long ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
+ * long ID|TEXT, hold ID SECONDS, pull ID, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
  * notification N, fail PATH, heal PATH, scan (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
@@ -154,6 +154,7 @@ public class Start {
             case "tap": tap(find(top, join(w, 1))); break;
             case "long": longPress(find(top, join(w, 1))); break;
             case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
+            case "pull": pull(find(top, w[1])); break;
             case "type": ((EditText) find(top, w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "open": top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))); break;
             case "bridge": bridge(top, w[1], w.length > 2 ? w[2] : "{}"); break;
@@ -251,6 +252,18 @@ public class Start {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         pass((long) (seconds * 1000));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Drags the view down from its top by half the screen, step by step, and lets go (pull to refresh). */
+    private static void pull(View view) throws InterruptedException {
+        float x = view.getWidth() / 2f, travel = view.getResources().getDisplayMetrics().heightPixels / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (float y = 1; y < travel; y += travel / 10) {
+            pass(100);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, travel, 0));
     }
 
     /** The page's script calls the app through the bridge's JavascriptInterface; prints the app's reply to the page. */
