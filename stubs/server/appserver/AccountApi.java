@@ -6,12 +6,8 @@
 package appserver;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 public final class AccountApi implements AppServer.Part {
     /** Picture captchas not yet answered: id to the digits the picture shows. */
@@ -195,13 +191,7 @@ public final class AccountApi implements AppServer.Part {
                 for (int x = 0; x < cell; x++) img.setRGB((i % n) * cell + x, (i / n) * cell + y, dark ? 0x222222 : 0xffffff);
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return AppServer.png(img);
     }
 
     /** The account bound to an open identity, a new one (with no phone) on its first login. */
@@ -282,12 +272,6 @@ public final class AccountApi implements AppServer.Part {
             }
         }
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return AppServer.png(img);
     }
 }

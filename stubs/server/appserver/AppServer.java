@@ -740,6 +740,17 @@ public final class AppServer {
     }
 
     /** Hex MD5 of the UTF-8 text: the form of the request sign and of stored passwords. */
+    /** The picture as PNG bytes (the pictures the stand-in draws). */
+    static byte[] png(java.awt.image.BufferedImage image) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     public static String md5(String text) {
         return toHex(digest(text.getBytes(StandardCharsets.UTF_8)));
     }

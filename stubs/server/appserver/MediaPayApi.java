@@ -7,13 +7,9 @@ package appserver;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 public class MediaPayApi implements AppServer.Part {
     /** The newest published version of each product (package + "_android"), over the seed's. */
@@ -112,12 +108,6 @@ public class MediaPayApi implements AppServer.Part {
             if ((id >> bit & 1) != 0) g.fillRect(bit % 8 * 8, bit / 8 * 8, 8, 8);
         }
         g.dispose();
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return AppServer.png(image);
     }
 }

@@ -162,9 +162,7 @@ public class ProfileScreensTest {
     }
 
     private void logOffPassed(long mid) throws Exception {
-        LogOffActivity logOff = open("/spelling/cancellation/account", LogOffActivity.class);
-        logOff.findViewById(R.id.positive).performClick();
-        Loopback.await(() -> logOff.ensureLoadingDialog() != null);
+        LogOffActivity logOff = checkedLogOff();
         logOff.ensureLoadingDialog().getNormalDialog2().findViewById(R.id.positive).performClick();
         Loopback.await(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -177,9 +175,7 @@ public class ProfileScreensTest {
     @Test
     public void logOffFromGamePageOpensLogoutAction() throws Exception {
         long mid = guest();
-        LogOffActivity logOff = open("/spelling/cancellation/account", LogOffActivity.class);
-        logOff.findViewById(R.id.positive).performClick();
-        Loopback.await(() -> logOff.ensureLoadingDialog() != null);
+        LogOffActivity logOff = checkedLogOff();
         logOff.ensureLoadingDialog().getNormalDialog2().findViewById(R.id.positive).performClick();
         Loopback.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = next();
@@ -192,9 +188,7 @@ public class ProfileScreensTest {
     @Test
     public void logOffFailedClosesLoading() throws Exception {
         long mid = guest();
-        LogOffActivity logOff = open("/spelling/cancellation/account", LogOffActivity.class);
-        logOff.findViewById(R.id.positive).performClick();
-        Loopback.await(() -> logOff.ensureLoadingDialog() != null);
+        LogOffActivity logOff = checkedLogOff();
         server.setPathFailing("/baseapi/base/account/logoff", true);
         try {
             logOff.ensureLoadingDialog().getNormalDialog2().findViewById(R.id.positive).performClick();
@@ -234,6 +228,14 @@ public class ProfileScreensTest {
         boolean[] done = {false};
         AppServices.getCoreApp().getService().loginWithPhone("86", phone, "123456", 1, (ok, code, msg) -> done[0] = ok);
         Loopback.await(() -> done[0]);
+    }
+
+    /** The log-off screen opened and its check passed: the confirmation is showing. */
+    private LogOffActivity checkedLogOff() throws Exception {
+        LogOffActivity logOff = open("/spelling/cancellation/account", LogOffActivity.class);
+        logOff.findViewById(R.id.positive).performClick();
+        Loopback.await(() -> logOff.ensureLoadingDialog() != null);
+        return logOff;
     }
 
     /** Opens the route from a screen, as the page's navigator.open does, and starts the activity it asks for. */
