@@ -142,6 +142,9 @@ public class ProfileScreensTest {
     public void nicknameRouteSavesAndCloses() throws Exception {
         long mid = guest();
         ModifyNickNameActivity nick = open("/user/modify/username", ModifyNickNameActivity.class);
+        // The screen's profile has loaded (as the filled field shows a user) before the name is saved.
+        Loopback.await(() -> org.koin.java.KoinJavaComponent.get(com.alvevel.spelling.setting.account.KidInfoViewModel.class)
+                .getKidInfoLiveData().getValue() != null);
         ((EditText) nick.findViewById(R.id.etInput)).setText("Dory");
         nick.findViewById(R.id.bnNext).performClick();
         Loopback.await(nick::isFinishing);
