@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: the app-server stand-in on loopback, the Application the manifest names, then the
  * launcher and each activity it starts, driven by commands read from the file named by
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
- * long ID|TEXT, hold ID SECONDS, pull ID, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
+ * long ID|TEXT, hold ID SECONDS, pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
  * notification N, fail PATH, heal PATH, scan (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
@@ -155,6 +155,7 @@ public class Start {
             case "long": longPress(find(top, join(w, 1))); break;
             case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
             case "pull": pull(find(top, w[1])); break;
+            case "swipe": swipe(find(top, w[1]), w[2].equals("left")); break;
             case "type": ((EditText) find(top, w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "open": top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))); break;
             case "bridge": bridge(top, w[1], w.length > 2 ? w[2] : "{}"); break;
@@ -264,6 +265,19 @@ public class Start {
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, travel, 0));
+    }
+
+    /** Drags across the view, step by step, right to left (to the next page) or left to right, and lets go. */
+    private static void swipe(View view, boolean left) throws InterruptedException {
+        float y = view.getHeight() / 2f, from = view.getWidth() * (left ? 0.9f : 0.1f), to = view.getWidth() * (left ? 0.1f : 0.9f);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            pass(20);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
+        pass(1000);
     }
 
     /** The page's script calls the app through the bridge's JavascriptInterface; prints the app's reply to the page. */
