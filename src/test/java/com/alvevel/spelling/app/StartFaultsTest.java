@@ -210,9 +210,7 @@ public class StartFaultsTest {
     }
 
     private static void signIn() throws InterruptedException {
-        boolean[] done = {false};
-        AppServices.getCoreApp().getService().loginWithPhone("86", "13800000000", "123456", 1, (ok, code, msg) -> done[0] = ok);
-        Loopback.await(() -> done[0]);
+        Loopback.signIn("13800000000");
     }
 
     /** The next started activity of that screen (others started before it are passed over), or null. */

@@ -70,9 +70,7 @@ public class ChatScreensTest {
     public void signIn() throws Exception {
         server = AppServer.start();
         Loopback.settle();
-        boolean[] done = {false};
-        AppServices.getCoreApp().getService().loginWithPhone("86", "13800000000", "123456", 1, (ok, code, msg) -> done[0] = ok);
-        Loopback.await(() -> done[0]);
+        Loopback.signIn("13800000000");
         chats = AppServices.getPushManager();
         chats.startPolling();
         Loopback.await(() -> chat("Tom") != null && chat("Spellers") != null);

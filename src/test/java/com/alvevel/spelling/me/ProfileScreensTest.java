@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.activity.main.MainActivity;
-import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.me.view.MineHeadView;
 import com.alvevel.spelling.setting.view.SettingsActivity;
 import com.alvevel.spelling.start.RealTabs;
@@ -43,9 +42,7 @@ public class ProfileScreensTest {
     public void myTabLoadsHeaderAndEntries() throws Exception {
         AppServer server = Loopback.server();
         Loopback.settle();
-        boolean[] done = {false};
-        AppServices.getCoreApp().getService().loginWithPhone("86", "13800000000", "123456", 1, (ok, code, msg) -> done[0] = ok);
-        Loopback.await(() -> done[0]);
+        Loopback.signIn("13800000000");
         String courseId = "/wechat/wechatcourse/defult/courseid/get";
         server.setPathFailing(courseId, true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

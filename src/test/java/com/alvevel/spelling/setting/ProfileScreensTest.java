@@ -68,7 +68,7 @@ public class ProfileScreensTest {
     /** J15: Settings shows the seed's child and the app's version, checks for an update, and its rows open their pages. */
     @Test
     public void settingsShowProfileAndOpenTheirPages() throws Exception {
-        signIn("13800000000");
+        Loopback.signIn("13800000000");
         SettingsActivity settings = open("/app/setting", SettingsActivity.class);
         TextView name = settings.findViewById(R.id.tvUserName);
         Loopback.await(() -> "Lily".contentEquals(name.getText()));
@@ -207,7 +207,7 @@ public class ProfileScreensTest {
     /** J17: a seeded reason fails the check: the reasons dialog lists it and the account stays. */
     @Test
     public void logOffNotPassedShowsReasons() throws Exception {
-        signIn("13900000000");
+        Loopback.signIn("13900000000");
         LogOffActivity logOff = open("/spelling/cancellation/account", LogOffActivity.class);
         logOff.findViewById(R.id.positive).performClick();
         Loopback.await(() -> {
@@ -225,12 +225,6 @@ public class ProfileScreensTest {
         ((UserAccount) AppServices.getCoreApp()).refreshLogin((ok, msg) -> done[0] = ok);
         Loopback.await(() -> done[0]);
         return AppServices.getCoreApp().getUserId();
-    }
-
-    static void signIn(String phone) throws Exception {
-        boolean[] done = {false};
-        AppServices.getCoreApp().getService().loginWithPhone("86", phone, "123456", 1, (ok, code, msg) -> done[0] = ok);
-        Loopback.await(() -> done[0]);
     }
 
     /** The log-off screen opened and its check passed: the confirmation is showing. */

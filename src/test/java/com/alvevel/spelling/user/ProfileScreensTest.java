@@ -1,6 +1,5 @@
 package com.alvevel.spelling.user;
 
-import com.alvevel.spelling.app.AppServices;
 import com.alvevel.spelling.im.shellpager.model.ShellPaperVip;
 import com.alvevel.spelling.user.achievement.data.LearningStats;
 import com.alvevel.spelling.user.learn.UserLearnInfoManager;
@@ -26,9 +25,7 @@ public class ProfileScreensTest {
         server = Loopback.server();
         Loopback.settle();
         UserInfoManager.getInstance();
-        boolean[] done = {false};
-        AppServices.getCoreApp().getService().loginWithPhone("86", "13800000000", "123456", 1, (ok, code, msg) -> done[0] = ok);
-        Loopback.await(() -> done[0]);
+        Loopback.signIn("13800000000");
     }
 
     /** J18: the sign-in fetches the own profile; the own stats are fetched once, then served from the cache. */

@@ -66,9 +66,7 @@ public class AchievementScreensTest {
 
     private void signIn() throws Exception {
         server = Loopback.server();
-        boolean[] done = {false};
-        AppServices.getCoreApp().getService().loginWithPhone("86", "13800000000", "123456", 1, (ok, code, msg) -> done[0] = ok);
-        Loopback.await(() -> done[0]);
+        Loopback.signIn("13800000000");
     }
 
     /** J40: the topic list's counts and shells, every topic's commodities in the grid, the shells pop-up from the title. */
