@@ -26,7 +26,9 @@ public class LogUploadTest {
         RuntimeMode.currentRecord = AccountManager.getInstance(new DefaultAccountEnvironment());
         LogReporter2.init(RuntimeEnvironment.getApplication(), "https://stats.host.example/klian");
         LogHelper.log("spelling", "word list failed to load");
-        Loopback.await(() -> server.logs.toString().contains("word list failed to load"));
+        // The stand-in records the call once it has answered, just after the log itself.
+        Loopback.await(() -> server.logs.toString().contains("word list failed to load")
+                && server.calls.stream().anyMatch(call -> call.endsWith("/report/log/data")));
         assertTrue(server.calls.contains("stats.host.example /klian/report/log/data"));
     }
 }
