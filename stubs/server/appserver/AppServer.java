@@ -564,10 +564,12 @@ public final class AppServer {
             m.put("msgid", nextMsgId++);
             imMessages.add(m);
         }
-        // The receivers' connected clients are told that a message waits (they sync it in).
+        // The receivers' connected clients are told that a message waits (they sync it in); the sender's
+        // too when the server made the message itself (no client's local id: a packet, a seeded message).
+        boolean made = Long.valueOf(0).equals(req.get("localid"));
         for (Map.Entry<String, Long> client : pushBindings.entrySet()) {
             long mid = client.getValue();
-            if (mid != me && (ctype == 2 ? members(imGroups.get(target)).contains(mid) : mid == target)) {
+            if (mid == me ? made : (ctype == 2 ? members(imGroups.get(target)).contains(mid) : mid == target)) {
                 try {
                     push.deliver(client.getKey(), 1, "{}".getBytes(StandardCharsets.UTF_8));
                 } catch (IOException e) {

@@ -41,8 +41,9 @@ class ImMessageModule : RefreshCallback {
         })
         Router.getInstance().addRoute("/im/messages/notice", object : Router.RouteHandler(PodcastCommentActivity::class.java) {
             override fun handle(activity: Activity, param: ParamMap): Boolean {
-                activity.startActivity(Intent(activity, PodcastCommentActivity::class.java)
-                    .putExtra("chat_info", param.get("chat_info") as Serializable?))
+                val intent = Intent(activity, PodcastCommentActivity::class.java)
+                (param.get("chat_info") as Serializable?)?.let { intent.putExtra("chat_info", it) }
+                activity.startActivity(intent)
                 return true
             }
         })

@@ -271,6 +271,8 @@ public class ChatScreensTest {
         Loopback.await(form::isFinishing);
         assertEquals(before - 10, ((Number) server.user(LILY).get("shells")).longValue());
         assertEquals(1000007L, last().get("mtype"));
+        // The server made the packet's message: the sender's own client syncs it into her chat too.
+        Loopback.await(() -> chat("Spellers").getMessageType() == cn.weldalor.chat.MessageType.kShellRedPager);
     }
 
     /** J38 + J39: a received packet is checked, opened once (the spinner turns until the reply), and its details open once. */
