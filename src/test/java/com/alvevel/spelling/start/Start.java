@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,7 +151,7 @@ public class Start {
         switch (w[0]) {
             case "screen": break;
             case "wait": pass(1000); break;
-            case "back": top.onBackPressed(); break;
+            case "back": key(top, KeyEvent.KEYCODE_BACK); break;
             case "tap": tap(find(top, join(w, 1))); break;
             case "long": longPress(find(top, join(w, 1))); break;
             case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
@@ -172,6 +173,13 @@ public class Start {
             case "scan": appserver.AccountApi.scanQr(AppServer.start()); break;
             default: System.out.println("! unknown command " + w[0]);
         }
+    }
+
+    /** A key pressed and let go through the activity's key dispatch, as the phone's keys are. */
+    private static void key(Activity top, int code) {
+        long down = SystemClock.uptimeMillis();
+        top.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        top.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
 
     /** A sound's length, read from its file or URL (fetched through the stand-in): a recording ("#!AMR" and its
