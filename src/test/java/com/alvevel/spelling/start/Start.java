@@ -99,9 +99,13 @@ public class Start {
         }
     }
 
+    /** The system's permission request and answer carry these (PackageManager's hidden extras). */
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private final List<Entry> stack = new ArrayList<>();
     /** Intents that no activity here resolves (an outside app's), newest last, until answered by reply. */
     private final List<Entry> unanswered = new ArrayList<>();
+    /** The system's permission dialog open (the activity that asked, the request), until the permission command answers it. */
+    private Entry permissionAsked;
     private int toastsSeen;
     private int notificationsSeen;
     private int bridgeCalls;
@@ -162,7 +166,7 @@ public class Start {
             case "bridge": bridge(top, w[1], w.length > 2 ? w[2] : "{}"); break;
             case "link": link(top, w[1]); break;
             case "reply": reply(w[1].equals("ok"), w.length > 2 ? new File(w[2]) : null); break;
-            case "permission": permission(top, w[1].equals("allow")); break;
+            case "permission": permission(w[1].equals("allow")); break;
             case "media": for (String file : join(w, 1).split("\\s+")) Gallery.add(new File(file)); break;
             case "camera": device.Camera.sees(new File(w[1])); break;
             case "shot": shot(top, w[1]); break;
@@ -204,7 +208,8 @@ public class Start {
     private void start(Intent intent, Activity requester, int requestCode) {
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             // the system's permission dialog: answered by the permission command
-            System.out.println("permission asked: " + String.join(", ", shadowOf(requester).getLastRequestedPermission().requestedPermissions));
+            System.out.println("permission asked: " + String.join(", ", intent.getStringArrayExtra(PERMISSION_NAMES)));
+            permissionAsked = new Entry(null, requester, intent, requestCode);
             return;
         }
         Class<? extends Activity> cls = resolve(intent);
@@ -319,16 +324,20 @@ public class Start {
         shown.get(n - 1).contentIntent.send();
     }
 
-    /** The user answers the system's dialog for the permissions the top activity asked last. */
-    private static void permission(Activity top, boolean allow) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
-        if (asked == null) throw new IllegalStateException("no permission asked");
-        int[] results = new int[asked.requestedPermissions.length];
-        if (allow) shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
-        else shadowOf(top.getApplication()).denyPermissions(asked.requestedPermissions);
+    /** The user answers the system's permission dialog: its result goes back to the activity that asked, as the system hands it. */
+    private void permission(boolean allow) {
+        if (permissionAsked == null) throw new IllegalStateException("no permission asked");
+        Entry asked = permissionAsked;
+        permissionAsked = null;
+        String[] names = asked.intent.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        if (allow) shadowOf(asked.requester.getApplication()).grantPermissions(names);
+        else shadowOf(asked.requester.getApplication()).denyPermissions(names);
         java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
                 : android.content.pm.PackageManager.PERMISSION_DENIED);
-        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        shadowOf(asked.requester).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** The page follows a link: the web view client may take it, else the page loads it. */
