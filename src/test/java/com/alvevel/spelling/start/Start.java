@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: the app-server stand-in on loopback, the Application the manifest names, then the
  * launcher and each activity it starts, driven by commands read from the file named by
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
- * long ID|TEXT, hold ID SECONDS, pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
+ * long ID|TEXT, hold ID SECONDS [fingers=N], pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
  * notification N, fail PATH, heal PATH, scan (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
@@ -158,7 +158,7 @@ public class Start {
             case "back": key(top, KeyEvent.KEYCODE_BACK); break;
             case "tap": tap(find(top, join(w, 1))); break;
             case "long": longPress(find(top, join(w, 1))); break;
-            case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
+            case "hold": String[] held = w[2].split("\\s+(fingers=)?"); hold(find(top, w[1]), Double.parseDouble(held[0]), held.length > 1 ? Integer.parseInt(held[1]) : 1); break;
             case "pull": pull(find(top, w[1])); break;
             case "swipe": swipe(find(top, w[1]), w[2].equals("left")); break;
             case "type": ((EditText) find(top, w[1])).setText(w.length > 2 ? w[2] : ""); break;
@@ -259,13 +259,37 @@ public class Start {
         }
     }
 
-    /** Presses the view, holds it for the given seconds, releases it. */
-    private static void hold(View view, double seconds) throws InterruptedException {
+    /** Presses the view with one finger or more (each next one down after the last), holds it for the given seconds, releases it (the last one down up first). */
+    private static void hold(View view, double seconds, int fingers) throws InterruptedException {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int n = 1; n <= fingers; n++) {
+            view.dispatchTouchEvent(touch(down, n == 1 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_POINTER_DOWN | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, x, y));
+        }
         pass((long) (seconds * 1000));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        for (int n = fingers; n >= 1; n--) {
+            view.dispatchTouchEvent(touch(down, n == 1 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_POINTER_UP | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, x, y));
+        }
+    }
+
+    /** A touch event of the given fingers down on the screen (finger i a little right of the one before). */
+    private static MotionEvent touch(long down, int action, int fingers, float x, float y) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x + 20 * i;
+            at[i].y = y;
+            at[i].pressure = 1;
+            at[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, ids, at, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** Drags the view down from its top by half the screen, step by step, and lets go (pull to refresh). */
