@@ -50,6 +50,7 @@ import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import appserver.AppServer;
@@ -62,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
  * long ID|TEXT, hold ID SECONDS [fingers=N], pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
- * notification N, fail PATH, heal PATH, scan (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * notification N, fail PATH, heal PATH, scan, home, launcher (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
@@ -106,6 +107,8 @@ public class Start {
     private final List<Entry> unanswered = new ArrayList<>();
     /** The system's permission dialog open (the activity that asked, the request), until the permission command answers it. */
     private Entry permissionAsked;
+    /** The activity the home key stopped (the app behind the launcher), until the launcher icon brings the app back. */
+    private Entry hidden;
     private int toastsSeen;
     private int notificationsSeen;
     private int bridgeCalls;
@@ -175,8 +178,40 @@ public class Start {
             case "fail": AppServer.start().setPathFailing(w[1], true); break;
             case "heal": AppServer.start().setPathFailing(w[1], false); break;
             case "scan": appserver.AccountApi.scanQr(AppServer.start()); break;
+            case "home": home(); break;
+            case "launcher": launcher(); break;
             default: System.out.println("! unknown command " + w[0]);
         }
+    }
+
+    /** The home key: the top activity paused and stopped, the app told its UI is hidden; prints the pages of the log upload it makes. */
+    private void home() throws Exception {
+        if (hidden != null) throw new IllegalStateException("the app is behind the launcher already");
+        hidden = stack.get(stack.size() - 1);
+        if (!hidden.paused) hidden.controller.pause();
+        hidden.paused = true;
+        hidden.controller.stop();
+        List<Map<String, Object>> logs = AppServer.start().logs;
+        int before = logs.size();
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        for (int i = 0; i < 50 && logs.size() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        // what the stand-in received of log type 7: the page flow (refobj → obj), page times (stayseconds), events
+        for (Map<String, Object> log : logs.subList(before, logs.size())) {
+            for (Object item : (List<?>) log.get("data")) {
+                Map<String, Object> entry = appserver.Json.object(String.valueOf(item));
+                if (Long.valueOf(7).equals(entry.get("logtype"))) System.out.println("log upload: " + entry.get("content"));
+            }
+        }
+    }
+
+    /** The launcher's icon of the app: the task's top activity started and resumed again. */
+    private void launcher() {
+        if (hidden == null) throw new IllegalStateException("the app is in front");
+        if (!hidden.controller.get().isDestroyed()) hidden.controller.restart();
+        hidden = null;
     }
 
     /** A key pressed and let go through the activity's key dispatch, as the phone's keys are. */
@@ -444,7 +479,7 @@ public class Start {
                 }
             }
             Entry shown = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (shown != null && shown.paused && !shown.controller.get().isFinishing()) {
+            if (shown != null && shown.paused && hidden == null && !shown.controller.get().isFinishing()) {
                 shown.paused = false;
                 shown.controller.resume();
                 changed = true;
