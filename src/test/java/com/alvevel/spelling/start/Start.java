@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import appserver.AppServer;
@@ -59,9 +61,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: the app-server stand-in on loopback, the Application the manifest names, then the
  * launcher and each activity it starts, driven by commands read from the file named by
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
- * long ID|TEXT, hold ID SECONDS, pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
+ * long ID|TEXT, hold ID SECONDS [fingers=N], pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
- * notification N, fail PATH, heal PATH, scan (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * notification N, fail PATH, heal PATH, scan, home, launcher (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
@@ -98,9 +100,15 @@ public class Start {
         }
     }
 
+    /** The system's permission request and answer carry these (PackageManager's hidden extras). */
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private final List<Entry> stack = new ArrayList<>();
     /** Intents that no activity here resolves (an outside app's), newest last, until answered by reply. */
     private final List<Entry> unanswered = new ArrayList<>();
+    /** The system's permission dialog open (the activity that asked, the request), until the permission command answers it. */
+    private Entry permissionAsked;
+    /** The activity the home key stopped (the app behind the launcher), until the launcher icon brings the app back. */
+    private Entry hidden;
     private int toastsSeen;
     private int notificationsSeen;
     private int bridgeCalls;
@@ -150,10 +158,10 @@ public class Start {
         switch (w[0]) {
             case "screen": break;
             case "wait": pass(1000); break;
-            case "back": top.onBackPressed(); break;
+            case "back": key(top, KeyEvent.KEYCODE_BACK); break;
             case "tap": tap(find(top, join(w, 1))); break;
             case "long": longPress(find(top, join(w, 1))); break;
-            case "hold": hold(find(top, w[1]), Double.parseDouble(w[2])); break;
+            case "hold": String[] held = w[2].split("\\s+(fingers=)?"); hold(find(top, w[1]), Double.parseDouble(held[0]), held.length > 1 ? Integer.parseInt(held[1]) : 1); break;
             case "pull": pull(find(top, w[1])); break;
             case "swipe": swipe(find(top, w[1]), w[2].equals("left")); break;
             case "type": ((EditText) find(top, w[1])).setText(w.length > 2 ? w[2] : ""); break;
@@ -161,7 +169,7 @@ public class Start {
             case "bridge": bridge(top, w[1], w.length > 2 ? w[2] : "{}"); break;
             case "link": link(top, w[1]); break;
             case "reply": reply(w[1].equals("ok"), w.length > 2 ? new File(w[2]) : null); break;
-            case "permission": permission(top, w[1].equals("allow")); break;
+            case "permission": permission(w[1].equals("allow")); break;
             case "media": for (String file : join(w, 1).split("\\s+")) Gallery.add(new File(file)); break;
             case "camera": device.Camera.sees(new File(w[1])); break;
             case "shot": shot(top, w[1]); break;
@@ -170,8 +178,47 @@ public class Start {
             case "fail": AppServer.start().setPathFailing(w[1], true); break;
             case "heal": AppServer.start().setPathFailing(w[1], false); break;
             case "scan": appserver.AccountApi.scanQr(AppServer.start()); break;
+            case "home": home(); break;
+            case "launcher": launcher(); break;
             default: System.out.println("! unknown command " + w[0]);
         }
+    }
+
+    /** The home key: the top activity paused and stopped, the app told its UI is hidden; prints the pages of the log upload it makes. */
+    private void home() throws Exception {
+        if (hidden != null) throw new IllegalStateException("the app is behind the launcher already");
+        hidden = stack.get(stack.size() - 1);
+        if (!hidden.paused) hidden.controller.pause();
+        hidden.paused = true;
+        hidden.controller.stop();
+        List<Map<String, Object>> logs = AppServer.start().logs;
+        int before = logs.size();
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        for (int i = 0; i < 50 && logs.size() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        // what the stand-in received of log type 7: the page flow (refobj → obj), page times (stayseconds), events
+        for (Map<String, Object> log : logs.subList(before, logs.size())) {
+            for (Object item : (List<?>) log.get("data")) {
+                Map<String, Object> entry = appserver.Json.object(String.valueOf(item));
+                if (Long.valueOf(7).equals(entry.get("logtype"))) System.out.println("log upload: " + entry.get("content"));
+            }
+        }
+    }
+
+    /** The launcher's icon of the app: the task's top activity started and resumed again. */
+    private void launcher() {
+        if (hidden == null) throw new IllegalStateException("the app is in front");
+        if (!hidden.controller.get().isDestroyed()) hidden.controller.restart();
+        hidden = null;
+    }
+
+    /** A key pressed and let go through the activity's key dispatch, as the phone's keys are. */
+    private static void key(Activity top, int code) {
+        long down = SystemClock.uptimeMillis();
+        top.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        top.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
 
     /** A sound's length, read from its file or URL (fetched through the stand-in): a recording ("#!AMR" and its
@@ -196,7 +243,8 @@ public class Start {
     private void start(Intent intent, Activity requester, int requestCode) {
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             // the system's permission dialog: answered by the permission command
-            System.out.println("permission asked: " + String.join(", ", shadowOf(requester).getLastRequestedPermission().requestedPermissions));
+            System.out.println("permission asked: " + String.join(", ", intent.getStringArrayExtra(PERMISSION_NAMES)));
+            permissionAsked = new Entry(null, requester, intent, requestCode);
             return;
         }
         Class<? extends Activity> cls = resolve(intent);
@@ -246,13 +294,37 @@ public class Start {
         }
     }
 
-    /** Presses the view, holds it for the given seconds, releases it. */
-    private static void hold(View view, double seconds) throws InterruptedException {
+    /** Presses the view with one finger or more (each next one down after the last), holds it for the given seconds, releases it (the last one down up first). */
+    private static void hold(View view, double seconds, int fingers) throws InterruptedException {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int n = 1; n <= fingers; n++) {
+            view.dispatchTouchEvent(touch(down, n == 1 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_POINTER_DOWN | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, x, y));
+        }
         pass((long) (seconds * 1000));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        for (int n = fingers; n >= 1; n--) {
+            view.dispatchTouchEvent(touch(down, n == 1 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_POINTER_UP | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, x, y));
+        }
+    }
+
+    /** A touch event of the given fingers down on the screen (finger i a little right of the one before). */
+    private static MotionEvent touch(long down, int action, int fingers, float x, float y) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x + 20 * i;
+            at[i].y = y;
+            at[i].pressure = 1;
+            at[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, ids, at, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** Drags the view down from its top by half the screen, step by step, and lets go (pull to refresh). */
@@ -311,16 +383,20 @@ public class Start {
         shown.get(n - 1).contentIntent.send();
     }
 
-    /** The user answers the system's dialog for the permissions the top activity asked last. */
-    private static void permission(Activity top, boolean allow) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
-        if (asked == null) throw new IllegalStateException("no permission asked");
-        int[] results = new int[asked.requestedPermissions.length];
-        if (allow) shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
-        else shadowOf(top.getApplication()).denyPermissions(asked.requestedPermissions);
+    /** The user answers the system's permission dialog: its result goes back to the activity that asked, as the system hands it. */
+    private void permission(boolean allow) {
+        if (permissionAsked == null) throw new IllegalStateException("no permission asked");
+        Entry asked = permissionAsked;
+        permissionAsked = null;
+        String[] names = asked.intent.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        if (allow) shadowOf(asked.requester.getApplication()).grantPermissions(names);
+        else shadowOf(asked.requester.getApplication()).denyPermissions(names);
         java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
                 : android.content.pm.PackageManager.PERMISSION_DENIED);
-        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        shadowOf(asked.requester).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** The page follows a link: the web view client may take it, else the page loads it. */
@@ -403,7 +479,7 @@ public class Start {
                 }
             }
             Entry shown = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (shown != null && shown.paused && !shown.controller.get().isFinishing()) {
+            if (shown != null && shown.paused && hidden == null && !shown.controller.get().isFinishing()) {
                 shown.paused = false;
                 shown.controller.resume();
                 changed = true;
