@@ -61,12 +61,13 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
  * long ID|TEXT, hold ID SECONDS, pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
- * notification N, fail PATH, heal PATH, scan (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * notification N, fail PATH, heal PATH, scan, logs [TYPE] (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
+@Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class,
+        device.WebEngine.class})
 public class Start {
 
     /** Starts the stand-in before Robolectric creates the Application. */
@@ -169,6 +170,7 @@ public class Start {
             case "notification": notification(Integer.parseInt(w[1])); break;
             case "fail": AppServer.start().setPathFailing(w[1], true); break;
             case "heal": AppServer.start().setPathFailing(w[1], false); break;
+            case "logs": logs(w.length > 1 ? w[1] : null); break;
             case "scan": appserver.AccountApi.scanQr(AppServer.start()); break;
             default: System.out.println("! unknown command " + w[0]);
         }
@@ -301,6 +303,18 @@ public class Start {
             Thread.sleep(100);
         }
         System.out.println("page got no reply");
+    }
+
+    /** Prints the log records that the stand-in has received (of the log type TYPE): type, subtype, content. */
+    private static void logs(String type) throws Exception {
+        for (java.util.Map<String, Object> upload : AppServer.start().logs) {
+            for (Object item : (List<?>) upload.get("data")) {
+                java.util.Map<String, Object> record = appserver.Json.object(String.valueOf(item));
+                if (type == null || type.equals(String.valueOf(record.get("logtype")))) {
+                    System.out.println("log " + record.get("logtype") + "/" + record.get("subtype") + ": " + record.get("content"));
+                }
+            }
+        }
     }
 
     /** The user taps the N-th notification shown (1 the oldest): its content intent is sent. */
