@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -61,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
  * long ID|TEXT, hold ID SECONDS, pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
- * notification N, fail PATH, heal PATH, scan, logs [TYPE] (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * notification N, fail PATH, heal PATH, scan, choose [ACCEPT] [capture], logs [TYPE] (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
@@ -161,6 +162,7 @@ public class Start {
             case "open": top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))); break;
             case "bridge": bridge(top, w[1], w.length > 2 ? w[2] : "{}"); break;
             case "link": link(top, w[1]); break;
+            case "choose": choose(top, w.length > 1 ? w[1] : "", join(w, 1).endsWith("capture")); break;
             case "reply": reply(w[1].equals("ok"), w.length > 2 ? new File(w[2]) : null); break;
             case "permission": permission(top, w[1].equals("allow")); break;
             case "media": for (String file : join(w, 1).split("\\s+")) Gallery.add(new File(file)); break;
@@ -342,6 +344,22 @@ public class Start {
         WebView web = webView(top.getWindow().getDecorView());
         if (web == null) throw new IllegalStateException("no web page open");
         if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+    }
+
+    /** The open page's file input (ACCEPT: its accept type; capture: it asks for a new picture) asks for a file, as the
+     * engine does; prints what the page's callback gets. */
+    private static void choose(Activity top, String accept, boolean capture) {
+        WebView web = webView(top.getWindow().getDecorView());
+        if (web == null) throw new IllegalStateException("no web page open");
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, files -> System.out.println("page got "
+                + (files == null ? "no file" : "files " + java.util.Arrays.toString(files))), new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{accept.equals("capture") ? "" : accept}; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
     }
 
     private static WebView webView(View view) {
