@@ -125,6 +125,13 @@ public class Start {
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // The phone has an app market: it resolves market:// links, an outside app as the camera is.
+        android.content.ComponentName market = new android.content.ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        android.content.IntentFilter marketLinks = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        marketLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        marketLinks.addDataScheme("market");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(market);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(market, marketLinks);
         // The phone's media player (a device stand-in): any source plays for as long as its file runs.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source ->
                 sound(org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")));
@@ -201,6 +208,12 @@ public class Start {
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             // the system's permission dialog: answered by the permission command
             System.out.println("permission asked: " + String.join(", ", shadowOf(requester).getLastRequestedPermission().requestedPermissions));
+            return;
+        }
+        if (intent.getData() != null && "market".equals(intent.getData().getScheme())
+                && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) != null) {
+            // the phone's app market (an outside app) shows the page
+            System.out.println("app market opens " + intent.getData());
             return;
         }
         Class<? extends Activity> cls = resolve(intent);
