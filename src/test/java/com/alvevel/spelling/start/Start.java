@@ -400,6 +400,11 @@ public class Start {
         } else if (ok && file != null) {
             data = new Intent().setData(Uri.fromFile(file));
         }
+        // the system's page of the apps allowed to install apps: OK is the user's switch on for this app, cancel leaves it
+        if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction())) {
+            if (ok) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+            return;
+        }
         if (asked.requestCode < 0 || asked.requester == null) {
             System.out.println("! not started for a result: " + asked.intent);
             return;
