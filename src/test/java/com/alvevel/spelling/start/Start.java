@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -63,12 +64,13 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
  * long ID|TEXT, hold ID SECONDS [fingers=N], pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
- * notification N, fail PATH, heal PATH, scan, home, launcher (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * notification N, fail PATH, heal PATH, scan, home, launcher, choose [ACCEPT] [capture], logs [TYPE] (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
+@Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class,
+        device.WebEngine.class})
 public class Start {
 
     /** Starts the stand-in before Robolectric creates the Application. */
@@ -131,6 +133,13 @@ public class Start {
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // The phone has an app market: it resolves market:// links, an outside app as the camera is.
+        android.content.ComponentName market = new android.content.ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        android.content.IntentFilter marketLinks = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        marketLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        marketLinks.addDataScheme("market");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(market);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(market, marketLinks);
         // The phone's media player (a device stand-in): any source plays for as long as its file runs.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source ->
                 sound(org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")));
@@ -168,6 +177,7 @@ public class Start {
             case "open": top.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))); break;
             case "bridge": bridge(top, w[1], w.length > 2 ? w[2] : "{}"); break;
             case "link": link(top, w[1]); break;
+            case "choose": choose(top, w.length > 1 ? w[1] : "", join(w, 1).endsWith("capture")); break;
             case "reply": reply(w[1].equals("ok"), w.length > 2 ? new File(w[2]) : null); break;
             case "permission": permission(w[1].equals("allow")); break;
             case "media": for (String file : join(w, 1).split("\\s+")) Gallery.add(new File(file)); break;
@@ -177,6 +187,7 @@ public class Start {
             case "notification": notification(Integer.parseInt(w[1])); break;
             case "fail": AppServer.start().setPathFailing(w[1], true); break;
             case "heal": AppServer.start().setPathFailing(w[1], false); break;
+            case "logs": logs(w.length > 1 ? w[1] : null); break;
             case "scan": appserver.AccountApi.scanQr(AppServer.start()); break;
             case "home": home(); break;
             case "launcher": launcher(); break;
@@ -245,6 +256,12 @@ public class Start {
             // the system's permission dialog: answered by the permission command
             System.out.println("permission asked: " + String.join(", ", intent.getStringArrayExtra(PERMISSION_NAMES)));
             permissionAsked = new Entry(null, requester, intent, requestCode);
+            return;
+        }
+        if (intent.getData() != null && "market".equals(intent.getData().getScheme())
+                && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) != null) {
+            // the phone's app market (an outside app) shows the page
+            System.out.println("app market opens " + intent.getData());
             return;
         }
         Class<? extends Activity> cls = resolve(intent);
@@ -375,6 +392,18 @@ public class Start {
         System.out.println("page got no reply");
     }
 
+    /** Prints the log records that the stand-in has received (of the log type TYPE): type, subtype, content. */
+    private static void logs(String type) throws Exception {
+        for (java.util.Map<String, Object> upload : AppServer.start().logs) {
+            for (Object item : (List<?>) upload.get("data")) {
+                java.util.Map<String, Object> record = appserver.Json.object(String.valueOf(item));
+                if (type == null || type.equals(String.valueOf(record.get("logtype")))) {
+                    System.out.println("log " + record.get("logtype") + "/" + record.get("subtype") + ": " + record.get("content"));
+                }
+            }
+        }
+    }
+
     /** The user taps the N-th notification shown (1 the oldest): its content intent is sent. */
     private static void notification(int n) throws Exception {
         List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
@@ -406,6 +435,22 @@ public class Start {
         if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
     }
 
+    /** The open page's file input (ACCEPT: its accept type; capture: it asks for a new picture) asks for a file, as the
+     * engine does; prints what the page's callback gets. */
+    private static void choose(Activity top, String accept, boolean capture) {
+        WebView web = webView(top.getWindow().getDecorView());
+        if (web == null) throw new IllegalStateException("no web page open");
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, files -> System.out.println("page got "
+                + (files == null ? "no file" : "files " + java.util.Arrays.toString(files))), new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{accept.equals("capture") ? "" : accept}; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+    }
+
     private static WebView webView(View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof ViewGroup) {
@@ -430,6 +475,11 @@ public class Start {
             }
         } else if (ok && file != null) {
             data = new Intent().setData(Uri.fromFile(file));
+        }
+        // the system's page of the apps allowed to install apps: OK is the user's switch on for this app, cancel leaves it
+        if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction())) {
+            if (ok) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+            return;
         }
         if (asked.requestCode < 0 || asked.requester == null) {
             System.out.println("! not started for a result: " + asked.intent);
