@@ -117,6 +117,7 @@ public final class AccountApi implements AppServer.Part {
                     throw new AppServer.ApiError(-6, "this WeChat is bound to another account");
                 }
                 openIds.put("1 " + openId, AppServer.number(user, "mid"));
+                System.out.println("wechat bind: " + openId + " to account " + AppServer.number(user, "mid"));
                 return Json.map();
             }
             // The WeChat open platform's web API, answered in this server's envelope as the app reads it.
@@ -177,6 +178,15 @@ public final class AccountApi implements AppServer.Part {
         String code = "wx-qr-" + s.token();
         me.wechatCodes.put(code, String.valueOf(((Map<String, Object>) s.seed.get("account")).get("qr_scanner")));
         me.qrLogins.put(me.lastQr, code);
+        return code;
+    }
+
+    /** The phone's WeChat authorizes a login or bind: a new code for a new WeChat identity, as code-for-token takes it. */
+    public static String authorize(AppServer s) {
+        AccountApi me = of(s);
+        me.seed(s);
+        String code = "wx-code-" + s.token();
+        me.wechatCodes.put(code, "wx-open-" + s.token());
         return code;
     }
 

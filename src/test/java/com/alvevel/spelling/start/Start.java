@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.script (else standard input; a named file that does not exist: none): screen, tap ID|TEXT,
  * long ID|TEXT, hold ID SECONDS, pull ID, swipe ID left|right, type ID TEXT, back, wait, open LINK, bridge MODULE.METHOD JSON, link URL,
  * reply ok|cancel [FILE], media FILE..., permission allow|deny, shot FILE.png, message FROM TEXT,
- * notification N, fail PATH, heal PATH, scan (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
+ * notification N, fail PATH, heal PATH, scan, wechat ok|cancel (an ID may be PARENT/ID). Each command prints the screen. Not part of the default test run
  * (its name does not end in Test); README "Start" gives the command.
  */
 @RunWith(Start.Runner.class)
@@ -123,6 +123,8 @@ public class Start {
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // -Dstart.wechat=true: the phone has WeChat (device.WeChat), answered with wechat ok|cancel.
+        if (Boolean.getBoolean("start.wechat")) device.WeChat.install();
         // The phone's media player (a device stand-in): any source plays for as long as its file runs.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source ->
                 sound(org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")));
@@ -170,6 +172,7 @@ public class Start {
             case "fail": AppServer.start().setPathFailing(w[1], true); break;
             case "heal": AppServer.start().setPathFailing(w[1], false); break;
             case "scan": appserver.AccountApi.scanQr(AppServer.start()); break;
+            case "wechat": device.WeChat.answer(w[1].equals("ok")); break;
             default: System.out.println("! unknown command " + w[0]);
         }
     }
@@ -199,6 +202,7 @@ public class Start {
             System.out.println("permission asked: " + String.join(", ", shadowOf(requester).getLastRequestedPermission().requestedPermissions));
             return;
         }
+        if (device.WeChat.takes(intent)) return; // the phone's WeChat (-Dstart.wechat=true), answered with wechat
         Class<? extends Activity> cls = resolve(intent);
         if (cls == null) {
             System.out.println("! no activity for " + intent);
