@@ -90,7 +90,9 @@ public final class WeChat {
                 break;
             }
             default:
-                System.out.println("wechat asked: " + intent + " " + extras);
+                // WeChat opened without a request (its launcher): nothing to answer
+                System.out.println("wechat opened: " + intent.getComponent().getClassName());
+                return true;
         }
         asked = intent;
         return true;
