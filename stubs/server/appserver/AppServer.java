@@ -741,7 +741,6 @@ public final class AppServer {
         }
     }
 
-    /** Hex MD5 of the UTF-8 text: the form of the request sign and of stored passwords. */
     /** The picture as PNG bytes (the pictures the stand-in draws). */
     static byte[] png(java.awt.image.BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -753,6 +752,7 @@ public final class AppServer {
         return out.toByteArray();
     }
 
+    /** Hex MD5 of the UTF-8 text: the form of the request sign and of stored passwords. */
     public static String md5(String text) {
         return toHex(digest(text.getBytes(StandardCharsets.UTF_8)));
     }

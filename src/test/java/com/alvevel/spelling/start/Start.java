@@ -213,12 +213,7 @@ public class Start {
             Thread.sleep(100);
         }
         // what the stand-in received of log type 7: the page flow (refobj → obj), page times (stayseconds), events
-        for (Map<String, Object> log : logs.subList(before, logs.size())) {
-            for (Object item : (List<?>) log.get("data")) {
-                Map<String, Object> entry = appserver.Json.object(String.valueOf(item));
-                if (Long.valueOf(7).equals(entry.get("logtype"))) System.out.println("log upload: " + entry.get("content"));
-            }
-        }
+        for (Map<String, Object> entry : records(logs.subList(before, logs.size()), "7")) System.out.println("log upload: " + entry.get("content"));
     }
 
     /** The launcher's icon of the app: the task's top activity started and resumed again. */
@@ -398,14 +393,21 @@ public class Start {
 
     /** Prints the log records that the stand-in has received (of the log type TYPE): type, subtype, content. */
     private static void logs(String type) throws Exception {
-        for (java.util.Map<String, Object> upload : AppServer.start().logs) {
+        for (Map<String, Object> record : records(AppServer.start().logs, type)) {
+            System.out.println("log " + record.get("logtype") + "/" + record.get("subtype") + ": " + record.get("content"));
+        }
+    }
+
+    /** The log records in these uploads to the stand-in (of the log type TYPE; null: all). */
+    private static List<Map<String, Object>> records(List<Map<String, Object>> uploads, String type) {
+        List<Map<String, Object>> records = new ArrayList<>();
+        for (Map<String, Object> upload : uploads) {
             for (Object item : (List<?>) upload.get("data")) {
-                java.util.Map<String, Object> record = appserver.Json.object(String.valueOf(item));
-                if (type == null || type.equals(String.valueOf(record.get("logtype")))) {
-                    System.out.println("log " + record.get("logtype") + "/" + record.get("subtype") + ": " + record.get("content"));
-                }
+                Map<String, Object> record = appserver.Json.object(String.valueOf(item));
+                if (type == null || type.equals(String.valueOf(record.get("logtype")))) records.add(record);
             }
         }
+        return records;
     }
 
     /** The user taps the N-th notification shown (1 the oldest): its content intent is sent. */
