@@ -95,7 +95,7 @@ public class ViewTextUtil {
                 // A switch reports its on- or off-label depending on its state, read by
                 // reflection.
                 Method method = checked ? view.getClass().getMethod("getTextOn") : view.getClass().getMethod("getTextOff");
-                text = (String) method.invoke(view);
+                text = (CharSequence) method.invoke(view);
             } else if (view instanceof RadioButton) {
                 RadioButton button = (RadioButton) view;
                 text = button.getText();
