@@ -154,7 +154,7 @@ public class UniversalImageService implements ImageService {
 
     @Override
     public void displayImageScaled(String url, ImageView imageView) {
-        displayImage(url, imageView, null);
+        displayImageAdjusted(url, imageView, null);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class UniversalImageService implements ImageService {
             if (targetView != null) {
                 imageLoader.displayImage(target, targetView, optionsBuilder.build(), this);
             } else {
-                imageLoader.loadImage(target, targetSize, this);
+                imageLoader.loadImage(target, targetSize, optionsBuilder.build(), this);
             }
         }
 
