@@ -763,14 +763,14 @@ public class OfflinePackageManager {
             refreshPackageList(true);
             if (!TextUtils.isEmpty(url) && url.startsWith("palfishoffline://")) {
                 String temp = url.replace("palfishoffline://", "");
+                int index2 = temp.indexOf("?");
+                if (index2 > 0){
+                    temp = temp.substring(0,index2);
+                }
                 int index = temp.indexOf("/");
                 if (index < 0){
                     callback.onFailed(" url wrong ! " + temp);
                     return;
-                }
-                int index2 = temp.indexOf("?");
-                if (index2 > 0){
-                    temp = temp.substring(0,index2);
                 }
                 final String project = temp.substring(0, index);
                 final String path = temp.substring(index);
@@ -813,8 +813,8 @@ public class OfflinePackageManager {
                                     LogReporter2.logModuleMessage("offline_package","  onUpdating project " + project);
                                     callback.onUpdating(project);
                                 }
-                            } else if (info.getSize() == 1) {
-                                //当 size = 1 表示可更新但是不强更
+                            } else {
+                                //当 size 不为 2 表示可更新但是不强更
                                 if (localVersions.containsKey(project)){
                                     LogReporter2.logModuleMessage("offline_package"," 1 onAvailable project " + project);
                                     callback.onAvailable(project,buildLocalPath(project, path));
