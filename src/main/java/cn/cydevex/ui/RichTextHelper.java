@@ -414,10 +414,10 @@ public class RichTextHelper {
             int fontAscent = paint.getFontMetricsInt().ascent;
             int fontDescent = paint.getFontMetricsInt().descent;
             int fontTop = paint.getFontMetricsInt().top;
-            // Centres the image between ascent and descent; with ascent -40, descent 10, top -44
-            // and height 30 this gives (50 - 30) / 2 - 40 + 44 = 14.
+            // Centres the image between ascent and descent around the baseline y; with ascent -40,
+            // descent 10, height 30 and baseline 100 this gives (50 - 30) / 2 - 40 + 100 = 70.
             transY = ((fontDescent - fontAscent - drawableHeight) / 2)
-                    + fontAscent - fontTop;//centre
+                    + fontAscent + y;//centre
             canvas.translate(x, transY);
             d.draw(canvas);
             canvas.restore();
