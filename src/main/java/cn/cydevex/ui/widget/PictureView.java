@@ -119,22 +119,32 @@ public class PictureView extends ImageView implements Picture.PictureCallback{
     }
 
     private void blurImage(final Bitmap bitmap) {
+        final Picture owner = data;
         new BackgroundTask() {
+
+            private Bitmap result;
 
             @Override
             protected void runInBackground() {
-                blurredBitmap = BitmapBlur.blur(bitmap, 50, false);
+                result = BitmapBlur.blur(bitmap, 50, false);
             }
 
             @Override
             protected void onPostExecute() {
-                // A reset while the task ran turns blur off; the result is then recycled instead
-                // of shown.
-                if (!blur) {// already change to clear
+                // A reset or a newer picture while the task ran makes the result stale; it is then
+                // recycled instead of shown.
+                if (!blur || data != owner) {// already change to clear
                     Logger.info("has clear when blur finish");
-                    recycleBlur();
-                } else if (null != blurredBitmap) {// clear to blur
+                    if (null != result) {
+                        result.recycle();
+                    }
+                } else if (null != result) {// clear to blur
+                    Bitmap old = blurredBitmap;
+                    blurredBitmap = result;
                     setImageBitmap(blurredBitmap);
+                    if (null != old && old != result) {
+                        old.recycle();
+                    }
                 }
             }
         }.execute();
