@@ -110,10 +110,15 @@ public class SelectSheet extends FrameLayout implements View.OnClickListener {
             findViewById(AppResources.IdRes.vTitleDivider).setVisibility(GONE);
         } else {
             titleView.setText(title);
+            titleView.setVisibility(VISIBLE);
+            findViewById(AppResources.IdRes.vTitleDivider).setVisibility(VISIBLE);
         }
 
         //item
         LayoutInflater inflater = LayoutInflater.from(getContext());
+        // Title and divider are the container's first children; only earlier rows are removed.
+        int keep = actionContainer.indexOfChild(findViewById(AppResources.IdRes.vTitleDivider)) + 1;
+        actionContainer.removeViews(keep, actionContainer.getChildCount() - keep);
         int count = list.size();
         for (int i = 0; i < count; ++i) {
             SheetItem item = list.get(i);
