@@ -138,6 +138,7 @@ public class StickyNavLayout extends LinearLayout {
         // the layout once the top is scrolled away. Example: layout 1000px with indicator 100px
         // gives a 900px pager. With a 300px top, the scroll range is 0..300.
         viewPager.getLayoutParams().height = getMeasuredHeight() - indicatorView.getMeasuredHeight();
+        viewPager.requestLayout();
 
     }
 
@@ -167,7 +168,9 @@ public class StickyNavLayout extends LinearLayout {
                         MotionEvent ev = MotionEvent.obtain(event);
                         dispatchTouchEvent(event);
                         ev.setAction(MotionEvent.ACTION_DOWN);
-                        return dispatchTouchEvent(ev);
+                        boolean handled = dispatchTouchEvent(ev);
+                        ev.recycle();
+                        return handled;
                     }
                 } else if (currentScrollView instanceof ListView || currentScrollView instanceof
                         PullToRefreshListView) {
@@ -185,7 +188,9 @@ public class StickyNavLayout extends LinearLayout {
                         MotionEvent ev = MotionEvent.obtain(event);
                         dispatchTouchEvent(event);
                         ev.setAction(MotionEvent.ACTION_DOWN);
-                        return dispatchTouchEvent(ev);
+                        boolean handled = dispatchTouchEvent(ev);
+                        ev.recycle();
+                        return handled;
                     }
                 } else if (currentScrollView instanceof RecyclerView) {
                     RecyclerView recyclerView = (RecyclerView) currentScrollView;
@@ -196,7 +201,9 @@ public class StickyNavLayout extends LinearLayout {
                         MotionEvent ev = MotionEvent.obtain(event);
                         dispatchTouchEvent(event);
                         ev.setAction(MotionEvent.ACTION_DOWN);
-                        return dispatchTouchEvent(ev);
+                        boolean handled = dispatchTouchEvent(ev);
+                        ev.recycle();
+                        return handled;
                     }
                 } else if (currentScrollView instanceof PullToRefreshGridView) {
                     HeaderGridView headerGridView = (HeaderGridView)(
@@ -208,17 +215,21 @@ public class StickyNavLayout extends LinearLayout {
                         MotionEvent ev = MotionEvent.obtain(event);
                         dispatchTouchEvent(event);
                         ev.setAction(MotionEvent.ACTION_DOWN);
-                        return dispatchTouchEvent(ev);
+                        boolean handled = dispatchTouchEvent(ev);
+                        ev.recycle();
+                        return handled;
                     }
                 } else if (currentScrollView instanceof ScrollTopChecker) {
                     if (!dispatchedToChild && ((ScrollTopChecker) currentScrollView).isAtTop() 
-                            && dy > 0) {
+                            && isTopHidden && dy > 0) {
                         dispatchedToChild = true;
                         event.setAction(MotionEvent.ACTION_CANCEL);
                         MotionEvent ev = MotionEvent.obtain(event);
                         dispatchTouchEvent(event);
                         ev.setAction(MotionEvent.ACTION_DOWN);
-                        return dispatchTouchEvent(ev);
+                        boolean handled = dispatchTouchEvent(ev);
+                        ev.recycle();
+                        return handled;
                     }
                 }
                 break;
