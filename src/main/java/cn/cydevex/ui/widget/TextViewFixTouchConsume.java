@@ -93,19 +93,21 @@ public class TextViewFixTouchConsume extends TextView {
                 ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
 
                 if (link.length != 0) {
-                    selectionStart = buffer.getSpanStart(link[0]);
-                    selectionEnd = buffer.getSpanEnd(link[0]);
+                    int start = buffer.getSpanStart(link[0]);
+                    int end = buffer.getSpanEnd(link[0]);
 
                     // The point query can match a link that ends at the touched offset. Example: a
                     // link spanning 5..10 and a touch resolving to offset 10. Requiring off < end
                     // rejects such a touch.
-                    if (off < selectionEnd) {
+                    if (off < end) {
                         if (action == MotionEvent.ACTION_UP) {
                             link[0].onClick(widget);
                             clearHighlight(buffer);
                         } else if (action == MotionEvent.ACTION_DOWN) {
                             // DOWN highlights the whole link. UP clicks it, and CANCEL clears the
                             // highlight.
+                            selectionStart = start;
+                            selectionEnd = end;
                             buffer.setSpan(new BackgroundColorSpan(Color.parseColor("#d6f0fa")),
                                     selectionStart, selectionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
