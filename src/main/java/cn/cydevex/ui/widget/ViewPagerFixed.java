@@ -105,10 +105,10 @@ public class ViewPagerFixed extends ViewPager {
     public boolean dispatchTouchEvent(final MotionEvent ev) {
         boolean b = false;
         try {
-            // Any exception here is dropped silently, and the event counts as not handled.
+            // Any exception here is logged, and the event counts as not handled.
             b = super.dispatchTouchEvent(ev);
         } catch (Exception ex) {
-
+            Logger.error("touch dispatch failed: " + ex);
         }
         return b;
     }
