@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.support.annotation.Keep;
 import android.support.v4.view.ViewCompat;
+import android.util.Property;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -36,6 +37,19 @@ public class InteractViewHelper implements TouchGestureDetector.TouchListener {
     private float alpha = 1.0f;
     private ObjectAnimator animator;
     private int interactType = INTERACT_TYPE_DIM;
+
+    private static final Property<InteractViewHelper, Float> ALPHA =
+            new Property<InteractViewHelper, Float>(Float.class, "alpha") {
+                @Override
+                public Float get(InteractViewHelper helper) {
+                    return helper.alpha;
+                }
+
+                @Override
+                public void set(InteractViewHelper helper, Float value) {
+                    helper.setAlpha(value);
+                }
+            };
 
     public void setInteractType(int interactType) {
         this.interactType = interactType;
@@ -151,7 +165,7 @@ public class InteractViewHelper implements TouchGestureDetector.TouchListener {
         }
         animator = null;
 
-        animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{alpha, 1f});
+        animator = ObjectAnimator.ofFloat(this, ALPHA, new float[]{alpha, 1f});
         animator.setDuration(100);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.addListener(new AnimatorListenerAdapter() {
@@ -172,7 +186,7 @@ public class InteractViewHelper implements TouchGestureDetector.TouchListener {
         }
         animator = null;
 
-        animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{alpha, 1f});
+        animator = ObjectAnimator.ofFloat(this, ALPHA, new float[]{alpha, 1f});
         animator.setDuration(200);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.start();
