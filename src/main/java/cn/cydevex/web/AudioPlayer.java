@@ -30,6 +30,8 @@ public class AudioPlayer {
 
     public void play(Context context, String url){
         String path = VoicePlayer.normalizeUrl(url);
+        PlayState next = (player == null || state == PlayState.kPreparing)
+                ? PlayState.kPreparing : PlayState.kPlaying;
         // Data source and listeners are set only when a player is created; while one exists, url
         // is ignored and the player just resumes.
         if (player == null) {
@@ -69,7 +71,7 @@ public class AudioPlayer {
         }
 
         player.start();
-        setState(PlayState.kPreparing);
+        setState(next);
     }
 
     public void setListener(WebBridge2.PlayerStateListener listener) {
