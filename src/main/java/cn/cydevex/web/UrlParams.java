@@ -14,7 +14,7 @@ public class UrlParams {
         String valueStr = null;
 
         // ?或&+name+=+值+& 如果是以#号开头的参数，会有一个#号的干扰，所以用#{0,1}匹配掉
-        String regStr = "(\\?|&){1}#{0,1}" + name + "=[a-zA-Z0-9]*(&{1})";
+        String regStr = "(\\?|&){1}#{0,1}" + name + "=[a-zA-Z0-9._%-]*(&{1})";
         Pattern pattern = Pattern.compile(regStr);
         Matcher matcher = pattern.matcher(url);
         if (matcher.find()) {
