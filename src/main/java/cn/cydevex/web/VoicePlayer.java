@@ -369,7 +369,8 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
             if (!TextUtils.isEmpty(state)) {
                 switch (state) {
                     case "play":
-                        play(VoicePlayer.this.context, currentUrl);
+                        play(VoicePlayer.this.context != null ? VoicePlayer.this.context
+                                : AppContext.getContext(), currentUrl);
                         break;
                     case "pause":
                         pause();
