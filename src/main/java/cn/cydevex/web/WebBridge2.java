@@ -475,7 +475,8 @@ public class WebBridge2 {
             @Override
             public boolean handle(ParamMap param, ResultCallback callback) {
                 openWeixinScanner();
-                return false;
+                callback.onSuccess(null);
+                return true;
             }
         });
     }
@@ -530,6 +531,9 @@ public class WebBridge2 {
                                                     BridgeError err = new BridgeError("save", "io错误", -1);
                                                     callback.onFailure(err);
                                                 }
+                                            } else {
+                                                BridgeError err = new BridgeError("save", "io错误", -1);
+                                                callback.onFailure(err);
                                             }
                                         }
                                     });
@@ -837,7 +841,10 @@ public class WebBridge2 {
                         callback.onSuccess(ParamMap.fromJson(new JSONObject(mgr.toJson())));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onFailure(new BridgeError("account", "parse error", -1));
                     }
+                } else {
+                    callback.onFailure(new BridgeError("account", "no account", -1));
                 }
                 return true;
             }
@@ -846,6 +853,10 @@ public class WebBridge2 {
 
     private void startAudioSession(final String url, final ResultCallback callback) {
         final AudioPlayer player = new AudioPlayer();
+        AudioPlayer previous = audioSessions.get(url);
+        if (previous != null) {
+            previous.stop();
+        }
         audioSessions.put(url, player);
         player.setListener(new PlayerStateListener() {
             @Override
