@@ -33,6 +33,8 @@ public class WebConfigStore {
                 putPackage(pkg);
             } else if (msg.what == 2) {
                 JSONObject jsonobj = (JSONObject) msg.obj;
+                packages.clear();
+                parseConfigs(jsonobj);
                 save(jsonobj);
             }
         }
