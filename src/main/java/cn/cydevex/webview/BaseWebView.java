@@ -3,6 +3,7 @@ package cn.cydevex.webview;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
@@ -161,8 +162,8 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            //允许加载混合内容
-            webSettings.setMixedContentMode(0);
+            //混合内容只允许图片、音视频，禁止脚本
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //长按
         setOnLongClickListener(this);
@@ -351,6 +352,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
             @Override
             public void onResult(boolean ret) {
                 if (ret) {
+                    photoPath = null;
                     String picPath = getPhotoPath();
                     if (picPath != null) {
                         //托底提示权限
@@ -363,9 +365,16 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFile));
                         }
                         activity.startActivityForResult(intent, 1001);
+                    } else if (filePathsCallback != null) {
+                        filePathsCallback.onReceiveValue(null);
+                        filePathsCallback = null;
                     }
                 } else {
                     ToastUtils.showLong(AppResources.string.permission_camera_deny);
+                    if (filePathsCallback != null) {
+                        filePathsCallback.onReceiveValue(null);
+                        filePathsCallback = null;
+                    }
                 }
             }
         });
@@ -673,9 +682,13 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
                 try {
                     //拦截全屏
                     if (UrlParams.getQueryParam(url, "set_fullscreen") != null) {
-                        int flag = Integer.valueOf(UrlParams.getQueryParam(url, "set_fullscreen"));
-                        if (listener != null) {
-                            listener.onFullScreen(flag);
+                        try {
+                            int flag = Integer.valueOf(UrlParams.getQueryParam(url, "set_fullscreen"));
+                            if (listener != null) {
+                                listener.onFullScreen(flag);
+                            }
+                        } catch (NumberFormatException excep) {
+                            excep.printStackTrace();
                         }
                     }
                     //拦截方向
@@ -880,7 +893,9 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
 
             @Override
             public void share(ParamMap params, WebBridge2.ShareCallback cb, ShareUtils.SharePlatform type) {
-                webHelper.registerJsApi(params, cb, type);
+                if (webHelper != null) {
+                    webHelper.registerJsApi(params, cb, type);
+                }
             }
 
             @Override
@@ -1012,7 +1027,11 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
             if (!ActivityUtils.isActivityDestroyed(activity)) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException excep) {
+                    excep.printStackTrace();
+                }
             }
         }
     }
