@@ -101,8 +101,11 @@ public abstract class BaseWebViewActivity extends FragmentActivity implements We
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Re-applies padding from the param's landscapeCompat on every configuration change.
-        onLandscapeCompatChanged(getParam().isLandscapeCompat());
+        // Re-applies padding from the param's landscapeCompat on every configuration change when a param exists.
+        WebViewParam param = getParam();
+        if (null != param) {
+            onLandscapeCompatChanged(param.isLandscapeCompat());
+        }
     }
 
     @Override
@@ -139,13 +142,13 @@ public abstract class BaseWebViewActivity extends FragmentActivity implements We
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A true result from the delegate consumes the key; false falls back to default handling.
-        // With no delegate every key returns false and super.onKeyDown is skipped.
+        // With no delegate every key goes to super.onKeyDown.
         if (null != delegate) {
             return delegate.onKeyDown(keyCode, event)
                     ? true
                     : super.onKeyDown(keyCode, event);
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
