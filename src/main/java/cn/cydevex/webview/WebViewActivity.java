@@ -127,6 +127,7 @@ public class WebViewActivity extends BaseWebViewActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
             return;
         }
         showWebFragment(R.id.vgFragment);
