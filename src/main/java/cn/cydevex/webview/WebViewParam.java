@@ -114,9 +114,12 @@ public class WebViewParam implements Serializable {
                 }
 
                 if (params.containsKey("bg_color")) {
-                    // Color.parseColor throws IllegalArgumentException on a bad value. The catch
-                    // below does not take it, so it reaches setUrl's caller.
-                    bgColor = Color.parseColor(params.get("bg_color"));
+                    // Color.parseColor throws on a bad or empty value; the current colour is kept then.
+                    try {
+                        bgColor = Color.parseColor(params.get("bg_color"));
+                    } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                    }
                 }
 
 
