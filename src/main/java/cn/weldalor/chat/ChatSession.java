@@ -383,8 +383,8 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
 
     //重发消息：设置为发送中并加入发送队列
     public void resendMessage(final ChatMessage2 msg) {
-        // Messages of other sessions and the one in flight are ignored. A message already waiting
-        // in the queue gets another entry.
+        // Messages of other sessions, the one in flight and one already waiting in the queue are
+        // ignored.
         if (!messages.contains(msg)) {
             Logger.error("resend message not in chat");
             return;
@@ -392,6 +392,11 @@ public abstract class ChatSession extends ObservableList implements ChatKey2 {
         if (sendingPair != null && sendingPair.second == msg) {
             //正在发送
             return;
+        }
+        for (Pair<ChatSession, ChatMessage2> pair : sendQueue) {
+            if (pair.second == msg) {
+                return;
+            }
         }
         msg.setStatus(ChatMessage2.SendStatus.kSending);
         enqueueSend(new Pair<>(this, msg));
