@@ -22,6 +22,7 @@ public class HasMoreCache {
 	
 	
 	private HashMap<Long, HasMoreEntry> hasMoreMap = new HashMap<>();
+	private String loadedPath;
 	
 	public HasMoreCache() {
 		load();
@@ -44,8 +45,16 @@ public class HasMoreCache {
 				UserAccount.getInstance().getUserId() + "_chat_server_has_more.dat";
 	}
 	
+	private void checkAccount() {
+		if (!getFilePath().equals(loadedPath)) {
+			hasMoreMap.clear();
+			load();
+		}
+	}
+	
 	private void load() {
-		File file = new File(getFilePath());
+		loadedPath = getFilePath();
+		File file = new File(loadedPath);
 		// The file is read and written as GBK; both sides must use the same charset.
 		JSONArray array = FileUtils.readJsonArray(file, "GBK");
 		if (array != null) {
@@ -60,6 +69,7 @@ public class HasMoreCache {
 	}
 	
 	public void save() {
+		checkAccount();
 		JSONArray array = new JSONArray();
 		for (HasMoreEntry entry : hasMoreMap.values()) {
 			array.put(entry.toJson());
@@ -74,6 +84,7 @@ public class HasMoreCache {
 	 * through setHasMore persist only when save() is called.
 	 */
 	public HasMoreEntry get(long chatId) {
+		checkAccount();
 		if (hasMoreMap.containsKey(chatId)) {
 			return hasMoreMap.get(chatId);
 		} else {
