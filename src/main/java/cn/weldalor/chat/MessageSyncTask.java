@@ -98,6 +98,8 @@ public class MessageSyncTask {
                 } else {
                     finishSync(true, entObj.optLong("max_record_msgid"));
                 }
+            } else {
+                finishSync(false, 0);
             }
             JSONObject extObj = response.data.optJSONObject("ext");
             if (extObj != null) {
