@@ -41,6 +41,7 @@ public class GroupApplyMessageManager {
     private Handler handler;
     private boolean savePending;
     private boolean requesting = false;
+    private String loadedPath;
 
     public static GroupApplyMessageManager getInstance() {
         // Creation is locked, but all other state is used without locks and is meant for the
@@ -48,6 +49,9 @@ public class GroupApplyMessageManager {
         synchronized (lock) {
             if (null == instance) {
                 instance = new GroupApplyMessageManager();
+            } else if (!instance.getUserFilePath().equals(instance.loadedPath)) {
+                instance.messages.clear();
+                instance.load();
             }
         }
 
@@ -89,6 +93,7 @@ public class GroupApplyMessageManager {
 
     private void load() {
         // Saves always go to the per-account file, so the default file only seeds the first load.
+        loadedPath = getUserFilePath();
         if (new File(getUserFilePath()).exists()) {
             loadFile(getUserFilePath());
         } else {
@@ -107,7 +112,7 @@ public class GroupApplyMessageManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        FileUtils.writeJsonObject(object, new File(getUserFilePath()), "GBK");
+        FileUtils.writeJsonObject(object, new File(loadedPath), "GBK");
     }
 
     private String getUserFilePath() {
@@ -172,9 +177,10 @@ public class GroupApplyMessageManager {
                     requesting = false;
                     if (task.response.success) {
                         // On success the server list replaces everything. If "asks" is missing,
-                        // the list stays empty but no save or notification is scheduled. On
+                        // the list stays empty and a save and notification are scheduled. On
                         // failure the local list is left unchanged.
                         messages.clear();
+                        scheduleSave();
 
                         JSONArray array = task.response.data.optJSONArray("asks");
 
