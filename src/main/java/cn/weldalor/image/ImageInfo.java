@@ -51,14 +51,16 @@ public class ImageInfo implements Serializable{
     public ImageInfo fromJson(String str) {
         try {
             try {
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = str != null ? new JSONObject(str) : null;
                 if (str != null) {
-                    this.origin = OriginInfo.fromJson(jsonObject.getJSONObject("origin"));
-                    this.tiny = TinyInfo.fromJson(jsonObject.getJSONObject("tiny"));
+                    OriginInfo origin = OriginInfo.fromJson(jsonObject.getJSONObject("origin"));
+                    TinyInfo tiny = TinyInfo.fromJson(jsonObject.getJSONObject("tiny"));
 
-                    // strip the "file://" prefix
-                    this.tinyPath = this.tiny.getUrl().substring(7);
-                    this.originPath = this.origin.getUrl().substring(7);
+                    // take the decoded path of the "file://" url
+                    this.tinyPath = Uri.parse(tiny.getUrl()).getPath();
+                    this.originPath = Uri.parse(origin.getUrl()).getPath();
+                    this.origin = origin;
+                    this.tiny = tiny;
                 } else {
                     this.origin = new OriginInfo();
                     this.tiny = new TinyInfo();
