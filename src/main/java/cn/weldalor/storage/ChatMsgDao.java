@@ -147,13 +147,17 @@ public class ChatMsgDao {
         cursor.close();
 
         // Drops the extra lookahead row, and the rows sharing its time, which the next page (time <=
-        // lastTime) returns again. A page whose rows all share that time keeps pageSize rows.
+        // lastTime) returns again. A page whose rows all share that time is read again with a
+        // larger size, so the whole group fits in one page.
         if (page.hasMore && !records.isEmpty()) {
             int end = records.size();
             while (end > 0 && records.get(end - 1).time == page.lastTime) {
                 end--;
             }
-            records.subList(end == 0 ? Math.min(pageSize, records.size()) : end, records.size()).clear();
+            if (end == 0) {
+                return queryPage(context, tableName, chatId, beforeTime, (pageSize + 1) * 2);
+            }
+            records.subList(end, records.size()).clear();
         }
 
         // Deletes run after the cursor is closed, in one transaction. deleteById reuses the same
