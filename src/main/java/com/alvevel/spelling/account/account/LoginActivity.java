@@ -278,10 +278,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         } else {
             ToastUtils.showShort(msg);
         }
-        // Runs after any result, success or failure, whenever a QR auth code was received.
-        if (!TextUtils.isEmpty(qrAuthCode)) {
+        // Runs after a successful login that used a received QR auth code; the code is used once.
+        if (success && !TextUtils.isEmpty(qrAuthCode)) {
             UmengReporter.report(this, "Login_Page", "扫码登录成功");
         }
+        qrAuthCode = null;
     }
 
     @Override
@@ -300,6 +301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 AppServices.getThirdPartyManager().loginWithAuthCode(qrAuthCode, this, this);
 
             } else {
+                qrAuthCode = null;
                 XCProgressHUD.hide(this);
             }
         } else if (requestCode == 1 && resultCode == -1) {
