@@ -196,13 +196,15 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements ForceBind
                 public void onResult(boolean granted) {
                     if (granted) {
                         // Shown while pre-login runs. Only errCode 1022 leads on to
-                        // onConfigChanged, whose callbacks hide it.
+                        // onConfigChanged, which hides it; any other code hides it here.
                         XCProgressHUD.show(ModifyPhoneNumberActivity.this);
                         OneKeyLogin.preLoginWithCallback(new OneKeyLogin.PreLoginCallback() {
                             @Override
                             public void onResult(int errCode, String errMsg) {
                                 if (errCode == 1022) {
                                     onConfigChanged();
+                                } else {
+                                    XCProgressHUD.hide(ModifyPhoneNumberActivity.this);
                                 }
                             }
                         });
@@ -258,6 +260,8 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements ForceBind
                 }
 
             });
+        } else {
+            XCProgressHUD.hide(ModifyPhoneNumberActivity.this);
         }
     }
 
