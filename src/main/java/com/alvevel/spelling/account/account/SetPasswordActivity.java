@@ -153,6 +153,7 @@ public class SetPasswordActivity extends BaseActivity implements ResetPasswordRe
     public void onResult(boolean isSuccess, final String info) {
         // Success closes with RESULT_OK. Failure only shows a toast and keeps the input so the
         // user can retry.
+        XCProgressHUD.hide(this);
         if (isSuccess) {
             Toast.makeText(this, getString(R.string.tips_set_password_success), Toast.LENGTH_SHORT).show();
             setResult(Activity.RESULT_OK);
