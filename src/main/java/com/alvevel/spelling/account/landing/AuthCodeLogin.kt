@@ -49,7 +49,7 @@ class AuthCodeLogin(
                             forceBindPhone = result.optInt("forcebindphone")
                         }
 
-                        if (isValidAccount(result)) {
+                        if (result != null && isValidAccount(result)) {
                             // Account fields are updated first so that onLoginSuccess persists the
                             // values just read from this response.
                             saveAccount(result)
@@ -60,6 +60,11 @@ class AuthCodeLogin(
                             listener.onLoginResult(
                                 true, 0, null,
                                 needBindPhone, forceBindPhone
+                            )
+                        } else {
+                            listener.onLoginResult(
+                                false, task.response.errorCode,
+                                task.response.errorMessage(), false, 0
                             )
                         }
                     } else {
