@@ -108,6 +108,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
                                 )
                                 ClickTracker.trackTagClick(this@LandingActivity, "绘本登录成功")
                             } else {
+                                XCProgressHUD.hide(this@LandingActivity)
                                 ToastUtils.showShort(errorMsg)
                             }
                         }
@@ -300,7 +301,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
             intent.data = Uri.parse(
                 "reader-app://app-vendor.example/applinks?route=" + Uri.encode(
                     "/web?url=" + Uri.encode(
-                        "$webUrl&type:$scheme"
+                        "$webUrl&type=$scheme"
                     )
                 )
             )
