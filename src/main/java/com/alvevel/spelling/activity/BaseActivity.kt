@@ -171,6 +171,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         EventAgent.onResume(this)
         // needsRefresh is set when no BaseActivity resumed within 3000 ms after the last pause.
         if (needsRefresh) {
+            needsRefresh = false
             refresh()
         }
 
