@@ -72,7 +72,9 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 } else {
                     // Any value other than 26 makes the handler leave the splash page, so this
-                    // routes and finishes right away.
+                    // routes and finishes right away. Message 26 is queued first so the shortcut
+                    // check runs before the page leaves.
+                    handler.sendEmptyMessage(26)
                     handler.sendEmptyMessage(27)
                 }
             }
