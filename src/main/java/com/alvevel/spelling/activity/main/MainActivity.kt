@@ -396,8 +396,9 @@ class MainActivity : TabActivity() {
     fun onEventMainThread(enumHolder: EnumHolder) {
         if (enumHolder.type == FunctionNotifyManager.NotifyType.kRedPointUpdate) {
             FunctionNotifyManager.getInstance().isRead("homeworknew")
-            val showMyCrumb: Boolean = !FunctionNotifyManager.getInstance().isRead("me")
-            // Only the "me" flag is used here when the crumb is refreshed.
+            val showMyCrumb: Boolean = !FunctionNotifyManager.getInstance().isRead("me") ||
+                ApkUpdateManager.getInstance().hasSettingBadge()
+            // The "me" flag and the settings badge are both used here when the crumb is refreshed.
             myTabView?.findViewById<View>(R.id.vCrumb)?.setVisibility(if (showMyCrumb) View.VISIBLE else View.GONE)
         } else if (enumHolder.type == LogoutStage.kLoggedOut) {
             logoutToLanding()
