@@ -12,7 +12,7 @@ class FunctionNotifyManager$1 implements HttpTask.TaskCallback {
     @Override
     public void onTaskFinished(HttpTask task) {
         // A failed request leaves the stored items and files unchanged.
-        if (task.response.success) {
+        if (task.response.success && task.response.data.optJSONObject("ent") != null) {
             manager.clientItems.parseItems(task.response.data.optJSONObject("ent"));
             // Always records a "me" entry with time 1 after the reload, updating or adding it.
             manager.clientItems.updateTime("me", 1);
