@@ -10,4 +10,16 @@ class ActionListener {
         private set
     var closeAction: (() -> Unit)? = null
         private set
+
+    fun onLeft(action: () -> Unit) {
+        leftAction = action
+    }
+
+    fun onRight(action: () -> Unit) {
+        rightAction = action
+    }
+
+    fun onClose(action: () -> Unit) {
+        closeAction = action
+    }
 }
