@@ -117,6 +117,8 @@ class PodcastCommentAdapter extends BaseAdapter {
                 }
             });
         } catch (JSONException e) {
+            holder.content.setText("");
+            holder.clickArea.setOnClickListener(null);
             e.printStackTrace();
         }
         holder.time.setText(TimeUtils.formatRelativeTime(chatMessage.getCreateTime()));
