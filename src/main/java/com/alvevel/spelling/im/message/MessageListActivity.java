@@ -83,8 +83,13 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 headerView.setVisibility(View.VISIBLE);
-                int headerHeight = headerView.getHeight();
-                ((ListView) messageList.getRefreshableView()).smoothScrollBy(headerHeight, 100);
+                messageList.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int headerHeight = headerView.getHeight();
+                        ((ListView) messageList.getRefreshableView()).smoothScrollBy(headerHeight, 100);
+                    }
+                });
             }
         });
     }
