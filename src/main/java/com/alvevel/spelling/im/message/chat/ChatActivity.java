@@ -111,11 +111,11 @@ public class ChatActivity extends BaseActivity {
             UmengReporter.report(AppController.instance().getApplication(), "podcast_recommend", "点击精选播客（点击精选播客这条消息）");
         }
 
-        // For group-type chats, the unread count is passed as the initial page. isAvailable calls
+        // For group-type chats, the first page is passed as the initial page. isAvailable calls
         // enterChat only when it is 0.
         if (AppServices.getGroupManager().getGroup(chatInfo.getChatId()).isGroupType()) {
             UmengReporter.report(context, "Class_Event", "页面进入");
-            intent.putExtra("first_fragment", chatState.getUnreadCount());
+            intent.putExtra("first_fragment", 0);
         }
 
         intent.putExtra("chat_info", chatInfo);
