@@ -241,6 +241,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Without a session for this chat there is nothing to show.
+        if (chatSession == null) {
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
+            return;
+        }
         setupViews();
         bindListeners();
 
@@ -496,7 +503,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
     private void bindListeners() {
         sendText.setOnClickListener(this);
-        chatData.addObserver(this);
+        if (chatData != null) {
+            chatData.addObserver(this);
+        }
         messageList.setOnScrollListener(this);
         messageList.setOnTouchListener(this);
         addPhotoButton.setOnClickListener(this);//发送图片或者相机
@@ -538,10 +547,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
         // Both flags are turned off while the fragment is resumed and back on in onPause; the two
         // calls must stay paired.
-        chatSession.setCanLoadLocal(false);
-        chatSession.setCanLoadRemote(false);
+        if (chatSession != null) {
+            chatSession.setCanLoadLocal(false);
+            chatSession.setCanLoadRemote(false);
+        }
 
-        if (getActivity() != null) {
+        if (getActivity() != null && chatSession != null) {
             // The long chat id is narrowed to int to form the notification id, so ids beyond the
             // int range lose their high bits.
             NotificationHelper.cancelNotification(getActivity(), (int) chatSession.getChatId());
@@ -625,8 +636,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
 
-        chatSession.setCanLoadLocal(true);
-        chatSession.setCanLoadRemote(true);
+        if (chatSession != null) {
+            chatSession.setCanLoadLocal(true);
+            chatSession.setCanLoadRemote(true);
+        }
     }
 
     /**
@@ -638,7 +651,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         // An empty string is saved when the input has no text.
         String draft = inputEdit.getText() == null ? "" : inputEdit.getText()
                 .toString();
-        chatManager.setDraft(chatSession, draft);
+        if (chatSession != null) {
+            chatManager.setDraft(chatSession, draft);
+        }
     }
 
     /**
