@@ -107,7 +107,10 @@ public class TextMessageController extends MessageItemController {
         // Before each draw, the divider is sized to the wider of the message and the translation,
         // at 1 pixel high; only a new width sets new params, since setting them asks for another
         // layout and so another draw. Returning true lets the draw go ahead.
-        translationView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        // Each bind builds a new controller over the same row, so the last listener is kept on the view.
+        ViewTreeObserver.OnPreDrawListener dividerSizer = (ViewTreeObserver.OnPreDrawListener) translationView.getTag(R.id.tvTranslation);
+        translationView.getViewTreeObserver().removeOnPreDrawListener(dividerSizer);
+        translationView.getViewTreeObserver().addOnPreDrawListener(dividerSizer = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 int width = Math.max(messageView.getWidth(), translationView.getMeasuredWidth());
@@ -118,6 +121,7 @@ public class TextMessageController extends MessageItemController {
                 return true;
             }
         });
+        translationView.setTag(R.id.tvTranslation, dividerSizer);
 
         // The message's extra is shown as the translation; null or empty hides the whole
         // translation block.
