@@ -55,9 +55,12 @@ public class ReportListRequest extends ApiRequest{
     protected void parseResponse(JSONObject jsonObject) {
         super.parseResponse(jsonObject);
         // items with id 0 are moved to the end of the list
-        for (int i = 0; i < getCount(); i++) {
+        int remaining = getCount();
+        for (int i = 0; remaining > 0; remaining--) {
             if (((ReportItem) getItem(i)).getId() == 0) {
                 items.add(items.remove(i));
+            } else {
+                i++;
             }
         }
     }
