@@ -152,6 +152,7 @@ public class SendShellPaperActivity extends BaseActivity implements GroupManager
             this.totalPeople = GroupManager.getInstance().getGroup(this.bussId).getMemberCount();
             if (this.totalPeople == 0) {
                 GroupManager.getInstance().requestMembers(this.bussId, this);
+                return;
             } else {
                 WavingProcessDialog.hide(this);
             }
@@ -258,6 +259,9 @@ public class SendShellPaperActivity extends BaseActivity implements GroupManager
             int partCount = getPartCount();
             int shellCount = getShellCount();
             String wishText = this.textWishText.getText().toString();
+            if (wishText.length() > this.maxWishLen) {
+                wishText = wishText.substring(0, this.maxWishLen);
+            }
             // An empty wish falls back to the default that is shown as the hint.
             if (TextUtils.isEmpty(wishText)) {
                 wishText = this.defaultWishText;
