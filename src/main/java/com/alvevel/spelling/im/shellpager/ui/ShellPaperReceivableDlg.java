@@ -175,6 +175,7 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
                 // open.
                 ToastUtils.showShort(error);
                 imgOpen.clearAnimation();
+                opened = false;
             }
         });
     }
