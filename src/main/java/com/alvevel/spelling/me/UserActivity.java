@@ -1,6 +1,7 @@
 package com.alvevel.spelling.me;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.alvevel.spelling.R;
@@ -39,9 +40,11 @@ public class UserActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // The fragment is kept so onResume and refresh events can reach it. Each call to initData
-        // adds a new instance under this tag.
-        fragment = addFragment(R.id.vgFragment, "usreactivity_fragment");
+        // The fragment is kept so onResume and refresh events can reach it. An instance already
+        // restored under this tag is reused; otherwise a new one is added.
+        Fragment existing = getSupportFragmentManager().findFragmentByTag("usreactivity_fragment");
+        fragment = existing instanceof MineFragment ? (MineFragment) existing
+                : addFragment(R.id.vgFragment, "usreactivity_fragment");
     }
 
     @Override
