@@ -147,11 +147,13 @@ class WebPageController : WebBridge2.PerusalListener, WebViewBridge, ObserverReg
                 val jsonStr = url.substring(url.indexOf("json=") + 5)
                 jsonStr.apply {
                     val decode = URLDecoder.decode(jsonStr, "utf-8")
-                    ShareLink.handleUri(activity, linkHelper.parseJson(JSONObject(decode))!!)
+                    linkHelper.parseJson(JSONObject(decode))?.let { ShareLink.handleUri(activity, it) }
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
             } catch (e: UnsupportedEncodingException) {
+                e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }
 
