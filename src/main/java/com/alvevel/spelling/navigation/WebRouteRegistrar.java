@@ -180,7 +180,7 @@ public class WebRouteRegistrar implements RefreshCallback {
 
     private void openLocalFile(final Activity activity, String localPath, String query) {
         if (!TextUtils.isEmpty(localPath) && new File(localPath).exists()) {
-            WebViewActivity.openUrl(activity, URLDecoder.decode("file://" + localPath + query));
+            WebViewActivity.openUrl(activity, "file://" + localPath + query);
         }
     }
 }
