@@ -139,14 +139,14 @@ public class PlayProgressView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 int x = (int) event.getX();
-                int progressX = (int) (this.progress * getWidth());
+                int progressX = thumbInset + (int) (this.progress * (getWidth() - thumbInset * 2));
 
                 // A drag starts only when the press lands within 15dp of the thumb; presses
                 // elsewhere neither seek nor notify the listener.
                 if ((Math.abs(x - progressX)) < (AndroidUtils.dpToPx(15f, getContext()))) {
                     dragging = true;
                     if (getWidth() != 0) {
-                        dragProgress = (float) progressX / getWidth();
+                        dragProgress = this.progress;
                     }
 
                 } else {
@@ -176,6 +176,7 @@ public class PlayProgressView extends View {
                 break;
             // dragging is cleared in a posted task, not at once, so it stays set until this event
             // has been handled.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (dragging && dragListener != null) {
                     dragListener.onDragEnd(dragProgress);
