@@ -62,6 +62,7 @@ public class SongPagerAdapter extends PagerAdapter {
      * seeks to the saved time; at 20000 ms per turn, 5000 ms saved resumes at 90 degrees.
      */
     public void setRotating(boolean rotating) {
+        this.rotating = rotating;
         if (coverView != null) {
             if (rotating) {
                 if (rotateAnimator == null) {
@@ -124,7 +125,10 @@ public class SongPagerAdapter extends PagerAdapter {
                     }
                 }
             });
-            setRotating(rotating);
+            // The old animator still turns the previous cover; drop it so the new cover gets one.
+            boolean wasRotating = rotating;
+            setRotating(false);
+            setRotating(wasRotating);
         } else {
             view = createLyricView(container);
         }
