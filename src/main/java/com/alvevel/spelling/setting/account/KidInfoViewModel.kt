@@ -30,13 +30,16 @@ class KidInfoViewModel(private val localDataSource: LocalAvatarDataSource) {
                     override fun onResponse(responseData: ResponseData) {
                         // A failed request or a missing ent both post an empty KidInfo rather than
                         // null, so observers always receive a value.
+                        val kidInfo: KidInfo
                         if (!responseData.isSuccess) {
-                            kidInfoLiveData.value = KidInfo()
+                            kidInfo = KidInfo()
                         } else if (responseData.ent == null) {
-                            kidInfoLiveData.value = KidInfo()
+                            kidInfo = KidInfo()
                         } else {
-                            kidInfoLiveData.value = Gson().fromJson(responseData.ent.toString(), KidInfo::class.java)
+                            kidInfo = Gson().fromJson(responseData.ent.toString(), KidInfo::class.java)
                         }
+                        kidInfo.avatarBitmap = localDataSource.loadCompressedBitmap()
+                        kidInfoLiveData.value = kidInfo
                     }
                 })
                 .setRequester(NetworkRequester())
