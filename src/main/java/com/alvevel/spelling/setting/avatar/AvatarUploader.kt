@@ -40,7 +40,7 @@ class AvatarUploader(var filePath: String? = null,
             val networkClient = NetworkClient.getInstance(AppContext.getContext())
 
             val task = CollectionHttpTask("/wechat/wechatcourse/image/upload",
-                    networkClient, fileParts, JSONObject()
+                    networkClient, fileParts, json
             ) { task -> onUploadResult(task) }
             // If the task is rejected, the failure is only reported to analytics and the callback
             // is not invoked.
