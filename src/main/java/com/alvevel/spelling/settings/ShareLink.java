@@ -134,8 +134,14 @@ public class ShareLink implements Serializable {
             return;
         }
 
-        int type = Integer.parseInt(qs_type);
-        long id = Long.parseLong(uri.getQueryParameter("id"));
+        int type;
+        long id;
+        try {
+            type = Integer.parseInt(qs_type);
+            id = Long.parseLong(qs_id);
+        } catch (NumberFormatException ex) {
+            return;
+        }
         String referStr = uri.getQueryParameter("refer");
         ShareLink shareLink = null;
         if (type == ShareLink.LinkType.kServicerProfile.getValue()) {
@@ -152,7 +158,10 @@ public class ShareLink implements Serializable {
         if (shareLink != null) {
             if (!TextUtils.isEmpty(referStr) && pattern.matcher(referStr).matches()) {
                 // 有推广人refer code
-                shareLink.setReferId(Long.parseLong(referStr));
+                try {
+                    shareLink.setReferId(Long.parseLong(referStr));
+                } catch (NumberFormatException ex) {
+                }
             }
 
             handleUri(context, shareLink);
