@@ -90,7 +90,7 @@ public class BannerAdapter<T extends BannerItem> extends PagerAdapter implements
         BannerItem item = dataSource.getItem(position);
         final CornerImageView imageView = new CornerImageView(context);
 
-        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        imageView.setScaleType(scaleType);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         final FrameLayout itemLayout = new FrameLayout(context);
         decorateItem(itemLayout, imageView);
