@@ -107,7 +107,7 @@ public class BannerView extends RelativeLayout implements ViewPager.OnPageChange
             viewPager = new MyViewPager(getContext());
         }
         RelativeLayout.LayoutParams vpLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        addView(viewPager, vpLayoutParams);
+        addView(viewPager, 0, vpLayoutParams);
         viewPager.setOnPageChangeListener(this);
         viewPager.setPageMargin(pageMargin);
         viewPager.setId(R.id.viewPager);
