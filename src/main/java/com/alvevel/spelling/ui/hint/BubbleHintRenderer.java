@@ -42,7 +42,7 @@ public class BubbleHintRenderer extends HintRenderer
 	{
 		canvas.save();
 		// At anchor 0.5, width 200 and icon width 20, x is 100 - 10 = 90, which centers the icon.
-		canvas.translate(canvas.getWidth() * hintBuilder.iconAnchor - (1.0f - hintBuilder.iconAnchor) * hintBuilder.icon.getIntrinsicWidth(),
+		canvas.translate(canvas.getWidth() * hintBuilder.iconAnchor - hintBuilder.iconAnchor * hintBuilder.icon.getIntrinsicWidth(),
 				canvas.getHeight() - hintBuilder.icon.getIntrinsicHeight() - hintBuilder.iconBottomMargin);
 		hintBuilder.icon.draw(canvas);
 		canvas.restore();
