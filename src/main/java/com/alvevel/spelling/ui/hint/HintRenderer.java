@@ -55,7 +55,7 @@ public abstract class HintRenderer
 		int width = 0;
 		for (int i = 0; i < layout.getLineCount(); i++)
 		{
-			int lineWidth = (int) layout.getLineWidth(i);
+			int lineWidth = (int) Math.ceil(layout.getLineWidth(i));
 			if (lineWidth > width)
 			{
 				width = lineWidth;
