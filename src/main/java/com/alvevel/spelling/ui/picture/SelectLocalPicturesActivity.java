@@ -121,6 +121,9 @@ public class SelectLocalPicturesActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            capturePath = savedInstanceState.getString("capture_path");
+        }
 
         // options is read from the intent in isAvailable, and null leaves nothing to show.
         if (options == null) {
@@ -140,6 +143,12 @@ public class SelectLocalPicturesActivity extends BaseActivity
         if (options.landscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_path", capturePath);
     }
 
     @Override
