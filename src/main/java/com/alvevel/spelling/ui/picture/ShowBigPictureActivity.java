@@ -202,6 +202,9 @@ public class ShowBigPictureActivity extends BaseActivity implements ViewPager.On
                         selectedPictures.add(pictures.get(currentIndex));
                     } else if (canSelectMore() && !isSelected(pictures.get(currentIndex))) {
                         selectedPictures.add(pictures.get(currentIndex));
+                    } else if (!isSelected(pictures.get(currentIndex))) {
+                        suppressCheckEvent = true;
+                        compoundButton.setChecked(false);
                     }
                 } else {
                     if (isSelected(pictures.get(currentIndex))) {
