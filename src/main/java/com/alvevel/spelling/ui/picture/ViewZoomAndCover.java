@@ -161,7 +161,7 @@ public class ViewZoomAndCover extends FrameLayout implements View.OnLongClickLis
                             if (ok) {
                                 // Only a downloaded picture is copied, with getUrl() used as a
                                 // local file path. Otherwise nothing happens.
-                                if (picture.isDownloaded()) {
+                                if (picture != null && picture.isDownloaded()) {
                                     File src = new File(picture.getUrl());
                                     // The saved file name is the source name plus ".jpg", so
                                     // "a.png" becomes "a.png.jpg".
