@@ -79,11 +79,13 @@ public class SpanHelper
 		SpannableString spannableString = new SpannableString(source);
 		if (allUrls.size() > 0)
 		{
+			int from = 0;
 			for (String url : allUrls)
 			{
-				// Each URL is placed at its first occurrence, so a repeated URL marks the same
-				// range again.
-				int start = source.indexOf(url);
+				// Each URL is searched for after the end of the previous one, so a repeated URL
+				// marks its own range.
+				int start = source.indexOf(url, from);
+				from = start + url.length();
 				spannableString.setSpan(new UrlSpan(url), start, start + url.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				spannableString.setSpan(new ForegroundColorSpan(AppController.instance().getApplication().getResources().getColor(R.color.url_color_clickable)), start, start + url.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
