@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 
 import com.obvalia.utils.BitmapUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +30,7 @@ public class BookCornerImageView extends AppCompatImageView{
      */
     private final PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
     private ShapeDrawable cornerShape;
+    private float[] outerRadii;
     private Paint paint = new Paint();
     private Rect bounds = new Rect();
 
@@ -60,6 +62,7 @@ public class BookCornerImageView extends AppCompatImageView{
 
         float[] outerR = new float[]{topLeft, topLeft, topRight, topRight,
                 bottomRight, bottomRight, bottomLeft, bottomLeft};
+        outerRadii = outerR;
         RoundRectShape shape = new RoundRectShape(outerR, null, null);
         cornerShape.setShape(shape);
         invalidate();
@@ -95,19 +98,24 @@ public class BookCornerImageView extends AppCompatImageView{
     }
 
     /**
-     * Static cache shared by all instances and keyed by the shape's width times height. Entries
-     * are never removed.
+     * Static cache shared by all instances and keyed by a hash of the shape's size and corner
+     * radii; an entry is used only when its stored size and radii match. Entries are never removed.
      */
     private static Map<Integer, Bitmap> bitmapCache = new HashMap<>();
+    private static Map<Integer, float[]> cacheSpecs = new HashMap<>();
 
     private Bitmap toCachedBitmap(Drawable drawable) {
-        final int hash = drawable.getIntrinsicWidth() * drawable.getIntrinsicHeight();
+        final float[] spec = Arrays.copyOf(outerRadii, outerRadii.length + 2);
+        spec[outerRadii.length] = drawable.getIntrinsicWidth();
+        spec[outerRadii.length + 1] = drawable.getIntrinsicHeight();
+        final int hash = Arrays.hashCode(spec);
         Bitmap bitmap;
-        if (null != bitmapCache.get(hash)) {
+        if (null != bitmapCache.get(hash) && Arrays.equals(spec, cacheSpecs.get(hash))) {
             bitmap = bitmapCache.get(hash);
         } else {
             bitmap = BitmapUtils.drawableToBitmap(drawable);
             bitmapCache.put(hash, bitmap);
+            cacheSpecs.put(hash, spec);
         }
         return bitmap;
     }
