@@ -57,6 +57,7 @@ public class CornerImageView extends AppCompatImageView{
             super.onDraw(canvas);
         } else {
             bounds.set(0, 0, getWidth(), getHeight());
+            clipPath.reset();
             clipPath.addRoundRect(bounds, cornerRadii, Path.Direction.CCW);
             try {
                 canvas.clipPath(clipPath);
