@@ -71,4 +71,20 @@ public class LoadingIndicator extends AppCompatImageView {
         setVisibility(INVISIBLE);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if( animator != null && !animator.isRunning() ){
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if( animator != null ){
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
 }
