@@ -159,6 +159,7 @@ public class NavigationBar extends FrameLayout {
      * back button is gone.
      */
     public void setBackViewVisible(boolean visible) {
+        backViewVisible = visible;
         if (visible) {
             backImage.setVisibility(View.VISIBLE);
             backReserved.setVisibility(View.VISIBLE);
