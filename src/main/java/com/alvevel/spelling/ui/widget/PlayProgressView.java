@@ -172,6 +172,10 @@ public class PlayProgressView extends View {
                     }
                 });
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                invalidate();
+                break;
         }
 
         // Every event is consumed so MOVE and UP keep arriving after DOWN, even when DOWN missed
