@@ -73,7 +73,9 @@ public class SelectSheet extends FrameLayout implements View.OnClickListener {
                 actionContainer.getGlobalVisibleRect(rect);
                 if (!rect.contains(x, y)) {
                     // Integer.MAX_VALUE is the cancel value and must not be used as an action tag.
-                    listener.onSelect(Integer.MAX_VALUE);
+                    if (listener != null) {
+                        listener.onSelect(Integer.MAX_VALUE);
+                    }
                     dismiss();
                 }
         }
@@ -88,6 +90,8 @@ public class SelectSheet extends FrameLayout implements View.OnClickListener {
         dismiss();
         // The tag must be a non-null Integer; anything else fails on the cast or unboxing.
         int tag = (int) view.getTag();
-        listener.onSelect(tag);
+        if (listener != null) {
+            listener.onSelect(tag);
+        }
     }
 }
