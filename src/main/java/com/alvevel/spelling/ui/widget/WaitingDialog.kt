@@ -59,6 +59,7 @@ class WaitingDialog(context: Context, cancelable: Boolean, cancelListener: Dialo
     }
 
     private fun createShowTask(): Runnable {
+        delayedShowTask?.let { AppServices.getMainHandler().removeCallbacks(it) }
         delayedShowTask = Runnable {
                 show()
         }
