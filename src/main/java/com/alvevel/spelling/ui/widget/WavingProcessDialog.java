@@ -59,13 +59,19 @@ public class WavingProcessDialog extends RelativeLayout {
         if (dialog == null) {
             dialog = (WavingProcessDialog) inflater.inflate(R.layout.view_waving_process_dialog, container, false);
             container.addView(dialog);
+        } else if (dialog.hiding) {
+            // A fade-out was in progress and stopped the wave, so start it again.
+            dialog.startWave();
         }
         // Reset to transparent so every show, reused or new, fades in over 300ms.
         dialog.setAlpha(0);
         dialog.setButtonText(message);
         // Re-arms dismiss for this showing.
         dialog.setHiding(false);
-        dialog.animate().alpha(1)
+        // The listener is cleared before alpha(1), which cancels a running fade-out and would
+        // otherwise run its removal listener at once.
+        dialog.animate().setListener(null)
+                .alpha(1)
                 .setDuration(300)
                 .start();
         return dialog;
