@@ -64,6 +64,31 @@ public class MfwRecyclerView extends RecyclerView {
                     getAdapter().notifyDataSetChanged();
                 }
             }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                onChanged();
+            }
         });
         setAdapter(new WrapAdapter(adapter));
     }
@@ -100,7 +125,8 @@ public class MfwRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_MOVE:
                 float dy = e.getRawY() - lastY;
                 lastY = e.getRawY();
-                if (head.getParent() != null && head.getTop() >= 0 && head.getState() != MfwRecyclerViewHead.LOADING
+                if (head.getParent() instanceof View && ((View) head.getParent()).getParent() == this
+                        && ((View) head.getParent()).getTop() >= 0 && head.getState() != MfwRecyclerViewHead.LOADING
                         && (dy > 0 || head.getLayoutHeight() > 0)) {
                     // The head follows half the finger's travel.
                     head.setLayoutHeight(Math.max(0, head.getLayoutHeight() + (int) (dy / 2)));
