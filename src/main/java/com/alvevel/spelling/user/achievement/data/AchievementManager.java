@@ -297,10 +297,14 @@ public class AchievementManager implements BaseRecord.RecordListener {
             showExpOpenBox(activity, location, 1);
         } else if (action == 2) {
             // The upgrade alert is shown once loading finishes, whether or not the image loaded.
-            AppServices.getCydevexHelper().loadImage(levelInfo.getOrigin(), new ImageService.LoadCallback() {
+            final String upgradeText = expInfo.getText();
+            final String origin = levelInfo.getOrigin();
+            AppServices.getCydevexHelper().loadImage(origin, new ImageService.LoadCallback() {
                 @Override
                 public void onLoadComplete(boolean b, Bitmap bitmap, String s) {
-                    LevelUpgradeAlert.show(activity, expInfo.getText(), levelInfo.getOrigin());
+                    if (!BaseActivity.isActivityDead(activity)) {
+                        LevelUpgradeAlert.show(activity, upgradeText, origin);
+                    }
                 }
             });
         } else if (action == 3) {
@@ -358,7 +362,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
             result = SpanHelper.sizeSpan(unit.indexOf(expStr),
                     expStr.length(), unit, AndroidUtils.spToPx(32.0f, activity));
             result = SpanHelper.sizeSpan(exp == flower
-                    ? unit.lastIndexOf(flowerStr) : unit.indexOf(flowerStr),
+                    ? unit.lastIndexOf(flowerStr) : unit.indexOf(flowerStr, unit.indexOf(expStr) + expStr.length()),
                     flowerStr.length(),
                     result, AndroidUtils.spToPx(32.0f, activity));
             ExperienceGetAlert.show(activity, 0L, result, R.drawable.image_shell_and_flower, isVip, isShowVip, vipPromoteText);
