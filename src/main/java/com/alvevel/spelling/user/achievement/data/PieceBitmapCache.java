@@ -53,7 +53,7 @@ public class PieceBitmapCache {
             new HashMap<Long, Bitmap>());
     private final Map<Long, Integer> pieceMasks = new HashMap<>();
     private final HandlerThread bitmapThread = new HandlerThread("bitmapthread");
-    private PieceBitmapHandler handler;
+    private volatile PieceBitmapHandler handler;
     private Bitmap reusableBitmap;
     /**
      * These flags are set from other threads and read on the handler thread; volatile makes each
@@ -200,10 +200,14 @@ public class PieceBitmapCache {
     }
 
     /**
-     * Takes effect only when the handler processes its next message.
+     * Takes effect when the handler processes the message sent here.
      */
     public void requestQuit() {
         quitPending = true;
+        PieceBitmapHandler current = handler;
+        if (current != null) {
+            current.sendEmptyMessage(1);
+        }
     }
 
     public void requestClear() {
@@ -261,8 +265,9 @@ public class PieceBitmapCache {
         message.obj = commodityInfo;
         commodityInfo.setExtraType(pieceMasks.get(commodityInfo.getCommodityId()));
         message.what = 1;
-        if (handler != null) {
-            handler.sendMessage(message);
+        PieceBitmapHandler current = handler;
+        if (current != null) {
+            current.sendMessage(message);
         }
     }
 
