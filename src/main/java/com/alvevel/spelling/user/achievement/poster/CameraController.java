@@ -216,7 +216,8 @@ public class CameraController {
                 // before the next shot.
                 previewing = false;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LogReporter2.logModule("camera", e.getMessage());
         }
     }
 
@@ -248,6 +249,7 @@ public class CameraController {
 
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPictureFormat(ImageFormat.JPEG);
+        camera.setParameters(parameters);
 
         updateDisplayOrientation(activity);
         // Set after the orientation update, so it always matches the camera just opened.
