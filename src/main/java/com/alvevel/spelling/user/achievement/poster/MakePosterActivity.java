@@ -195,12 +195,12 @@ public class MakePosterActivity extends BaseActivity implements Camera.PictureCa
         try {
             posterBitmap = rotateAndMirror(posterBitmap, surfacePoster.getFixRotate(), surfacePoster.isFrontCamera());
             renderPoster();
+            // Only reached when rendering succeeded, so posterPath belongs to this shot.
+            SharePosterActivity.launchShare(this, posterPath, shareData.sharePrefix);
         } catch (OutOfMemoryError e) {
-            // out of memory: go on to the share page without a rendered poster
+            // out of memory: stay on the camera so the user can take the shot again
+            surfacePoster.restartPreview();
         }
-        // This runs even when rendering threw OutOfMemoryError, so posterPath then keeps whatever
-        // it held before.
-        SharePosterActivity.launchShare(this, posterPath, shareData.sharePrefix);
     }
 
     /**

@@ -100,6 +100,13 @@ public class PosterSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
     }
 
+    /**
+     * Starts the preview again on the camera already open, after a shot stopped it.
+     */
+    public void restartPreview() {
+        cameraManager.startPreview(getHolder());
+    }
+
     public void takePicture() {
         cameraManager.takePicture(pictureCallback);
     }
