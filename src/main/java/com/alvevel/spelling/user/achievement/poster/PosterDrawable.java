@@ -72,8 +72,10 @@ public class PosterDrawable extends Drawable {
         // Subtracting half the width below centres it on ratioX.
         int ty = (int)(layout.ratioY * canvas.getHeight()) + getBaselineOffset(textPaint);
         tx -= textWith / 2;
+        int saveCount = canvas.save();
         canvas.translate(tx, ty);
         canvas.drawText(String.valueOf(layout.createTime), 0, 0, textPaint);
+        canvas.restoreToCount(saveCount);
     }
 
     /**
