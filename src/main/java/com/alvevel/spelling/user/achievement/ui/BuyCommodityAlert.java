@@ -742,6 +742,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                                         }
                                     });
                         } else {
+                            WavingProcessDialog.hide((Activity) context);
                             ToastUtils.showShort(R.string.commodity_poster_download_err);
                         }
                     }
