@@ -109,6 +109,21 @@ public class ExpOpenBoxView extends RelativeLayout {
      * bounces 1.2, 0.8, 1.1, 1 from 400 ms to 1000 ms.
      */
     private void playEntranceAnimation() {
+        if (openAnimator != null) {
+            openAnimator.removeAllListeners();
+            openAnimator.cancel();
+        }
+        if (rotateAnimator != null) {
+            // Cancelling within its start delay would fire onAnimationStart and start another
+            // looping sound, so the listeners go first, as in dismiss.
+            rotateAnimator.removeAllListeners();
+            rotateAnimator.cancel();
+            closeBox.setRotation(0);
+        }
+        if (soundId != null) {
+            SoundPlayer.stop2(soundId);
+            soundId = null;
+        }
         openAnimator = new AnimatorSet();
         openAnimator.setInterpolator(new LinearInterpolator());
         Animator scaleX = ObjectAnimator.ofFloat(closeBox, "scaleX", 0, 1.2f);
@@ -340,7 +355,9 @@ public class ExpOpenBoxView extends RelativeLayout {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startPulse();
+                    if (getParent() != null) {
+                        startPulse();
+                    }
                 }
             }, 1000);
         } else {
@@ -366,6 +383,16 @@ public class ExpOpenBoxView extends RelativeLayout {
         this.imageUrl = imageUrl;
         this.rewardDesc = rewardDesc;
         state = 3;
+        if (openAnimator != null) {
+            openAnimator.cancel();
+        }
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
+        if (soundId != null) {
+            SoundPlayer.stop2(soundId);
+            soundId = null;
+        }
 
         playOpenAnimation();
     }
