@@ -75,7 +75,11 @@ class DeviceInfo private constructor(context: Context) : JsonSource {
             // Stays "unknown" when subscriberId is null, empty or contains none of the listed
             // codes. Matching is by substring, not by prefix.
             var carrierName = "unknown"
-            val subscriberId = telephonyManager!!.subscriberId
+            val subscriberId = try {
+                telephonyManager!!.subscriberId
+            } catch (e: SecurityException) {
+                null
+            }
             if (subscriberId != null && "" != subscriberId) {
                 carrierName = if (subscriberId.contains("46000") || subscriberId.contains("46002")) {
                     "中国移动"
