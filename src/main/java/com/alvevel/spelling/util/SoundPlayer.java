@@ -3,6 +3,7 @@ package com.alvevel.spelling.util;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 /**
@@ -20,6 +21,7 @@ public class SoundPlayer {
      */
     private static SoundPool soundPool;
     private static final SparseIntArray loadedSounds = new SparseIntArray();
+    private static final SparseArray<SoundPool.OnLoadCompleteListener> pendingLoads = new SparseArray<>();
 
     private static SoundPool getSoundPool() {
         if (soundPool != null) {
@@ -35,6 +37,16 @@ public class SoundPlayer {
                 .setMaxStreams(5)
                 .setAudioAttributes(attributes)
                 .build();
+
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                SoundPool.OnLoadCompleteListener pending = pendingLoads.get(sampleId);
+                if (pending != null) {
+                    pending.onLoadComplete(pool, sampleId, status);
+                }
+            }
+        });
 
         return soundPool;
     }
@@ -52,18 +64,18 @@ public class SoundPlayer {
             final int loadedId = pool.load(context, resId, 100);
             loadedSounds.put(resId, loadedId);
 
-            // A pool holds one load listener, and setting it replaces any earlier one. It is
-            // cleared after the first completion.
-            pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            // The pool's single load listener hands each completion to the listener registered
+            // for that sample id, which removes itself once it runs.
+            pendingLoads.put(loadedId, new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // A streamId of 0 means playback failed. The pause, resume and stop helpers
                     // ignore 0.
-                    int streamId = pool.play(loadedId, 1, 1, 101, priority, 1.0f);
+                    int streamId = status == 0 ? pool.play(loadedId, 1, 1, 101, priority, 1.0f) : 0;
                     if (callback != null) {
                         callback.onPlayed(streamId);
                     }
-                    pool.setOnLoadCompleteListener(null);
+                    pendingLoads.remove(sampleId);
                 }
             });
         } else {
