@@ -86,7 +86,7 @@ object SpanUtils {
             dstart: Int,
             dend: Int
         ): CharSequence? {
-            val destLength = CryptoUtils.byteLength(dest.toString(), "GBK")
+            val destLength = CryptoUtils.byteLength(dest.toString().removeRange(dstart, dend), "GBK")
             val sourcelen = CryptoUtils.byteLength(source.toString(), "GBK")
             if (destLength + sourcelen > maxByte) {
                 var text = source.toString()
