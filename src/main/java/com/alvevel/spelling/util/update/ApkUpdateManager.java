@@ -151,7 +151,7 @@ public class ApkUpdateManager implements
 
         if (!PermissionManager.getInstance().canInstallApps(AppController.instance().getApplication())) {
             requestInstallPermission();
-        } else {
+        } else if (!isDownloading()) {
             String path = getApkPath();
             NetworkClient networkClient = AppServices.getNetworkClient();
             downloadTask = new DownloadRequest(url,
