@@ -79,7 +79,7 @@ public class VideoPlayListAdapter extends RecyclerView.Adapter {
         }
 
         AppServices.getCydevexHelper().displayImage(item.getShareText(), holder.imgCover);
-        if (item.isUnlocked()) {
+        if (!item.isUnlocked()) {
             holder.imgLock.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.play_list_lock_icon));
         } else {
             // Null clears a lock image left over from an earlier bind of this recycled holder.
