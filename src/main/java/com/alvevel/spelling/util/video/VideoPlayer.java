@@ -112,7 +112,7 @@ public class VideoPlayer {
                 Logger.error("onError:" + what);
                 // I/O, timeout and server-died errors show the network message. Every other code
                 // shows the generic one.
-                boolean isNetworkError = (what == MediaPlayer.MEDIA_ERROR_IO || what == MediaPlayer.MEDIA_ERROR_TIMED_OUT
+                boolean isNetworkError = (extra == MediaPlayer.MEDIA_ERROR_IO || extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT
                         || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED);
                 if (isNetworkError) {
                     ToastUtils.showShort(R.string.playback_error_network);
@@ -158,6 +158,7 @@ public class VideoPlayer {
     public void stop() {
         if (prepared && !released) {
             mediaPlayer.stop();
+            prepared = false;
             notifyProgress();
             handler.removeCallbacks(progressRunnable);
         }
