@@ -33,6 +33,7 @@ public class MediaRecorderFactory {
             mediaRecorder.setAudioEncodingBitRate(64000);
             return mediaRecorder;
         } else {
+            mediaRecorder.release();
             return null;
         }
     }
@@ -64,6 +65,8 @@ public class MediaRecorderFactory {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.info("MediaRecorderFactory.setMediaRecorderEncoder.EncoderType = " + type);
+            mediaRecorder.reset();
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             ret = false;
         }
         return ret;
