@@ -117,7 +117,7 @@ public class VoiceControlView extends FrameLayout implements WebBridge2.PlayerSt
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(final SeekBar seekBar, int progress, boolean fromUser) {
-                progressText.setText(DurationFormatter.formatDuration(progress));
+                progressText.setText(DurationFormatter.formatDuration(progress * duration / maxProgress));
             }
 
             @Override
