@@ -157,6 +157,12 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
         // A view can be rebound to another URL, so the frame goes back to the first one here.
         frameIndex = 0;
         showFrame();
+        loadingView.setVisibility(View.GONE);
+        loadingView.clearAnimation();
+        statusIcon.setVisibility(View.VISIBLE);
+        if (frameHandler != null) {
+            frameHandler.removeCallbacks(frameRunnable);
+        }
 
         // Matches the shared player's current URL. Playing restarts the wave, preparing shows the
         // spinner, and any other state just re-registers. A different URL unregisters and cancels
@@ -168,6 +174,7 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
         } else if (audioPlayer.getState() == PlayState.kPreparing
                 && audioPlayer.getUrl().equals(uriTag)) {
             audioPlayer.registerListener(this.uriTag, this);
+            statusIcon.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             loadingView.startAnimation(loadingAnimation);
         } else if (audioPlayer.getUrl().equals(uriTag)) {
@@ -196,6 +203,7 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
                 if (listener != null) {
                     listener.onVoicePlayAction(this, VoicePlayAction.kStop);
                 }
+                statusIcon.setVisibility(View.VISIBLE);
                 showFrame();
                 break;
             case kPause:
@@ -247,12 +255,10 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Unregisters only when the context is an Activity that ActivityChecker reports valid.
-        // Other contexts keep the registration.
-        if(getContext() instanceof Activity) {
-            if(!BaseActivity.isActivityDead((Activity) getContext())) {
-                audioPlayer.unregisterListener(uriTag, this);
-            }
+        // Unregisters for every context, so the shared player keeps no reference to this view.
+        audioPlayer.unregisterListener(uriTag, this);
+        if (frameHandler != null) {
+            frameHandler.removeCallbacks(frameRunnable);
         }
     }
 
