@@ -204,8 +204,11 @@ public class VoicePlayView extends FrameLayout implements WebBridge2.PlayerState
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Detaching only unregisters. The shared player keeps playing.
+        // Detaching unregisters and stops the frame loop. The shared player keeps playing.
         unregister();
+        if (frameHandler != null) {
+            frameHandler.removeCallbacks(frameRunnable);
+        }
     }
 
     public void setOnVoicePlayerActionListener(VoicePlayerActionListener listener) {
