@@ -39,11 +39,11 @@ public class VoicePlayViewController extends LinearLayout implements
     private TextView progressView;
     private SeekBar seekBar;
     /**
-     * Static, so all instances share it. setData replaces it with the duration in ms, after which
+     * Per instance. setData replaces it with the duration in ms, after which
      * the bar runs in milliseconds: progress equals position, and the seek and progress maths
      * reduce to identity.
      */
-    private static int maxProgress = 100;
+    private int maxProgress = 100;
 
     private Timer progressTimer;
     private int durationMs;
@@ -159,6 +159,10 @@ public class VoicePlayViewController extends LinearLayout implements
                 break;
             case kPlaying:
                 controlButton.setImageResource(R.drawable.bg_voice_stop);
+                this.durationMs = player.getDuration();
+                maxProgress = durationMs;
+                seekBar.setMax(maxProgress);
+                durationView.setText(DurationFormatter.formatDuration(durationMs));
                 break;
             case kPause:
                 controlButton.setImageResource(R.drawable.bg_voice_play);
