@@ -90,11 +90,16 @@ public class VoiceSimpleControlView extends FrameLayout implements WebBridge2.Pl
      */
     public void setData(String src) {
         this.uriTag = src;
+        // A recycled view may still show another clip's spinner and hidden controller.
+        loadingImage.clearAnimation();
+        loadingImage.setVisibility(GONE);
+        controllerImage.setVisibility(VISIBLE);
         if (voicePlayer.getState() == PlayState.kPlaying && voicePlayer.getUrl().equals(src)) {
             voicePlayer.registerListener(uriTag, this);
             controllerImage.setImageResource(R.drawable.play_transparent_pressed);
         } else if (voicePlayer.getState() == PlayState.kPreparing && voicePlayer.getUrl().equals(src)) {
             voicePlayer.registerListener(uriTag, this);
+            controllerImage.setVisibility(INVISIBLE);
             loadingImage.setVisibility(VISIBLE);
             loadingImage.startAnimation(rotateAnimation);
         } else if (voicePlayer.getUrl().equals(src)) {
@@ -125,6 +130,7 @@ public class VoiceSimpleControlView extends FrameLayout implements WebBridge2.Pl
             }
 
             case kPreparing : {
+                controllerImage.setVisibility(INVISIBLE);
                 loadingImage.setVisibility(VISIBLE);
                 loadingImage.startAnimation(rotateAnimation);
                 break;
