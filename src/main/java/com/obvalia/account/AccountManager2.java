@@ -125,12 +125,14 @@ class AccountManager2 implements AccountService {
                     // Cleared before the callbacks run, so any of them can start a new
                     // registration.
                     guestRequest = null;
-                    for (GuestRegisterRequest.GuestRegisterCallback cb : pendingCallbacks) {
+                    HashSet<GuestRegisterRequest.GuestRegisterCallback> callbacks =
+                            new HashSet<GuestRegisterRequest.GuestRegisterCallback>(pendingCallbacks);
+                    pendingCallbacks.clear();
+                    for (GuestRegisterRequest.GuestRegisterCallback cb : callbacks) {
                         cb.onResult(success, msg);
                     }
-                    pendingCallbacks.clear();
-                    // The pending set is already empty here. Retries after a failure only notify
-                    // callers who join later.
+                    // The pending set only holds callers who joined during or after delivery.
+                    // Retries after a failure only notify those callers.
                     if (!success) {
                         retryGuestRegister();
                     }
