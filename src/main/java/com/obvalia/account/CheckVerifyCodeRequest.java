@@ -62,7 +62,7 @@ public class CheckVerifyCodeRequest implements HttpTask.TaskCallback {
             JSONObject jdata = task.response.data;
             if (null != jdata) {
                 JSONObject jent = jdata.optJSONObject("ent");
-                boolean success = jent.optBoolean("ok");
+                boolean success = null != jent && jent.optBoolean("ok");
                 JSONObject jext = jdata.optJSONObject("ext");
                 if (null != jext) {
                     Iterator<String> keys = jext.keys();
