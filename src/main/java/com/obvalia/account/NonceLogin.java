@@ -76,6 +76,8 @@ public class NonceLogin {
                     }
                     finish(false, task.response.errorMessage());
                 }
+            } else {
+                finish(false, null);
             }
         });
     }
