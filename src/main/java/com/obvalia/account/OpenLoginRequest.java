@@ -102,7 +102,7 @@ public class OpenLoginRequest implements HttpTask.TaskCallback {
     }
 
     private boolean isValid(JSONObject jdata) {
-        return jdata.optLong("mid") > 0;
+        return jdata != null && jdata.optLong("mid") > 0;
     }
 
     private void saveUser(JSONObject jdata) {
