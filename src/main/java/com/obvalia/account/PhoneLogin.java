@@ -95,7 +95,7 @@ public class PhoneLogin implements HttpTask.TaskCallback {
     }
 
     private boolean hasValidMid(JSONObject body) {
-        return body.optLong("mid") > 0;
+        return body != null && body.optLong("mid") > 0;
     }
 
     private void saveSession(JSONObject body) {
