@@ -365,8 +365,8 @@ public class UserAccount extends AccountManager {
     }
 
     private void notifyProfileChanged() {
-        for (LogoutCallback callback : logoutCallbacks) {
-            callback.onLogoutDone();
+        for (RecordListener listener : profileListeners) {
+            listener.onComplete();
         }
     }
 
