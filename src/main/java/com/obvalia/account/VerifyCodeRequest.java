@@ -60,6 +60,8 @@ public class VerifyCodeRequest implements HttpTask.TaskCallback {
             // A success without data runs no callback, but callback is still cleared below.
             if (null != jdata) {
                 JSONObject jent = jdata.optJSONObject("ent");
+                if (jent == null)
+                    jent = new JSONObject();
                 // ent.status 1 means a captcha is required. captchaid and captchaurl default to 0
                 // and "" when absent.
                 boolean needCaptcha = jent.optInt("status") == 1;
