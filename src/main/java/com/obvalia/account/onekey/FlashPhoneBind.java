@@ -37,7 +37,7 @@ public class FlashPhoneBind implements HttpTask.TaskCallback {
     @Override
     public void onTaskFinished(HttpTask task) {
         if (task.response.success) {
-            JSONObject entObject = task.response.data.optJSONObject("ent");
+            JSONObject entObject = task.response.data == null ? null : task.response.data.optJSONObject("ent");
             if (entObject == null) {
                 listener.onLoginError("ent == null");
             } else {
