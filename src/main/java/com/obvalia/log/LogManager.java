@@ -270,9 +270,14 @@ public class LogManager implements NetworkClient.ErrorListener, NetworkClient.Ho
             File file = new File(logDir, "config");
             if (file.exists()) {
                 RandomAccessFile rf = new RandomAccessFile(file, "r");
-                int length = rf.readInt();
-                byte[] buffer = new byte[length];
-                rf.readFully(buffer);
+                byte[] buffer;
+                try {
+                    int length = rf.readInt();
+                    buffer = new byte[length];
+                    rf.readFully(buffer);
+                } finally {
+                    rf.close();
+                }
                 String json = new String(buffer, "utf-8");
                 JSONObject jsonObject = new JSONObject(json);
                 String ip = jsonObject.getString("clientip");
@@ -340,10 +345,13 @@ public class LogManager implements NetworkClient.ErrorListener, NetworkClient.Ho
                 file.delete();
             }
             RandomAccessFile rf = new RandomAccessFile(file, "rw");
-            byte[] buffer = jsonObject.toString().getBytes("utf-8");
-            rf.writeInt(buffer.length);
-            rf.write(buffer);
-            rf.close();
+            try {
+                byte[] buffer = jsonObject.toString().getBytes("utf-8");
+                rf.writeInt(buffer.length);
+                rf.write(buffer);
+            } finally {
+                rf.close();
+            }
 
         } catch (JSONException e) {
             Log.e("LogManager", "saveConfigs json exception: " + e);
