@@ -241,7 +241,10 @@ public class LogStore {
 
 				tmpFile = new File(file.getAbsolutePath() + ".tmp");
 				// Copies from the current pointer, which is just past the last skipped record.
-				copyRemain2(accessFile, tmpFile);
+				if (!copyRemain2(accessFile, tmpFile)) {
+					tmpFile.delete();
+					return;
+				}
 				
 				// The handle must be closed before the rename, and open2 reattaches to the renamed
 				// file.
@@ -337,18 +340,28 @@ public class LogStore {
 		}
 	}
 
-	private static void copyRemain2(RandomAccessFile sourceFile, File outFile) {
+	private static boolean copyRemain2(RandomAccessFile sourceFile, File outFile) {
 		if (outFile.exists()) outFile.delete();
+		RandomAccessFile outAccessFile = null;
 		try {
 			byte[] buffer = new byte[4096];
 			int read = 0;
-			RandomAccessFile outAccessFile = new RandomAccessFile(outFile, "rw");
+			outAccessFile = new RandomAccessFile(outFile, "rw");
 			while ((read = sourceFile.read(buffer)) > 0) {
 				outAccessFile.write(buffer, 0, read);
 			}
-			outAccessFile.close();
+			return true;
 		} catch (IOException e) {
 			logError("copyRemain() error: " + e);
+			return false;
+		} finally {
+			if (outAccessFile != null) {
+				try {
+					outAccessFile.close();
+				} catch (IOException e) {
+					logError("copyRemain() close error: " + e);
+				}
+			}
 		}
 	}
 
