@@ -19,6 +19,7 @@ public class ParamMap {
     private String name;
 
     public ParamMap() {
+        values = new HashMap<String, Object>();
     }
 
     public ParamMap(Map<String, Object> values) {
