@@ -31,10 +31,13 @@ public class StatLogManager extends LogManager2 implements ReportCallback, Netwo
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (counts.isEmpty() == false) {
-                    LogReporter2.logNetStats(counts, System.currentTimeMillis());
-                    counts.clear();
+                Map<CountKey, Counter> snapshot;
+                synchronized (StatLogManager.this) {
+                    if (counts.isEmpty()) return;
+                    snapshot = counts;
+                    counts = new ConcurrentHashMap<CountKey, Counter>();
                 }
+                LogReporter2.logNetStats(snapshot, System.currentTimeMillis());
             }
         }, 0, 60000);
     }
@@ -85,7 +88,7 @@ public class StatLogManager extends LogManager2 implements ReportCallback, Netwo
 			CountKey key = (CountKey)obj;
 			return module.equals(key.module)
 					&& event.equals(key.event)
-					&& ((TextUtils.isEmpty(detail) && TextUtils.isEmpty(key.detail)) || detail.equals(key.detail));
+					&& ((TextUtils.isEmpty(detail) && TextUtils.isEmpty(key.detail)) || TextUtils.equals(detail, key.detail));
 		}
 		
 		@Override
@@ -135,7 +138,7 @@ public class StatLogManager extends LogManager2 implements ReportCallback, Netwo
 		countFailure(module, event, detail);
 	}
 	
-	private void countFailure(String module, String event, String detail) {
+	private synchronized void countFailure(String module, String event, String detail) {
 		// Reports with an empty module or event are dropped.
 		if(TextUtils.isEmpty(module) || TextUtils.isEmpty(event)) return;
 		CountKey key = new CountKey(module, event, detail);
@@ -150,7 +153,7 @@ public class StatLogManager extends LogManager2 implements ReportCallback, Netwo
 		}
 	}
 	
-	private void countSuccess(String module, String event, String detail) {
+	private synchronized void countSuccess(String module, String event, String detail) {
 		if(TextUtils.isEmpty(module) || TextUtils.isEmpty(event)) return;
 		CountKey key = new CountKey(module, event, detail);
 		Counter counter = counts.get(key);
