@@ -46,7 +46,7 @@ public class DomainManager {
         }
     }
 
-    public static String getCurrentHost() {
+    public static synchronized String getCurrentHost() {
         String host = "";
         if((hostEntries != null) && !hostEntries.isEmpty()) {
             host = hostEntries.get(0).getHost();
@@ -70,7 +70,7 @@ public class DomainManager {
      * When the list is empty, starts an asynchronous dispatch and returns null, so callers must
      * handle null.
      */
-    public static Route2 getCurrentEndpoint() {
+    public static synchronized Route2 getCurrentEndpoint() {
         if (endpointEntries.isEmpty()) {
             fetchDispatch();
             return null;
