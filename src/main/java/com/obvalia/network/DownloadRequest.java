@@ -1,6 +1,7 @@
 package com.obvalia.network;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
@@ -11,7 +12,7 @@ public class DownloadRequest extends HttpTask {
     private DownloadRequest.ProgressListener progressListener;
     private boolean resumable;
     private boolean checkIntegrity;
-    private static Handler mainHandler = new Handler();
+    private static Handler mainHandler = new Handler(Looper.getMainLooper());
     private int bufferSize = 200;
 
     public DownloadRequest(String url, NetworkClient client, String savePath, HttpTask.TaskCallback callback) {
@@ -39,8 +40,8 @@ public class DownloadRequest extends HttpTask {
             processListener = new ProgressListener() {
                 @Override
                 public void onProgress(final int current, final int total) {
-                    // Progress goes through the Handler created when this class loads, so it runs
-                    // on that thread's looper. The listener is read again when the post runs, so
+                    // Progress goes through the Handler bound to the main looper, so it runs
+                    // on the main thread. The listener is read again when the post runs, so
                     // clearing it drops updates still queued.
                     mainHandler.post(new Runnable() {
                         @Override
