@@ -740,10 +740,10 @@ public class NetworkClient {
                     final byte[] buf = new byte[1024 * 16];
                     // 追加内容
                     long lastProgressTime = 0L;
+                    inStream = body.byteStream();
                     // Append mode only applies when resuming. Otherwise the temp file is
                     // overwritten.
                     outStream = new FileOutputStream(tempDest, allowRange);
-                    inStream = body.byteStream();
                     int readed;
                     while (-1 != (readed = inStream.read(buf))) {
                         outStream.write(buf, 0, readed);
@@ -935,6 +935,17 @@ public class NetworkClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            final HttpRequest.ResultCallback failedCallback = callback;
+            if (null != failedCallback) {
+                final HttpResult failedResult = new HttpResult();
+                failedResult.parseThrowable(null, ex);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        failedCallback.onResult(failedResult);
+                    }
+                });
+            }
         }
         return httpReq;
     }
@@ -951,6 +962,17 @@ public class NetworkClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            final HttpRequest.ResultCallback failedCallback = callback;
+            if (null != failedCallback) {
+                final HttpResult failedResult = new HttpResult();
+                failedResult.parseThrowable(null, ex);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        failedCallback.onResult(failedResult);
+                    }
+                });
+            }
         }
 
     }
@@ -999,6 +1021,17 @@ public class NetworkClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            final HttpRequest.ResultCallback failedCallback = callback;
+            if (null != failedCallback) {
+                final HttpResult failedResult = new HttpResult();
+                failedResult.parseThrowable(null, ex);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        failedCallback.onResult(failedResult);
+                    }
+                });
+            }
         }
         return httpReq;
     }
@@ -1202,7 +1235,7 @@ public class NetworkClient {
             Request request = chain.request();
             String path = request.url().toString();
             if (!TextUtils.isEmpty(path)) {
-                if (instance != null && path.contains(instance.baseUrl)) {
+                if (instance != null && instance.baseUrl != null && path.contains(instance.baseUrl)) {
                     path = path.replace(instance.baseUrl, "");
                     if (path.contains("?")) {
                         int index = path.indexOf("?");
@@ -1388,7 +1421,15 @@ public class NetworkClient {
                 } else {
                     reportFast(call);
                 }
-                final HttpResult result = buildResult(call, response, useRet);
+                HttpResult built;
+                try {
+                    built = buildResult(call, response, useRet);
+                } catch (IOException e) {
+                    built = new HttpResult();
+                    built.parseThrowable(call, e);
+                    built.parseResult(useRet);
+                }
+                final HttpResult result = built;
                 if (null != req.callback) {
                     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                         req.callback.onResult(result);
