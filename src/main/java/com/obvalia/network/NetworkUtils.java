@@ -19,7 +19,7 @@ public class NetworkUtils {
         }
 
         NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
-        if (activeInfo != null && activeInfo.isAvailable()) {
+        if (activeInfo != null && activeInfo.isConnected()) {
             Logger.verbose("" + activeInfo.getTypeName() + " net is connected");
             return true;
         }
