@@ -10,7 +10,13 @@ public class SecureHostnameVerifier {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 if (DomainManager.isIpHost(hostname)) {
-                    return true;
+                    // An IP host serves the service certificate, so it is checked against those names.
+                    for (String host : DomainManager.productionHosts) {
+                        if (HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
+                            return true;
+                        }
+                    }
+                    return false;
                 }
                 
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
