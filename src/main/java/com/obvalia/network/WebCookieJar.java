@@ -48,7 +48,10 @@ public class WebCookieJar implements CookieJar {
             String[] cookieStrings = cookieLine.split(";");
             List<Cookie> cookies = new ArrayList<>(cookieStrings.length);
             for (String cookieString : cookieStrings) {
-                cookies.add(Cookie.parse(url, cookieString));
+                Cookie cookie = Cookie.parse(url, cookieString);
+                if (cookie != null) {
+                    cookies.add(cookie);
+                }
             }
             return cookies;
         }
