@@ -77,6 +77,7 @@ public class StatisticsManager {
                     this.configs.put(config.getType(), config);
                 }
             }
+            this.enabled = true;
         }
     }
 
