@@ -110,7 +110,7 @@ public class Router {
     private void trimHistory() {
         // At 100 entries the oldest 40 are dropped, leaving the newest 60.
         if (this.history.size() >= 100) {
-            this.history = this.history.subList(40, history.size());
+            this.history.subList(0, 40).clear();
         }
     }
 
