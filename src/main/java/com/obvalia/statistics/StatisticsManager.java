@@ -215,7 +215,7 @@ public class StatisticsManager {
      */
     private void trimRecords() {
         if (records.size() >= 100) {
-            records = records.subList(40, records.size());
+            records.subList(0, 40).clear();
         }
     }
 }
