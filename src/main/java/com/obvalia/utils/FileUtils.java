@@ -228,13 +228,14 @@ public class FileUtils {
       out.close();
     } catch (Throwable e) {
       Logger.warn(e.toString());
+      closeQuietly(out);
       suc = false;
       return false;
     }
 
     // Reached only once the temporary file is fully written and closed.
     file.delete();
-    tmpFile.renameTo(file);
+    suc = tmpFile.renameTo(file);
 
     return suc;
   }
@@ -254,12 +255,14 @@ public class FileUtils {
     }
 
     boolean ret = true;
+    FileOutputStream out = null;
     try {
-      FileOutputStream out = new FileOutputStream(file.getAbsoluteFile());
+      out = new FileOutputStream(file.getAbsoluteFile());
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
       out.close();
     } catch (Exception e) {
       e.printStackTrace();
+      closeQuietly(out);
       ret = false;
     }
 
@@ -286,6 +289,7 @@ public class FileUtils {
       out.close();
     } catch (Exception e) {
       Logger.warn(e.toString());
+      closeQuietly(out);
       suc = false;
     }
 
@@ -371,6 +375,7 @@ public class FileUtils {
 
       // Each child File is paired with the name at the same index in list(), and that name is
       // appended to dest's absolute path.
+      dest.mkdirs();
       for (int i = 0; i < list.length; ++i) {
         File srcFile = list[i];
         String filename = files[i];
