@@ -83,17 +83,23 @@ public class IoUtils {
    * printed and then rethrown.
    */
   public static void unzip(String zipFilePath, String unzipDirPath) throws IOException {
+    ZipFile zipFile = null;
     try {
       File dirFile = new File(unzipDirPath);
       if (!dirFile.exists()) {
         throw new FileNotFoundException("解压目录不存在");
       }
       File zip = new File(zipFilePath);
-      ZipFile zipFile = new ZipFile(zipFilePath);
+      zipFile = new ZipFile(zipFilePath);
       if (zip.exists() || zip.length() > 0) {
         // The trailing separator lets entry names be appended directly below.
         if (!unzipDirPath.endsWith(File.separator)) {
           unzipDirPath += File.separator;
+        }
+
+        String canonicalDir = dirFile.getCanonicalPath();
+        if (!canonicalDir.endsWith(File.separator)) {
+          canonicalDir += File.separator;
         }
 
         Enumeration<? extends ZipEntry> em = zipFile.entries();
@@ -102,12 +108,16 @@ public class IoUtils {
 
           String entryName = zipEntry.getName();
 
-          // Entries whose names contain "../" are skipped and not extracted.
+          // Entries whose names contain "../", or that resolve outside the target directory, are
+          // skipped and not extracted.
           if (entryName != null && entryName.contains("../")) {
             continue;
           }
 
           String unpackFilePath = unzipDirPath + entryName;
+          if (!new File(unpackFilePath).getCanonicalPath().startsWith(canonicalDir)) {
+            continue;
+          }
           if (zipEntry.isDirectory()) {
             new File(unpackFilePath).mkdirs();
           } else {
@@ -120,16 +130,24 @@ public class IoUtils {
 
             InputStream inputStream = zipFile.getInputStream(zipEntry);
             BufferedInputStream bufferInput = new BufferedInputStream(inputStream);
-            FileOutputStream fileOutput = new FileOutputStream(unpackFilePath);
-            BufferedOutputStream outStream = new BufferedOutputStream(fileOutput);
-            int read = 0;
-            // Copies one byte at a time; the buffered streams keep this from costing one system
-            // call per byte.
-            while ((read = bufferInput.read()) != -1) {
-              outStream.write((byte) read);
+            FileOutputStream fileOutput = null;
+            BufferedOutputStream outStream = null;
+            try {
+              fileOutput = new FileOutputStream(unpackFilePath);
+              outStream = new BufferedOutputStream(fileOutput);
+              int read = 0;
+              // Copies one byte at a time; the buffered streams keep this from costing one system
+              // call per byte.
+              while ((read = bufferInput.read()) != -1) {
+                outStream.write((byte) read);
+              }
+              outStream.close();
+              fileOutput.close();
+            } finally {
+              closeQuietly(outStream);
+              closeQuietly(fileOutput);
+              closeQuietly(bufferInput);
             }
-            outStream.close();
-            fileOutput.close();
           }
         }
       } else {
@@ -138,6 +156,8 @@ public class IoUtils {
     } catch (Exception e) {
       e.printStackTrace();
       throw e;
+    } finally {
+      closeQuietly(zipFile);
     }
   }
 }
