@@ -27,18 +27,22 @@ public abstract class LooperThread extends Thread {
    * posting order.
    */
   public void postMessage(Message message) {
-    if (handler == null) {
+    Handler h = handler;
+    if (h == null) {
       synchronized (this) {
         // Rechecked under the lock because run() sets handler and clears pendingMessages in one
         // synchronized block.
-        if (handler == null) {
-          pendingMessages.add(message);
+        h = handler;
+        if (h == null) {
+          if (pendingMessages != null) {
+            pendingMessages.add(message);
+          }
           return;
         }
       }
     }
 
-    handler.sendMessage(message);
+    h.sendMessage(message);
   }
 
   @Override
