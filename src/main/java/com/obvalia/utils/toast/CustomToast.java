@@ -103,14 +103,14 @@ public class CustomToast implements IToast {
     }
 
     /**
-     * On API 17+ this reads the view's context, so the view must already be set; make() therefore
-     * calls setText2 first.
+     * On API 17+ this reads the view's context when a view is set, else the toast's own context;
+     * make() calls setText2 first.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     public IToast setGravity(int gravity, int xOffset, int yOffset) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            gravity = Gravity.getAbsoluteGravity(gravity, view.getContext().getResources().getConfiguration().getLayoutDirection());
+            gravity = Gravity.getAbsoluteGravity(gravity, (view != null ? view.getContext() : context).getResources().getConfiguration().getLayoutDirection());
         }
         layoutParams.gravity = gravity;
         // Fill gravity gets weight 1 so the window stretches along that axis.
@@ -128,7 +128,7 @@ public class CustomToast implements IToast {
     @Override
     public IToast setDuration(long duration) {
         if (duration < 0) {
-            this.duration = 0;
+            duration = 0;
         }
         // 0 and 1 are the Toast.LENGTH_SHORT and LENGTH_LONG values, mapped to 2000 ms and 3500
         // ms. Any other value is taken as milliseconds, e.g. 5000 shows for 5 s.
@@ -165,8 +165,7 @@ public class CustomToast implements IToast {
     public void show() {
         // The toast waits in the queue; only the first show() while idle posts the loop.
         toastQueue.offer(this);
-        if (showingCount.get() == 0) {
-            showingCount.incrementAndGet();
+        if (showingCount.compareAndSet(0, 1)) {
             handler.post(showNextRunnable);
         }
     }
@@ -176,6 +175,9 @@ public class CustomToast implements IToast {
         // Queue empty: the loop stops, and the next show() restarts it.
         if (customToast == null) {
             showingCount.decrementAndGet();
+            if (!toastQueue.isEmpty() && showingCount.compareAndSet(0, 1)) {
+                handler.post(showNextRunnable);
+            }
         } else {
             handler.post(customToast.showRunnable);
             // Hide is posted before the next step with the same delay, so it runs first and polls
