@@ -45,6 +45,9 @@ public class GroupManager {
                     instance = new GroupManager();
                 }
             }
+        } else if (!instance.getUserFilePath().equals(instance.loadedPath)) {
+            instance.groups.clear();
+            instance.load();
         }
 
         return instance;
@@ -56,6 +59,7 @@ public class GroupManager {
     private final HashSet<Long> pendingMemberRequests = new HashSet<>();
     private Handler handler;
     private boolean savePending;
+    private String loadedPath;
 
     private GroupManager() {
         handler = new Handler();
@@ -63,6 +67,7 @@ public class GroupManager {
     }
 
     private void load() {
+        loadedPath = getUserFilePath();
         if (new File(getUserFilePath()).exists()) {
             loadFile(getUserFilePath());
         } else {
