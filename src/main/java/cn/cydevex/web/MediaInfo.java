@@ -31,7 +31,7 @@ public class MediaInfo implements Serializable{
 
                     duration = jsonObject.optInt("duration");
                     uri = jsonObject.optString("uri");
-                    path = url.substring(7);
+                    path = Uri.parse(url).getPath();
                 }
             } catch(JSONException e) {
 
