@@ -270,4 +270,40 @@ public class ImCoreTest {
         }
         assertEquals(5, seen.size());
     }
+
+    /** A history page whose rows all share one time is read whole, so paging ends with each row once. */
+    @Test
+    public void pagesOfOneTimeEndWithEachRowOnce() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            fromPeer(1002, 60 + i, 6000, "t" + i).save(app);
+        }
+        ArrayList<Long> seen = new ArrayList<>();
+        long before = 0;
+        boolean more = true;
+        for (int round = 0; more && round < 10; round++) {
+            ChatMsgDao.MessagePage page = ChatMsgDao.queryPage(app, "single_chat_msg", 1002, before, 2);
+            for (ChatMsgDao.MessageRecord record : page.getRecords()) {
+                assertFalse(seen.contains(record.id));
+                seen.add(record.id);
+            }
+            more = page.hasMore();
+            before = page.getLastTime();
+        }
+        assertEquals(5, seen.size());
+    }
+
+    /** Resending a message that still waits its turn to be sent leaves it sent to the server once. */
+    @Test
+    public void resendOfQueuedMessageSendsItOnce() throws Exception {
+        sync(server.imSend(920001, uid, "hi"));
+        ChatSession session = chats.getChatHandler(find(920001, ChatType.kSingleChat));
+        session.sendTextMessage(new LongSparseArray<>(), "one", 1);
+        session.sendTextMessage(new LongSparseArray<>(), "two", 1);
+        session.resendMessage(session.getMessage(session.getCount() - 1));
+        session.sendTextMessage(new LongSparseArray<>(), "three", 1);
+        ChatMessage2 last = session.getMessage(session.getCount() - 1);
+        Loopback.await(() -> last.getMsgId() > 0);
+        assertEquals(1, server.imMessages.stream().filter(m -> "two".equals(m.get("content"))).count());
+        assertEquals(3, server.imMessages.stream().filter(m -> Long.valueOf(uid).equals(m.get("uid"))).count());
+    }
 }
