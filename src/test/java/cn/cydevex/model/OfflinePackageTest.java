@@ -52,6 +52,25 @@ public class OfflinePackageTest {
         assertTrue(new File(local[0].replace("words.json", "index.html")).exists());
     }
 
+    /** A link whose query holds a "/" but whose path has none is answered as a wrong URL. */
+    @Test
+    public void slashOnlyInQueryIsReportedAsWrongUrl() throws Exception {
+        Loopback.server();
+        RuntimeMode.currentRecord = AccountManager.getInstance(new DefaultAccountEnvironment());
+        PathManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        LogReporter2.init(RuntimeEnvironment.getApplication(), "https://stats.host.example/klian");
+        OfflinePackageManager.init(false);
+        String[] failed = {null};
+        OfflinePackageManager.getProject("palfishoffline://spelling?from=home/words", new OfflinePackageManager.ProjectCallback() {
+            @Override public void onUpdating(String projectName) { }
+            @Override public void onAvailable(String projectName, String localPath) { }
+            @Override public void onUpdateFinished(String project) { }
+            @Override public void onDowngrade(String projectName, String url) { }
+            @Override public void onFailed(String project) { failed[0] = project; }
+        });
+        assertTrue(String.valueOf(failed[0]), failed[0] != null && failed[0].contains("url wrong"));
+    }
+
     static OfflinePackageManager.ProjectCallback callback(String[] local) {
         return new OfflinePackageManager.ProjectCallback() {
             @Override public void onUpdating(String projectName) { }

@@ -130,6 +130,19 @@ public class WebScreenTest {
         Loopback.await(() -> server.logs.toString().contains("word audio missing"));
     }
 
+    /** App links the page follows with out-of-range numbers or a bare "%" in their JSON are taken over and dropped. */
+    @Test
+    public void appLinksWithLargeNumbersOrBarePercentAreDropped() throws Exception {
+        WebViewActivity activity = open("https://m.app.example/game?x=1");
+        android.webkit.WebView inner = inner(activity);
+        android.webkit.WebViewClient client = shadowOf(inner).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(inner, "example-spelling://app.example/applinks?type=12345678901&id=1"));
+        assertTrue(client.shouldOverrideUrlLoading(inner, "example-spelling://app.example/applinks?type=2&id=12345678901234567890"));
+        assertTrue(client.shouldOverrideUrlLoading(inner, "example-link://?json={\"type\":2,\"title\":\"Score 100%\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
     static UserAccount loggedIn() throws Exception {
         UserAccount account = (UserAccount) AccountManager.getInstance(new DefaultAccountEnvironment());
         boolean[] done = {false};
