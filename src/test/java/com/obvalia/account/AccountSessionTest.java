@@ -51,6 +51,20 @@ public class AccountSessionTest {
         assertEquals(server.user(mid).get("token"), restarted.getName());
     }
 
+    /** A phone change of the signed-in account tells the listeners that follow its profile. */
+    @Test
+    public void phoneChangeNotifiesProfileListeners() throws Exception {
+        UserAccount account = (UserAccount) AccountManager.getInstance(new DefaultAccountEnvironment());
+        boolean[] signedUp = {false};
+        account.refreshLogin((success, msg) -> signedUp[0] = success);
+        Loopback.await(() -> signedUp[0]);
+        int[] calls = {0};
+        account.addRecordListener(() -> calls[0]++);
+        account.setPhone("13700000007");
+        assertEquals("13700000007", account.getPhone());
+        assertEquals(1, calls[0]);
+    }
+
     public final List<Object> stages = new ArrayList<>();
 
     public void onEvent(EnumHolder event) {

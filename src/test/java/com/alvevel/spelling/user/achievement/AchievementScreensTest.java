@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -241,6 +243,20 @@ public class AchievementScreensTest {
         assertEquals(Math.round(40 * page.getResources().getDisplayMetrics().density), drawable.getBounds().width());
         idle(2500);
         assertTrue(vip.isShown());
+    }
+
+    /** The shells-and-flowers pop-up enlarges the flower count even when its digits also end the shells count. */
+    @Test
+    public void shellsAndFlowersPopUpEnlargesBothCounts() throws Exception {
+        CommodityTopicListActivity page = achievements();
+        ShopApi.earn(CHILD, Json.map("delta", 15L, "flower", 5L));
+        AchievementManager.getInstance().fetchExperience(page);
+        Loopback.await(() -> textShown(page, "15 shells, 5 flowers"));
+        Spanned message = (Spanned) ((TextView) page.getWindow().getDecorView().findViewById(R.id.tvMessage)).getText();
+        int shellsAt = message.toString().indexOf("15");
+        int flowersAt = message.toString().indexOf("5 flowers");
+        assertEquals(1, message.getSpans(flowersAt, flowersAt + 1, AbsoluteSizeSpan.class).length);
+        assertEquals(1, message.getSpans(shellsAt, shellsAt + 2, AbsoluteSizeSpan.class).length);
     }
 
     /** A guest tapping exchange is sent to registration. */
