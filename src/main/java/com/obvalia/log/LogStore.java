@@ -28,7 +28,7 @@ public class LogStore {
 
 	public LogStore(File file) {
 		this.file = file;
-		open2();
+		open();
 	}
 
 	public void setMaxSize(int maxSize) {
@@ -69,7 +69,7 @@ public class LogStore {
 				// An empty file opens with oldestLogTime 0, so the first append fills it by
 				// rereading the first record.
 				if (oldestLogTime == 0) {
-					oldestLogTime = readOldestLogTime2();
+					oldestLogTime = readOldestLogTime();
 				}
 			} catch (IOException e) {
 				logError("appendLog() error: " + e);
@@ -91,7 +91,7 @@ public class LogStore {
 
 					int i = maxCount;
 					while (i > 0) {
-						LogItem item = readLog2();
+						LogItem item = readLog();
 						if (item == null) {
 							break;
 						} else {
@@ -120,11 +120,11 @@ public class LogStore {
 	 * Returns 0 for an empty or unreadable first record. Leaves the pointer just after that
 	 * record.
 	 */
-	private long readOldestLogTime2() {
+	private long readOldestLogTime() {
 		long clientTs = 0;
 		try {
 			accessFile.seek(0);
-			LogItem item = readLog2();
+			LogItem item = readLog();
 			if (item != null) {
 				clientTs = item.getClientTs();
 			}
@@ -138,7 +138,7 @@ public class LogStore {
 	 * Returns null at end of file. A record that is not brace-delimited discards the whole file
 	 * and reopens it empty, because the records after it cannot be framed.
 	 */
-	private LogItem readLog2() {
+	private LogItem readLog() {
 		LogItem item = null;
 		try {
 			if (accessFile != null && accessFile.length() > 0) {
@@ -158,9 +158,9 @@ public class LogStore {
 					if (isValidLog(content)) {
 						item = LogPacket.decode(content);
 					} else {
-						close2();
+						close();
 						if (file.exists()) file.delete();
-						open2();
+						open();
 						LogReporter2.logModule("LogStore", "log content invalid");
 					}
 				} else {
@@ -171,9 +171,9 @@ public class LogStore {
 					int contentLength = accessFile.readInt();
 					if (contentLength < 0 || contentLength > 1024 * 1024) {
 						LogReporter2.logModule("LogStore", "readLog() error: log length invalid: " + contentLength);
-						close2();
+						close();
 						if (file.exists()) file.delete();
-						open2();
+						open();
 					} else {
 						byte[] content = new byte[contentLength];
 						accessFile.read(content);
@@ -209,9 +209,9 @@ public class LogStore {
 							}
 							
 							if (!isValidLog(content)) {
-								close2();
+								close();
 								if (file.exists()) file.delete();
-								open2();
+								open();
 								LogReporter2.logModule("LogStore", "log content invalid");
 								return;
 							}
@@ -221,9 +221,9 @@ public class LogStore {
 							int contentLength = accessFile.readInt();
 							if (contentLength <= 0 || contentLength > 1024 * 1024) {
 								LogReporter2.logModule("LogStore", "removeLogsAtFirst(): log length invalid: " + contentLength);
-								close2();
+								close();
 								if (file.exists()) file.delete();
-								open2();
+								open();
 								return;
 								
 							} else {
@@ -241,18 +241,18 @@ public class LogStore {
 
 				tmpFile = new File(file.getAbsolutePath() + ".tmp");
 				// Copies from the current pointer, which is just past the last skipped record.
-				if (!copyRemain2(accessFile, tmpFile)) {
+				if (!copyRemain(accessFile, tmpFile)) {
 					tmpFile.delete();
 					return;
 				}
 				
-				// The handle must be closed before the rename, and open2 reattaches to the renamed
+				// The handle must be closed before the rename, and open reattaches to the renamed
 				// file.
 				file.delete();
 				accessFile.close();
 				tmpFile.renameTo(file);
 				
-				open2();
+				open();
 			} catch (IOException e) {
 				logError("removeLogsAtFirst() error: " + e);
 			}
@@ -268,16 +268,16 @@ public class LogStore {
 		File from = other.file;
 		if (from.exists() && from.length() != 0) {
 			if (!file.exists() || file.length() == 0) {
-				close2();
+				close();
 				if (file.exists()) file.delete();
 				String fromPath=from.getAbsolutePath();
-				other.close2();
+				other.close();
 				from.renameTo(file);
-				// After the rename, open2 in "rw" mode recreates an empty file at the other
+				// After the rename, open in "rw" mode recreates an empty file at the other
 				// store's old path.
 				other.file=new File(fromPath);
-				other.open2();
-				open2();
+				other.open();
+				open();
 			} else {
 				boolean tooBig = from.length() + file.length() > maxSize + 1024 * 1024;
 				if (tooBig) {
@@ -304,12 +304,12 @@ public class LogStore {
 							return;
 						}
 
-						other.close2();
+						other.close();
 						
 						String fromPath=from.getAbsolutePath();
 						from.delete();
 						other.file=new File(fromPath);
-						other.open2();
+						other.open();
 					}
 				}
 			}
@@ -320,16 +320,16 @@ public class LogStore {
 	 * "rw" creates the file if missing. On failure accessFile stays null, and callers skip their
 	 * work.
 	 */
-	private void open2() {
+	private void open() {
 		try {
 			accessFile = new RandomAccessFile(file, "rw");
-			oldestLogTime = readOldestLogTime2();
+			oldestLogTime = readOldestLogTime();
 		} catch (FileNotFoundException e) {
 			logError("open() error: " + e);
 		}
 	}
 
-	private void close2() {
+	private void close() {
 		if (accessFile != null) {
 			try {
 				accessFile.close();
@@ -340,7 +340,7 @@ public class LogStore {
 		}
 	}
 
-	private static boolean copyRemain2(RandomAccessFile sourceFile, File outFile) {
+	private static boolean copyRemain(RandomAccessFile sourceFile, File outFile) {
 		if (outFile.exists()) outFile.delete();
 		RandomAccessFile outAccessFile = null;
 		try {
