@@ -55,7 +55,7 @@ public class SoundPlayer {
         play(context, resId, 0, null);
     }
 
-    public static void play(Context context, int resId, int priority, final SoundCallback callback) {
+    public static void play(Context context, int resId, int loop, final SoundCallback callback) {
         final SoundPool pool = getSoundPool();
         // The first play of a resource loads it and starts playback in the load-complete callback;
         // later plays start at once. The sample id is recorded before loading finishes, so a
@@ -71,7 +71,7 @@ public class SoundPlayer {
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // A streamId of 0 means playback failed. The pause, resume and stop helpers
                     // ignore 0.
-                    int streamId = status == 0 ? pool.play(loadedId, 1, 1, 101, priority, 1.0f) : 0;
+                    int streamId = status == 0 ? pool.play(loadedId, 1, 1, 101, loop, 1.0f) : 0;
                     if (callback != null) {
                         callback.onPlayed(streamId);
                     }
@@ -79,7 +79,7 @@ public class SoundPlayer {
                 }
             });
         } else {
-            int streamId = pool.play(loadedSounds.get(resId), 1, 1, 101, priority, 1.0f);
+            int streamId = pool.play(loadedSounds.get(resId), 1, 1, 101, loop, 1.0f);
             if (callback != null) {
                 callback.onPlayed(streamId);
             }
@@ -90,19 +90,19 @@ public class SoundPlayer {
     /**
      * 0 is SoundPool's id for a failed play, so it is skipped.
      */
-    public static void resume2(int streamId) {
+    public static void resume(int streamId) {
         if (streamId != 0) {
             getSoundPool().resume(streamId);
         }
     }
 
-    public static void pause2(int streamId) {
+    public static void pause(int streamId) {
         if (streamId != 0) {
             getSoundPool().pause(streamId);
         }
     }
 
-    public static void stop2(int streamId) {
+    public static void stop(int streamId) {
         if (streamId != 0) {
             getSoundPool().stop(streamId);
         }

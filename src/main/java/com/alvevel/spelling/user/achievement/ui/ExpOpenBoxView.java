@@ -121,7 +121,7 @@ public class ExpOpenBoxView extends RelativeLayout {
             closeBox.setRotation(0);
         }
         if (soundId != null) {
-            SoundPlayer.stop2(soundId);
+            SoundPlayer.stop(soundId);
             soundId = null;
         }
         openAnimator = new AnimatorSet();
@@ -174,7 +174,7 @@ public class ExpOpenBoxView extends RelativeLayout {
                         // Stop the looping sound if the view is already gone or the box was clicked.
                         if ((getContext() instanceof Activity && BaseActivity.isActivityDead((Activity) getContext())) || state != 1 || detached) {
                             if (soundId != null) {
-                                SoundPlayer.stop2(soundId);
+                                SoundPlayer.stop(soundId);
                                 soundId = null;
                             }
                         }
@@ -321,7 +321,7 @@ public class ExpOpenBoxView extends RelativeLayout {
                     state = 2;
 
                     if (soundId != null) {
-                        SoundPlayer.stop2(soundId);
+                        SoundPlayer.stop(soundId);
                         soundId = null;
                     }
                     boxClickListener.onBoxClick();
@@ -390,7 +390,7 @@ public class ExpOpenBoxView extends RelativeLayout {
             rotateAnimator.cancel();
         }
         if (soundId != null) {
-            SoundPlayer.stop2(soundId);
+            SoundPlayer.stop(soundId);
             soundId = null;
         }
 
@@ -519,9 +519,9 @@ public class ExpOpenBoxView extends RelativeLayout {
             if (visibility == VISIBLE) {
                 // The shake sound pauses while the window is hidden and resumes when it is shown
                 // again.
-                SoundPlayer.resume2(soundId.intValue());
+                SoundPlayer.resume(soundId.intValue());
             } else {
-                SoundPlayer.pause2(soundId);
+                SoundPlayer.pause(soundId);
             }
         }
     }
@@ -532,7 +532,7 @@ public class ExpOpenBoxView extends RelativeLayout {
         // Stops the shake sound for good. A play id arriving later is stopped through the detached
         // flag.
         if (soundId != null) {
-            SoundPlayer.stop2(soundId);
+            SoundPlayer.stop(soundId);
             soundId = null;
         }
         detached = true;
