@@ -96,7 +96,7 @@ public class CustomToast implements IToast {
 
     public static IToast make(Context context, String text, long duration) {
         return new CustomToast(context)
-                .setText2(text)
+                .setText(text)
                 .setDuration(duration)
                 .setGravity(Gravity.BOTTOM, 0,
                         DeviceUtils.dpToPx(80.0f, context));
@@ -104,7 +104,7 @@ public class CustomToast implements IToast {
 
     /**
      * On API 17+ this reads the view's context when a view is set, else the toast's own context;
-     * make() calls setText2 first.
+     * make() calls setText first.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
@@ -149,7 +149,7 @@ public class CustomToast implements IToast {
         return this;
     }
 
-    public IToast setText2(String message) {
+    public IToast setText(String message) {
         // Borrows the system toast's view so the text gets the platform toast styling.
         View view = Toast.makeText(context, message, Toast.LENGTH_SHORT).getView();
         if (view != null) {
