@@ -1294,7 +1294,7 @@ public class NetworkClient {
     /**
      * A URL that is empty or cannot be parsed is treated as https.
      */
-    private String getProtocol2(String url) {
+    private String getProtocol(String url) {
         String protocol;
         if (TextUtils.isEmpty(url)) {
             protocol = "https";
@@ -1310,7 +1310,7 @@ public class NetworkClient {
         return protocol;
     }
 
-    private String getHost2(String url) {
+    private String getHost(String url) {
         String host;
         if (TextUtils.isEmpty(url)) {
             host = "";
@@ -1328,8 +1328,8 @@ public class NetworkClient {
 
     private void reportSlow(Call call) {
         if (call != null && reportListener != null) {
-            String protocol = getProtocol2(call.request().url().toString());
-            String host = getHost2(call.request().url().toString());
+            String protocol = getProtocol(call.request().url().toString());
+            String host = getHost(call.request().url().toString());
             // The IP is the address recorded by StatsInterceptor, or "" when none was recorded.
             reportListener.onSlowRequest(protocol, host, callHosts.containsKey(call) ? callHosts.get(call) : "");
         }
@@ -1337,8 +1337,8 @@ public class NetworkClient {
 
     private void reportFast(Call call) {
         if (call != null && reportListener != null) {
-            String protocol = getProtocol2(call.request().url().toString());
-            String host = getHost2(call.request().url().toString());
+            String protocol = getProtocol(call.request().url().toString());
+            String host = getHost(call.request().url().toString());
             reportListener.onFastRequest(protocol, host, callHosts.containsKey(call) ? callHosts.get(call) : "");
         }
     }
