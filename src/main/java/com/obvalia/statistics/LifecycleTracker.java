@@ -137,7 +137,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks,
      * inferred from it.
      */
     @SuppressWarnings("deprecation")
-    private boolean isScreenOn2(Context context) {
+    private boolean isScreenOn(Context context) {
         boolean result = true;
 
         try {
@@ -158,7 +158,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks,
     public void onActivityStopped(Activity activity) {
         // A stop while the screen is off counts as going to the background. With the screen on,
         // onTrimMemory detects it instead.
-        if (!isScreenOn2(activity.getApplicationContext())) {
+        if (!isScreenOn(activity.getApplicationContext())) {
             if (!inBackground) {
                 inBackground = true;
                 dispatchBackgroundChange(inBackground);
