@@ -171,7 +171,7 @@ public class PushThread extends Thread {
         return null;
     }
 
-    private Socket createSocket2() throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private Socket createSocket() throws IOException, KeyManagementException, NoSuchAlgorithmException {
         PushLogger.enqueueLog("useTLS: " + route.hasConnectMode());
         return route.hasConnectMode() ? createTlsSocket() : new Socket();
     }
@@ -243,7 +243,7 @@ public class PushThread extends Thread {
                     PushUtils.closeSocket(socket);
                 }
 
-                socket = createSocket2();
+                socket = createSocket();
                 socket.setSoTimeout((int) route.heartbeatInterval * 2);
 
                 try {
