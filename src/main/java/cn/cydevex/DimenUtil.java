@@ -7,7 +7,7 @@ public class DimenUtil {
     /**
      * Returns 0 when context is null instead of throwing.
      */
-    public static float getDimension2(Context context, @DimenRes int res) {
+    public static float getDimension(Context context, @DimenRes int res) {
         return context == null ? 0 : context.getResources().getDimension(res);
     }
 }
