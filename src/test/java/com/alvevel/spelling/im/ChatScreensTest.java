@@ -289,7 +289,7 @@ public class ChatScreensTest {
             @Override
             public void onCheckSuccess(ShellPaper paper, ShellPaperVip vip, UserInfo owner, String tips) {
                 checked[0] = paper;
-                ShellPaperReceivableDlg.start3(activity, paper, owner, vip, tips);
+                ShellPaperReceivableDlg.start(activity, paper, owner, vip, tips);
             }
 
             @Override

@@ -73,7 +73,7 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
         super(context, attrs, defStyleAttr);
     }
 
-    public static void start3(Activity activity, ShellPaper shellPaper, UserInfo owner, ShellPaperVip senderInfo, String desc) {
+    public static void start(Activity activity, ShellPaper shellPaper, UserInfo owner, ShellPaperVip senderInfo, String desc) {
         if (BaseActivity.isActivityDead(activity)) {
             return;
         }
@@ -94,7 +94,7 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
 
     @Override
     public void onShow(Activity activity) {
-        start3(activity, shellPaper, owner, senderInfo, hbDesc);
+        start(activity, shellPaper, owner, senderInfo, hbDesc);
     }
 
     private void setData(ShellPaper shellPaper, UserInfo owner, ShellPaperVip senderInfo, String desc) {

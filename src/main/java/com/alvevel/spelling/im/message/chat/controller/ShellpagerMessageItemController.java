@@ -129,7 +129,7 @@ public class ShellpagerMessageItemController extends MessageItemController imple
             // Status 0 opens the receivable dialog, and any other status opens the not-receivable
             // one.
             if (shellPaper.getStatus() == 0) {
-                ShellPaperReceivableDlg.start3(activity, shellPaper, userInfo, shellPaperVip, wish);
+                ShellPaperReceivableDlg.start(activity, shellPaper, userInfo, shellPaperVip, wish);
             } else {
                 ShellPaperNotReceivableDlg.start2(activity, shellPaper, userInfo, shellPaperVip, wish);
             }
