@@ -66,7 +66,7 @@ public class ShellPaperNotReceivableDlg extends NewStandardDlg {
      * Does nothing when the activity is destroyed. A child activity is swapped for its parent, so
      * the overlay goes on the outermost root.
      */
-    public static void start2(Activity activity, ShellPaper shellPaper, UserInfo owner, ShellPaperVip senderInfo, String desc) {
+    public static void start(Activity activity, ShellPaper shellPaper, UserInfo owner, ShellPaperVip senderInfo, String desc) {
         if (BaseActivity.isActivityDead(activity)) {
             return;
         }
@@ -87,7 +87,7 @@ public class ShellPaperNotReceivableDlg extends NewStandardDlg {
 
     @Override
     public void onShow(Activity activity) {
-        start2(activity, shellPaper, owner, senderInfo, desc);
+        start(activity, shellPaper, owner, senderInfo, desc);
     }
 
     private void setData(ShellPaper shellPaper, UserInfo owner, ShellPaperVip senderInfo, String desc) {

@@ -165,7 +165,7 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
                     UmengReporter.report(getContext(), "Shell_Packet","发红包成功");
                     ShellPaperDetailActivity.start(activity, owner, paperVip, shellPaper, true);
                 } else {
-                    ShellPaperNotReceivableDlg.start2(activity, shellPaper, owner, paperVip, desc);
+                    ShellPaperNotReceivableDlg.start(activity, shellPaper, owner, paperVip, desc);
                 }
             }
 

@@ -131,7 +131,7 @@ public class ShellpagerMessageItemController extends MessageItemController imple
             if (shellPaper.getStatus() == 0) {
                 ShellPaperReceivableDlg.start(activity, shellPaper, userInfo, shellPaperVip, wish);
             } else {
-                ShellPaperNotReceivableDlg.start2(activity, shellPaper, userInfo, shellPaperVip, wish);
+                ShellPaperNotReceivableDlg.start(activity, shellPaper, userInfo, shellPaperVip, wish);
             }
         }
         // The HUD is hidden only after the screen or dialog has been started.
