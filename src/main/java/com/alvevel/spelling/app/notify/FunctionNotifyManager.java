@@ -1,6 +1,7 @@
 package com.alvevel.spelling.app.notify;
 
 import com.alvevel.spelling.app.AppServices;
+import com.obvalia.network.HttpTask;
 import com.obvalia.utils.EnumHolder;
 import com.obvalia.utils.FileUtils;
 
@@ -172,6 +173,26 @@ public class FunctionNotifyManager implements Serializable {
 
         private long createTime;
         private String key;
+    }
+
+    /**
+     * Callback that loads the fetched items into the manager. manager must be set before the task
+     * finishes.
+     */
+    static class FetchCallback implements HttpTask.TaskCallback {
+        FunctionNotifyManager manager;
+
+        @Override
+        public void onTaskFinished(HttpTask task) {
+            // A failed request leaves the stored items and files unchanged.
+            if (task.response.success && task.response.data.optJSONObject("ent") != null) {
+                manager.clientItems.parseItems(task.response.data.optJSONObject("ent"));
+                // Always records a "me" entry with time 1 after the reload, updating or adding it.
+                manager.clientItems.updateTime("me", 1);
+                manager.saveJson(manager.getServerFilePath(), manager.clientItems.toJson());
+                manager.notifyRedPointUpdate();
+            }
+        }
     }
 
     public enum NotifyType {
