@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that keeps notification times for feature red points, split into client and server
- * lists.
+ * Singleton that keeps notification times for feature red points, split into the fetched items
+ * and the read marks.
  */
 public class FunctionNotifyManager implements Serializable {
     private static FunctionNotifyManager instance = null;
@@ -60,22 +60,22 @@ public class FunctionNotifyManager implements Serializable {
      * key counts as 0 on both sides, so as read).
      */
     public boolean isRead(String key) {
-        return serverItems.getCreateTime(key) >= clientItems.getCreateTime(key);
+        return readMarks.getCreateTime(key) >= fetchedItems.getCreateTime(key);
     }
 
     /**
-     * Copies the client create time for key into the server list, using 0 when key is unknown. It
+     * Copies the fetched create time for key into the read marks, using 0 when key is unknown. It
      * then writes the list and announces a red-point change.
      */
     public void markRead(String key) {
-        long ct = clientItems.getCreateTime(key);
-        serverItems.updateTime(key, ct);
-        saveJson(getClientFilePath(), serverItems.toJson());
+        long ct = fetchedItems.getCreateTime(key);
+        readMarks.updateTime(key, ct);
+        saveJson(getClientFilePath(), readMarks.toJson());
         notifyRedPointUpdate();
     }
 
-    final NotifyItemList clientItems = new NotifyItemList();
-    private final NotifyItemList serverItems = new NotifyItemList();
+    final NotifyItemList fetchedItems = new NotifyItemList();
+    private final NotifyItemList readMarks = new NotifyItemList();
 
     static class NotifyItemList {
         private final ArrayList<NotifyItem> items = new ArrayList<>();
@@ -186,10 +186,10 @@ public class FunctionNotifyManager implements Serializable {
         public void onTaskFinished(HttpTask task) {
             // A failed request leaves the stored items and files unchanged.
             if (task.response.success && task.response.data.optJSONObject("ent") != null) {
-                manager.clientItems.parseItems(task.response.data.optJSONObject("ent"));
+                manager.fetchedItems.parseItems(task.response.data.optJSONObject("ent"));
                 // Always records a "me" entry with time 1 after the reload, updating or adding it.
-                manager.clientItems.updateTime("me", 1);
-                manager.saveJson(manager.getServerFilePath(), manager.clientItems.toJson());
+                manager.fetchedItems.updateTime("me", 1);
+                manager.saveJson(manager.getServerFilePath(), manager.fetchedItems.toJson());
                 manager.notifyRedPointUpdate();
             }
         }

@@ -26,7 +26,7 @@ public class ProfileScreensTest {
     @Test
     public void myTabDotShowsWhileUnread() {
         FunctionNotifyManager notify = FunctionNotifyManager.getInstance();
-        notify.clientItems.updateTime("me", 5);
+        notify.fetchedItems.updateTime("me", 5);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         try {
             View dot = controller.get().getTabHost().getTabWidget().getChildTabViewAt(1).findViewById(R.id.vCrumb);
