@@ -23,7 +23,7 @@ import com.obvalia.network.DomainManager;
 import com.obvalia.network.NetworkClient;
 import com.obvalia.utils.AppContext;
 import com.obvalia.utils.PathManager;
-import com.obvalia.utils.Route2;
+import com.obvalia.utils.Route;
 import com.obvalia.utils.permission.PermissionManager;
 
 import java.io.ByteArrayInputStream;
@@ -58,7 +58,7 @@ public class PushThread extends Thread {
     Context context;
     static final byte[] EMPTY = {0};
 
-    Route2 route = null;
+    Route route = null;
     String clientId;
     private long sendRealtime;
     private long recvRealtime;
@@ -227,7 +227,7 @@ public class PushThread extends Thread {
                     route = DomainManager.getCurrentEndpoint();
                     if (route == null) {
                         try {
-                            route = new Route2(PushUtils.httpRequest(context, url));
+                            route = new Route(PushUtils.httpRequest(context, url));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.obvalia.utils.AppContext;
-import com.obvalia.utils.Route2;
+import com.obvalia.utils.Route;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class DomainManager {
     };
 
     private static volatile List<DomainEntry> hostEntries = new ArrayList<>();
-    private static volatile List<Route2> endpointEntries = new ArrayList<>();
+    private static volatile List<Route> endpointEntries = new ArrayList<>();
 
     public static String[] fallbackHosts = null;
     public static String pathPrefix = "/klian";
@@ -70,7 +70,7 @@ public class DomainManager {
      * When the list is empty, starts an asynchronous dispatch and returns null, so callers must
      * handle null.
      */
-    public static synchronized Route2 getCurrentEndpoint() {
+    public static synchronized Route getCurrentEndpoint() {
         if (endpointEntries.isEmpty()) {
             fetchDispatch();
             return null;
@@ -198,7 +198,7 @@ public class DomainManager {
      * Moves a known endpoint to the end and disables it. Dispatch is requested whenever none is
      * enabled, even if route was not in the list.
      */
-    public static synchronized void promoteEndpoint(Route2 route) {
+    public static synchronized void promoteEndpoint(Route route) {
         if (endpointEntries.isEmpty() || !NetworkUtils.isNetworkConnected(appContext)) {
             return;
         }
@@ -219,7 +219,7 @@ public class DomainManager {
     }
 
     private static synchronized boolean hasEnabledEndpoint() {
-        for (Route2 route : endpointEntries) {
+        for (Route route : endpointEntries) {
             if (route.getEnabled()) {
                 return true;
             }
@@ -434,12 +434,12 @@ public class DomainManager {
         boolean hasLoaded = true;
         if (endpoints.length() > 0) {
             try {
-                List<Route2> routePool = new ArrayList<>();
+                List<Route> routePool = new ArrayList<>();
                 
                 for (int i = 0, length = endpoints.length(); i < length; i++) {
                     String pair = endpoints.getString(i);
                     if (!TextUtils.isEmpty(pair)) {
-                        Route2 route = new Route2(pair);
+                        Route route = new Route(pair);
                         routePool.add(route);
                     }
                 }

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Route2 {
+public class Route {
     public long heartbeatInterval;
     public String hostIp;
     public int hostPort;
@@ -17,7 +17,7 @@ public class Route2 {
      * "heart", "ip" and "port" must be present as numeric strings: a missing key throws
      * JSONException, a non-numeric value NumberFormatException.
      */
-    public Route2(String data) throws JSONException {
+    public Route(String data) throws JSONException {
         this.originData = data;
         JSONObject json = new JSONObject(data);
         // "heart" is given in seconds and stored in milliseconds, e.g. "30" becomes 30000.
