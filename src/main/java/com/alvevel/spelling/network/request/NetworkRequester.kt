@@ -5,11 +5,11 @@ import com.obvalia.network.HttpTask
 import org.json.JSONException
 
 class NetworkRequester : Requester<ResponseData> {
-    override fun send(request: Request2<ResponseData>) {
+    override fun send(request: Request<ResponseData>) {
         ServerApi.post(request.suffix, request.params, RequestModelCallback(request))
     }
 
-    private class RequestModelCallback internal constructor(private val requestModel: Request2<ResponseData>) : HttpTask.TaskCallback {
+    private class RequestModelCallback internal constructor(private val requestModel: Request<ResponseData>) : HttpTask.TaskCallback {
         public override fun onTaskFinished(task: HttpTask) {
             try {
                 // A null response is reported as an error with an empty message. A failed response

@@ -41,7 +41,7 @@ class RequestBuilder<T> {
         return this
     }
 
-    fun build(): Request2<T> {
-        return Request2(suffix, params, code, listener, requester)
+    fun build(): Request<T> {
+        return Request(suffix, params, code, listener, requester)
     }
 }

@@ -4,5 +4,5 @@ package com.alvevel.spelling.network.request
  * Sends the request. NetworkRequester delivers its result to request.listener.
  */
 interface Requester<T> {
-    fun send(request: Request2<T>)
+    fun send(request: Request<T>)
 }

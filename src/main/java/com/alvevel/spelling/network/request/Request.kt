@@ -2,7 +2,7 @@ package com.alvevel.spelling.network.request
 
 import org.json.JSONObject
 
-class Request2<T>(val suffix: String, val params: JSONObject?, private val code: Int?,
+class Request<T>(val suffix: String, val params: JSONObject?, private val code: Int?,
                   val listener: ResponseListener<T>, private val requester: Requester<T>) {
 
     /**
