@@ -1,7 +1,7 @@
 package com.obvalia.account;
 
 /**
- * UserAccount holds one AccountManager2 and hands it out through getService.
+ * UserAccount holds one DefaultAccountService and hands it out through getService.
  */
 public interface AccountService {
     /**

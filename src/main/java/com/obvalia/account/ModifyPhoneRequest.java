@@ -22,7 +22,7 @@ public class ModifyPhoneRequest implements HttpTask.TaskCallback {
     private ModifyPhoneCallback callback;
 
     /**
-     * password must already be in stored form. AccountManager2.changePhone either encrypts it or
+     * password must already be in stored form. DefaultAccountService.changePhone either encrypts it or
      * supplies the stored value.
      */
     public ModifyPhoneRequest(String area, String phone, String password, String code, ModifyPhoneCallback callback) {

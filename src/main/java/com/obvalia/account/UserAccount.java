@@ -50,7 +50,7 @@ public class UserAccount extends AccountManager {
     private final CopyOnWriteArraySet<LogoutInterceptor> logoutInterceptors = new CopyOnWriteArraySet();
     private final CopyOnWriteArraySet<LogoutCallback> logoutCallbacks = new CopyOnWriteArraySet();
     private AccountEnvironment environment;
-    private AccountManager2 session;
+    private DefaultAccountService session;
 
     /**
      * Saved data is loaded before registering with EventBus, so an auth-fail event already sees
@@ -58,7 +58,7 @@ public class UserAccount extends AccountManager {
      */
     public UserAccount(AccountEnvironment environment) {
         this.environment = environment;
-        session = new AccountManager2();
+        session = new DefaultAccountService();
         loadFromPrefs();
         EventBus.getDefault().register(this);
     }

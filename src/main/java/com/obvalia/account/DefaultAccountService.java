@@ -13,7 +13,7 @@ import java.util.HashSet;
  * previous one of the same kind, so only the latest callback gets a result. Avatar uploads only
  * replace the stored reference.
  */
-class AccountManager2 implements AccountService {
+class DefaultAccountService implements AccountService {
     private PhoneLogin loginRequest;
     private Register credentialRequest;
     private ResetPasswordRequest resetPasswordRequest;
