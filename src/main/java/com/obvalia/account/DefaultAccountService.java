@@ -15,11 +15,11 @@ import java.util.HashSet;
  */
 class DefaultAccountService implements AccountService {
     private PhoneLogin loginRequest;
-    private Register credentialRequest;
+    private Register registerRequest;
     private ResetPasswordRequest resetPasswordRequest;
-    private NonceLogin bindRequest;
+    private NonceLogin nonceLoginRequest;
     private VerifyCodeRequest verifyCodeRequest;
-    private AvatarUploader nonceRequest;
+    private AvatarUploader avatarUploader;
     private ModifyPhoneRequest modifyPhoneRequest;
     private ModifyPasswordRequest modifyPasswordRequest;
 
@@ -56,17 +56,17 @@ class DefaultAccountService implements AccountService {
 
     @Override
     public void uploadAvatar(String filepath, AvatarUploader.UploadCallback cb) {
-        nonceRequest = new AvatarUploader(filepath, cb);
-        nonceRequest.upload();
+        avatarUploader = new AvatarUploader(filepath, cb);
+        avatarUploader.upload();
     }
 
     @Override
     public void register(RegisterInfo profile, Register.RegisterCallback cb) {
-        if (credentialRequest != null) {
-            credentialRequest.request.cancel();
+        if (registerRequest != null) {
+            registerRequest.request.cancel();
         }
-        credentialRequest = new Register(profile, cb);
-        credentialRequest.register();
+        registerRequest = new Register(profile, cb);
+        registerRequest.register();
     }
 
     @Override
@@ -165,10 +165,10 @@ class DefaultAccountService implements AccountService {
 
     public void bindAccount(long appid, String secret, String code,
                             NonceLogin.LoginCallback cb) {
-        if (bindRequest != null) {
-            bindRequest.cancel();
+        if (nonceLoginRequest != null) {
+            nonceLoginRequest.cancel();
         }
-        bindRequest = new NonceLogin(appid, secret, code, cb);
-        bindRequest.requestNonce();
+        nonceLoginRequest = new NonceLogin(appid, secret, code, cb);
+        nonceLoginRequest.requestNonce();
     }
 }
