@@ -32,7 +32,7 @@ public interface ImageService {
 
     void displayImage(String url, ImageView imageView, LoadCallback callback);
 
-    void displayImageWithPlaceholder(String url, ImageView imageView, int placeholderResId, LoadCallback callback);
+    void displayImageWithPlaceholder(String url, ImageView imageView, int cornerRadiusPx, LoadCallback callback);
 
     void displayImageWithPlaceholder(String url, ImageView imageView, int resId);
 

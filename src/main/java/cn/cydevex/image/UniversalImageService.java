@@ -192,11 +192,11 @@ public class UniversalImageService implements ImageService {
     }
 
     @Override
-    public void displayImageWithPlaceholder(String url, ImageView imageView, int placeholderResId, LoadCallback callback) {
+    public void displayImageWithPlaceholder(String url, ImageView imageView, int cornerRadiusPx, LoadCallback callback) {
         imageView.setImageDrawable(null);
 
         DisplayImageOptions.Builder builder = defaultDisplayOptions();
-        builder.displayer(new RoundedBitmapDisplayer(placeholderResId));
+        builder.displayer(new RoundedBitmapDisplayer(cornerRadiusPx));
         displayWithOptions(url, imageView, builder.build(), callback);
     }
 
