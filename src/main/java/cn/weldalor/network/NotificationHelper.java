@@ -53,7 +53,7 @@ public class NotificationHelper {
     }
 
     @TargetApi(17)
-    public static Notification buildNotification(Context context, int iconResId, String defaultTitle, String text, PendingIntent intent, String title, String ticker, boolean autoCancel, boolean forceAlert, boolean highPriority) {
+    public static Notification buildNotification(Context context, int iconResId, String defaultTitle, String text, PendingIntent intent, String title, String ticker, boolean withSound, boolean forceAlert, boolean highPriority) {
         Notification.Builder builder;
         Notification notification;
 
@@ -84,7 +84,7 @@ public class NotificationHelper {
             } else {
                 notification.defaults &= ~Notification.DEFAULT_VIBRATE;
             }
-            if (autoCancel) {
+            if (withSound) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }
         }
@@ -105,14 +105,14 @@ public class NotificationHelper {
         return notification;
     }
 
-    public static void showNotification(Context context, int iconResId, String defaultTitle, int msgId, String text, PendingIntent intent, String title, String ticker, boolean autoCancel, boolean forceAlert) {
-        showNotification(context, iconResId, defaultTitle, msgId, text, intent, title, ticker, autoCancel, forceAlert, false);
+    public static void showNotification(Context context, int iconResId, String defaultTitle, int msgId, String text, PendingIntent intent, String title, String ticker, boolean withSound, boolean forceAlert) {
+        showNotification(context, iconResId, defaultTitle, msgId, text, intent, title, ticker, withSound, forceAlert, false);
     }
 
-    public static void showNotification(Context context, int iconResId, String defaultTitle, int msgId, String text, PendingIntent intent, String title, String ticker, boolean autoCancel, boolean forceAlert, boolean highPriority) {
+    public static void showNotification(Context context, int iconResId, String defaultTitle, int msgId, String text, PendingIntent intent, String title, String ticker, boolean withSound, boolean forceAlert, boolean highPriority) {
         Notification notification;
 
-        notification = buildNotification(context, iconResId, defaultTitle, text, intent, title, ticker, autoCancel, forceAlert, highPriority);
+        notification = buildNotification(context, iconResId, defaultTitle, text, intent, title, ticker, withSound, forceAlert, highPriority);
 
         NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(msgId, notification);
