@@ -54,7 +54,7 @@ public class PagedListTest {
         }
 
         @Override
-        protected boolean isItemValid(String item) {
+        protected boolean isItemSkipped(String item) {
             return false;
         }
 

@@ -157,7 +157,7 @@ public abstract class NetworkPageLoader<T> extends ObservableList<T> implements 
                 JSONObject obj = subArray.optJSONObject(i);
                 if (obj != null) {
                     T item = parseItem(obj);
-                    if (item == null || isItemValid(item)) continue;
+                    if (item == null || isItemSkipped(item)) continue;
                     appendItem(item);
                 }
             }
@@ -167,7 +167,7 @@ public abstract class NetworkPageLoader<T> extends ObservableList<T> implements 
         dispatchNotify();
     }
 
-    protected abstract boolean isItemValid(T item);
+    protected abstract boolean isItemSkipped(T item);
 
     protected void appendItem(T item) {
         items.add(item);

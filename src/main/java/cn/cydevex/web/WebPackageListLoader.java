@@ -38,7 +38,7 @@ public class WebPackageListLoader extends NetworkPageLoader<WebPackageInfo> {
     }
 
     @Override
-    protected boolean isItemValid(WebPackageInfo item) {
+    protected boolean isItemSkipped(WebPackageInfo item) {
         return false;
     }
 

@@ -43,7 +43,7 @@ public abstract class ApiRequest<T> extends NetworkPageLoader<T> {
     }
 
     @Override
-    protected boolean isItemValid(T item) {
+    protected boolean isItemSkipped(T item) {
         return false;
     }
 }
