@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J48's base: audio by URL through DeferredMediaPlayer, on Robolectric's media player. */
+/** Audio by URL through DeferredMediaPlayer, on Robolectric's media player. */
 @RunWith(RobolectricTestRunner.class)
 public class DeferredMediaPlayerTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J75: sheets and dialogs show over the activity and report the choice made. */
+/** Sheets and dialogs show over the activity and report the choice made. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 

@@ -27,7 +27,7 @@ import cn.cydevex.ui.widget.queryview.QueryListView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J74: a paged list loads its pages from the app server and refreshes from the start. */
+/** A paged list loads its pages from the app server and refreshes from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PagedListTest {
     private static final String LIST = "/wechat/wechatcourse/honor/commodity/list";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePackageTest {
 
-    /** J24, J64: a project the server lists is downloaded and opened from disk; a newer version replaces it. */
+    /** A project the server lists is downloaded and opened from disk; a newer version replaces it. */
     @Test
     public void projectIsFetchedOpenedAndUpdated() throws Exception {
         AppServer server = Loopback.server();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
-    /** J66: the service runs in a process of its own; bound, deleteData clears the paths it is given. */
+    /** The service runs in a process of its own; bound, deleteData clears the paths it is given. */
     @Test
     public void boundServiceDeletesThePaths() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -55,7 +55,7 @@ public class WebScreenTest {
         return (android.webkit.WebView) activity.getFragment().webView.getView();
     }
 
-    /** J19, J20: the /web route opens the web screen, which loads the URL once flagged, with its navigation bar; a page call goes full screen. */
+    /** The /web route opens the web screen, which loads the URL once flagged, with its navigation bar; a page call goes full screen. */
     @Test
     public void opensUrlWithChrome() throws Exception {
         WebViewActivity activity = open("https://m.app.example/game?x=1");
@@ -72,7 +72,7 @@ public class WebScreenTest {
         assertEquals(View.VISIBLE, fragment.navigationBar.getVisibility());
     }
 
-    /** J21: the page asks info, env and account, posts through http.post, and changes the phone with a code it asked for. */
+    /** The page asks info, env and account, posts through http.post, and changes the phone with a code it asked for. */
     @Test
     public void bridgeInfoEnvAccountAndHttpPost() throws Exception {
         UserAccount account = loggedIn();
@@ -102,7 +102,7 @@ public class WebScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J22: the page saves a picture it drew (a data: URL) to storage. */
+    /** The page saves a picture it drew (a data: URL) to storage. */
     @Test
     public void bridgeSavesImage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -118,7 +118,7 @@ public class WebScreenTest {
         assertTrue(reply, new File(path).length() > 0);
     }
 
-    /** J23: page logs reach the log server, analytics events the analytics agent. */
+    /** Page logs reach the log server, analytics events the analytics agent. */
     @Test
     public void bridgeLogsAnalyticsAndTiming() throws Exception {
         WebViewActivity activity = open("https://m.app.example/game");

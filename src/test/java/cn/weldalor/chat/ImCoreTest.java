@@ -136,7 +136,7 @@ public class ImCoreTest {
                 + "',alert:'" + text + "',peer_info:{id:" + peer + ",name:'Peer" + peer + "'}}");
     }
 
-    /** J34: what others sent comes from the stand-in into SQLite and the list; a reply goes back and its echo is dropped. */
+    /** What others sent comes from the stand-in into SQLite and the list; a reply goes back and its echo is dropped. */
     @Test
     public void syncedMessagesAreStoredAndListedWithUnreadCounts() throws Exception {
         server.imSend(900001, uid, "hi");
@@ -162,7 +162,7 @@ public class ImCoreTest {
         assertEquals(2, first.getUnreadCount());
     }
 
-    /** J26: pin, mark read, delete; the delete reaches the stand-in, so the chat's history there is empty too. */
+    /** Pin, mark read, delete; the delete reaches the stand-in, so the chat's history there is empty too. */
     @Test
     public void conversationIsPinnedMarkedReadAndDeleted() throws Exception {
         server.imSend(910001, uid, "a");
@@ -210,7 +210,7 @@ public class ImCoreTest {
     }
 
     /**
-     * J35: a non-member gets the group's profile (members answers error 2); its owner gets and
+     * A non-member gets the group's profile (members answers error 2); its owner gets and
      * caches the members, the join requests (the list's header) and the own profile.
      */
     @Test

@@ -75,7 +75,7 @@ public class PushConnectionTest {
         return broadcasts.stream().filter(i -> action.equals(i.getAction())).findFirst().get();
     }
 
-    /** J58: the push client the app's init started connects, gets its client id in the SYNACK, and the id is bound to the account. */
+    /** The push client the app's init started connects, gets its client id in the SYNACK, and the id is bound to the account. */
     @Test
     public void connectReceiveClientIdAndBindIt() throws Exception {
         assertTrue(server.push.clientIds().contains(clientId));
@@ -108,7 +108,7 @@ public class PushConnectionTest {
     }
 
     /**
-     * J59 and J60: a chat message waits on the server and the push server tells the client; the push is
+     * A chat message waits on the server and the push server tells the client; the push is
      * acknowledged, the app's PushReceiver has the chat list sync it in, and its notification opens the app when tapped.
      */
     @Test

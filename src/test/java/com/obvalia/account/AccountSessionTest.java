@@ -27,7 +27,7 @@ public class AccountSessionTest {
         server = Loopback.server();
     }
 
-    /** J6: a first start signs up a guest, the session is saved, and the next start logs in again by nonce. */
+    /** A first start signs up a guest, the session is saved, and the next start logs in again by nonce. */
     @Test
     public void guestSignUpSavedSessionAndRelogin() throws Exception {
         UserAccount account = (UserAccount) AccountManager.getInstance(new DefaultAccountEnvironment());

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class ServicesJobsTest {
     private static final String STAR = "https://img.kidsapp.example/files/img/star.png";
 
-    /** J71: a picture from the image host is shown in a view, and the second time comes from the disk cache; a missing one fails to its callback. */
+    /** A picture from the image host is shown in a view, and the second time comes from the disk cache; a missing one fails to its callback. */
     @Test
     public void pictureIsShownThenServedFromTheDiskCache() throws Exception {
         AppServer server = Loopback.server();

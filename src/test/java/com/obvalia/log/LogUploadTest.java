@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
 
-    /** J62: an alert logged through the library reaches the log server. */
+    /** An alert logged through the library reaches the log server. */
     @Test
     public void alertIsUploaded() throws Exception {
         AppServer server = Loopback.server();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 
-    /** J69: a file goes up to the upload host and comes down again, from the backup CDN host when the first is down. */
+    /** A file goes up to the upload host and comes down again, from the backup CDN host when the first is down. */
     @Test
     public void uploadThenDownloadWithHostSwitch() throws Exception {
         Loopback.server();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class HostDispatchTest {
 
-    /** J68: the app's init asks dispatch, whose answer picks the API host and the push route; a host that fails is switched away from. */
+    /** The app's init asks dispatch, whose answer picks the API host and the push route; a host that fails is switched away from. */
     @Test
     public void dispatchPicksHostAndFailureSwitchesIt() throws Exception {
         AppServer server = AppServer.start();

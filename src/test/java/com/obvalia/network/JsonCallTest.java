@@ -33,7 +33,7 @@ public class JsonCallTest {
         return done[0];
     }
 
-    /** J67: a signed JSON call and its answer; a server error comes back with the server's ret and msg. */
+    /** A signed JSON call and its answer; a server error comes back with the server's ret and msg. */
     @Test
     public void signedCallRoundTripAndServerError() throws Exception {
         HttpTask ok = run("/account/register_guest", new JSONObject());
@@ -49,7 +49,7 @@ public class JsonCallTest {
         assertEquals("login expired, please log in again", expired.response.errorMessage());
     }
 
-    /** J67, network failure on the async path: the cause is reported, not error code 0. */
+    /** A network failure on the async path: the cause is reported, not error code 0. */
     @Test
     public void asyncNetworkFailureReportsItsCause() throws Exception {
         server.setHostDown("down.host.example", true);

@@ -42,7 +42,7 @@ public class ServicesJobsTest {
     public static class Words extends Activity {
     }
 
-    /** J63: the page flow (one page to the next) and a tagged event reach the log server when the app goes to the background. */
+    /** The page flow (one page to the next) and a tagged event reach the log server when the app goes to the background. */
     @Test
     public void pageFlowAndEventsAreUploadedOnGoingToTheBackground() throws Exception {
         AppServer server = Loopback.server();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
-    /** J72: the app's directories are made where the app reads them; a directory copied then deleted; the device id is kept across a restart. */
+    /** The app's directories are made where the app reads them; a directory copied then deleted; the device id is kept across a restart. */
     @Test
     public void pathsFilesAndDeviceIdAreKept() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

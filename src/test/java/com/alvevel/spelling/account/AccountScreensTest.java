@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account screens from the landing on: log in, SMS codes, register, passwords, phone, third-party login, log out (J7–J13, J54, J55). */
+/** The account screens from the landing on: log in, SMS codes, register, passwords, phone, third-party login, log out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class AccountScreensTest {
@@ -81,7 +81,7 @@ public class AccountScreensTest {
         Loopback.settle();
     }
 
-    /** J7: consent, then a deep link's authCode of a new child logs in and asks for a phone; cancelling that logs out. */
+    /** Consent, then a deep link's authCode of a new child logs in and asks for a phone; cancelling that logs out. */
     @Test
     public void landingAuthCodeLoginOfNewChildAsksPhoneAndCancelLogsOut() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("spelling-app://app-vendor.example/applinks?authCode=ra-code-new"))
@@ -98,7 +98,7 @@ public class AccountScreensTest {
         assertTrue(child != AppServices.getCoreApp().getUserId());
     }
 
-    /** J8: an empty password and a wrong one show the code's messages; the right one ends with RESULT_OK. */
+    /** An empty password and a wrong one show the code's messages; the right one ends with RESULT_OK. */
     @Test
     public void phoneLoginRefusesEmptyAndWrongPassword() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -115,7 +115,7 @@ public class AccountScreensTest {
         assertEquals(1000000L, AppServices.getCoreApp().getUserId());
     }
 
-    /** Fault: the login screen's "force bind phone" result 2 takes the landing to phone binding (it waited for 3). */
+    /** The login screen's "force bind phone" result 2 takes the landing to phone binding. */
     @Test
     public void forcedPhoneBindingLoginGoesToPhoneBinding() throws Exception {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
@@ -131,7 +131,7 @@ public class AccountScreensTest {
         assertEquals(3, awaitStarted(landing, ModifyPhoneNumberActivity.class).requestCode);
     }
 
-    /** J9: a code goes to the phone; a wrong code is refused; a resend asks for the picture captcha first; the right code opens the profile form. */
+    /** A code goes to the phone; a wrong code is refused; a resend asks for the picture captcha first; the right code opens the profile form. */
     @Test
     public void smsCodeWithCaptchaOnResendAndWrongCodeRefused() throws Exception {
         InputPhoneNumberActivity phone = Robolectric.buildActivity(InputPhoneNumberActivity.class).setup().get();
@@ -160,7 +160,7 @@ public class AccountScreensTest {
         assertEquals("13900000005", form.getStringExtra("phone"));
     }
 
-    /** J10: the profile with a picked and cropped avatar, gender, nickname, birthday and password registers, and the avatar is uploaded. */
+    /** The profile with a picked and cropped avatar, gender, nickname, birthday and password registers, and the avatar is uploaded. */
     @Test
     public void registerWithAvatarStoresProfile() throws Exception {
         sendCode("13900000006");
@@ -206,7 +206,7 @@ public class AccountScreensTest {
         assertTrue(String.valueOf(info.get("avatar")).contains("/files/"));
     }
 
-    /** J11: a reset password and then a changed one log in; the password before each does not. */
+    /** A reset password and then a changed one log in; the password before each does not. */
     @Test
     public void resetThenChangedPasswordLogsInAndOldDoesNot() throws Exception {
         sendCode("13800000011");
@@ -228,7 +228,7 @@ public class AccountScreensTest {
         assertTrue(login("13800000011", "xyz12345"));
     }
 
-    /** J12: changing the phone sends a code to the new number, and the code changes it. */
+    /** Changing the phone sends a code to the new number, and the code changes it. */
     @Test
     public void changePhoneThroughSmsCode() throws Exception {
         assertTrue(login("13800000012", "123456"));
@@ -243,7 +243,7 @@ public class AccountScreensTest {
         assertEquals("13700000007", server.user(900012L).get("phone"));
     }
 
-    /** J13 and fault: log out from Settings completes with no push client bound, and the tab host takes the app to the landing as a new guest. */
+    /** Log out from Settings completes with no push client bound, and the tab host takes the app to the landing as a new guest. */
     @Test
     public void settingsLogoutGoesToLandingAsNewGuest() throws Exception {
         assertTrue(login("123456"));
@@ -258,7 +258,7 @@ public class AccountScreensTest {
         assertEquals(LandingActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J54: a QQ login ends with the QQ stand-in's cancel; the login screen stays. */
+    /** A QQ login ends with the QQ stand-in's cancel; the login screen stays. */
     @Test
     public void qqLoginEndsCancelled() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -268,7 +268,7 @@ public class AccountScreensTest {
     }
 
     /**
-     * J54: on a large screen without WeChat the WeChat login shows the stand-in's QR; once another
+     * On a large screen without WeChat the WeChat login shows the stand-in's QR; once another
      * phone's WeChat scans and confirms it, the SDK's poll hands over the auth code and the app logs in.
      */
     @Test
@@ -288,7 +288,7 @@ public class AccountScreensTest {
     }
 
     /**
-     * J55 and fault: a page's WeChat bind asks WeChat with a "bind" transaction, and WeChat's answer,
+     * A page's WeChat bind asks WeChat with a "bind" transaction, and WeChat's answer,
      * sent by the SDK's own code to WXEntryActivity, binds the account on the stand-in.
      */
     @Test

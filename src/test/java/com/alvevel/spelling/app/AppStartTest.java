@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class AppStartTest {
 
-    /** J1: the Application's init ran: a route of each module of initModules resolves, and Koin builds a view model. */
+    /** The Application's init ran: a route of each module of initModules resolves, and Koin builds a view model. */
     @Test
     public void applicationInitRegistersEveryModule() {
         String[] routes = {"/user/modify/username", "/account/landing", "/web", "/im/messages", "/app/setting",
@@ -54,7 +54,7 @@ public class AppStartTest {
         assertEquals(ApplicationLike.class, AppController.instance().getClass());
     }
 
-    /** J2: a guest goes from Splash to the landing screen; a signed-in child to the game's web page. */
+    /** A guest goes from Splash to the landing screen; a signed-in child to the game's web page. */
     @Test
     public void splashSendsGuestToLandingAndChildToGame() throws Exception {
         assertEquals(LandingActivity.class.getName(), leaveSplash().getComponent().getClassName());
@@ -74,7 +74,7 @@ public class AppStartTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J3: the Home tab loads its guide card from the stand-in (a prompt its route opens), its waiting dialog closes; the My tab opens. */
+    /** The Home tab loads its guide card from the stand-in (a prompt its route opens), its waiting dialog closes; the My tab opens. */
     @Test
     public void homeTabLoadsGuideCardAndMyTabOpens() throws Exception {
         AppServer server = AppServer.start();

@@ -68,7 +68,7 @@ public class ServicesJobsTest {
         return false;
     }
 
-    /** J61: start-up asks for a patch and, offered none, downloads nothing; an offered patch is downloaded, checked, handed to Tinker and reported. */
+    /** Start-up asks for a patch and, offered none, downloads nothing; an offered patch is downloaded, checked, handed to Tinker and reported. */
     @Test
     public void offeredPatchIsDownloadedHandedToTinkerAndReported() throws Exception {
         AppServer server = Loopback.server();

@@ -76,7 +76,7 @@ public class ChatScreensTest {
         Loopback.await(() -> chat("Tom") != null && chat("Spellers") != null);
     }
 
-    /** J25: rows with unread counts; long press pins; pull marks all read (the join-request row too); search filters by word prefix. */
+    /** Rows with unread counts; long press pins; pull marks all read (the join-request row too); search filters by word prefix. */
     @Test
     public void chatListPinsMarksReadAndSearches() throws Exception {
         server.imSend(900002, LILY, "Kid again");
@@ -107,7 +107,7 @@ public class ChatScreensTest {
         assertNotNull(text(found, "Spellers"));
     }
 
-    /** J28: a chat opens with its messages; a draft left on leaving is on the row and back in the input on return. */
+    /** A chat opens with its messages; a draft left on leaving is on the row and back in the input on return. */
     @Test
     public void chatKeepsDraft() throws Exception {
         ActivityController<ChatActivity> chat = openChat(chat("Tom"));
@@ -121,7 +121,7 @@ public class ChatScreensTest {
         assertEquals("see you", ((EditText) again.findViewById(R.id.tietInput)).getText().toString());
     }
 
-    /** J29: typing @ in a group opens the member picker for that group; the picked member is sent as mentioned. */
+    /** Typing @ in a group opens the member picker for that group; the picked member is sent as mentioned. */
     @Test
     public void groupTextWithMentionReachesServer() throws Exception {
         ChatActivity chat = openChat(chat("Spellers")).get();
@@ -143,7 +143,7 @@ public class ChatScreensTest {
         assertTrue(String.valueOf(last().get("at")), String.valueOf(last().get("at")).contains(String.valueOf(TOM)));
     }
 
-    /** J30: holding the record button records (the microphone stand-in writes the file); the voice is uploaded and sent. */
+    /** Holding the record button records (the microphone stand-in writes the file); the voice is uploaded and sent. */
     @Test
     public void heldRecordButtonSendsVoice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -158,7 +158,7 @@ public class ChatScreensTest {
         assertTrue(String.valueOf(last().get("content")), String.valueOf(last().get("content")).contains(".amr"));
     }
 
-    /** J31: a picture picked in the app's picker is uploaded and sent. */
+    /** A picture picked in the app's picker is uploaded and sent. */
     @Test
     public void pickedPictureIsSent() throws Exception {
         java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "cat.png");
@@ -183,7 +183,7 @@ public class ChatScreensTest {
         assertEquals(900002L, last().get("to"));
     }
 
-    /** J32: a message's menu copies it, reports it with a listed reason, deletes another; a failed send is resent. */
+    /** A message's menu copies it, reports it with a listed reason, deletes another; a failed send is resent. */
     @Test
     public void messageMenuCopiesReportsDeletesAndResends() throws Exception {
         ChatActivity chat = openChat(chat("Tom")).get();
@@ -233,7 +233,7 @@ public class ChatScreensTest {
         assertEquals(TOM, last().get("to"));
     }
 
-    /** J33: a card message's target opens through the router. */
+    /** A card message's target opens through the router. */
     @Test
     public void cardOpensItsRoute() throws Exception {
         ChatActivity chat = openChat(chat("Tom")).get();
@@ -241,7 +241,7 @@ public class ChatScreensTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J36: the customer-service chat falls back to the app's own chat, since the Meiqia start failed. */
+    /** The customer-service chat falls back to the app's own chat, since the Meiqia start failed. */
     @Test
     public void customerServiceFallsBackToOwnChat() {
         assertFalse(AppServices.getSharedPreferences().getBoolean("mei_qia_started", true));
@@ -251,7 +251,7 @@ public class ChatScreensTest {
         assertEquals(10169983L, ((ChatMessage) next.getSerializableExtra("chat_info")).getChatId());
     }
 
-    /** J37: the form shows the group's head count, refuses more packets than people, and the sent packet costs shells. */
+    /** The form shows the group's head count, refuses more packets than people, and the sent packet costs shells. */
     @Test
     public void sendGroupPacket() throws Exception {
         ChatActivity chat = openChat(chat("Spellers")).get();
@@ -275,7 +275,7 @@ public class ChatScreensTest {
         Loopback.await(() -> chat("Spellers").getMessageType() == cn.weldalor.chat.MessageType.kShellRedPager);
     }
 
-    /** J38 + J39: a received packet is checked, opened once (the spinner turns until the reply), and its details open once. */
+    /** A received packet is checked, opened once (the spinner turns until the reply), and its details open once. */
     @Test
     public void receivedPacketOpensOnceAndShowsDetails() throws Exception {
         // A chat list row whose last message is a packet reads it as a packet, not its raw content.
@@ -328,7 +328,7 @@ public class ChatScreensTest {
         assertEquals(before + 5, ((Number) server.user(LILY).get("shells")).longValue());
     }
 
-    /** Fault: a text row's divider took new layout params before every draw, so each draw asked for another layout. */
+    /** A text row's divider keeps its layout params across draws, so a draw asks for no new layout. */
     @Test
     public void textRowDrawsWithoutAskingForLayoutAgain() throws Exception {
         ChatSession session = chats.getChatHandler(chat("Tom"));

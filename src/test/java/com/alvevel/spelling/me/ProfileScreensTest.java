@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class ProfileScreensTest {
 
-    /** J14: a failed load shows the error view, its retry loads the header and entries; an entry opens its page, the id is copied, a pull refreshes. */
+    /** A failed load shows the error view, its retry loads the header and entries; an entry opens its page, the id is copied, a pull refreshes. */
     @Test
     public void myTabLoadsHeaderAndEntries() throws Exception {
         AppServer server = Loopback.server();
@@ -90,7 +90,7 @@ public class ProfileScreensTest {
         Loopback.await(() -> server.calls.stream().filter(c -> c.endsWith(courseId)).count() > before);
         assertTrue(server.calls.stream().anyMatch(c -> c.endsWith("/wechat/wechatcourse/course/get")));
 
-        // J15's other way in: the settings icon opens Settings by its route
+        // the settings icon also opens Settings, by its route
         my.findViewById(R.id.goToSetting).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -34,7 +34,7 @@ public class MediaJobsTest {
         page.setUp();
     }
 
-    /** J48: the page plays a voice clip by URL through VoicePlayer and stops it. */
+    /** The page plays a voice clip by URL through VoicePlayer and stops it. */
     @Test
     public void pagePlaysAndStopsAudio() throws Exception {
         String url = "https://m.app.example/voice/hello.mp3";
@@ -47,7 +47,7 @@ public class MediaJobsTest {
         assertEquals(PlayState.kIdle, VoicePlayer.getInstance().getState());
     }
 
-    /** J49: the page records a clip (the microphone writes it), stops, and gets the URL of the uploaded clip. */
+    /** The page records a clip (the microphone writes it), stops, and gets the URL of the uploaded clip. */
     @Test
     public void pageRecordsAndGetsUploadedClip() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

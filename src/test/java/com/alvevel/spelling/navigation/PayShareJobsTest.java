@@ -43,7 +43,7 @@ public class PayShareJobsTest {
         page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    /** J51: the page buys with Alipay: the order carries the page's values; the served Alipay SDK, with no Alipay app, does not pay. */
+    /** The page buys with Alipay: the order carries the page's values; the served Alipay SDK, with no Alipay app, does not pay. */
     @Test
     public void alipayDepositOrderIsPlacedAndNotPaid() throws Exception {
         int before = MediaPayApi.orders.size();
@@ -58,7 +58,7 @@ public class PayShareJobsTest {
         assertEquals(false, order.get("paid"));
     }
 
-    /** J52: the page buys with WeChat: no WeChat app takes the request; a pay answer WeChat hands to WXPayEntryActivity reaches the page. */
+    /** The page buys with WeChat: no WeChat app takes the request; a pay answer WeChat hands to WXPayEntryActivity reaches the page. */
     @Test
     public void wechatDepositWithoutWeChatAndItsPayAnswer() throws Exception {
         String reply = callAndWait("business", "buy", "{\"paymethod\":2,\"amount\":100,\"paytype\":3,\"channel\":4,\"paycontext\":\"{}\"}");
@@ -73,7 +73,7 @@ public class PayShareJobsTest {
         assertTrue(last(), last().contains("User canceled"));
     }
 
-    /** J57: the page shares with the share picker, which offers WeChat with the page's title; WeChat gets the request (no WeChat app answers). */
+    /** The page shares with the share picker, which offers WeChat with the page's title; WeChat gets the request (no WeChat app answers). */
     @Test
     public void pageSharesThroughThePicker() throws Exception {
         call("social", "share", "{\"prompt\":true,\"title\":\"My words\",\"url\":\"https://m.app.example/words\",\"description\":\"Look\"}");

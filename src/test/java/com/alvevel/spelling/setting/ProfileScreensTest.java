@@ -65,7 +65,7 @@ public class ProfileScreensTest {
         Loopback.settle();
     }
 
-    /** J15: Settings shows the seed's child and the app's version, checks for an update, and its rows open their pages. */
+    /** Settings shows the seed's child and the app's version, checks for an update, and its rows open their pages. */
     @Test
     public void settingsShowProfileAndOpenTheirPages() throws Exception {
         Loopback.signIn("13800000000");
@@ -86,7 +86,7 @@ public class ProfileScreensTest {
         assertEquals(AppServices.getStorage().getChannel(), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J16: nickname (16 bytes at most, an empty one refused), gender and birthday are stored by the server and shown on Settings. */
+    /** Nickname (16 bytes at most, an empty one refused), gender and birthday are stored by the server and shown on Settings. */
     @Test
     public void profileEditsAreStoredAndShown() throws Exception {
         long mid = guest();
@@ -121,7 +121,7 @@ public class ProfileScreensTest {
         Loopback.await(() -> "2018-5-20".equals(text(settings, R.id.tvBirthDay)));
         assertTrue(((Number) info(mid).get("birthday")).longValue() > 0);
 
-        // the picker (another job's screen) answers with a picture, the crop screen crops it, then it is uploaded and set
+        // the picker answers with a picture, the crop screen crops it, then it is uploaded and set
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         settings.findViewById(R.id.vgAvatar).performClick();
@@ -151,7 +151,7 @@ public class ProfileScreensTest {
         assertEquals("Dory", info(mid).get("name"));
     }
 
-    /** J17: a check that passes, confirmed, logs the account off and out to the landing screen (from MainActivity, where a notification lands). */
+    /** A check that passes, confirmed, logs the account off and out to the landing screen (from MainActivity, where a notification lands). */
     @Test
     @Config(shadows = {RealTabs.Activity.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
     public void logOffPassedLogsOutToLanding() throws Exception {
@@ -174,7 +174,7 @@ public class ProfileScreensTest {
         assertNull(server.user(mid));
     }
 
-    /** J17 from the game page (no MainActivity open): the passed log-off hands over to the tab host's logout action, which opens the landing screen. */
+    /** From the game page (no MainActivity open): the passed log-off hands over to the tab host's logout action, which opens the landing screen. */
     @Test
     public void logOffFromGamePageOpensLogoutAction() throws Exception {
         long mid = guest();
@@ -204,7 +204,7 @@ public class ProfileScreensTest {
         assertNotNull(server.user(mid));
     }
 
-    /** J17: a seeded reason fails the check: the reasons dialog lists it and the account stays. */
+    /** A seeded reason fails the check: the reasons dialog lists it and the account stays. */
     @Test
     public void logOffNotPassedShowsReasons() throws Exception {
         Loopback.signIn("13900000000");

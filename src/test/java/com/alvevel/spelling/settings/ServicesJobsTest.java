@@ -37,7 +37,7 @@ public class ServicesJobsTest {
         }
     }
 
-    /** J65: the online config is fetched; its values reach their readers and its resources are downloaded; a failed fetch keeps the cache. */
+    /** The online config is fetched; its values reach their readers and its resources are downloaded; a failed fetch keeps the cache. */
     @Test
     public void onlineConfigReachesItsReadersAndSurvivesAFailedFetch() throws Exception {
         OnlineConfig config = AppServices.getDataManager();

@@ -28,7 +28,7 @@ public class ProfileScreensTest {
         Loopback.signIn("13800000000");
     }
 
-    /** J18: the sign-in fetches the own profile; the own stats are fetched once, then served from the cache. */
+    /** The sign-in fetches the own profile; the own stats are fetched once, then served from the cache. */
     @Test
     public void ownProfileAndStatsAreCached() throws Exception {
         Loopback.await(() -> UserInfoManager.getInstance().getUserInfo() != null);

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
-    /** J63: the splash's start-up sends the device report; the use_oaid_sdk gate is on and the OAID SDK answers "not supported". */
+    /** The splash's start-up sends the device report; the use_oaid_sdk gate is on and the OAID SDK answers "not supported". */
     @Test
     @SuppressWarnings("unchecked")
     public void startUpReportsTheDevice() throws Exception {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules the lower packages' mends rest on: the press fade, a real ApiRequest's paging hooks. */
+/** What other packages rely on from util: the press fade, a real ApiRequest's paging hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilFaultsTest {
 

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UtilJobsTest {
 
-    /** J4: /util/open launches an installed app by package, else opens its market page. */
+    /** /util/open launches an installed app by package, else opens its market page. */
     @Test
     public void openRouteLaunchesAppOrItsMarketPage() {
         ComponentName other = new ComponentName("org.other.app", "org.other.app.Main");
@@ -54,7 +54,7 @@ public class UtilJobsTest {
         assertEquals("market://details?id=org.missing.app", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    /** J5: two fingers held on the trigger view open the environment sheet; choosing "test" sends the next request to the test host. */
+    /** Two fingers held on the trigger view open the environment sheet; choosing "test" sends the next request to the test host. */
     @Test
     public void switchingEnvironmentSendsNextRequestToChosenHost() throws Exception {
         AppServer server = AppServer.start();

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
-    /** J73: a denied camera request answers false through the screen; once granted it answers true at once; a toast shows on the screen. */
+    /** A denied camera request answers false through the screen; once granted it answers true at once; a toast shows on the screen. */
     @Test
     public void deniedThenGrantedAndAToast() throws Exception {
         Loopback.server();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class PayShareJobsTest {
 
-    /** J56: the share texts come from the server; the share dialog offers WeChat and hands the choice to the share manager. */
+    /** The share texts come from the server; the share dialog offers WeChat and hands the choice to the share manager. */
     @Test
     public void shareInfoAndShareDialog() throws Exception {
         Loopback.server();

@@ -37,7 +37,7 @@ public class MediaJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J45: the picker lists the gallery's pictures by catalog; switching to a catalog and tapping its picture hands it back to the screen that asked. */
+    /** The picker lists the gallery's pictures by catalog; switching to a catalog and tapping its picture hands it back to the screen that asked. */
     @Test
     public void pickerHandsPickedPictureBack() throws Exception {
         File picture = picture("Camera", "a.png");
@@ -67,7 +67,7 @@ public class MediaJobsTest {
         assertEquals(picture.getPath(), pics.get(0).getPath());
     }
 
-    /** J45: with a camera app on the phone, the camera cell takes a photo, which is scanned into the gallery and handed back. */
+    /** With a camera app on the phone, the camera cell takes a photo, which is scanned into the gallery and handed back. */
     @Test
     public void pickerTakesPhotoWithCameraApp() throws Exception {
         ComponentName camera = new ComponentName("org.camera", "org.camera.Capture");
@@ -99,7 +99,7 @@ public class MediaJobsTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(taken));
     }
 
-    /** J46: the viewer shows the pictures; a long press saves the shown one to the gallery folder. */
+    /** The viewer shows the pictures; a long press saves the shown one to the gallery folder. */
     @Test
     public void viewerSavesLongPressedPicture() throws Exception {
         File picture = picture("Download", "c.png");

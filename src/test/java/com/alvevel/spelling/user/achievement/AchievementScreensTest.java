@@ -71,7 +71,7 @@ public class AchievementScreensTest {
         Loopback.signIn("13800000000");
     }
 
-    /** J40: the topic list's counts and shells, every topic's commodities in the grid, the shells pop-up from the title. */
+    /** The topic list's counts and shells, every topic's commodities in the grid, the shells pop-up from the title. */
     @Test
     public void achievementsShowCountsGridAndExperience() throws Exception {
         Activity page = achievements();
@@ -85,7 +85,7 @@ public class AchievementScreensTest {
     }
 
     /**
-     * J41: an owned commodity shows its two latest buyers and opens the buyers list and the share
+     * An owned commodity shows its two latest buyers and opens the buyers list and the share
      * dialog; a buy deducts the shells and marks it owned; a buy the shells can't pay is refused
      * with the stand-in's message; a guest is sent to registration.
      */
@@ -136,7 +136,7 @@ public class AchievementScreensTest {
     }
 
     /**
-     * J42 (and the poster button's mend): an owned commodity's poster button opens the camera
+     * An owned commodity's poster button opens the camera
      * screen over its poster; the shutter takes what the camera sees into the poster, which the
      * share screen shows, saves as a picture and shares.
      */
@@ -174,7 +174,7 @@ public class AchievementScreensTest {
         share.findViewById(R.id.text_friend).performClick();
     }
 
-    /** J43: the sea world's title, the owned fish swimming, a fish tapped opens the achievements; a buy's count reaches the title. */
+    /** The sea world's title, the owned fish swimming, a fish tapped opens the achievements; a buy's count reaches the title. */
     @Test
     public void seaWorldShowsOwnedFish() throws Exception {
         signIn();
@@ -195,7 +195,7 @@ public class AchievementScreensTest {
         assertTrue(title.isShown());
     }
 
-    /** J44: each reward the stand-in returns shows its pop-up; a box opened shows its piece. */
+    /** Each reward the stand-in returns shows its pop-up; a box opened shows its piece. */
     @Test
     public void rewardsShowTheirPopUps() throws Exception {
         CommodityTopicListActivity page = achievements();

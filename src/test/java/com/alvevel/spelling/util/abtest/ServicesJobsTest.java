@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
-    /** J65: A/B cases come from the stand-in once, then from the cache by case name. */
+    /** A/B cases come from the stand-in once, then from the cache by case name. */
     @Test
     public void casesAreFetchedOnceThenServedFromTheCache() throws Exception {
         AppServer server = Loopback.server();

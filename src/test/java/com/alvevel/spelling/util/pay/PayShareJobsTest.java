@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class PayShareJobsTest {
 
-    /** J51: the QR pay method shows the order's QR in QrPayDlg; the order check answers unpaid (no one pays). */
+    /** The QR pay method shows the order's QR in QrPayDlg; the order check answers unpaid (no one pays). */
     @Test
     public void qrDepositShowsQrAndStaysUnpaid() throws Exception {
         Loopback.server();

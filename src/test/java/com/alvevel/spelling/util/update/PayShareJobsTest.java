@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PayShareJobsTest {
 
-    /** J53: the version check offers the published version; its APK is downloaded from the stand-in and handed to the installer. */
+    /** The version check offers the published version; its APK is downloaded from the stand-in and handed to the installer. */
     @Test
     public void updateIsOfferedDownloadedAndInstalled() throws Exception {
         Loopback.server();

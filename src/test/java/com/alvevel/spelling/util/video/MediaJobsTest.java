@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
-    /** J47: /app/play/video plays the path full screen; pause, seek, completion and close. */
+    /** /app/play/video plays the path full screen; pause, seek, completion and close. */
     @Test
     public void videoPlaysPausesSeeksCompletesAndCloses() {
         String path = "/sdcard/Movies/v.mp4";
