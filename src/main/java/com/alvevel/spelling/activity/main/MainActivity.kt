@@ -141,7 +141,7 @@ class MainActivity : TabActivity() {
         EventBus.getDefault().post(EnumHolder(com.alvevel.spelling.activity.ActivityEvent.kDestroyAllActivities))
         AppServices.getCoreApp().resetLogoutState()
         val intent = Intent(this, LandingActivity::class.java)
-        intent.setFlags(536870912)
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         startActivity(intent)
         finish()
     }
