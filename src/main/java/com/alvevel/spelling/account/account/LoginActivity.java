@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 setResult(1, intent);
             }
         } else {
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         LoginActivity.this.finish();
     }
