@@ -65,7 +65,7 @@ public class DebugPanel extends FrameLayout {
     private void initViews() {
         Context ctx = getContext();
         listView = new ListView(ctx);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The adapter shares this list rather than copying it, so appendLog and clear must call
         // notifyDataSetChanged.
         adapter = new LogAdapter(logs);
@@ -150,7 +150,7 @@ public class DebugPanel extends FrameLayout {
             TextView tv;
             if (view == null) {
                 tv = new TextView(viewGroup.getContext());
-                tv.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 int pdl = DeviceUtils.dpToPx(10.0F, viewGroup.getContext());
                 // The 80 dp right padding keeps text clear of the buttons on the right edge.
                 int pdr = DeviceUtils.dpToPx(80.0F, viewGroup.getContext());

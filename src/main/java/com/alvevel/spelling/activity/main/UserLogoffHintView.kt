@@ -19,7 +19,7 @@ class UserLogoffHintView : RelativeLayout {
         defStyleAttr
     ) {
         View.inflate(context, R.layout.dlg_user_logoff_hint, this)
-        layoutParams = RelativeLayout.LayoutParams(-2, -2)
+        layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
     }
 
     /**

@@ -92,7 +92,7 @@ public class ReportActivity extends BaseActivity
                 + AndroidUtils.dpToPx(120.0f, this);
         int listViewHeight = Math.min(validHeith, contentHeight);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, listViewHeight);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listViewHeight);
         listView.setLayoutParams(lp);
         // Kept for onKeyboardStateChanged, which measures the list bottom from it.
         listHeight = listViewHeight;

@@ -94,7 +94,7 @@ public class ShellPaperDetailActivity extends BaseActivity implements PageLoader
         // there are parts.
         if (this.shellPaper.getGrabCn() < this.shellPaper.getPartCn() && this.shellPaper.getUid() == AppServices.getCoreApp().getUserId()) {
             this.footerView = new TextView(this);
-            new ViewGroup.LayoutParams(-1, -2);
+            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             this.footerView.setTextSize(1, 14.0f);
             this.footerView.setTextColor(ContextCompat.getColor(this, R.color.text_color_99));
             int padding = AndroidUtils.dpToPx(12.0f, this);
