@@ -3,6 +3,7 @@ package com.alvevel.spelling.im.shellpager.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -95,11 +96,11 @@ public class ShellPaperDetailActivity extends BaseActivity implements PageLoader
         if (this.shellPaper.getGrabCn() < this.shellPaper.getPartCn() && this.shellPaper.getUid() == AppServices.getCoreApp().getUserId()) {
             this.footerView = new TextView(this);
             new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            this.footerView.setTextSize(1, 14.0f);
+            this.footerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             this.footerView.setTextColor(ContextCompat.getColor(this, R.color.text_color_99));
             int padding = AndroidUtils.dpToPx(12.0f, this);
             this.footerView.setPadding(0, padding, 0, padding);
-            // 17 is Gravity.CENTER; text size unit 1 above is SP.
+            // 17 is Gravity.CENTER.
             this.footerView.setGravity(17);
             ((ListView) this.queryList.getRefreshableView()).addFooterView(this.footerView);
         }
