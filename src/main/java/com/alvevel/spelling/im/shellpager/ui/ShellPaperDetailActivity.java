@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -100,8 +101,7 @@ public class ShellPaperDetailActivity extends BaseActivity implements PageLoader
             this.footerView.setTextColor(ContextCompat.getColor(this, R.color.text_color_99));
             int padding = AndroidUtils.dpToPx(12.0f, this);
             this.footerView.setPadding(0, padding, 0, padding);
-            // 17 is Gravity.CENTER.
-            this.footerView.setGravity(17);
+            this.footerView.setGravity(Gravity.CENTER);
             ((ListView) this.queryList.getRefreshableView()).addFooterView(this.footerView);
         }
     }
