@@ -132,10 +132,10 @@ public class CustomToast implements IToast {
         }
         // 0 and 1 are the Toast.LENGTH_SHORT and LENGTH_LONG values, mapped to 2000 ms and 3500
         // ms. Any other value is taken as milliseconds, e.g. 5000 shows for 5 s.
-        if (duration == 0) {
+        if (duration == Toast.LENGTH_SHORT) {
             this.duration = 2000;
         } else {
-            if (duration == 1) {
+            if (duration == Toast.LENGTH_LONG) {
                 this.duration = 3500;
             } else {
                 this.duration = duration;
