@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.util.TypedValue;
@@ -85,7 +86,7 @@ public class AndroidUtils extends DeviceUtils {
      * Hands the APK to the system installer through the FileProvider of the given authority.
      */
     public static void installApk(Context context, String authority, File apk) {
-        Uri uri = isSdkAtLeast(24) ? FileProvider.getUriForFile(context, authority, apk) : Uri.fromFile(apk);
+        Uri uri = isSdkAtLeast(Build.VERSION_CODES.N) ? FileProvider.getUriForFile(context, authority, apk) : Uri.fromFile(apk);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -52,7 +52,7 @@ public class PalfishWebView extends WebView  {
                     WebSettings nativeWebSettings = mWebView.getSettings();
                     // setSafeBrowsingEnabled exists only from API 26, so older devices fall
                     // through to the second attempt.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         nativeWebSettings.setSafeBrowsingEnabled(false);
                         Logger.error("safetyConfig : Success");
                         return;
@@ -67,7 +67,7 @@ public class PalfishWebView extends WebView  {
                 if (null != settings) {
                     WebSettings nativeWebSettingsClassic = (WebSettings) field_mWebViewClassic.get(settings);
                     if (null != nativeWebSettingsClassic) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             nativeWebSettingsClassic.setSafeBrowsingEnabled(false);
                             Logger.error("safetyConfig : Success-2");
                             return;

@@ -321,7 +321,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
     private static boolean shouldUseHttps() {
         String manufacturer = android.os.Build.MANUFACTURER;
-        if ("huawei".equalsIgnoreCase(manufacturer) && Build.VERSION.SDK_INT >= 21) {
+        if ("huawei".equalsIgnoreCase(manufacturer) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         return false;

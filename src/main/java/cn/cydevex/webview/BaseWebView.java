@@ -763,7 +763,7 @@ public class BaseWebView extends PalfishWebView implements Application.ActivityL
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(webView, request, error);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ParamMap paramMap = new ParamMap();
                 paramMap.put("method", "onReceivedError");
                 paramMap.put("url", request.getUrl());

@@ -430,7 +430,7 @@ public class WebViewFragment extends Fragment implements WebBridge2.NavigatorHos
         if (requestCode == 10000) {
             // API 21 and later answer the multi-file chooser with a Uri array. Older versions
             // answer the single-upload callback with one Uri.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!webView.hasPendingFileCallbacks()) {
                     return;
                 }

@@ -365,7 +365,7 @@ abstract class BaseActivity : FragmentActivity(), WaitingDialogHost, Taggable {
         stopped = true
 
         //服务器下发的cookie保存
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync()
         } else {
             val cookieManager = CookieManager.getInstance()

@@ -46,7 +46,7 @@ public class CornerImageView extends AppCompatImageView{
 
         // On API 18 and below, the view switches to a software layer, where canvas.clipPath is
         // available.
-        if(Build.VERSION.SDK_INT <= 18){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2){
             setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         }
     }

@@ -19,7 +19,7 @@ public class ElevationHelper {
     public ElevationHelper(View view) {
         this.view = view;
         this.outline = createOutline();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Clipping makes the content follow the outline's rounded shape, not just the shadow.
             view.setOutlineProvider(outline);
             view.setClipToOutline(true);
@@ -27,7 +27,7 @@ public class ElevationHelper {
     }
 
     public ElevationHelper setElevation(int dp) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             view.setElevation(Dimens.dpToPx(dp));
         return this;
     }
@@ -48,7 +48,7 @@ public class ElevationHelper {
 
     public RoundRectOutlineProvider createOutline() {
         RoundRectOutlineProvider outline = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             outline = new RoundRectOutlineProvider();
             // New outlines start with shape -1 until setOutlineRadiusPx changes it.
             outline.shape = -1;

@@ -79,7 +79,7 @@ public class ApkUpdateManager implements
                     int currentLength = msg.arg2;
                     if (currentLength < displayLength) {
                         if (notification == null) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification = new Notification.Builder(AppController.instance().getApplication(), "picturebook").build();
                                 notification = NotificationHelper.createBuilder(AppController.instance().getApplication(), false).build();
                             } else {

@@ -50,7 +50,7 @@ public class ProgressView extends AppCompatTextView {
 
         // Canvas.clipPath is unsupported on hardware canvases below API 18, so a software layer is
         // used there.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -51,7 +51,7 @@ public class VipAnimTextView extends AppCompatTextView {
 
     public void init() {
         // clipPath needs a software layer below API 18.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
     }
