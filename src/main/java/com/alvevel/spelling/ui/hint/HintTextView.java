@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -29,7 +30,7 @@ public class HintTextView extends View
 		super(context, attrs, defStyleAttr);
 	}
 
-	@TargetApi(21) public HintTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP) public HintTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
 	}
