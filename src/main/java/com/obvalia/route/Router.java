@@ -62,7 +62,7 @@ public class Router {
             RouteHandler handler = handlers.get("palfishoffline://");
             if (handler != null) {
                 ParamMap paramMap = new ParamMap();
-                paramMap.put("url", (Object) url);
+                paramMap.put("url", url);
                 return handler.handle(currentActivity, paramMap);
             }
             return false;

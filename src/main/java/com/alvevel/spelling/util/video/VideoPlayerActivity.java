@@ -32,7 +32,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoPlayFragme
      */
     public static void open(Activity context, String path) {
         ParamMap paramMap = new ParamMap();
-        paramMap.put("path", (Object) path);
+        paramMap.put("path", path);
         Router.getInstance().open(context, "/app/play/video", paramMap);
     }
 
