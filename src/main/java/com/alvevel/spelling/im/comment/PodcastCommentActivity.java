@@ -8,7 +8,6 @@ import android.widget.ListView;
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.cydevex.ui.widget.pulltorefresh.PullToRefreshBase;
 import cn.cydevex.ui.widget.queryview.QueryListView;
-import cn.weldalor.chat.ChatKey2;
 import cn.weldalor.chat.ChatMessage;
 import cn.weldalor.chat.LongCallback;
 import cn.weldalor.notice.NoticeManager;
@@ -39,7 +38,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
 
         if (getIntent().hasExtra("chat_info")) {
             ChatMessage message = (ChatMessage) getIntent().getSerializableExtra("chat_info");
-            AppServices.getPushManager().enterChat((ChatKey2) message);
+            AppServices.getPushManager().enterChat(message);
         }
     }
 
