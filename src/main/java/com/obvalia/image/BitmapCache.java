@@ -11,7 +11,7 @@ public class BitmapCache {
 
     private BitmapCache() {
         // The cache gets one thirty-second of the VM's maximum heap: a 256 MB heap gives 8 MB.
-        lruCache = new BitmapLruCache((int) (Runtime.getRuntime().maxMemory() / (long) 32));
+        lruCache = new BitmapLruCache((int) (Runtime.getRuntime().maxMemory() / 32));
     }
 
     public static BitmapCache getInstance() {
