@@ -25,9 +25,9 @@ public abstract class ObservableList<T> {
 
     public void dispatchNotify() {
         dispatching = true;
-        Iterator iterator = observers.iterator();
+        Iterator<Observer2> iterator = observers.iterator();
         while (iterator.hasNext()) {
-            ((Observer2) iterator.next()).onChanged2();
+            iterator.next().onChanged2();
         }
 
         // Additions are applied before removals, so an observer added and removed during one
