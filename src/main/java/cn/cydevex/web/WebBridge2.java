@@ -570,8 +570,7 @@ public class WebBridge2 {
             base64 = base64.replaceAll("data:image/jpg;base64,", "");
         }
         byte[] decode = Base64.decode(base64, Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(decode, 0, decode.length);
     }
 
     private void registerSchemeHandler() {

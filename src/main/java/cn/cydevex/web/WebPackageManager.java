@@ -184,8 +184,7 @@ public class WebPackageManager implements NetworkMonitor.NetworkChangeListener {
     public static String stripQuery(String uri) {
         uri = uri.replace("file:///", File.separator);
         int pos = uri.indexOf("?");
-        String path = pos < 0 ? uri : uri.substring(0, pos);
-        return path;
+        return pos < 0 ? uri : uri.substring(0, pos);
     }
 
     public static String getExtractedPath(WebPackageInfo item) {

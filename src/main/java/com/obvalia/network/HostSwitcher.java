@@ -82,8 +82,7 @@ public class HostSwitcher {
                 }
 
                 String hostName = owner.pickAvailableHost(domains.domains);
-                String newUrl = originalUrl.replaceFirst(host, hostName);
-                return newUrl;
+                return originalUrl.replaceFirst(host, hostName);
             }
 
             return null;

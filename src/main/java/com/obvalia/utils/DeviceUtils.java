@@ -263,8 +263,7 @@ public class DeviceUtils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the scale, so at 480 dpi 30px is 10dp.
-        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static int getSmallerScreenSize(Context ctx) {
@@ -352,13 +351,11 @@ public class DeviceUtils {
 
     public static int getScreenWidth(Context context) {
         // A null context counts as landscape and yields 1.
-        int width = isPortrait(context) ? getSmallerScreenSize(context) : getLargerScreenSize(context);
-        return width;
+        return isPortrait(context) ? getSmallerScreenSize(context) : getLargerScreenSize(context);
     }
 
     public static int getScreenHeight(Context context) {
-        int height = isPortrait(context) ? getLargerScreenSize(context) : getSmallerScreenSize(context);
-        return height;
+        return isPortrait(context) ? getLargerScreenSize(context) : getSmallerScreenSize(context);
     }
     /**
      * 判断屏幕尺寸是否为large及以上

@@ -37,8 +37,7 @@ public class TimeUtils {
     public static int getZoneOffsetSeconds(){
         TimeZone timeZone = TimeZone.getDefault();
         // Raw offset ignores daylight saving; UTC+8 gives 28800.
-        int offset = timeZone.getRawOffset() / 1000;
-        return offset;
+        return timeZone.getRawOffset() / 1000;
     }
 
     public static boolean isSameDay(long time1, long time2) {

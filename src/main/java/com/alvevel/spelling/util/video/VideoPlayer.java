@@ -246,8 +246,7 @@ public class VideoPlayer {
 
     public boolean isPlaying() {
         if (prepared && !released) {
-            boolean playing = mediaPlayer.isPlaying();
-            return playing;
+            return mediaPlayer.isPlaying();
         }
         return false;
     }
