@@ -152,13 +152,11 @@ public class ResourceUpdater {
     }
 
     private void postFinishDownload() {
-        EnumHolder holder = new EnumHolder(WebPackageManager.ConfigEvent.kFinishDownloadTask);
-        EventBus.getDefault().post(holder);
+        EventBus.getDefault().post(new EnumHolder(WebPackageManager.ConfigEvent.kFinishDownloadTask));
     }
 
     private void postFinishShrink() {
-        EnumHolder holder = new EnumHolder(WebPackageManager.ConfigEvent.kFinishShrinkTask);
-        EventBus.getDefault().post(holder);
+        EventBus.getDefault().post(new EnumHolder(WebPackageManager.ConfigEvent.kFinishShrinkTask));
     }
 
     private class InstallTask extends BackgroundTask {

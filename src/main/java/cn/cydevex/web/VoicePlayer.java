@@ -111,14 +111,11 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
                 }
             }
             if (state == PlayState.kIdle) {
-                EnumHolder event = new EnumHolder(PlayEvent.kStopPlay);
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new EnumHolder(PlayEvent.kStopPlay));
             } else if (state == PlayState.kPause) {
-                EnumHolder event = new EnumHolder(PlayEvent.kPause);
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new EnumHolder(PlayEvent.kPause));
             } else if (state == PlayState.kPlaying) {
-                EnumHolder event = new EnumHolder(PlayEvent.kContinue);
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new EnumHolder(PlayEvent.kContinue));
             }
             completed = false;
             error = false;

@@ -28,8 +28,7 @@ public class WebConfigLoader implements PageLoader.LoadCallback {
 
     public void refresh() {
         if (source == null) {
-            EnumHolder event = new EnumHolder(WebPackageManager.ConfigEvent.kFetchConfigsFail);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new EnumHolder(WebPackageManager.ConfigEvent.kFetchConfigsFail));
             return;
         }
         source.refresh();
@@ -55,12 +54,10 @@ public class WebConfigLoader implements PageLoader.LoadCallback {
             if (source.hasMore()) {
                 source.loadMore();
             } else {
-                EnumHolder event = new EnumHolder(WebPackageManager.ConfigEvent.kFetchConfigsSucc);
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new EnumHolder(WebPackageManager.ConfigEvent.kFetchConfigsSucc));
             }
         } else {
-            EnumHolder event = new EnumHolder(WebPackageManager.ConfigEvent.kFetchConfigsFail);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new EnumHolder(WebPackageManager.ConfigEvent.kFetchConfigsFail));
         }
     }
 }

@@ -674,8 +674,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
             topChats.add(chat);
         }
 
-        EnumHolder event = new EnumHolder(ChatEvent.kSetTop);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new EnumHolder(ChatEvent.kSetTop));
         refreshUi();
     }
 
@@ -1004,8 +1003,7 @@ public class ChatManager extends ObservableList implements GroupApplyMessageMana
 
         if (unreadCount != count) {
             unreadCount = count;
-            EnumHolder event = new EnumHolder(ChatEvent.kTotalUnreadMsgCountUpdate);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new EnumHolder(ChatEvent.kTotalUnreadMsgCountUpdate));
         }
     }
 

@@ -69,8 +69,7 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         // Posted for every new action id, even ones that change neither connection flag.
-        EnumHolder event = new EnumHolder(PushEvent.kPushConnectStateChange);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new EnumHolder(PushEvent.kPushConnectStateChange));
 
         Logger.info("action: " + action + ", actionId: " + id + ", isPushConnected: " + isPushConnected);
         if (PushManager.getClientIdAction().equals(action)) {

@@ -305,8 +305,7 @@ public class ApkUpdateManager implements
         editor.putBoolean("CUMW.SettingBadge", true);
         editor.apply();
 
-        EnumHolder el = new EnumHolder(UpdateStatus.kAppUpdateStatus);
-        EventBus.getDefault().post(el);
+        EventBus.getDefault().post(new EnumHolder(UpdateStatus.kAppUpdateStatus));
     }
 
     public void clearBadge() {
@@ -314,8 +313,7 @@ public class ApkUpdateManager implements
         editor.putBoolean("CUMW.SettingBadge", false);
         editor.apply();
 
-        EnumHolder el = new EnumHolder(UpdateStatus.kAppUpdateStatus);
-        EventBus.getDefault().post(el);
+        EventBus.getDefault().post(new EnumHolder(UpdateStatus.kAppUpdateStatus));
     }
     // ----------- }}
 }

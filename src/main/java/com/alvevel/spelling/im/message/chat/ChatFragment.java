@@ -678,8 +678,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             chatSession.setChatListener(null);
         }
 
-        EnumHolder holder = new EnumHolder(ChatMessageAdapter.ChatEvent.kEventDumpAdapter);
-        EventBus.getDefault().post(holder);
+        EventBus.getDefault().post(new EnumHolder(ChatMessageAdapter.ChatEvent.kEventDumpAdapter));
         ShellPaperManager.getInstance().removeListener(this);
     }
 
