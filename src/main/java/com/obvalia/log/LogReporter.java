@@ -47,8 +47,8 @@ public class LogReporter {
         if (logs != null) {
             String url = baseUrl + "/report/log/data";
             JSONObject jo;
-            Log.d("LogReporter", "reportLogs type: " + logType + " size: " + (logs == null ? 0 : logs.size()));
-            Logger.debug("reportLogs type: " + logType + " size: " + (logs == null ? 0 : logs.size()));
+            Log.d("LogReporter", "reportLogs type: " + logType + " size: " + logs.size());
+            Logger.debug("reportLogs type: " + logType + " size: " + logs.size());
             try {
                 JSONObject jsonObject = buildBaseParams();
                 if (jsonObject != null) {
