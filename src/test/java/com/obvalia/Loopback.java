@@ -46,7 +46,7 @@ public final class Loopback {
     /** The seed's account with this phone (password 123456) signs in through the app's account service. */
     public static void signIn(String phone) throws InterruptedException {
         boolean[] done = {false};
-        com.alvevel.spelling.app.AppServices.getCoreApp().getService().loginWithPhone("86", phone, "123456", 1, (ok, code, msg) -> done[0] = ok);
+        com.alvevel.spelling.app.AppServices.getAccountManager().getService().loginWithPhone("86", phone, "123456", 1, (ok, code, msg) -> done[0] = ok);
         await(() -> done[0]);
     }
 

@@ -59,7 +59,7 @@ public class PushConnectionTest {
         server = Loopback.server();
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, new IntentFilter(PushManager.getPushAction()));
         boolean[] signedIn = {false};
-        AppServices.getCoreApp().refreshLogin((success, message) -> signedIn[0] = success);
+        AppServices.getAccountManager().refreshLogin((success, message) -> signedIn[0] = success);
         SharedPreferences prefs = AppServices.getSharedPreferences();
         Loopback.await(() -> signedIn[0] && prefs.getString("PushBinder.ClientID", null) != null);
         clientId = prefs.getString("PushBinder.ClientID", null);
@@ -114,7 +114,7 @@ public class PushConnectionTest {
     @Test
     public void pushedMessageIsSyncedIntoTheListAndItsNotificationOpensTheTarget() throws Exception {
         long uid = UserAccount.getInstance().getUserId();
-        ChatManager chats = AppServices.getPushManager();
+        ChatManager chats = AppServices.getChatManager();
         long messageId = server.imSend(910005, uid, "ready to spell?");
         long pushId = server.push.deliver(clientId, 1, "{}".getBytes("UTF-8"));
         Loopback.await(() -> chats.getMaxMessageId() >= messageId);

@@ -90,7 +90,7 @@ public class ForceBindPhoneDlg extends NewStandardDlg {
         super.getView();
         // The header image is loaded in code rather than from the layout, and only its first two
         // corner radii are rounded. For example, 24dp at density 3.0 gives 72px.
-        Bitmap bitmap = AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.force_bind_dlg_bg);
+        Bitmap bitmap = AppServices.getImageService().loadResourceBitmap(getContext(), R.drawable.force_bind_dlg_bg);
         imgHead.setImageBitmap(bitmap);
         int corner = AndroidUtils.dpToPx(24.0f, getContext());
         imgHead.setCornerRadii(corner, corner, 0, 0);

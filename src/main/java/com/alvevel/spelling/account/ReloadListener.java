@@ -14,19 +14,19 @@ import com.obvalia.utils.Logger;
 public class ReloadListener implements BaseRecord.RecordListener {
 
     public void registerListener() {
-        AppServices.getCoreApp().addRecordListener(this);
+        AppServices.getAccountManager().addRecordListener(this);
     }
 
     @Override
     public void onComplete() {
         Logger.info("reload data");
-        AppServices.getPushManager().refresh();
+        AppServices.getChatManager().refresh();
         // The function notifications are reset only for a non-guest account.
-        if (!AppServices.getCoreApp().isGuest()) {
+        if (!AppServices.getAccountManager().isGuest()) {
             FunctionNotifyManager.getInstance().reset();
         }
         // OAID setup runs only when a user id is set, meaning the id is non-zero.
-        if (AppServices.getCoreApp().getUserId() != 0) {
+        if (AppServices.getAccountManager().getUserId() != 0) {
             DeviceInfo.getInstance(AppController.instance().getApplication()).initOaidGray();
         }
     }

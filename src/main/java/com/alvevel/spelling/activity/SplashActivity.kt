@@ -49,7 +49,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppController.instance().preloadBeforeEnterApp()
-        val accountManager = AppServices.getCoreApp()
+        val accountManager = AppServices.getAccountManager()
         // The same guest check runs again when the handler leaves the page, because the preference
         // may change after onCreate.
         if (accountManager.isGuest && !AppServices.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
@@ -57,7 +57,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
             finish()
         } else {
             val intent = intent
-            val account = AppServices.getCoreApp()
+            val account = AppServices.getAccountManager()
             // Only a non-guest account follows an intent's data link; guests who already entered
             // as visitors go the normal splash way.
             if (!account.isGuest && intent != null && intent.data != null) {
@@ -115,7 +115,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
                 if (26 == msg.what) {
                     activity.addShortcutIfNeeded()
                 } else {
-                    val accountManager = AppServices.getCoreApp()
+                    val accountManager = AppServices.getAccountManager()
                     if (accountManager.isGuest && !AppServices.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
                         LandingActivity.startLanding(activity)
                     } else {

@@ -55,7 +55,7 @@ public class ServerApi {
     }
 
     public static String buildAppUrl(String path) {
-        return "https://" + AppServices.getDataManager().getWebviewDomain() + path;
+        return "https://" + AppServices.getOnlineConfig().getWebviewDomain() + path;
     }
 
     /**

@@ -117,9 +117,9 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         // every process.
         if (isMainProcess) {
             initWebViewController()
-            // The image service is set up before getCydevexHelper().init runs further down.
+            // The image service is set up before getImageService().init runs further down.
             val builder = ImageServiceHolder.Builder()
-            builder.setImageService(AppServices.getCydevexHelper())
+            builder.setImageService(AppServices.getImageService())
             ImageServiceHolder.setInstance(builder.build())
             LeakCanaryHelper.init(application)
             ObserverRegistry.register("offline_package", OfflinePackageListener)
@@ -131,8 +131,8 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             initBugReport()
             initPushReceiver()
             FeatureConfig.getInstance().init(application)
-            AppServices.getCydevexHelper().init(application)
-            AppServices.getAccountManager().registerListener()
+            AppServices.getImageService().init(application)
+            AppServices.getReloadListener().registerListener()
             ToastUtils.register(application)
             TencentShareManager.getInstance()
         }
@@ -148,7 +148,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
     object CrashUserIdListener : NonceLogin.LoginCallback {
         override fun onResult(success: Boolean, message: String?) {
             if (success) {
-                CrashReport.setUserId(AppServices.getCoreApp().userId.toString())
+                CrashReport.setUserId(AppServices.getAccountManager().userId.toString())
             }
         }
     }
@@ -185,11 +185,11 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
                 Logger.debug("打开美洽聊天页面")
                 // The service id 10169983 fits in an Int, so toInt() keeps the same value.
                 NotificationHelper.cancelNotification(activity, meiQiaCustomerServiceId().toInt())
-                val chatMessage = AppServices.getPushManager().getChatInfo(UserInfo(meiQiaCustomerServiceId(), 1))
+                val chatMessage = AppServices.getChatManager().getChatInfo(UserInfo(meiQiaCustomerServiceId(), 1))
                 if (chatMessage != null) {
-                    val chatSession = AppServices.getPushManager().getChatHandler(chatMessage)
+                    val chatSession = AppServices.getChatManager().getChatHandler(chatMessage)
                     if (chatSession != null) {
-                        AppServices.getPushManager().enterChat(chatSession)
+                        AppServices.getChatManager().enterChat(chatSession)
                     }
                 }
                 MQManager.getInstance(activity).openService()
@@ -206,7 +206,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
             // Once the page has been created, the chat is tied to the current account's user id.
             override fun onActivityCreated(activity: MQConversationActivity, bundle: Bundle?) {
                 Logger.debug("创建美洽聊天页面完成")
-                MQManager.getInstance(activity).setCurrentClient(AppServices.getCoreApp().userId.toString(), null)
+                MQManager.getInstance(activity).setCurrentClient(AppServices.getAccountManager().userId.toString(), null)
             }
 
             override fun onActivityDestroyed(activity: MQConversationActivity) {
@@ -240,7 +240,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         EventAgent.setDebugMode(false)
         CrashReport.setIsDevelopmentDevice(application, false)
         val strategy = CrashReport.UserStrategy(application)
-        strategy.setAppChannel(AppServices.getStorage().channel)
+        strategy.setAppChannel(AppServices.getDeviceInfo().channel)
         strategy.appVersion = ServerApi.getWebToken()
         strategy.appPackageName = application.packageName
         // The channel, package name and version are set on the strategy before initCrashReport
@@ -286,10 +286,10 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         val notificationChannelName = application.resources.getString(R.string.app_name)
         NotificationHelper.createChannels(application, NotificationChannelID, notificationChannelName)
         initPush()
-        AppServices.getWeldalorConfig().getSelfMember()
-        AppServices.getCoreApp().refreshLogin(CrashUserIdListener)
-        AppServices.getDataManager().fetch()
-        AppServices.getPushManager().startPolling()
+        AppServices.getMemberInfoManager().getSelfMember()
+        AppServices.getAccountManager().refreshLogin(CrashUserIdListener)
+        AppServices.getOnlineConfig().fetch()
+        AppServices.getChatManager().startPolling()
         AppServices.getResourceDownloader().downloadAll()
         com.alvevel.spelling.util.DeviceInfo.getInstance(application).initOaidGray()
         FunctionNotifyManager.getInstance().reset()
@@ -318,7 +318,7 @@ abstract class AppController(application: Application?, tinkerFlags: Int, tinker
         private const val kFileCacheTimeMills = 7 * 24 * 60 * 60 * 1000L
 
         @JvmStatic
-        fun isServicer() = AppServices.getCoreApp().length == kCateServicer
+        fun isServicer() = AppServices.getAccountManager().length == kCateServicer
 
         protected fun getAppType() = sAppType
 

@@ -88,7 +88,7 @@ public class AppServices {
 	}
 
 
-	public static AccountManager getCoreApp() {
+	public static AccountManager getAccountManager() {
 		// Same lazy setup as the static block, for callers that run before it has stored a record.
 		if (RuntimeMode.currentRecord == null) {
 			RuntimeMode.currentRecord = AccountManager.getInstance(new DefaultAccountEnvironment());
@@ -96,15 +96,15 @@ public class AppServices {
 		return (AccountManager) RuntimeMode.currentRecord;
 	}
 
-	public static AccountService getCoreFacade() {
-		return getCoreApp().getService();
+	public static AccountService getAccountService() {
+		return getAccountManager().getService();
 	}
 
 	/**
 	 * The DeviceInfo is kept in RuntimeMode.helper, so every reader of that field shares this
 	 * instance.
 	 */
-	public static DeviceInfo getStorage()
+	public static DeviceInfo getDeviceInfo()
 	{
 		if ( RuntimeMode.helper == null )
 		{
@@ -114,84 +114,84 @@ public class AppServices {
 		return RuntimeMode.helper;
 	}
 
-	public static PathManager getPushHelper()
+	public static PathManager getPathManager()
 	{
-		if ( pushHelper == null )
+		if ( pathManager == null )
 		{
-			pushHelper = PathManager.getInstance();
+			pathManager = PathManager.getInstance();
 		}
 
-		return pushHelper;
+		return pathManager;
 	}
 
 	/**
 	 * Creates the DeviceInfo if needed before reading its preferences.
 	 */
 	public static SharedPreferences getSharedPreferences() {
-		return getStorage().getPrefs();
+		return getDeviceInfo().getPrefs();
 	}
 
-	public static NoticeManager getWeldalorManager() {
+	public static NoticeManager getNoticeManager() {
 		return NoticeManager.getInstance();
 	}
 
-	public static PictureCache getXckjHelper() {
-		if (xckjHelper == null) {
-			xckjHelper = PictureCache.getInstance();
+	public static PictureCache getPictureCache() {
+		if (pictureCache == null) {
+			pictureCache = PictureCache.getInstance();
 		}
-		return xckjHelper;
+		return pictureCache;
 	}
 
 	public static NetworkClient getNetworkClient() {
 		return NetworkClient.getInstance(AppController.instance().getApplication());
 	}
 
-	public static ImageService getCydevexHelper(){
+	public static ImageService getImageService(){
 		return UniversalImageService.getInstance();
 	}
 
-	public static ReloadListener getAccountManager() {
-		if (accountManager == null) {
-			accountManager = new ReloadListener();
+	public static ReloadListener getReloadListener() {
+		if (reloadListener == null) {
+			reloadListener = new ReloadListener();
 		}
-		return accountManager;
+		return reloadListener;
 	}
 
-	public static OnlineConfig getDataManager() {
-		if (dataManager == null) {
-			dataManager = new OnlineConfig();
+	public static OnlineConfig getOnlineConfig() {
+		if (onlineConfig == null) {
+			onlineConfig = new OnlineConfig();
 		}
-		return dataManager;
+		return onlineConfig;
 	}
 
-	public static MemberInfoManager getWeldalorConfig() {
-		if (weldalorConfig == null) {
-			weldalorConfig = MemberInfoManager.getInstance();
+	public static MemberInfoManager getMemberInfoManager() {
+		if (memberInfoManager == null) {
+			memberInfoManager = MemberInfoManager.getInstance();
 		}
-		return weldalorConfig;
+		return memberInfoManager;
 	}
 
 	public static GroupManager getGroupManager() {
-		if (weldalorCache == null) {
-			weldalorCache = GroupManager.getInstance();
+		if (groupManager == null) {
+			groupManager = GroupManager.getInstance();
 		}
-		return weldalorCache;
+		return groupManager;
 	}
 
 	public static ResourceDownloader getResourceDownloader() {
-		if (courseManager == null) {
-			courseManager = new ResourceDownloader();
+		if (resourceDownloader == null) {
+			resourceDownloader = new ResourceDownloader();
 		}
-		return courseManager;
+		return resourceDownloader;
 	}
 
 	/**
 	 * Setup runs only on the first call. Later calls return the configured instance without
 	 * calling init again.
 	 */
-	public static ChatManager getPushManager() {
-		if (pushManager == null) {
-			pushManager = ChatManager.getInstance();
+	public static ChatManager getChatManager() {
+		if (chatManager == null) {
+			chatManager = ChatManager.getInstance();
 			// Messages from these two ids are blocked for this chat manager.
 			List<Long> blockedIds = new ArrayList<>();
 			final long kPrivateSystemQuestions = 4;
@@ -199,9 +199,9 @@ public class AppServices {
 
 			final long kServantId = 2001;
 			blockedIds.add(kServantId);
-			pushManager.addBlockedIds(blockedIds);
+			chatManager.addBlockedIds(blockedIds);
 			// Keeps group unread counts from being the only ones reported.
-			pushManager.setGroupUnreadOnly(false);
+			chatManager.setGroupUnreadOnly(false);
 
 			ChatManager.ChatOption option = new ChatManager.ChatOption();
 			// Notification title, icon and tap target for chat pushes.
@@ -231,11 +231,11 @@ public class AppServices {
 				}
 			};
 
-			// getCoreApp is passed in so the chat manager shares the same account record as the
+			// getAccountManager is passed in so the chat manager shares the same account record as the
 			// rest of the app.
-			pushManager.init(AppController.instance().getApplication(), getCoreApp(), option, filter);
+			chatManager.init(AppController.instance().getApplication(), getAccountManager(), option, filter);
 		}
-		return pushManager;
+		return chatManager;
 	}
 
 	/**
@@ -258,15 +258,15 @@ public class AppServices {
 		return thirdPartyManager;
 	}
 
-	public static CountryManager getCacheManager() {
-		if (cacheManager == null) {
-			cacheManager = new CountryManager();
+	public static CountryManager getCountryManager() {
+		if (countryManager == null) {
+			countryManager = new CountryManager();
 		}
 
-		return cacheManager;
+		return countryManager;
 	}
 
-	public static AppEditionChecker getAppConfig2() {
+	public static AppEditionChecker getAppConfig() {
 		return AppController.instance().getAppConfig();
 	}
 
@@ -277,21 +277,21 @@ public class AppServices {
 		return mainHandler;
 	}
 
-	private static PictureCache xckjHelper;
+	private static PictureCache pictureCache;
 	@SuppressLint("StaticFieldLeak")
-	private static PathManager pushHelper;
-	private static ReloadListener accountManager;
-	private static OnlineConfig dataManager;
-	private static MemberInfoManager weldalorConfig;
-	private static GroupManager weldalorCache;
-	private static ResourceDownloader courseManager;
+	private static PathManager pathManager;
+	private static ReloadListener reloadListener;
+	private static OnlineConfig onlineConfig;
+	private static MemberInfoManager memberInfoManager;
+	private static GroupManager groupManager;
+	private static ResourceDownloader resourceDownloader;
 	@SuppressLint("StaticFieldLeak")
-	private static ChatManager pushManager;
+	private static ChatManager chatManager;
 	// 分享管理器
 	private static ShareController shareManager;
 	// 第三方操作管理器
 	private static ThirdPartLogin thirdPartyManager;
-	private static CountryManager cacheManager;
+	private static CountryManager countryManager;
 
 	private static Handler mainHandler;
 }

@@ -47,7 +47,7 @@ public class HotfixManager {
      * Google play 渠道，不进行热更新
      */
     private static boolean isGooglePlayChannel() {
-        String channel = AppServices.getStorage().getChannel();
+        String channel = AppServices.getDeviceInfo().getChannel();
         return channel.equalsIgnoreCase("googleplay");
     }
 

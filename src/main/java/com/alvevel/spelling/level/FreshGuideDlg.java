@@ -104,7 +104,7 @@ public class FreshGuideDlg extends NewStandardDlg {
         this.confirmListener = confirmListener;
 
         textGuide.setText(guideText);
-        Bitmap bigBitmap = AppServices.getCydevexHelper().loadResourceBitmap(getContext(), imageId);
+        Bitmap bigBitmap = AppServices.getImageService().loadResourceBitmap(getContext(), imageId);
         imgBg.setImageBitmap(bigBitmap);
         textConfirm.setOnClickListener(new View.OnClickListener() {
 
@@ -166,7 +166,7 @@ public class FreshGuideDlg extends NewStandardDlg {
         // The key joins "fresh_guide", the type and the share manager's string form; for type 2 it
         // begins with "fresh_guide2".
         boolean shown = AppServices.getSharedPreferences().getBoolean("fresh_guide" + guideType + AppServices
-                .getCoreApp().getUserId(), false);
+                .getAccountManager().getUserId(), false);
         if (!shown) {
             markShown(guideType);
             return false;
@@ -176,7 +176,7 @@ public class FreshGuideDlg extends NewStandardDlg {
 
     private static void markShown(int guideType) {
         AppServices.getSharedPreferences().edit().putBoolean(
-                "fresh_guide" + guideType + AppServices.getCoreApp().getUserId(),
+                "fresh_guide" + guideType + AppServices.getAccountManager().getUserId(),
                 true
         ).apply();
     }

@@ -45,7 +45,7 @@ class WebPageController : WebBridge2.PerusalListener, WebViewBridge, ObserverReg
 
     override fun getCurrentUrl(): String {
         // Falls back to the built-in comma-separated list when no value is stored.
-        return AppServices.getDataManager().getString("app_js_whitelist", ".app.example,app.example")
+        return AppServices.getOnlineConfig().getString("app_js_whitelist", ".app.example,app.example")
     }
 
     fun create(activity: Activity, baseWebView: BaseWebView): WebPageController {
@@ -93,7 +93,7 @@ class WebPageController : WebBridge2.PerusalListener, WebViewBridge, ObserverReg
                     // down.
                     callback.onSuccess(null)
                     Logger.info(param.toString())
-                    AppServices.getCoreApp().logout()
+                    AppServices.getAccountManager().logout()
                     Router.getInstance().open(activity, "/account/landing")
                     activity?.finish()
                     return true

@@ -96,7 +96,7 @@ class WebShareHelper(private val activity: Activity) {
         msgCard.setCardType(MessageCard.CardShowType.fromValue(showType))
         // Sharing starts only after the avatar load ends, even on failure, in which case the
         // bitmap may be null.
-        AppServices.getCydevexHelper().loadImage(avatar, object: ImageService.LoadCallback {
+        AppServices.getImageService().loadImage(avatar, object: ImageService.LoadCallback {
             override fun onLoadComplete(isSuccess: Boolean, bitmap: Bitmap?, filePath: String?) {
                 shareHandler.setContent(finalTitle, finalDesc, finalUrl, bitmap, finalAvatar)
                 shareHandler.setChannelHandler(ShareInfo2(MessageType.kPalFishCard, msgCard.toJson().toString()))
@@ -104,7 +104,7 @@ class WebShareHelper(private val activity: Activity) {
                 // With a mini-program image, sharing waits for a second load. The avatar file is
                 // not set as the image path on this branch.
                 if (!TextUtils.isEmpty(miniProgramImage)) {
-                    AppServices.getCydevexHelper().loadImage(miniProgramImage, object : ImageService.LoadCallback {
+                    AppServices.getImageService().loadImage(miniProgramImage, object : ImageService.LoadCallback {
                             override fun onLoadComplete(isSuccess: Boolean, bitmap: Bitmap?, filePath: String?) {
                                 shareHandler.setMiniProgram(miniProgramObj, bitmap)
                                 // kAll opens the platform picker, while any other platform shares
@@ -119,7 +119,7 @@ class WebShareHelper(private val activity: Activity) {
                 } else {
                     // The image path is set only when the avatar loaded.
                     if (isSuccess && bitmap != null) {
-                        shareHandler.setImagePath(AppServices.getCydevexHelper().getCachedFilePath(filePath))
+                        shareHandler.setImagePath(AppServices.getImageService().getCachedFilePath(filePath))
                     }
                     if (platform === ShareUtils.SharePlatform.kAll) {
                         shareHandler.performShareClick(finalTitle, enableShare, null, 0)
@@ -160,7 +160,7 @@ class WebShareHelper(private val activity: Activity) {
     private val bitmapPath: String
         get() {
             // One fixed file name is used, so each download overwrites the previous one.
-            return AppServices.getPushHelper().getCacheDir() + "web_shared_bitmap.png"
+            return AppServices.getPathManager().getCacheDir() + "web_shared_bitmap.png"
         }
 
     fun release() {

@@ -30,8 +30,8 @@ public class PushBinder implements AccountManager.LogoutInterceptor, AccountMana
     }
 
     public void bind() {
-        AppServices.getCoreApp().addAccountChangeListener(this);
-        AppServices.getCoreApp().addLogoutInterceptor(this);
+        AppServices.getAccountManager().addAccountChangeListener(this);
+        AppServices.getAccountManager().addLogoutInterceptor(this);
     }
 
     public void saveClientId(String clientId) {
@@ -61,7 +61,7 @@ public class PushBinder implements AccountManager.LogoutInterceptor, AccountMana
         // 获取客户端ID
         String clientId = preferences.getString("PushBinder.ClientID", null);
         // 获取账户token
-        String token = AppServices.getCoreApp().getName();
+        String token = AppServices.getAccountManager().getName();
         Logger.info("clientID: " + clientId + ", hasToken: " + !TextUtils.isEmpty(token));
         // Binding needs both a stored client id and a token; otherwise it waits for the next
         // client id or account change.
@@ -103,7 +103,7 @@ public class PushBinder implements AccountManager.LogoutInterceptor, AccountMana
         // 获取客户端ID
         String clientId = preferences.getString("PushBinder.ClientID", null);
         // 获取账户token
-        String token = AppServices.getCoreApp().getName();
+        String token = AppServices.getAccountManager().getName();
         Logger.info("clientID: " + clientId + ", hasToken: " + !TextUtils.isEmpty(token));
         if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(token)) {
             // nothing bound to unbind: the logout goes on

@@ -80,7 +80,7 @@ public class PushReceiver extends BroadcastReceiver {
             PushBinder.getInstance().checkBindState();
         } else if (PushManager.getPushAction().equals(action)) {
             // A push tells that messages wait on the server: the chat list syncs them in.
-            AppServices.getPushManager().startPolling();
+            AppServices.getChatManager().startPolling();
         }
     }
 

@@ -142,7 +142,7 @@ class HomeActivity : BaseActivity() {
         ClickTracker.setTrackedClickListener(tvCount, "点击海底世界") {
             // The same tap is reported under a different event for guests than for signed-in
             // users.
-            if (AppServices.getCoreApp().isGuest) {
+            if (AppServices.getAccountManager().isGuest) {
                 UmengReporter.report(titleView.context, "Visitor_Version", "主页点击贝壳")
             } else {
                 UmengReporter.report(titleView.context, "Main_Page", "点击贝壳")

@@ -71,7 +71,7 @@ class HomeCourseView : RelativeLayout {
         }
 
 
-        AppServices.getCydevexHelper().displayImage(courseUrl, findViewById<CornerImageView>(R.id.imgCourse))
+        AppServices.getImageService().displayImage(courseUrl, findViewById<CornerImageView>(R.id.imgCourse))
     }
 
     fun setData(cardModel: SpellingBean) {

@@ -60,7 +60,7 @@ public class OnlineConfig implements HttpTask.TaskCallback {
     }
 
     private String getCachePath() {
-        return AppServices.getPushHelper().getCacheDir() + "OnlineConfig.dat";
+        return AppServices.getPathManager().getCacheDir() + "OnlineConfig.dat";
     }
 
     public void fetch() {

@@ -23,7 +23,7 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
     }
     private final HashSet<ResourceObserver> observers = new HashSet<>();
     public ResourceDownloader() {
-        AppServices.getDataManager().addListener(this);
+        AppServices.getOnlineConfig().addListener(this);
     }
     @Override
     public void onConfigChanged() {
@@ -101,57 +101,57 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
 
     private String getCountryPath() {
         String name = null;
-        JSONObject resource = AppServices.getDataManager().getResource();
+        JSONObject resource = AppServices.getOnlineConfig().getResource();
         JSONObject country = resource.optJSONObject("country");
         if (country != null) {
             String md5 = country.optString("md5");
             if (md5 != null) {
-                name = AppServices.getPushHelper().getCacheDir() + md5 + ".txt";
+                name = AppServices.getPathManager().getCacheDir() + md5 + ".txt";
             }
         }
         return name;
     }
 
     private String getCountryUrl() {
-        JSONObject resource = AppServices.getDataManager().getResource();
+        JSONObject resource = AppServices.getOnlineConfig().getResource();
         JSONObject country = resource.optJSONObject("country");
         return country == null ? null : country.optString("url");
     }
 
     private String getBankPath() {
         String name = null;
-        JSONObject resource = AppServices.getDataManager().getResource();
+        JSONObject resource = AppServices.getOnlineConfig().getResource();
         JSONObject bank = resource.optJSONObject("bank");
         if (bank != null) {
             String md5 = bank.optString("md5");
             if (md5 != null) {
-                name = AppServices.getPushHelper().getCacheDir() + md5 + ".txt";
+                name = AppServices.getPathManager().getCacheDir() + md5 + ".txt";
             }
         }
         return name;
     }
 
     private String getBankUrl() {
-        JSONObject resource = AppServices.getDataManager().getResource();
+        JSONObject resource = AppServices.getOnlineConfig().getResource();
         JSONObject bank = resource.optJSONObject("bank");
         return bank == null ? null : bank.optString("url");
     }
 
     private String getLocationPath() {
         String name = null;
-        JSONObject resource = AppServices.getDataManager().getResource();
+        JSONObject resource = AppServices.getOnlineConfig().getResource();
         JSONObject location = resource.optJSONObject("location");
         if (location != null) {
             String md5 = location.optString("md5");
             if (md5 != null) {
-                name = AppServices.getPushHelper().getCacheDir() + md5 + ".txt";
+                name = AppServices.getPathManager().getCacheDir() + md5 + ".txt";
             }
         }
         return name;
     }
 
     private String getLocationUrl() {
-        JSONObject resource = AppServices.getDataManager().getResource();
+        JSONObject resource = AppServices.getOnlineConfig().getResource();
         JSONObject location = resource.optJSONObject("location");
         return location == null ? null : location.optString("url");
     }

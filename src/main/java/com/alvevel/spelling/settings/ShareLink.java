@@ -95,7 +95,7 @@ public class ShareLink implements Serializable {
             notesId = id;
         } else if (type == LinkType.kShareDirectBroadcasting.getValue()) {
             liveId = id;
-            referId = AppServices.getCoreApp().getUserId();
+            referId = AppServices.getAccountManager().getUserId();
         } else if (type == LinkType.kShareProgram.getValue()) {
             programId = id;
         } else if (type == LinkType.kShareAlbum.getValue()) {

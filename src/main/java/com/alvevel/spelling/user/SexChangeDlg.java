@@ -91,8 +91,8 @@ public class SexChangeDlg extends NewStandardDlg {
         femaleIcon = (ImageView) findViewById(R.id.imv_female);
         femaleText = (TextView) findViewById(R.id.tv_female);
 
-        AppServices.getCydevexHelper().displayResource(R.drawable.icon_male_normal, maleIcon);
-        AppServices.getCydevexHelper().displayResource(R.drawable.icon_female_normal, femaleIcon);
+        AppServices.getImageService().displayResource(R.drawable.icon_male_normal, maleIcon);
+        AppServices.getImageService().displayResource(R.drawable.icon_female_normal, femaleIcon);
         maleText.setSelected(false);
         femaleText.setSelected(false);
         if (config != null) {
@@ -154,8 +154,8 @@ public class SexChangeDlg extends NewStandardDlg {
     private void init() {
         UmengReporter.report(AppController.instance().getApplication(), "Set_Page", "点击男生");
         sex = 0;
-        AppServices.getCydevexHelper().displayResource(R.drawable.icon_male_selected, maleIcon);
-        AppServices.getCydevexHelper().displayResource(R.drawable.icon_female_normal, femaleIcon);
+        AppServices.getImageService().displayResource(R.drawable.icon_male_selected, maleIcon);
+        AppServices.getImageService().displayResource(R.drawable.icon_female_normal, femaleIcon);
         maleText.setSelected(true);
         femaleText.setSelected(false);
     }
@@ -166,8 +166,8 @@ public class SexChangeDlg extends NewStandardDlg {
     private void selectFemale() {
         UmengReporter.report(AppController.instance().getApplication(), "Set_Page", "点击女生");
         sex = 1;
-        AppServices.getCydevexHelper().displayResource(R.drawable.icon_male_normal, maleIcon);
-        AppServices.getCydevexHelper().displayResource(R.drawable.icon_female_selected, femaleIcon);
+        AppServices.getImageService().displayResource(R.drawable.icon_male_normal, maleIcon);
+        AppServices.getImageService().displayResource(R.drawable.icon_female_selected, femaleIcon);
         maleText.setSelected(false);
         femaleText.setSelected(true);
     }

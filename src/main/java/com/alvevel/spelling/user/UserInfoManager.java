@@ -21,7 +21,7 @@ public class UserInfoManager implements BaseRecord.RecordListener {
     private final ArrayList<UserInfoListener> listeners = new ArrayList<>();
 
     private UserInfoManager() {
-        AccountManager account = AppServices.getCoreApp();
+        AccountManager account = AppServices.getAccountManager();
         account.addRecordListener(this);
         accountManager = account;
     }

@@ -26,7 +26,7 @@ public class ClipboardLinkOpener {
     // Asks the server to resolve the clipboard text and opens the returned route
     public void openClipboardLink() {
         // Visitors never trigger the lookup.
-        if (AppServices.getCoreApp().isGuest()) {
+        if (AppServices.getAccountManager().isGuest()) {
             return;
         }
 

@@ -67,7 +67,7 @@ class DeviceInfo private constructor(context: Context) : JsonSource {
             AppInfoUtils.getVersionName(context) // 应用版本
         packageName =
             AppController.instance().application.packageName // 包名
-        channel = AppServices.getStorage().channel
+        channel = AppServices.getDeviceInfo().channel
     }
 
     private val carrierName: String
@@ -158,7 +158,7 @@ class DeviceInfo private constructor(context: Context) : JsonSource {
             device.put("carrier", carrier)
             // Read each time this is built, so it reflects the account's guest state at that
             // moment.
-            device.put("isreg", if (AppServices.getCoreApp().isGuest) 0 else 1)
+            device.put("isreg", if (AppServices.getAccountManager().isGuest) 0 else 1)
             device.put("imei", AndroidUtils.getDeviceId(context))
             device.put("android_id", AndroidUtils.getAndroidId(AppController.instance().application))
             app.put("app_key", packageName)
@@ -217,7 +217,7 @@ class DeviceInfo private constructor(context: Context) : JsonSource {
             json.put("is_jailbreak", jailbreak)
             json.put("mac", mac)
             json.put("carrier", carrier)
-            json.put("isreg", if (AppServices.getCoreApp().isGuest) 0 else 1)
+            json.put("isreg", if (AppServices.getAccountManager().isGuest) 0 else 1)
             json.put("package", packageName)
         } catch (e: JSONException) {
             e.printStackTrace()

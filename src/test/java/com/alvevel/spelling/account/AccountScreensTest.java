@@ -89,13 +89,13 @@ public class AccountScreensTest {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, link).setup().get();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
         ShadowActivity.IntentForResult bind = awaitStarted(landing, ModifyPhoneNumberActivity.class);
-        long child = AppServices.getCoreApp().getUserId();
-        assertFalse(AppServices.getCoreApp().isGuest());
+        long child = AppServices.getAccountManager().getUserId();
+        assertFalse(AppServices.getAccountManager().isGuest());
         assertEquals(3, bind.requestCode);
 
         shadowOf(landing).receiveResult(bind.intent, Activity.RESULT_CANCELED, null);
-        Loopback.await(() -> AppServices.getCoreApp().isGuest() && AppServices.getCoreApp().getUserId() != 0);
-        assertTrue(child != AppServices.getCoreApp().getUserId());
+        Loopback.await(() -> AppServices.getAccountManager().isGuest() && AppServices.getAccountManager().getUserId() != 0);
+        assertTrue(child != AppServices.getAccountManager().getUserId());
     }
 
     /** An empty password and a wrong one show the code's messages; the right one ends with RESULT_OK. */
@@ -112,7 +112,7 @@ public class AccountScreensTest {
         click(login.findViewById(R.id.text_confirm));
         Loopback.await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(1000000L, AppServices.getCoreApp().getUserId());
+        assertEquals(1000000L, AppServices.getAccountManager().getUserId());
     }
 
     /** The login screen's "force bind phone" result 2 takes the landing to phone binding. */
@@ -198,7 +198,7 @@ public class AccountScreensTest {
         type(form, R.id.etPassword, "abc123");
         click(form.findViewById(R.id.text_confirm));
         Loopback.await(form::isFinishing);
-        Map<String, Object> user = server.user(AppServices.getCoreApp().getUserId());
+        Map<String, Object> user = server.user(AppServices.getAccountManager().getUserId());
         assertEquals("13900000006", user.get("phone"));
         Map<?, ?> info = (Map<?, ?>) user.get("member_info");
         assertEquals("Mia", info.get("name"));
@@ -216,7 +216,7 @@ public class AccountScreensTest {
         ((EditText) set.findViewById(R.id.et_password)).setText("abc12345");
         click(set.findViewById(R.id.text_confirm));
         Loopback.await(set::isFinishing);
-        assertEquals(900011L, AppServices.getCoreApp().getUserId());
+        assertEquals(900011L, AppServices.getAccountManager().getUserId());
         assertFalse(login("13800000011", "123456"));
         assertTrue(login("13800000011", "abc12345"));
 
@@ -251,7 +251,7 @@ public class AccountScreensTest {
         // the push connection has given no client id yet
         AppServices.getSharedPreferences().edit().remove("PushBinder.ClientID").commit();
         click(settings.findViewById(R.id.tvLogout));
-        Loopback.await(() -> AppServices.getCoreApp().isGuest() && AppServices.getCoreApp().getUserId() != 0);
+        Loopback.await(() -> AppServices.getAccountManager().isGuest() && AppServices.getAccountManager().getUserId() != 0);
         Intent main = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Activity tabs = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -264,7 +264,7 @@ public class AccountScreensTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login.findViewById(R.id.img_qq));
         assertFalse(login.isFinishing());
-        assertTrue(AppServices.getCoreApp().isGuest());
+        assertTrue(AppServices.getAccountManager().isGuest());
     }
 
     /**
@@ -284,7 +284,7 @@ public class AccountScreensTest {
         shadowOf(login).receiveResult(shown.intent, shadowOf(qr).getResultCode(), null);
         Loopback.await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(1000000L, AppServices.getCoreApp().getUserId());
+        assertEquals(1000000L, AppServices.getAccountManager().getUserId());
     }
 
     /**
@@ -346,7 +346,7 @@ public class AccountScreensTest {
     }
 
     private void sendCode(String phone) throws InterruptedException {
-        AppServices.getCoreFacade().requestVerifyCode("86", phone, VerifyCodeRequest.VerifyCodeType.kRegister, 0L, "", (ok, captcha, id, url, check, msg) -> { });
+        AppServices.getAccountService().requestVerifyCode("86", phone, VerifyCodeRequest.VerifyCodeType.kRegister, 0L, "", (ok, captcha, id, url, check, msg) -> { });
         Loopback.await(() -> server.smsCode("86", phone) != null);
     }
 

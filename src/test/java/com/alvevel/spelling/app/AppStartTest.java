@@ -60,7 +60,7 @@ public class AppStartTest {
         assertEquals(LandingActivity.class.getName(), leaveSplash().getComponent().getClassName());
 
         boolean[] done = {false};
-        AppServices.getCoreApp().getService().loginWithPhone("86", "13800000000",
+        AppServices.getAccountManager().getService().loginWithPhone("86", "13800000000",
                 "123456", 1, (ok, code, msg) -> done[0] = ok);
         Loopback.await(() -> done[0]);
         WebViewParam game = (WebViewParam) leaveSplash().getSerializableExtra("ext_webview_param");

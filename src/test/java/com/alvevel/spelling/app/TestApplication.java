@@ -50,7 +50,7 @@ public class TestApplication extends Application {
         super.onCreate();
         try {
             // AppServices can only be loaded once the app is set up; the chat manager is set up on first use.
-            release(AppServices.class, "pushManager");
+            release(AppServices.class, "chatManager");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -71,7 +71,7 @@ public class ChatScreensTest {
         server = AppServer.start();
         Loopback.settle();
         Loopback.signIn("13800000000");
-        chats = AppServices.getPushManager();
+        chats = AppServices.getChatManager();
         chats.startPolling();
         Loopback.await(() -> chat("Tom") != null && chat("Spellers") != null);
     }

@@ -52,7 +52,7 @@ public class MediaJobsTest {
     public void pageRecordsAndGetsUploadedClip() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(page.callAndWait("audio", "startRecord", "{}").contains("\"data\":{}"));
-        try (FileOutputStream mic = new FileOutputStream(AppServices.getPushHelper().getDataDir() + "record.amr.tmp")) {
+        try (FileOutputStream mic = new FileOutputStream(AppServices.getPathManager().getDataDir() + "record.amr.tmp")) {
             mic.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
         }
         Thread.sleep(600); // a clip shorter than 500 ms is dropped

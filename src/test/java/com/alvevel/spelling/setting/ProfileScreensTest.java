@@ -83,7 +83,7 @@ public class ProfileScreensTest {
         settings.findViewById(R.id.tvShareToFriend).performClick();
         assertNotNull(find(settings.getWindow().getDecorView(), ShareDlg.class));
         for (int i = 0; i < 8; i++) settings.findViewById(R.id.tvChannel).performClick();
-        assertEquals(AppServices.getStorage().getChannel(), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppServices.getDeviceInfo().getChannel(), ShadowToast.getTextOfLatestToast());
     }
 
     /** Nickname (16 bytes at most, an empty one refused), gender and birthday are stored by the server and shown on Settings. */
@@ -222,9 +222,9 @@ public class ProfileScreensTest {
     /** A new guest account (the first start's sign-up), so the edits and the log-off touch no seeded account. */
     static long guest() throws Exception {
         boolean[] done = {false};
-        ((UserAccount) AppServices.getCoreApp()).refreshLogin((ok, msg) -> done[0] = ok);
+        ((UserAccount) AppServices.getAccountManager()).refreshLogin((ok, msg) -> done[0] = ok);
         Loopback.await(() -> done[0]);
-        return AppServices.getCoreApp().getUserId();
+        return AppServices.getAccountManager().getUserId();
     }
 
     /** The log-off screen opened and its check passed: the confirmation is showing. */

@@ -30,7 +30,7 @@ public class ServicesJobsTest {
     @Before
     public void newProcess() throws Exception {
         server = Loopback.server();
-        for (String name : new String[]{"dataManager", "courseManager"}) {
+        for (String name : new String[]{"onlineConfig", "resourceDownloader"}) {
             Field field = AppServices.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
@@ -40,7 +40,7 @@ public class ServicesJobsTest {
     /** The online config is fetched; its values reach their readers and its resources are downloaded; a failed fetch keeps the cache. */
     @Test
     public void onlineConfigReachesItsReadersAndSurvivesAFailedFetch() throws Exception {
-        OnlineConfig config = AppServices.getDataManager();
+        OnlineConfig config = AppServices.getOnlineConfig();
         config.fetch();
         AppServices.getResourceDownloader().downloadAll();
         Loopback.await(() -> AppServices.getResourceDownloader().getCountryFile() != null
@@ -53,19 +53,19 @@ public class ServicesJobsTest {
         try {
             newProcess();
             int calls = server.calls.size();
-            AppServices.getDataManager().fetch();
+            AppServices.getOnlineConfig().fetch();
             Loopback.await(() -> server.calls.size() > calls);
             Loopback.settle();
         } finally {
             server.setPathFailing("/appconfig/spelling/get", false);
         }
-        assertEquals("share.app.example", AppServices.getDataManager().getString("share_domain"));
+        assertEquals("share.app.example", AppServices.getOnlineConfig().getString("share_domain"));
     }
 
     /** The landing screen shows the slogan of the online config. */
     @Test
     public void landingShowsTheConfiguredSlogan() throws Exception {
-        OnlineConfig config = AppServices.getDataManager();
+        OnlineConfig config = AppServices.getOnlineConfig();
         config.fetch();
         Loopback.await(() -> !config.getString("slogan").isEmpty());
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();

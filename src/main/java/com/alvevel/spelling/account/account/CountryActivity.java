@@ -54,7 +54,7 @@ public class CountryActivity extends BaseActivity {
     protected boolean isAvailable() {
         // The list is loaded here and used in initData, and the activity always reports itself as
         // available.
-        countries = AppServices.getCacheManager().getCountryList();
+        countries = AppServices.getCountryManager().getCountryList();
         return true;
     }
 

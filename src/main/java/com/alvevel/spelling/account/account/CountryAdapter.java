@@ -32,7 +32,7 @@ public class CountryAdapter extends BaseAdapter implements CountryManager.Countr
     public CountryAdapter(Context context, ArrayList<CountryInfo> countries) {
         this.context = context;
         this.countries = countries;
-        AppServices.getCacheManager().addCountryListener(this);
+        AppServices.getCountryManager().addCountryListener(this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class CountryAdapter extends BaseAdapter implements CountryManager.Countr
     }
 
     public void unregisterListener() {
-        AppServices.getCacheManager().removeCountryListener(this);
+        AppServices.getCountryManager().removeCountryListener(this);
     }
 
     @Override

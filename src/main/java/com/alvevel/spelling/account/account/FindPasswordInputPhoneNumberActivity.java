@@ -107,7 +107,7 @@ public class FindPasswordInputPhoneNumberActivity extends BaseActivity
     private void ensureLoadingDialog() {
         // Requests a verify code of type kResetPassword, passing 0 and an empty string as the last
         // two arguments. The answer comes back through onResult on this activity.
-        AppServices.getCoreFacade().requestVerifyCode(phoneInput.getCountryCode(), phoneInput.getPhoneNumber(), VerifyCodeRequest.VerifyCodeType.kResetPassword, 0, "", this);
+        AppServices.getAccountService().requestVerifyCode(phoneInput.getCountryCode(), phoneInput.getPhoneNumber(), VerifyCodeRequest.VerifyCodeType.kResetPassword, 0, "", this);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class InputPhoneNumberActivity extends BaseActivity implements View.OnCli
      * flagged as a visitor. Always opens with ext flags 0.
      */
     public static void openRegisterPage(Context context) {
-        if (!AppServices.getCoreApp().isGuest()) {
+        if (!AppServices.getAccountManager().isGuest()) {
             if (AppServices.getSharedPreferences().getBoolean("has_enter_as_visitor", false)) {
                 UmengReporter.report(context, "Visitor_Version", "进入注册页面");
             }
@@ -162,7 +162,7 @@ public class InputPhoneNumberActivity extends BaseActivity implements View.OnCli
         } else {
             AndroidUtils.hideSoftKeyboard(this);
             XCProgressHUD.show(this);
-            AppServices.getCoreFacade().requestVerifyCode(countryCode, phoneNumber, VerifyCodeRequest.VerifyCodeType.kRegister, 0L, "", this);
+            AppServices.getAccountService().requestVerifyCode(countryCode, phoneNumber, VerifyCodeRequest.VerifyCodeType.kRegister, 0L, "", this);
         }
     }
 

@@ -190,7 +190,7 @@ public class InputRegisterInfoActivity extends PickPictureActivity
             info.gender = 2;
         }
         info.birthday = (int) (this.birthdayInput.getBirthTimeMills() / 1000L);
-        AppServices.getCoreFacade().register(info, this);
+        AppServices.getAccountService().register(info, this);
     }
 
     /**

@@ -191,7 +191,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
         if (needPictureCode) {
             inputImageCode.setVisibility(View.VISIBLE);
             // The bitmap is applied whatever ret says. A null bitmap just clears the image.
-            AppServices.getCydevexHelper().loadImage(pictureCodeUrl,
+            AppServices.getImageService().loadImage(pictureCodeUrl,
                     new ImageService.LoadCallback() {
                         @Override
                         public void onLoadComplete(boolean ret, Bitmap bitmap, String localPath) {
@@ -269,7 +269,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
     }
 
     private void onConfigChanged() {
-        AccountService service = AppServices.getCoreFacade();
+        AccountService service = AppServices.getAccountService();
         // Only these three types send a request. Any other type sends nothing.
         if (verifyType.equals(VerifyCodeType.kResetPassword)) {
             service.requestVerifyCode(verifyCode, phone, VerifyCodeType.kResetPassword,
@@ -311,7 +311,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements InputView.O
                                     // Resend is disabled again while the modify-phone request
                                     // runs.
                                     inputTextCode.setResendEnabled(false);
-                                    AccountService accountService = AppServices.getCoreFacade();
+                                    AccountService accountService = AppServices.getAccountService();
                                     accountService.modifyPhone(verifyCode, phone, password,
                                             resetPasswordToken, InputVerifyCodeActivity.this);
                                 }

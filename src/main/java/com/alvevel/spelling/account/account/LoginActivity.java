@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         } else {
             AndroidUtils.hideSoftKeyboard(LoginActivity.this);
             XCProgressHUD.show(this, getString(R.string.login_activity_logging));
-            AppServices.getCoreFacade().loginWithPhone(countryCode, phoneNumber, password, userType, this);
+            AppServices.getAccountService().loginWithPhone(countryCode, phoneNumber, password, userType, this);
         }
     }
 
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (!AppServices.getSharedPreferences().contains("first_login")) {
             AppServices.getSharedPreferences().edit().putBoolean("first_login", true).apply();
         }
-        CrashReport.setUserId(Long.toString(AppServices.getCoreApp().getUserId()));
+        CrashReport.setUserId(Long.toString(AppServices.getAccountManager().getUserId()));
         if (guest) {
             if (isCreate) {
                 setResult(2, intent);

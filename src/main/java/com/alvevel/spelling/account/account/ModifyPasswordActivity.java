@@ -103,7 +103,7 @@ public class ModifyPasswordActivity extends BaseActivity implements ModifyPasswo
         // invalid toast.
         if (CryptoUtils.isValidPassword(content)) {
             XCProgressHUD.show(this);
-            AppServices.getCoreFacade().modifyPassword(content, ModifyPasswordActivity.this);
+            AppServices.getAccountService().modifyPassword(content, ModifyPasswordActivity.this);
 
         } else if (TextUtils.isEmpty(content) || content.length() > 20 || content.length() < 6) {
             ToastUtils.showShort(R.string.tips_password_length_limit_prompt);

@@ -127,7 +127,7 @@ public class SetPasswordActivity extends BaseActivity implements ResetPasswordRe
     private void ensureLoadingDialog() {
         onConfigChanged();
 
-        AppServices.getCoreFacade().resetPassword(countryCode, phone, verifyCode,
+        AppServices.getAccountService().resetPassword(countryCode, phone, verifyCode,
                 newPassword, this);
     }
 

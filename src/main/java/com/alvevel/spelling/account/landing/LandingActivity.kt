@@ -260,7 +260,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
                 2
             )
         }
-        AppServices.getDataManager().addListener(this)
+        AppServices.getOnlineConfig().addListener(this)
         findViewById<TextView>(R.id.text_agreement)
             .setOnClickListener {
                 WebViewActivity.openUrl(
@@ -327,7 +327,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
      */
     private fun dismissDialogsOnRotate() {
         // 口号
-        val slogan: String = AppServices.getDataManager().getString("slogan").toString()
+        val slogan: String = AppServices.getOnlineConfig().getString("slogan").toString()
         findViewById<TextView>(R.id.textSlogan).text = slogan
         if (slogan.isNotEmpty()) {
             findViewById<TextView>(R.id.textSlogan).alpha = 0.0f
@@ -348,7 +348,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppServices.getDataManager().removeListener(this)
+        AppServices.getOnlineConfig().removeListener(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
@@ -376,7 +376,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
         } else if (resultCode == 2 || resultCode == Activity.RESULT_FIRST_USER) {
             handleVerifyAfterLogin()
         } else if (requestCode == 3) {
-            AppServices.getCoreApp().logout()
+            AppServices.getAccountManager().logout()
         }
     }
 
@@ -389,7 +389,7 @@ class LandingActivity : BaseActivity(), OnlineConfig.ConfigListener {
             AppServices.getSharedPreferences().edit().putBoolean("first_login", true)
                 .apply()
         }
-        val account = AppServices.getCoreApp()
+        val account = AppServices.getAccountManager()
         // Tags crash reports with the logged-in user id.
         CrashReport.setUserId(java.lang.Long.toString(account.userId))
         if (!isNewRegister) {

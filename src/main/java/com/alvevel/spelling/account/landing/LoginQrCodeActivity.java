@@ -74,12 +74,12 @@ public class LoginQrCodeActivity extends BaseActivity {
      */
     private void adjustQrLayout() {
         if (AndroidUtils.isPortrait(this)) {
-            imgBg.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(this, R.drawable.qr_code_bg));
+            imgBg.setImageBitmap(AppServices.getImageService().loadResourceBitmap(this, R.drawable.qr_code_bg));
             ((ConstraintLayout.LayoutParams) imgCode.getLayoutParams()).matchConstraintPercentHeight = 0.22f;
             ((ConstraintLayout.LayoutParams) imgCode.getLayoutParams()).verticalBias = 0.61f;
             ((ConstraintLayout.LayoutParams) imgCode.getLayoutParams()).horizontalBias = 0.49f;
         } else {
-            imgBg.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(this, R.drawable.qr_code_bg_land));
+            imgBg.setImageBitmap(AppServices.getImageService().loadResourceBitmap(this, R.drawable.qr_code_bg_land));
             ((ConstraintLayout.LayoutParams) imgCode.getLayoutParams()).matchConstraintPercentHeight = 0.35f;
             ((ConstraintLayout.LayoutParams) imgCode.getLayoutParams()).verticalBias = 0.63f;
             ((ConstraintLayout.LayoutParams) imgCode.getLayoutParams()).horizontalBias = 0.5f;

@@ -11,6 +11,6 @@ object KidFileLocator {
      * Each account gets its own "_kid" file.
      */
     fun getKidFile(): File {
-        return File("${PathManager.getInstance().picDir}${AppServices.getCoreApp().userId}_kid")
+        return File("${PathManager.getInstance().picDir}${AppServices.getAccountManager().userId}_kid")
     }
 }

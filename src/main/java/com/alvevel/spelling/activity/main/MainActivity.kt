@@ -99,7 +99,7 @@ class MainActivity : TabActivity() {
                         @AutoClick
                         override fun onClick(view: View) {
                             ClickTracker.trackClick(view)
-                            AppServices.getCoreApp().logout()
+                            AppServices.getAccountManager().logout()
                             dialog.normalDialog2.dismiss()
                         }
                     }
@@ -139,7 +139,7 @@ class MainActivity : TabActivity() {
         // Other activities are torn down before the logout state is reset and the landing screen
         // opens; this one finishes itself last.
         EventBus.getDefault().post(EnumHolder(com.alvevel.spelling.activity.ActivityEvent.kDestroyAllActivities))
-        AppServices.getCoreApp().resetLogoutState()
+        AppServices.getAccountManager().resetLogoutState()
         val intent = Intent(this, LandingActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         startActivity(intent)
@@ -194,7 +194,7 @@ class MainActivity : TabActivity() {
 
             val stringExtra4 = intent.getStringExtra(outUriExtra)
             if (stringExtra4 != null) {
-                val account = AppServices.getCoreApp()
+                val account = AppServices.getAccountManager()
                 // For a guest the out_uri extra is kept on the intent, and the link is not opened.
                 if (!account.isGuest()) {
                     intent.removeExtra(outUriExtra)
@@ -313,7 +313,7 @@ class MainActivity : TabActivity() {
         val view = View.inflate(this, R.layout.view_main_tab_item, null)
         val intent = Intent(this, cls)
         intent.putExtra(blankBottomHeightExtra, getResources().getDimensionPixelSize(R.dimen.app_tab_height))
-        intent.putExtra(userIdExtra, AppServices.getCoreApp().getUserId())
+        intent.putExtra(userIdExtra, AppServices.getAccountManager().getUserId())
         intent.putExtra(fromTabExtra, true)
         loginAndOpen?.let { intent.putExtra(loginAndOpenExtra, it) }
         view.findViewById<ImageView>(R.id.ivTabItem).setImageResource(iconRes)

@@ -39,7 +39,7 @@ public abstract class PickPictureActivity extends BaseActivity implements Avatar
 	protected boolean isAvailable() {
 		// tempFile is assigned only here. Every other method dereferences it, so they rely on this
 		// having run first.
-		tempFile = new File(AppServices.getPushHelper().getTempPath() + ".clipped");
+		tempFile = new File(AppServices.getPathManager().getTempPath() + ".clipped");
 		return true;
 	}
 
@@ -69,7 +69,7 @@ public abstract class PickPictureActivity extends BaseActivity implements Avatar
 
 	protected void uploadTempFile() {
 		XCProgressHUD.show(this);
-		AppServices.getCoreFacade().uploadAvatar(tempFile.getAbsolutePath(), this);
+		AppServices.getAccountService().uploadAvatar(tempFile.getAbsolutePath(), this);
 	}
 
 	protected void cropPicture(String fileUri) {

@@ -37,11 +37,11 @@ public class FunctionNotifyManager implements Serializable {
 
     private String getClientFilePath() {
         // The data dir is joined without a separator, so it must already end with one.
-        return AppServices.getPushHelper().getDataDir() + "FunctionNotifyClient.dat";
+        return AppServices.getPathManager().getDataDir() + "FunctionNotifyClient.dat";
     }
 
     String getServerFilePath() {
-        return AppServices.getPushHelper().getDataDir() + "FunctionNotifyServer.dat";
+        return AppServices.getPathManager().getDataDir() + "FunctionNotifyServer.dat";
     }
 
     void saveJson(String filePath, JSONObject jsonObject) {

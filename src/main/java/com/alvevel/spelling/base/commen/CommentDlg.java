@@ -83,7 +83,7 @@ public class CommentDlg extends NewStandardDlg {
 
         if (!TextUtils.isEmpty(pic)) {
             final Activity finalTargetActivity = targetActivity;
-            AppServices.getCydevexHelper().loadImage(pic, new ImageService.LoadCallback() {
+            AppServices.getImageService().loadImage(pic, new ImageService.LoadCallback() {
                 @Override
                 public void onLoadComplete(boolean s, Bitmap bitmap, String s1) {
                     if (s && bitmap != null) {
@@ -92,7 +92,7 @@ public class CommentDlg extends NewStandardDlg {
                         } else {
                             // The cover is loaded only after the background, so both bitmaps reach
                             // showDialog together.
-                            AppServices.getCydevexHelper().loadImage(coverUrl,new ImageService.LoadCallback(){
+                            AppServices.getImageService().loadImage(coverUrl,new ImageService.LoadCallback(){
 
                                 @Override
                                 public void onLoadComplete(boolean s, Bitmap bitmap1, String s1) {

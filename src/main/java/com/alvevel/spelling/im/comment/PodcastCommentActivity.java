@@ -34,11 +34,11 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppServices.getWeldalorManager().addListener(this);
+        AppServices.getNoticeManager().addListener(this);
 
         if (getIntent().hasExtra("chat_info")) {
             ChatMessage message = (ChatMessage) getIntent().getSerializableExtra("chat_info");
-            AppServices.getPushManager().enterChat(message);
+            AppServices.getChatManager().enterChat(message);
         }
     }
 
@@ -63,7 +63,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
 
     @Override
     protected boolean isAvailable() {
-        messageManager = AppServices.getWeldalorManager();
+        messageManager = AppServices.getNoticeManager();
         return true;
     }
 
@@ -75,7 +75,7 @@ public class PodcastCommentActivity extends BaseActivity implements PullToRefres
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppServices.getWeldalorManager().removeListener(this);
+        AppServices.getNoticeManager().removeListener(this);
     }
 
     @Override

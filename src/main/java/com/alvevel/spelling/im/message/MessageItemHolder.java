@@ -143,15 +143,15 @@ class MessageItemHolder {
                     @Override
                     public void onItemClick(int index) {
                         if (1 == index) {
-                            AppServices.getPushManager().deleteChat(message);
+                            AppServices.getChatManager().deleteChat(message);
                         } else if (2 == index) {
                             // The label and toast follow the state before the toggle: a pinned
                             // chat gets unpinned.
                             if (message.isTop()) {
-                                AppServices.getPushManager().unsetTop(message);
+                                AppServices.getChatManager().unsetTop(message);
                                 ToastUtils.showLong(context.getString(R.string.cancel_topped_successfully));
                             } else {
-                                AppServices.getPushManager().setTop(message);
+                                AppServices.getChatManager().setTop(message);
                                 ToastUtils.showLong(context.getString(R.string.topped_successfully));
                             }
                         }
@@ -250,7 +250,7 @@ class MessageItemHolder {
         }
         if (this.message.getViewType() != 0 && this.message.getViewType() != 3) {
             roleIcon.setVisibility(View.VISIBLE);
-            AppServices.getCydevexHelper().displayImageWithPlaceholder(AppServices.getDataManager()
+            AppServices.getImageService().displayImageWithPlaceholder(AppServices.getOnlineConfig()
                     .getGovLogoUrl(this.message.getViewType()), roleIcon, 0);
         } else {
             roleIcon.setVisibility(View.GONE);

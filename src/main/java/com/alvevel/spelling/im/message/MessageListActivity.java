@@ -47,7 +47,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected boolean isAvailable() {
         // Stores the manager here; initData and the refresh callback rely on it being set first.
-        messageManager = AppServices.getPushManager();
+        messageManager = AppServices.getChatManager();
         return true;
     }
 
@@ -148,7 +148,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         if (eventHolder.getType() == GroupEvent.Upgrade) {
             GroupInfo group = (GroupInfo) eventHolder.getValue();
             // An upgraded group's chat is fetched or created, then pinned.
-            AppServices.getPushManager().setTop(AppServices.getPushManager().getOrCreateGroupChat(group));
+            AppServices.getChatManager().setTop(AppServices.getChatManager().getOrCreateGroupChat(group));
             adapter.notifyDataSetChanged();
         } else if (eventHolder.getType() == ChatEvent.kSetTop) {
             // Only reports the event; the list is not refreshed here.

@@ -52,7 +52,7 @@ public class SearchMessageActivity extends BaseActivity {
     protected boolean isAvailable() {
         // A one-time snapshot; chats added to or removed from the manager afterwards are not
         // reflected.
-        ChatManager chatManager = AppServices.getPushManager();
+        ChatManager chatManager = AppServices.getChatManager();
 
         // only single and group chats can be searched
         sessions = new ArrayList<>();

@@ -58,7 +58,7 @@ public class MessageInfo implements Serializable{
     public Picture getAvatar() {
         // Asks the picture manager for a new avatar Picture on every call, using the application
         // context.
-        return AppServices.getXckjHelper().getPicture(AppController.instance().getApplication(),
+        return AppServices.getPictureCache().getPicture(AppController.instance().getApplication(),
                 UrlPicture.PictureType.kAvatar, avatar);
     }
 

@@ -38,7 +38,7 @@ public class ShellHongbaoApi {
 
         try {
             request.put("id", id);
-            request.put("uid", AppServices.getCoreApp().getUserId());
+            request.put("uid", AppServices.getAccountManager().getUserId());
         } catch (JSONException e) {
             Logger.error(e.getMessage());
         }

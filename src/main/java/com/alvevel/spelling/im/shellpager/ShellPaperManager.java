@@ -33,7 +33,7 @@ public class ShellPaperManager implements BaseRecord.RecordListener {
 
     private ShellPaperManager() {
         // Record completion triggers onComplete, which rebuilds the cache from the file.
-        AppServices.getCoreApp().addRecordListener(this);
+        AppServices.getAccountManager().addRecordListener(this);
         handler = new Handler(Looper.getMainLooper());
         loadFromFile();
     }
@@ -81,7 +81,7 @@ public class ShellPaperManager implements BaseRecord.RecordListener {
     private String getFilePath() {
         // The user id is joined to the name with no separator. Example: user 42 gives
         // "<dataDir>42shellpaper.dat".
-        return PathManager.getInstance().getDataDir() + AppServices.getCoreApp().getUserId() + "shellpaper.dat";
+        return PathManager.getInstance().getDataDir() + AppServices.getAccountManager().getUserId() + "shellpaper.dat";
     }
 
     /**

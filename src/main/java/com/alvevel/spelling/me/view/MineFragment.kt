@@ -129,7 +129,7 @@ class MineFragment : BaseFragment() {
             // This listener is set again on each new header. Guests and signed-in users report
             // different events.
             head.shellCountTV.setOnClickListener {
-                val account = AppServices.getCoreApp()
+                val account = AppServices.getAccountManager()
                 if (account.isGuest) {
                     UmengReporter.report(context, "Visitor_Version", "主页点击贝壳")
                 } else {

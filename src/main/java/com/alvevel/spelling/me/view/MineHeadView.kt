@@ -44,7 +44,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
         titleLP.addRule(RelativeLayout.BELOW, R.id.img)
         titleLP.topMargin = Dimens.screenSize.titleMargin()
         // The account id is read only once, here, and setData does not refresh it.
-        subTitle.text = context.getString(R.string.palfish_number, AppServices.getCoreApp().userId)
+        subTitle.text = context.getString(R.string.palfish_number, AppServices.getAccountManager().userId)
         subTitle.withTextColor(R.color.gray_99)
         subTitleLP.width = ViewGroup.LayoutParams.WRAP_CONTENT
         subTitleLP.addRule(RelativeLayout.BELOW, R.id.title)
@@ -89,7 +89,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
                 .setOnClickListener {
                     // The id is read at click time, so it can differ from the subtitle text if the
                     // account changed.
-                    ClipboardUtil.copyToClipboard(context, AppServices.getCoreApp().userId.toString())
+                    ClipboardUtil.copyToClipboard(context, AppServices.getAccountManager().userId.toString())
                 }
     }
 
@@ -129,7 +129,7 @@ class MineHeadView(context: Context, attrs: AttributeSet?, defStyle: Int) : Titl
         if (data != null) {
             setNameAndAge(data.age, data.nickname)
             shellCountTV.text = data.total
-            AppServices.getCydevexHelper().displayImage(data.avatar, headImg)
+            AppServices.getImageService().displayImage(data.avatar, headImg)
         }
     }
 

@@ -94,7 +94,7 @@ public class LandscapeUnlockVideoDlg extends NewStandardDlg {
     private void bindLandscapeData(VideoUnlockInfo info, UnlockVideoDlg.ShareListener shareListener) {
         this.shareListener = shareListener;
         this.videoInfo = info;
-        imgBg.setImageBitmap(AppServices.getCydevexHelper()
+        imgBg.setImageBitmap(AppServices.getImageService()
                 .loadResourceBitmap(getContext(), R.drawable.video_unlock_landscape_bg));
 
         // With an empty session value the left button is hidden and the right button's existing

@@ -92,7 +92,7 @@ public class UnlockVideoDlg extends NewStandardDlg {
     private void bindData(VideoUnlockInfo info, UnlockVideoDlg.ShareListener shareListener) {
         this.shareListener = shareListener;
         this.videoInfo = info;
-        imgBg.setImageBitmap(AppServices.getCydevexHelper()
+        imgBg.setImageBitmap(AppServices.getImageService()
                 .loadResourceBitmap(getContext(), R.drawable.video_share_dlg_bg));
 
         // With an empty session value the left button is hidden and the right button's existing

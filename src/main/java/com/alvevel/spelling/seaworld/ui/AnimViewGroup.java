@@ -86,7 +86,7 @@ public class AnimViewGroup extends RelativeLayout implements ObservableScrollVie
                     if (imageView.getTag()instanceof CommodityInfo) {
                         UmengReporter.report(getContext(),"Main_Page","首页鱼点击");
                         CommodityInfo crtCommodityInfo = (CommodityInfo) imageView.getTag();
-                        CommodityTopicListActivity.start(getContext(), AppServices.getCoreApp().getUserId(), 0);
+                        CommodityTopicListActivity.start(getContext(), AppServices.getAccountManager().getUserId(), 0);
                         com.alvevel.spelling.util.tracking.ClickTracker.trackViewClick(AnimViewGroup.this, "点击游动小鱼");
                     }
                 }
@@ -156,7 +156,7 @@ public class AnimViewGroup extends RelativeLayout implements ObservableScrollVie
 
         // The animation starts only after the image has loaded. A failed load, or a failed
         // transform, reschedules the slot instead of swimming.
-        AppServices.getCydevexHelper().displayImage(info.getPictureOnUrl(), imageView, new ImageService.LoadCallback() {
+        AppServices.getImageService().displayImage(info.getPictureOnUrl(), imageView, new ImageService.LoadCallback() {
             @Override
             public void onLoadComplete(boolean succeed, Bitmap bmp, String url) {
                 if (!succeed || (null == bmp)) {

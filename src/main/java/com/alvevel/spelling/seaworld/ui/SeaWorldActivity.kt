@@ -72,7 +72,7 @@ class SeaWorldActivity : BaseActivity() {
         // The hint text and the fish image both open the same topic list for the current account
         // uid. Each click is tracked under its own tag.
         val linkClick = View.OnClickListener {
-            CommodityTopicListActivity.start(this, AppServices.getCoreApp().getUserId())
+            CommodityTopicListActivity.start(this, AppServices.getAccountManager().getUserId())
         }
 
         findViewById<TextView>(R.id.saveHint).setOnClickListener {
@@ -124,7 +124,7 @@ class SeaWorldActivity : BaseActivity() {
             if (commodityManager.count == 0) {
                 findViewById<ConstraintLayout>(R.id.noFishHintWord).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.noFishHintWord).setOnClickListener {
-                    CommodityTopicListActivity.start(this, AppServices.getCoreApp().getUserId())
+                    CommodityTopicListActivity.start(this, AppServices.getAccountManager().getUserId())
                     ClickTracker.trackTagClick(this,"点击快去解救他们吧")
                 }
             } else {

@@ -22,7 +22,7 @@ import org.koin.android.viewmodel.ext.android.getViewModel
  */
 class LogOffActivity : BaseActivity() {
 
-    private var appController: AccountManager? = AppServices.getCoreApp()
+    private var appController: AccountManager? = AppServices.getAccountManager()
     private val logoffViewModel: LogOffViewModel by lazy { getViewModel<LogOffViewModel>() }
 
     private var dialogHost: UserDialogManager? = null

@@ -108,7 +108,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         navBar?.setLeftText(getString(R.string.settings))
         tvVersion.text = AppInfoUtils.getVersionName(AppController.instance().application)
         setupNavigationBar()
-        if (AppServices.getStorage().getChannel() == "vivo") {
+        if (AppServices.getDeviceInfo().getChannel() == "vivo") {
             vgPalFish.visibility = View.GONE
         }
 
@@ -150,7 +150,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
                     }
 
                 } else {
-                    AppServices.getCydevexHelper().displayImageWithPlaceholder(kidInfo?.avatar, imvAvatar, 0)
+                    AppServices.getImageService().displayImageWithPlaceholder(kidInfo?.avatar, imvAvatar, 0)
                 }
             }
         })
@@ -191,7 +191,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
     }
 
     private fun setupNavigationBar() {
-        val accountManager = AppServices.getCoreApp()
+        val accountManager = AppServices.getAccountManager()
         if (TextUtils.isEmpty(accountManager.phone)) {
             tvPhoneNumber.setTextColor(resources.getColor(R.color
                     .main_red))
@@ -261,7 +261,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         vgUpdate.setOnClickListener {
             if (updateManager!!.isDownloading()) {
                 ToastUtils.showShort(R.string.downloading)
-            } else if (hasNewVersion && "" != AppServices.getStorage().getChannel()) {
+            } else if (hasNewVersion && "" != AppServices.getDeviceInfo().getChannel()) {
                 updateManager!!.showUpdateDialog(this, versionInfo
                 ) { confirmed ->
                     if (confirmed) {
@@ -325,7 +325,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         }
 
         vgPhoneNumber.setOnClickListener {
-            val accountManager = AppServices.getCoreApp()
+            val accountManager = AppServices.getAccountManager()
             ModifyPhoneNumberActivity.startWithOldPhone(this, accountManager.phone)
             ClickTracker.trackTagClick(this@SettingsActivity, "" )
         }
@@ -334,7 +334,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         tvChannel.setOnClickListener {
             clickCount ++
             if (clickCount == 8) {
-                ToastUtils.showLong(AppServices.getStorage().getChannel())
+                ToastUtils.showLong(AppServices.getDeviceInfo().getChannel())
             }
             tvChannel.removeCallbacks(resetClickRunnable)
             tvChannel.postDelayed(resetClickRunnable, 2000)
@@ -343,7 +343,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
     // the channel check has no effect: direct download stays off for every channel
     private fun dismissDialogsOnRotate(): Boolean {
-        when (AppServices.getStorage().getChannel()
+        when (AppServices.getDeviceInfo().getChannel()
         ) {
             "yidong", "googleplay" -> {
             }
@@ -410,7 +410,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
     private fun shareApp() {
         val shareHelper = ShareHelper(this)
         val shareTitle = getString(R.string.share)
-        val accountManager = AppServices.getCoreApp()
+        val accountManager = AppServices.getAccountManager()
         val uid = accountManager.userId
         val shareUrl = String.format(ShareUrl.kSharePictureBookApp.getUrl(), uid)
         val bitmapDrawable = resources.getDrawable(R.drawable
@@ -423,7 +423,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
 
 
     private fun logOut() {
-        AppServices.getCoreApp().logout()
+        AppServices.getAccountManager().logout()
         // The tab host's logout action takes the app back to the landing screen.
         startActivity(Intent(this, com.alvevel.spelling.activity.main.MainActivity::class.java).putExtra("action", "logout"))
     }

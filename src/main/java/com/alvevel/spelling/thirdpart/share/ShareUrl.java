@@ -44,8 +44,8 @@ public enum ShareUrl {
     kShareInPlayer;
 
     public static String getBaseUrl(boolean isShare) {
-        String shareDomain = AppServices.getDataManager().getString("share_domain");
-        String webViewDomain = AppServices.getDataManager().getString("webview_domain");
+        String shareDomain = AppServices.getOnlineConfig().getString("share_domain");
+        String webViewDomain = AppServices.getOnlineConfig().getString("webview_domain");
 
         String domain;
         if (isShare && !TextUtils.isEmpty(shareDomain)) {
@@ -86,7 +86,7 @@ public enum ShareUrl {
                 return getDefaultBaseUrl() + "/klian/web/share/share003/share003.html?id=%s&name=%s";
             // The class invite page depends on whether this is the school version.
             case kClassShareBaseUrl: {
-                if (AppServices.getAppConfig2().isSchoolApp()) {
+                if (AppServices.getAppConfig().isSchoolApp()) {
                     return getDefaultBaseUrl() + "/klian/web/dist/m/school/student.html?uid=%s&dialogid=%s";
                 } else {
                     return getDefaultBaseUrl() + "/klian/web/dist/m/picture/share/class-invite.html?uid=%s&dialogid=%s";

@@ -94,7 +94,7 @@ public class BannerAdapter<T extends BannerItem> extends PagerAdapter implements
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         final FrameLayout itemLayout = new FrameLayout(context);
         decorateItem(itemLayout, imageView);
-        AppServices.getCydevexHelper().displayImage(item.getImageUrl(), imageView);
+        AppServices.getImageService().displayImage(item.getImageUrl(), imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             @AutoClick

@@ -375,7 +375,7 @@ public class SelectLocalPicturesActivity extends BaseActivity
             // The white-board cell replaces any selection with a single item built from the
             // "white_board_url" value and finishes at once.
             selectedItems.clear();
-            selectedItems.add(new PhotoCatalogLoader.PhotoItem(AppServices.getDataManager().getString("white_board_url"), false));
+            selectedItems.add(new PhotoCatalogLoader.PhotoItem(AppServices.getOnlineConfig().getString("white_board_url"), false));
             finishWithSelection();
         }
     }

@@ -308,7 +308,7 @@ public class ShowBigPictureActivity extends BaseActivity implements ViewPager.On
         public Object instantiateItem(ViewGroup container, int position) {
             // selectable is passed so that a tap closes the activity only in viewing mode.
             ViewZoomAndCover view = new ViewZoomAndCover(ShowBigPictureActivity.this, selectable);
-            view.setPicture(AppServices.getXckjHelper()
+            view.setPicture(AppServices.getPictureCache()
                     .getPicture(ShowBigPictureActivity.this, UrlPicture.PictureType.kOrdinaryUri,
                             pictures.get(position).getPath()));
             container.addView(view);

@@ -165,7 +165,7 @@ public class ViewZoomAndCover extends FrameLayout implements View.OnLongClickLis
                                     File src = new File(picture.getUrl());
                                     // The saved file name is the source name plus ".jpg", so
                                     // "a.png" becomes "a.png.jpg".
-                                    File dest = new File(AppServices.getPushHelper().getSaveDir()
+                                    File dest = new File(AppServices.getPathManager().getSaveDir()
                                             + src.getName() + ".jpg");
                                     FileUtils.copyFile(src, dest);
                                     new MediaScanner(context, dest);

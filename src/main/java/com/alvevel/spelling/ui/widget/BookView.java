@@ -54,7 +54,7 @@ public class BookView extends ConstraintLayout {
     }
 
     private void initView() {
-        Bitmap bmp = AppServices.getCydevexHelper().loadResourceBitmap(this.getContext(), R.drawable.bg_book_shadow);
+        Bitmap bmp = AppServices.getImageService().loadResourceBitmap(this.getContext(), R.drawable.bg_book_shadow);
         Drawable drawableBg = new BitmapDrawable(bmp);
         super.setBackgroundDrawable(drawableBg);
         LayoutInflater.from(getContext()).inflate(R.layout.book_view,this,true);

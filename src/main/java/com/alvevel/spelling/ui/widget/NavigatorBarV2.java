@@ -102,7 +102,7 @@ public class NavigatorBarV2 extends ConstraintLayout {
     public void setBackVisible(boolean visible) {
         if (visible) {
             imgBack.setVisibility(VISIBLE);
-            imgBack.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.nav_back_blue));
+            imgBack.setImageBitmap(AppServices.getImageService().loadResourceBitmap(getContext(), R.drawable.nav_back_blue));
             imgBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @AutoClick
@@ -145,7 +145,7 @@ public class NavigatorBarV2 extends ConstraintLayout {
 
     public void setRightImageResource(int res) {
         if (res != 0) {
-            imgRightOne.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), res));
+            imgRightOne.setImageBitmap(AppServices.getImageService().loadResourceBitmap(getContext(), res));
             imgRightOne.setVisibility(VISIBLE);
         } else {
             imgRightOne.setVisibility(GONE);
@@ -154,7 +154,7 @@ public class NavigatorBarV2 extends ConstraintLayout {
 
     public void setRightImageResourceTwo(int res) {
         if (res != 0) {
-            imgRightTwo.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), res));
+            imgRightTwo.setImageBitmap(AppServices.getImageService().loadResourceBitmap(getContext(), res));
             imgRightTwo.setVisibility(VISIBLE);
         } else {
             imgRightTwo.setVisibility(GONE);

@@ -89,7 +89,7 @@ public abstract class NewStandardDlg extends ConstraintLayout {
                     onCloseClick();
                 }
             });
-            img.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.icon_close_dlg));
+            img.setImageBitmap(AppServices.getImageService().loadResourceBitmap(getContext(), R.drawable.icon_close_dlg));
         }
         View body = findViewById(R.id.vg_body);
         if (null != body) {

@@ -72,7 +72,7 @@ public abstract class StandardDlg extends LinearLayout {
             });
 
             // The close icon is only loaded when the layout has ivClose.
-            AppServices.getCydevexHelper().displayResource(R.drawable.icon_close_dlg, vClose);
+            AppServices.getImageService().displayResource(R.drawable.icon_close_dlg, vClose);
         }
 
         getView();

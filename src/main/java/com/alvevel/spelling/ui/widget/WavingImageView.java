@@ -55,7 +55,7 @@ public class WavingImageView extends AppCompatImageView {
     private final Runnable waveTask = new Runnable() {
         @Override
         public void run() {
-            AppServices.getCydevexHelper().displayResource(getResourceId(), WavingImageView.this);
+            AppServices.getImageService().displayResource(getResourceId(), WavingImageView.this);
             // The task reposts itself, so the loop runs until stopWave or detach.
             postDelayed(waveTask, 100);
         }

@@ -42,7 +42,7 @@ public class UserLearnInfoManager {
      * other id always goes to the server.
      */
     public void get(long userId, final LearnInfoCallback callback) {
-        if (userId == AppServices.getCoreApp().getUserId() && learnInfo != null && userInfo != null && vipInfo != null) {
+        if (userId == AppServices.getAccountManager().getUserId() && learnInfo != null && userInfo != null && vipInfo != null) {
             callback.onSuccess(learnInfo, vipInfo, userInfo);
         } else {
             fetchFromServer(userId, callback);
@@ -89,7 +89,7 @@ public class UserLearnInfoManager {
                         }
                         // All three are replaced together, so the cache never mixes parts from
                         // different responses; only the signed-in user's answer is cached.
-                        if (userId == AppServices.getCoreApp().getUserId()) {
+                        if (userId == AppServices.getAccountManager().getUserId()) {
                             learnInfo = learningStats;
                             userInfo = tmpUserInfo;
                             vipInfo = tmpPaperVip;

@@ -27,7 +27,7 @@ public class AbTestManager {
     private HashMap<String, AbTestCase> caseCache = new HashMap<>();
 
     private AbTestManager() {
-        AppServices.getCoreApp().addRecordListener(new BaseRecord.RecordListener() {
+        AppServices.getAccountManager().addRecordListener(new BaseRecord.RecordListener() {
             @Override
             public void onComplete() {
                 caseCache.clear();
@@ -59,7 +59,7 @@ public class AbTestManager {
         JSONObject postData = new JSONObject();
         try {
             postData.put("caseusers", caseArray);
-            postData.put("uid", AppServices.getCoreApp().getUserId());
+            postData.put("uid", AppServices.getAccountManager().getUserId());
             postData.put("version", 1);
         } catch (JSONException e) {}
 

@@ -114,7 +114,7 @@ public class PayManager {
      * dialog reports nothing.
      */
     public static void showPayQr(final Activity act, final PayOrderInfo orderInfo, final PayResultCallback callback, final boolean isWeixin) {
-        AppServices.getCydevexHelper().loadImage(orderInfo.getParaStr(), new ImageService.LoadCallback() {
+        AppServices.getImageService().loadImage(orderInfo.getParaStr(), new ImageService.LoadCallback() {
             @Override
             public void onLoadComplete(boolean successful, Bitmap bitmap, String url) {
                 if (successful && bitmap != null) {

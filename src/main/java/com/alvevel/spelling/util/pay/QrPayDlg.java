@@ -123,7 +123,7 @@ public class QrPayDlg extends NewStandardDlg {
         this.titleResId = titleResId;
         this.iconResId = iconResId;
         textTitle.setText(titleResId);
-        Bitmap bitmap = AppServices.getCydevexHelper().loadResourceBitmap(getContext(), iconResId);
+        Bitmap bitmap = AppServices.getImageService().loadResourceBitmap(getContext(), iconResId);
         imgIcon.setImageBitmap(bitmap);
     }
 

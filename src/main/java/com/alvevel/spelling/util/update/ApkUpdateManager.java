@@ -106,7 +106,7 @@ public class ApkUpdateManager implements
     };
 
     private static String getApkPath() {
-        return AppServices.getPushHelper().getCacheDir() + AppController.instance().getApplication().getPackageName() + ".apk";
+        return AppServices.getPathManager().getCacheDir() + AppController.instance().getApplication().getPackageName() + ".apk";
     }
 
     private static void installApk() {
@@ -283,7 +283,7 @@ public class ApkUpdateManager implements
     }
 
     private boolean isYouxuepaiChannel() {
-        String market = AppServices.getStorage().getChannel();
+        String market = AppServices.getDeviceInfo().getChannel();
         return "youxuepai".equals(market);
     }
 

@@ -91,7 +91,7 @@ public class VideoControlView extends ConstraintLayout {
                 setControlsShown(true, false);
             }
         });
-        imgClose.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.video_close_icon));
+        imgClose.setImageBitmap(AppServices.getImageService().loadResourceBitmap(getContext(), R.drawable.video_close_icon));
     }
 
     @OnClick({R.id.img_close, R.id.img_pauseOrPlay})
@@ -127,9 +127,9 @@ public class VideoControlView extends ConstraintLayout {
                 setControlsShown(false, true);
                 pendingShow = false;
             }
-            imgPauseOrPlay.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.video_play_icon));
+            imgPauseOrPlay.setImageBitmap(AppServices.getImageService().loadResourceBitmap(getContext(), R.drawable.video_play_icon));
         } else {
-            imgPauseOrPlay.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.video_pause_icon));
+            imgPauseOrPlay.setImageBitmap(AppServices.getImageService().loadResourceBitmap(getContext(), R.drawable.video_pause_icon));
             setControlsShown(true, false);
             // The hide posted by the line above is removed, so the controls stay up for as long as
             // playback is paused.

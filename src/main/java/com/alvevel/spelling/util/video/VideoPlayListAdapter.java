@@ -78,9 +78,9 @@ public class VideoPlayListAdapter extends RecyclerView.Adapter {
             holder.viewMask.setBackgroundResource(R.drawable.bg_black80_corner_8);
         }
 
-        AppServices.getCydevexHelper().displayImage(item.getShareText(), holder.imgCover);
+        AppServices.getImageService().displayImage(item.getShareText(), holder.imgCover);
         if (!item.isUnlocked()) {
-            holder.imgLock.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.play_list_lock_icon));
+            holder.imgLock.setImageBitmap(AppServices.getImageService().loadResourceBitmap(context, R.drawable.play_list_lock_icon));
         } else {
             // Null clears a lock image left over from an earlier bind of this recycled holder.
             holder.imgLock.setImageBitmap(null);

@@ -113,7 +113,7 @@ public class VoiceMessageView extends FrameLayout implements WebBridge2.PlayerSt
     }
 
     private void showFrame() {
-        statusIcon.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(context,
+        statusIcon.setImageBitmap(AppServices.getImageService().loadResourceBitmap(context,
                 direction == 1 ? leftFrames[frameIndex] : rightFrames[frameIndex]));
     }
 

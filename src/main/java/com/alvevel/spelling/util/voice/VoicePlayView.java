@@ -184,7 +184,7 @@ public class VoicePlayView extends FrameLayout implements WebBridge2.PlayerState
     }
 
     private void showFrame() {
-        statusIcon.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmap(context, frames[frameIndex]));
+        statusIcon.setImageBitmap(AppServices.getImageService().loadResourceBitmap(context, frames[frameIndex]));
     }
 
     private void startPlay() {

@@ -170,7 +170,7 @@ public class VoiceRecordClickAndWaitView extends FrameLayout implements View.OnC
         volume = Math.min(Math.max(0, volume), volumeIconIds.length - 1);
 
         int volumeResId = volumeIconIds[volume];
-        Bitmap volumBmp = volumeResId > 0 ? AppServices.getCydevexHelper().loadResourceBitmap(context, volumeResId) : null;
+        Bitmap volumBmp = volumeResId > 0 ? AppServices.getImageService().loadResourceBitmap(context, volumeResId) : null;
         volumeView.setImageBitmap(volumBmp);
     }
 
@@ -184,7 +184,7 @@ public class VoiceRecordClickAndWaitView extends FrameLayout implements View.OnC
 
     public String getRecordFilePath() {
         // One fixed file, so each new take replaces the last.
-        return AppServices.getPushHelper().getDataDir() + "record.amr";
+        return AppServices.getPathManager().getDataDir() + "record.amr";
     }
 
     private String getTempFilePath() {

@@ -164,7 +164,7 @@ public class VoiceRecordPressAndHoldView extends FrameLayout implements View.OnT
         volume = Math.min(Math.max(0, volume), volumeIconIds.length - 1);
 
         int volumeResId = volumeIconIds[volume];
-        Bitmap volumBmp = volumeResId > 0 ? AppServices.getCydevexHelper().loadResourceBitmap(context, volumeResId) : null;
+        Bitmap volumBmp = volumeResId > 0 ? AppServices.getImageService().loadResourceBitmap(context, volumeResId) : null;
         volumeView.setImageBitmap(volumBmp);
     }
 
@@ -177,7 +177,7 @@ public class VoiceRecordPressAndHoldView extends FrameLayout implements View.OnT
     }
 
     public String getRecordFilePath() {
-        return AppServices.getPushHelper().getDataDir() + "record.amr";
+        return AppServices.getPathManager().getDataDir() + "record.amr";
     }
 
     private String getTempFilePath() {

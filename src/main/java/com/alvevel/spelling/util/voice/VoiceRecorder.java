@@ -153,7 +153,7 @@ public class VoiceRecorder implements WebBridge2.AudioRecorder {
 
     @Override
     public String getFilePath() {
-        return AppServices.getPushHelper().getDataDir() + "record.amr";
+        return AppServices.getPathManager().getDataDir() + "record.amr";
     }
 
     private String getTempFilePath() {

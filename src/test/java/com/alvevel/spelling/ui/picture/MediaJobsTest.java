@@ -122,7 +122,7 @@ public class MediaJobsTest {
         View save = viewer.getWindow().getDecorView().findViewWithTag(100);
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        File saved = new File(com.alvevel.spelling.app.AppServices.getPushHelper().getSaveDir() + "c.png.jpg");
+        File saved = new File(com.alvevel.spelling.app.AppServices.getPathManager().getSaveDir() + "c.png.jpg");
         assertEquals(picture.length(), saved.length());
     }
 

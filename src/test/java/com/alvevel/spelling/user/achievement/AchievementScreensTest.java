@@ -166,7 +166,7 @@ public class AchievementScreensTest {
         int seen = poster.getPixel(poster.getWidth() / 2, poster.getHeight() * 6 / 10);
         assertTrue(Integer.toHexString(seen), Color.blue(seen) > 200 && Color.red(seen) < 80);
 
-        File pictures = new File(AppServices.getPushHelper().getSaveDir());
+        File pictures = new File(AppServices.getPathManager().getSaveDir());
         String[] before = pictures.list();
         share.findViewById(R.id.text_save).performClick();
         assertEquals(share.getString(R.string.save_poster_notice), ShadowToast.getTextOfLatestToast());
@@ -265,9 +265,9 @@ public class AchievementScreensTest {
         // A first start signs up a guest.
         server = Loopback.server();
         boolean[] done = {false};
-        ((UserAccount) AppServices.getCoreApp()).refreshLogin((ok, msg) -> done[0] = ok);
+        ((UserAccount) AppServices.getAccountManager()).refreshLogin((ok, msg) -> done[0] = ok);
         Loopback.await(() -> done[0]);
-        assertTrue(AppServices.getCoreApp().isGuest());
+        assertTrue(AppServices.getAccountManager().isGuest());
         Activity page = achievements();
         Loopback.await(() -> item(page, "Octopus") != null);
         item(page, "Octopus").performClick();
@@ -281,7 +281,7 @@ public class AchievementScreensTest {
         if (server == null) signIn();
         Loopback.settle();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        CommodityTopicListActivity.start(home, AppServices.getCoreApp().getUserId());
+        CommodityTopicListActivity.start(home, AppServices.getAccountManager().getUserId());
         CommodityTopicListActivity page = (CommodityTopicListActivity) open(started(CommodityTopicListActivity.class));
         Loopback.await(() -> item(page, "Starfish") != null);
         return page;

@@ -64,7 +64,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.G
         // fills it.
         if (group.getMembers().size() > 0) {
             members = new ArrayList<>(group.getMembers());
-            final AccountManager admin = AppServices.getCoreApp();
+            final AccountManager admin = AppServices.getAccountManager();
             // Removes the current user. The break is required because removing inside a for-each
             // and then continuing would throw ConcurrentModificationException.
             for (UserInfo member : members) {
@@ -175,7 +175,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.G
         if (null == members || members.size() <= 0) {
             members = new ArrayList<>(AppServices.getGroupManager()
                     .getGroup(group.getDialogId()).getMembers());
-            final AccountManager admin = AppServices.getCoreApp();
+            final AccountManager admin = AppServices.getAccountManager();
             for (UserInfo member : members) {
                 if (member.getId() == admin.getUserId()) {
                     members.remove(member);

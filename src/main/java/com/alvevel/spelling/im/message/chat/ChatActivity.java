@@ -64,7 +64,7 @@ public class ChatActivity extends BaseActivity {
 
         if (chatState.getData() instanceof UserInfo) {
             UserInfo userInfo = (UserInfo) chatState.getData();
-            if (null != userInfo && !userInfo.isSystemUser() && AppServices.getCoreApp().isGuest()) {
+            if (null != userInfo && !userInfo.isSystemUser() && AppServices.getAccountManager().isGuest()) {
                 return;
             }
         }
@@ -83,7 +83,7 @@ public class ChatActivity extends BaseActivity {
         ChatMessage chatInfo = null;
 
         if (chatState.getData() instanceof UserInfo) {
-            chatInfo = AppServices.getPushManager().getChatInfo((UserInfo) chatState.getData());
+            chatInfo = AppServices.getChatManager().getChatInfo((UserInfo) chatState.getData());
         } else if (chatState.getData() instanceof ChatMessage) {
             chatInfo = (ChatMessage)chatState.getData();
         }
@@ -139,12 +139,12 @@ public class ChatActivity extends BaseActivity {
         if (AppServices.getSharedPreferences().getBoolean("mei_qia_started", false)
                 && null != chatInfo
                 && AppController.instance().meiQiaCustomerServiceId() == chatInfo.getChatId()) {
-            AccountManager coreApp = AppServices.getCoreApp();
+            AccountManager coreApp = AppServices.getAccountManager();
             HashMap<String, String> clientInfo = new HashMap<>();
             clientInfo.put("name", coreApp.getNickname()); // 设置客户名称
             clientInfo.put("avatar", coreApp.getAvatar());
             clientInfo.put("server_id", Long.toString(AppController.instance().meiQiaCustomerServiceId()));// 客服服务器id
-            clientInfo.put("个人主页", "https://www.admin.example:30000/opview/r.html#/user/" + AppServices.getCoreApp().getUserId());
+            clientInfo.put("个人主页", "https://www.admin.example:30000/opview/r.html#/user/" + AppServices.getAccountManager().getUserId());
 
             Intent intent = new MQIntentBuilder(context)
                     .setCustomizedId(Long.toString(coreApp.getUserId()))
@@ -202,7 +202,7 @@ public class ChatActivity extends BaseActivity {
         upgraded = group.isGroupType();
         titles[0] = getString(R.string.class_group_chat);
         if (initialPage == 0) {
-            AppServices.getPushManager().enterChat(chatInfo);
+            AppServices.getChatManager().enterChat(chatInfo);
         }
 
         return true;

@@ -192,7 +192,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             SingleChatOpener.openSingleChat(chatInfo);
 
             ignoreTextChange = false;
-            chatManager = AppServices.getPushManager();
+            chatManager = AppServices.getChatManager();
             chatSession = chatManager.getChatHandler(chatInfo);
             // chatData and all listener registrations exist only when a session is found for this
             // chat.
@@ -312,7 +312,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             });
         }
 
-        String notice = AppServices.getDataManager().getString("class_notice", "");
+        String notice = AppServices.getOnlineConfig().getString("class_notice", "");
         // The notice is shown only in group chats with a non-empty "class_notice" value.
         if (TextUtils.isEmpty(notice) || chatInfo.getChatType() != ChatType.kGroupChat) {
             noticeLayout.setVisibility(View.GONE);
@@ -463,7 +463,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
             shellPaperHotIcon.setImageBitmap(null);
         } else {
             shellPaperHotIcon.setVisibility(View.VISIBLE);
-            AppServices.getCydevexHelper().displayResource(R.drawable.icon_shell_paper_hot,shellPaperHotIcon);
+            AppServices.getImageService().displayResource(R.drawable.icon_shell_paper_hot,shellPaperHotIcon);
         }
 
     }
@@ -477,17 +477,17 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         SharedPreferences sp = AppServices.getSharedPreferences();
         // Keys combine chat type, flag name and user id. For user 12345 in a single chat this is
         // "singlekHasSeeShellPaper12345", so each flag is tracked per user and per chat type.
-        return sp.getBoolean(getChatTypeKey() + "kHasSeeShellPaper" + AppServices.getCoreApp().getUserId(), false);
+        return sp.getBoolean(getChatTypeKey() + "kHasSeeShellPaper" + AppServices.getAccountManager().getUserId(), false);
     }
 
     private boolean hasClickedShellPaper() {
         SharedPreferences sp = AppServices.getSharedPreferences();
-        return sp.getBoolean(getChatTypeKey() + "kHasClickShellPaper" + AppServices.getCoreApp().getUserId(), false);
+        return sp.getBoolean(getChatTypeKey() + "kHasClickShellPaper" + AppServices.getAccountManager().getUserId(), false);
     }
 
     private void markShellPaperSeen() {
         SharedPreferences.Editor editor = AppServices.getSharedPreferences().edit();
-        editor.putBoolean(getChatTypeKey() + "kHasSeeShellPaper" + AppServices.getCoreApp().getUserId(), true).apply();
+        editor.putBoolean(getChatTypeKey() + "kHasSeeShellPaper" + AppServices.getAccountManager().getUserId(), true).apply();
     }
 
     /**
@@ -498,7 +498,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         UmengReporter.report(getActivity(), "Shell_Packet", "发送贝壳红包点击");
 
         SharedPreferences.Editor editor = AppServices.getSharedPreferences().edit();
-        editor.putBoolean(getChatTypeKey() + "kHasClickShellPaper" + AppServices.getCoreApp().getUserId(), true).apply();
+        editor.putBoolean(getChatTypeKey() + "kHasClickShellPaper" + AppServices.getAccountManager().getUserId(), true).apply();
     }
 
     private void bindListeners() {
@@ -749,14 +749,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
         boolean shellPaperVisible = false;
         if (UserInfoManager.getInstance().getUserInfo() != null) {
         }
-        if (0L >= AppServices.getDataManager().getInt("", 0)) {
+        if (0L >= AppServices.getOnlineConfig().getInt("", 0)) {
             shellPaperVisible = true;
         } else {
-            String userIds = AppServices.getDataManager().getString("");
+            String userIds = AppServices.getOnlineConfig().getString("");
             if (!TextUtils.isEmpty(userIds)) {
                 String[] ids = userIds.split(",");
                 for (int i = 0; i < ids.length; i++) {
-                    if (String.valueOf(AppServices.getCoreApp().getUserId()).equals(ids[i])) {
+                    if (String.valueOf(AppServices.getAccountManager().getUserId()).equals(ids[i])) {
                         return true;
                     }
                 }
@@ -970,7 +970,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
     private void sendVoiceMessage() {
         // The target name is the current millisecond time plus ".amr" in the voice directory. A
         // file already under that name is removed first so the rename can take its place.
-        final String voiceName = AppServices.getPushHelper().getVoiceDir() + System.currentTimeMillis() + ".amr";
+        final String voiceName = AppServices.getPathManager().getVoiceDir() + System.currentTimeMillis() + ".amr";
         final File f = new File(voiceName);
         if (f.exists()){
             f.delete();

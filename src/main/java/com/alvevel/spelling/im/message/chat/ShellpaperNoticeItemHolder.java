@@ -60,7 +60,7 @@ public class ShellpaperNoticeItemHolder {
         final ShellPaperShare share = new ShellPaperShare();
         share.parse(jsonObject);
 
-        AppServices.getCydevexHelper().displayResource(R.drawable.icon_shell_paper_notice_message, imgIcon);
+        AppServices.getImageService().displayResource(R.drawable.icon_shell_paper_notice_message, imgIcon);
 
         RichTextHelper.setHtmlText(textTips, share.getTips());
         textTips.setOnClickListener(new View.OnClickListener() {

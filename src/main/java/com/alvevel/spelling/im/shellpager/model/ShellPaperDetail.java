@@ -41,7 +41,7 @@ public class ShellPaperDetail extends ApiRequest {
         try {
             super.fillRequestParams(jsonObject);
             jsonObject.put("id", this.shellId);
-            jsonObject.put("uid", AppServices.getCoreApp().getUserId());
+            jsonObject.put("uid", AppServices.getAccountManager().getUserId());
         } catch (Throwable throwable) {
             // Any exception from the JSON puts or from the superclass is rethrown as is, checked
             // or not, without wrapping.

@@ -272,7 +272,7 @@ public class SendShellPaperActivity extends BaseActivity implements GroupManager
                 partCount = 1;
             }
             XCProgressHUD.show(this);
-            ShellHongbaoApi.generateShellHongbao(AppServices.getCoreApp().getUserId(), type, this.bussId, partCount, shellCount, wishText, this);
+            ShellHongbaoApi.generateShellHongbao(AppServices.getAccountManager().getUserId(), type, this.bussId, partCount, shellCount, wishText, this);
         }
     }
 

@@ -94,7 +94,7 @@ public class ShellPaperDetailActivity extends BaseActivity implements PageLoader
     private void addFooterIfNeeded() {
         // The footer appears only for the sender, and only while fewer people have grabbed than
         // there are parts.
-        if (this.shellPaper.getGrabCn() < this.shellPaper.getPartCn() && this.shellPaper.getUid() == AppServices.getCoreApp().getUserId()) {
+        if (this.shellPaper.getGrabCn() < this.shellPaper.getPartCn() && this.shellPaper.getUid() == AppServices.getAccountManager().getUserId()) {
             this.footerView = new TextView(this);
             new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             this.footerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);

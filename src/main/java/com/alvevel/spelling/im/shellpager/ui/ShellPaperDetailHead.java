@@ -97,7 +97,7 @@ public class ShellPaperDetailHead extends RelativeLayout {
             vgShell.getLayoutParams().height = height;
             // The bitmap is scaled to exactly the banner's width and computed height, so it fills
             // the view without stretching.
-            vgShell.setBackgroundDrawable(new BitmapDrawable(AppServices.getCydevexHelper().loadResourceBitmapSized(R.drawable.bg_shell_detail_short,
+            vgShell.setBackgroundDrawable(new BitmapDrawable(AppServices.getImageService().loadResourceBitmapSized(R.drawable.bg_shell_detail_short,
                     screenWidth, height)));
         } else {
             // Set both views back to VISIBLE in case an earlier bind with zero grabs hid them.
@@ -108,11 +108,11 @@ public class ShellPaperDetailHead extends RelativeLayout {
             // truncated to 475.
             int height = (int) (screenWidth * 660/1500f);
             vgShell.getLayoutParams().height = height;
-            vgShell.setBackgroundDrawable(new BitmapDrawable(AppServices.getCydevexHelper().loadResourceBitmapSized(R.drawable.bg_shell_detail_large, screenWidth,
+            vgShell.setBackgroundDrawable(new BitmapDrawable(AppServices.getImageService().loadResourceBitmapSized(R.drawable.bg_shell_detail_large, screenWidth,
                    height)));
         }
 
-        AppServices.getCydevexHelper().displayImageWithPlaceholder(this.userInfo.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
+        AppServices.getImageService().displayImageWithPlaceholder(this.userInfo.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
         textName.setText(getContext().getString(R.string.shell_owner_desc, this.userInfo.getName()));
 
         // VIP names are drawn in the main yellow; all others use the regular text colour.
@@ -161,7 +161,7 @@ public class ShellPaperDetailHead extends RelativeLayout {
 
     public void bindFollow(ShellPaper pager, boolean followed) {
         // Hide the follow button when the paper's uid is the current user.
-        if (pager.getUid() == AppServices.getCoreApp().getUserId()) {
+        if (pager.getUid() == AppServices.getAccountManager().getUserId()) {
             textFollow.setVisibility(GONE);
         } else {
             this.followed = followed;

@@ -103,12 +103,12 @@ public class ShellPaperNotReceivableDlg extends NewStandardDlg {
      * substitutes an empty UserInfo.
      */
     private void init() {
-        AppServices.getCydevexHelper().displayImageWithPlaceholder(owner.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
+        AppServices.getImageService().displayImageWithPlaceholder(owner.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
         textName.setText(owner.getName());
         textName.setIsVIP(senderInfo.isVip());
         textDesc.setText(desc);
-        AppServices.getCydevexHelper().displayResource(R.drawable.shell_paper_dlg_decoration, imgDecoration);
-        vgBody.setBackgroundDrawable(new BitmapDrawable(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.bg_shell_paper)));
+        AppServices.getImageService().displayResource(R.drawable.shell_paper_dlg_decoration, imgDecoration);
+        vgBody.setBackgroundDrawable(new BitmapDrawable(AppServices.getImageService().loadResourceBitmap(getContext(), R.drawable.bg_shell_paper)));
     }
 
     /**

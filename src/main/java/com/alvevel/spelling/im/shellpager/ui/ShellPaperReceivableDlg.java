@@ -115,15 +115,15 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
         imgOpen.getLayoutParams().width = openSize;
         imgOpen.getLayoutParams().height = openSize;
 
-        AppServices.getCydevexHelper().displayImageWithPlaceholder(owner.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
+        AppServices.getImageService().displayImageWithPlaceholder(owner.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
         textName.setText(owner.getName());
         textName.setIsVIP(senderInfo.isVip());
         // The body shows the paper's wish text; the passed-in desc goes to textHbDesc instead.
         textDesc.setText(shellPaper.getWishText());
-        AppServices.getCydevexHelper().displayResource(R.drawable.shell_paper_dlg_decoration, imgDecoration);
+        AppServices.getImageService().displayResource(R.drawable.shell_paper_dlg_decoration, imgDecoration);
         textHbDesc.setText(hbDesc);
-        AppServices.getCydevexHelper().displayResource(R.drawable.icon_shell_paper_open, imgOpen);
-        vgBody.setBackgroundDrawable(new BitmapDrawable(AppServices.getCydevexHelper().loadResourceBitmap(getContext(), R.drawable.bg_shell_paper)));
+        AppServices.getImageService().displayResource(R.drawable.icon_shell_paper_open, imgOpen);
+        vgBody.setBackgroundDrawable(new BitmapDrawable(AppServices.getImageService().loadResourceBitmap(getContext(), R.drawable.bg_shell_paper)));
 
     }
 

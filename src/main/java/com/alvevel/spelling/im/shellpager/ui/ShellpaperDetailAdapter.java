@@ -50,7 +50,7 @@ public class ShellpaperDetailAdapter extends DataAdapter<ShellPaperGrabInfo> {
         ShellPaperGrabInfo paperGrabInfo = (ShellPaperGrabInfo) getItem(i);
         UserInfo userInfo = ((ShellPaperDetail) dataSource).getUserInfo(paperGrabInfo.getUid());
         ShellPaperVip vip = ((ShellPaperDetail) dataSource).getVipInfo(paperGrabInfo.getUid());
-        AppServices.getCydevexHelper().displayImageWithPlaceholder(userInfo.getAvatarUrl(), viewHolder.imgAvator, R.drawable.default_avatar);
+        AppServices.getImageService().displayImageWithPlaceholder(userInfo.getAvatarUrl(), viewHolder.imgAvator, R.drawable.default_avatar);
         viewHolder.textName.setText(userInfo.getName());
         // The grab time is in seconds. Multiplying by 1000L gives milliseconds as a long, e.g.
         // 1,600,000,000 s becomes 1,600,000,000,000 ms, which would overflow an int.

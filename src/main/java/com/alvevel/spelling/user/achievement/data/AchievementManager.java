@@ -69,7 +69,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
     private boolean isShowVip;  //是否显示vip信息，和isvip结合使用
     private String vipPromoteText;
     private AchievementManager() {
-        AppServices.getCoreApp().addRecordListener(this);
+        AppServices.getAccountManager().addRecordListener(this);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
      * can report the list's current counts.
      */
     public void refreshAchieveCount(){
-        final CommodityTopicList commodityTopicList = new CommodityTopicList(AppServices.getCoreApp().getUserId());
+        final CommodityTopicList commodityTopicList = new CommodityTopicList(AppServices.getAccountManager().getUserId());
         commodityTopicList.addLoadCallback(new PageLoader.LoadCallback() {
             @Override
             public void onLoadFinished(boolean b, boolean b1, String s) {
@@ -299,7 +299,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
             // The upgrade alert is shown once loading finishes, whether or not the image loaded.
             final String upgradeText = expInfo.getText();
             final String origin = levelInfo.getOrigin();
-            AppServices.getCydevexHelper().loadImage(origin, new ImageService.LoadCallback() {
+            AppServices.getImageService().loadImage(origin, new ImageService.LoadCallback() {
                 @Override
                 public void onLoadComplete(boolean b, Bitmap bitmap, String s) {
                     if (!BaseActivity.isActivityDead(activity)) {
@@ -324,7 +324,7 @@ public class AchievementManager implements BaseRecord.RecordListener {
                             public void onConfirm() {
                                 if( activity != null){
                                     UmengReporter.report(activity, "Book_Read", "查看我的成就");
-                                    CommodityTopicListActivity.start(activity, AppServices.getCoreApp().getUserId());
+                                    CommodityTopicListActivity.start(activity, AppServices.getAccountManager().getUserId());
                                 }
                             }
                         });

@@ -153,7 +153,7 @@ public class PieceBitmapCache {
             // fallback loads the resource without reuse.
             if (null == bmp) {
                 options.inBitmap = null;
-                bmp = AppServices.getCydevexHelper().loadResourceBitmap(AppController.instance().getApplication(), resource);
+                bmp = AppServices.getImageService().loadResourceBitmap(AppController.instance().getApplication(), resource);
             }
 
             reusableBitmap = bmp;
@@ -162,8 +162,8 @@ public class PieceBitmapCache {
 
         private void composeCommodity(CommodityInfo commodityInfo) {
             // loadBitmapSync blocks; this only runs on the background thread.
-            Bitmap offBitmap = AppServices.getCydevexHelper().loadBitmapSync(commodityInfo.getPictureOffUrl());
-            Bitmap onBitmap = AppServices.getCydevexHelper().loadBitmapSync(commodityInfo.getPictureOnUrl());
+            Bitmap offBitmap = AppServices.getImageService().loadBitmapSync(commodityInfo.getPictureOffUrl());
+            Bitmap onBitmap = AppServices.getImageService().loadBitmapSync(commodityInfo.getPictureOnUrl());
             Bitmap globalBitmap = null;
             Bitmap mutable = null;
             if (null != offBitmap && null != onBitmap) {

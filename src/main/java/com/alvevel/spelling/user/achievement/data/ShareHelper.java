@@ -36,12 +36,12 @@ public class ShareHelper {
             day = params.get("study_days").toString();
         }
 
-        shareTitle = (UserInfoManager.getInstance().isLoading() ? "星河VIP " : "") + AppServices.getCoreApp().getNickname()
+        shareTitle = (UserInfoManager.getInstance().isLoading() ? "星河VIP " : "") + AppServices.getAccountManager().getNickname()
                 + "已在星河书屋学习" + day + "天,来看看我的学习成果吧～";
         shareContent = "带宝贝畅读「星河书屋」学英语，牛津阅读树、大猫分级等经典原版读物应有尽有";
 
         // The link template is filled with the user id, then the tag.
-        shareLink = String.format(shareLink, AppServices.getCoreApp().getUserId(), tag);
+        shareLink = String.format(shareLink, AppServices.getAccountManager().getUserId(), tag);
         sharePic = null;
         {
             //对外部参数的修改
@@ -82,7 +82,7 @@ public class ShareHelper {
             final String finalShareContent = shareContent;
             final String finalShareLink = shareLink;
             final String finalSharePic = sharePic;
-            AppServices.getCydevexHelper().loadImage(sharePic, new ImageService.LoadCallback() {
+            AppServices.getImageService().loadImage(sharePic, new ImageService.LoadCallback() {
                 @Override
                 public void onLoadComplete(boolean success, Bitmap bitmap, String url) {
                     if (success && null != bitmap) {
@@ -111,10 +111,10 @@ public class ShareHelper {
             // If encoding throws, card stays the empty default card.
             try {
                 card = new MessageCard(shareTitle, shareTitle,
-                        AppServices.getCoreApp().getAvatar(),
+                        AppServices.getAccountManager().getAvatar(),
                         shareLink, shareTitle,
                         "/web?url=" + URLEncoder.encode(shareLink, "utf-8"),
-                        shareContent, AppServices.getCoreApp().getAvatar());
+                        shareContent, AppServices.getAccountManager().getAvatar());
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             }

@@ -124,7 +124,7 @@ public class MakePosterActivity extends BaseActivity implements Camera.PictureCa
      * stays null and the views keep their layout sizes.
      */
     private void loadPhoto(String photoPath) {
-        AppServices.getCydevexHelper().loadImage(photoPath,
+        AppServices.getImageService().loadImage(photoPath,
                 new ImageService.LoadCallback() {
                     @Override
                     public void onLoadComplete(boolean b, final Bitmap bitmap, String s) {
@@ -145,7 +145,7 @@ public class MakePosterActivity extends BaseActivity implements Camera.PictureCa
                                         // The shutter view gets the take-photo drawable, while the
                                         // loaded photo goes into imgPoster.
                                         imgPhoto.setImageBitmap(
-                                                AppServices.getCydevexHelper().loadResourceBitmap(
+                                                AppServices.getImageService().loadResourceBitmap(
                                                         MakePosterActivity.this, R.drawable.img_take_photo));
 
                                         imgPoster.getLayoutParams().width = posterLayout.posterWidth;
@@ -221,7 +221,7 @@ public class MakePosterActivity extends BaseActivity implements Camera.PictureCa
 
         BitmapCache.getInstance().putBitmap("poster_bitmap", bitmap);
 
-        posterPath = AppServices.getPushHelper().getPicDir() + "poster_" + System.currentTimeMillis();
+        posterPath = AppServices.getPathManager().getPicDir() + "poster_" + System.currentTimeMillis();
         FileUtils.saveBitmap(bitmap, new File(posterPath));
     }
 

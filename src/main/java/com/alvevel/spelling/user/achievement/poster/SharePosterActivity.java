@@ -130,7 +130,7 @@ public class SharePosterActivity extends BaseActivity {
     @OnClick({R.id.text_save})
     public void save() {
         // Every tap writes a new millisecond-named jpg, so repeated saves create duplicates.
-        File file = new File(AppServices.getPushHelper().getSaveDir() + System.currentTimeMillis() + ".jpg");
+        File file = new File(AppServices.getPathManager().getSaveDir() + System.currentTimeMillis() + ".jpg");
         FileUtils.saveBitmap(posterBitmap, file);
         new MediaScanner(SharePosterActivity.this, file);
         ToastUtils.showShort(R.string.save_poster_notice);

@@ -135,7 +135,7 @@ public class AchieveGetAlert extends RelativeLayout {
 
     private void loadImage() {
         // The loading indicator is hidden whether the load succeeded or not.
-        AppServices.getCydevexHelper().displayImageWithPlaceholder(imageUrl, pieceImage, AndroidUtils.dpToPx(20f, getContext()), new ImageService.LoadCallback() {
+        AppServices.getImageService().displayImageWithPlaceholder(imageUrl, pieceImage, AndroidUtils.dpToPx(20f, getContext()), new ImageService.LoadCallback() {
             @Override
             public void onLoadComplete(boolean b, Bitmap bitmap, String errorString) {
                 loadingIndicator.hide();

@@ -112,11 +112,11 @@ class AchievementAdapter extends DataAdapter<CommodityInfo> {
         // pieces it shows the "off" picture, and with 1 to 3 pieces a rendered partial image.
         if (commodityInfo.isSelected() || achievementManager.countPieces(commodityInfo.getCommodityId()) == 4) {
             String picUrl = commodityInfo.getPictureOnUrl();
-            AppServices.getCydevexHelper().displayImageScaled(picUrl, holder.commodityImage);
+            AppServices.getImageService().displayImageScaled(picUrl, holder.commodityImage);
 
         } else if (achievementManager.countPieces(commodityInfo.getCommodityId()) == 0) {
             String picUrl = commodityInfo.getPictureOffUrl();
-            AppServices.getCydevexHelper().displayImageScaled(picUrl, holder.commodityImage);
+            AppServices.getImageService().displayImageScaled(picUrl, holder.commodityImage);
 
         } else {
             final Bitmap bitmap = achievementManager.getBitmap(commodityInfo.getCommodityId());
@@ -124,22 +124,22 @@ class AchievementAdapter extends DataAdapter<CommodityInfo> {
                 holder.commodityImage.setImageBitmap(bitmap);
             } else {
                 String picUrl = commodityInfo.getPictureOffUrl();
-                AppServices.getCydevexHelper().displayImageScaled(picUrl, holder.commodityImage);
-                AppServices.getCydevexHelper().loadImage(commodityInfo.getPictureOnUrl(), null);
+                AppServices.getImageService().displayImageScaled(picUrl, holder.commodityImage);
+                AppServices.getImageService().loadImage(commodityInfo.getPictureOnUrl(), null);
                 achievementManager.requestRender(commodityInfo);
             }
             // Partial-piece hint background. The type checks below can still replace it.
-            backgroundBitmap = AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.icon_commodity_piece_hint);
+            backgroundBitmap = AppServices.getImageService().loadResourceBitmap(context, R.drawable.icon_commodity_piece_hint);
         }
 
         // These type checks run after the piece branch, so types one, three and two always
         // override the piece hint. The fishbowl is used only when nothing else set a background.
         if (commodityInfo.isCommodityTypeOne() || commodityInfo.isCommodityTypeThree()) {
-            backgroundBitmap = AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.icon_commodity_unsaleable_hint);
+            backgroundBitmap = AppServices.getImageService().loadResourceBitmap(context, R.drawable.icon_commodity_unsaleable_hint);
         } else if (commodityInfo.isCommodityTypeTwo()) {//特价
-            backgroundBitmap = AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.icon_commodity_discount);
+            backgroundBitmap = AppServices.getImageService().loadResourceBitmap(context, R.drawable.icon_commodity_discount);
         } else if (backgroundBitmap == null) {//鱼缸
-            backgroundBitmap = AppServices.getCydevexHelper().loadResourceBitmap(context, R.drawable.icon_fishbowl);
+            backgroundBitmap = AppServices.getImageService().loadResourceBitmap(context, R.drawable.icon_fishbowl);
         }
         holder.backgroundImage.setImageBitmap(backgroundBitmap);
 
@@ -150,11 +150,11 @@ class AchievementAdapter extends DataAdapter<CommodityInfo> {
                 ClickTracker.trackClick(v);
                 // A click does nothing when ownerId is non-zero and differs from the value of
                 // getUserId(). An ownerId of 0 always passes.
-                if (ownerId != 0 && ownerId != AppServices.getCoreApp().getUserId()) {
+                if (ownerId != 0 && ownerId != AppServices.getAccountManager().getUserId()) {
                     return;
                 }
 
-                if (AppServices.getCoreApp().isGuest()) {
+                if (AppServices.getAccountManager().isGuest()) {
                     UmengReporter.report(context, "Visitor_Version", "成就页点击海洋宝贝");
                 } else {
                     UmengReporter.report(viewContext, "My_Collection", "点击成就动物");

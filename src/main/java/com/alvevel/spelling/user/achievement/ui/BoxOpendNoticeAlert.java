@@ -57,8 +57,8 @@ public class BoxOpendNoticeAlert extends LinearLayout {
     }
 
     private void loadImages() {
-        AppServices.getCydevexHelper().displayResourceScaled(R.drawable.icon_close_dlg, closeView);
-        AppServices.getCydevexHelper().displayResourceScaled(R.drawable.icon_dlg_fish, decorationView);
+        AppServices.getImageService().displayResourceScaled(R.drawable.icon_close_dlg, closeView);
+        AppServices.getImageService().displayResourceScaled(R.drawable.icon_dlg_fish, decorationView);
     }
 
     /**

@@ -101,7 +101,7 @@ public class BoxOpenedGuideDlg extends NewStandardDlg {
 
         titleView.setText(titleText);
         confirmView.setText(confirmText);
-        AppServices.getCydevexHelper().displayResourceHd(R.drawable.box_open_decoration, decorationView);
+        AppServices.getImageService().displayResourceHd(R.drawable.box_open_decoration, decorationView);
         confirmView.setOnClickListener(new OnClickListener() {
             @Override
             @AutoClick

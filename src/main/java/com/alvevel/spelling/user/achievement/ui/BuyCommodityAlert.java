@@ -323,7 +323,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
             public void onClick(View v) {
                 ClickTracker.track(v);
                 // Visitors are always sent to the register page, whatever the commodity state.
-                if (AppServices.getCoreApp().isGuest()) {
+                if (AppServices.getAccountManager().isGuest()) {
                     UmengReporter.report(context, "Visitor_Version", "成就页点击兑换");
                     InputPhoneNumberActivity.openRegisterPage(context);
                 } else if (commodity != null &&
@@ -364,19 +364,19 @@ public class BuyCommodityAlert extends RelativeLayout implements
         starView.post(new Runnable() {
             @Override
             public void run() {
-                AppServices.getCydevexHelper()
+                AppServices.getImageService()
                         .displayResource(R.drawable.image_star, starView);
 
             }
         });
 
-        AppServices.getCydevexHelper()
+        AppServices.getImageService()
                 .displayResourceScaled(
                         R.drawable.icon_read_loading_white,
                         loadingIndicator
                 );
 
-        Bitmap icon = AppServices.getCydevexHelper()
+        Bitmap icon = AppServices.getImageService()
                 .loadResourceBitmapSized(
                         R.drawable.more_white,
                         AndroidUtils.dpToPx(20, getContext()),
@@ -538,7 +538,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                     commodity.getDelta() - remain));
         }
         if (commodity.isSelected()) {
-            AppServices.getCydevexHelper()
+            AppServices.getImageService()
                     .loadImage(commodity.getPictureOnUrl(), new ImageService.LoadCallback() {
                         @Override
                         public void onLoadComplete(boolean successful, Bitmap bitmap, String url) {
@@ -552,7 +552,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
             // Zero pieces shows the off-picture. Otherwise the piece bitmap comes from the cache,
             // or is rendered and delivered later through onEventMainThread.
             if (pieceCount == 0) {
-                AppServices.getCydevexHelper()
+                AppServices.getImageService()
                         .displayImage(commodity.getPictureOffUrl(), commodityImage, new ImageService.LoadCallback() {
                             @Override
                             public void onLoadComplete(boolean successful, Bitmap bitmap, String url) {
@@ -711,7 +711,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
 
         // The context must be an Activity. The show path always builds the alert from one.
         WavingProcessDialog.show((Activity) context);
-        AppServices.getCydevexHelper().loadImage(
+        AppServices.getImageService().loadImage(
                 commodity.getPosterOriginUrl(), new ImageService.LoadCallback() {
                     @Override
                     public void onLoadComplete(boolean success, Bitmap bitmap, String url) {
@@ -722,7 +722,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
                             data.caption = commodity.getColor();
                             data.photoPath = commodity.getPosterOriginUrl();
                             data.sharePrefix = commodity.getKey();
-                            UserLearnInfoManager.getInstance().get(AppServices.getCoreApp().getUserId(),
+                            UserLearnInfoManager.getInstance().get(AppServices.getAccountManager().getUserId(),
                                     new UserLearnInfoManager.LearnInfoCallback() {
                                         @Override
                                         public void onSuccess(LearningStats learnInfo,
@@ -784,7 +784,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
         user = commodityBuyers.findUser(boughtRecord.getUid());
         // A buyer without user info gets an empty URL, so the default avatar placeholder is shown.
         String url = user != null ? user.getAvatarUrl() : "";
-        AppServices.getCydevexHelper().displayImageWithPlaceholder(
+        AppServices.getImageService().displayImageWithPlaceholder(
                 url, firstAvatar, R.drawable.default_avatar);
 
         if (commodityBuyers.getCount() < 2) {
@@ -804,7 +804,7 @@ public class BuyCommodityAlert extends RelativeLayout implements
             boughtRecord = (BoughtRecord) commodityBuyers.getItem(1);
             user = commodityBuyers.findUser(boughtRecord.getUid());
             url = user != null ? user.getAvatarUrl() : "";
-            AppServices.getCydevexHelper().displayImageWithPlaceholder(
+            AppServices.getImageService().displayImageWithPlaceholder(
                     url, secondAvatar, R.drawable.default_avatar);
             // The more icon appears only when the list reports further buyers beyond the two
             // shown.
@@ -1041,12 +1041,12 @@ public class BuyCommodityAlert extends RelativeLayout implements
             card = new MessageCard(
                     title,
                     title,
-                    AppServices.getCoreApp().getAvatar(),
+                    AppServices.getAccountManager().getAvatar(),
                     commodity.getShareUrl(),
                     title,
                     "/web?url=" + URLEncoder.encode(commodity.getShareUrl(), "utf-8"),
                     shareData.getText(),
-                    AppServices.getCoreApp().getAvatar());
+                    AppServices.getAccountManager().getAvatar());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ public class CommodityBuyAdapter extends DataAdapter<BoughtRecord> {
         // recycled view does not keep the previous buyer.
         if (user != null) {
             holder.nameText.setText(user.getName());
-            AppServices.getCydevexHelper().displayImageWithPlaceholder(user.getAvatarUrl(),
+            AppServices.getImageService().displayImageWithPlaceholder(user.getAvatarUrl(),
                     holder.avatarImage, R.drawable.default_avatar);
         } else {
             holder.nameText.setText("");

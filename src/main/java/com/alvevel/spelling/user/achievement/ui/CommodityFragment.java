@@ -121,7 +121,7 @@ public class CommodityFragment extends Fragment implements PageLoader.LoadCallba
     	// Must run after commodityLoader is built, because ListPaddingHelper takes the loader.
     	updateLayout();
     	
-		AppServices.getCydevexHelper().displayResource(R.drawable.commodity_background, mBackground);
+		AppServices.getImageService().displayResource(R.drawable.commodity_background, mBackground);
 
 		// setTitleView must have been called before this point; titleView is used here without a
 		// null check.

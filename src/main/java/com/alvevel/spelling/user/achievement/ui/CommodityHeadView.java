@@ -50,7 +50,7 @@ public class CommodityHeadView extends ConstraintLayout {
 
         backgroundView = (ImageView) findViewById(R.id.mBackGround);
 
-        AppServices.getCydevexHelper().displayResource(R.drawable.commodity_top_background, backgroundView);
+        AppServices.getImageService().displayResource(R.drawable.commodity_top_background, backgroundView);
     }
 
     public void setFromTab(boolean fromTab) {

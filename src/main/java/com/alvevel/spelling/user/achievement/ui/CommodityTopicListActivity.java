@@ -243,7 +243,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 		super.onResume();
 		// Only the logged-in user's own page reads exp from AchievementManager; other users' exp
 		// comes from the load result.
-		if(uid == AppServices.getCoreApp().getUserId()) {
+		if(uid == AppServices.getAccountManager().getUserId()) {
 			viewTitle.setExp(AchievementManager.getInstance().getExpInfo().getRemain());
 		}
 		FunctionNotifyManager.getInstance().markRead("achievebox");
@@ -274,7 +274,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 	 * Only sets pendingRefresh for the user's own page while resumed; onPause clears it again.
 	 */
 	private void dismissDialogsOnRotate() {
-		if(uid == AppServices.getCoreApp().getUserId()) {
+		if(uid == AppServices.getAccountManager().getUserId()) {
 			if (!isPaused && !pendingRefresh) {
 				pendingRefresh = true;
 			}
@@ -285,7 +285,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 
 		UmengReporter.report(this, "My_Collection", "点击炫耀一下_学习记录");
 		// Learning stats are fetched for the logged-in user, not for uid. A failure does nothing.
-		UserLearnInfoManager.getInstance().get(AppServices.getCoreApp().getUserId(), new UserLearnInfoManager.LearnInfoCallback() {
+		UserLearnInfoManager.getInstance().get(AppServices.getAccountManager().getUserId(), new UserLearnInfoManager.LearnInfoCallback() {
 			@Override
 			public void onSuccess(LearningStats result, ShellPaperVip shellPaperVipInfo, UserInfo userInfo) {
 				Map<String, Object> reportParams = new HashMap<>();
@@ -320,7 +320,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 		// ExchangeSucc is left to CommodityFragment; the other event types are handled here.
 		if (event.getType() != AchievementManager.ExpEventType.ExchangeSucc) {
 			if(event.getType() == AchievementManager.ExpEventType.ExpChanged) {
-				if(uid == AppServices.getCoreApp().getUserId()) {
+				if(uid == AppServices.getAccountManager().getUserId()) {
 					viewTitle.setExp(AchievementManager.getInstance().getExpInfo().getRemain());
 				}
 			} else if(event.getType() == AchievementManager.ExpEventType.PieceGot){
@@ -354,7 +354,7 @@ public class CommodityTopicListActivity extends BaseActivity implements PageLoad
 			viewTitle.setSubtitle(true, dataLoader.getSellCn(), dataLoader.getTotalCn());
 			// The user's own page feeds the shared AchievementManager. For other users, the title
 			// is set directly from the load result.
-			if(uid == AppServices.getCoreApp().getUserId()) {
+			if(uid == AppServices.getAccountManager().getUserId()) {
 				AchievementManager.getInstance().updateExpInfo(dataLoader.getExpInfo());
 			} else {
 				viewTitle.setExp(dataLoader.getExpInfo().getRemain());

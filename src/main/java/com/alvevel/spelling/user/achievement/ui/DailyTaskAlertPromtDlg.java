@@ -81,14 +81,14 @@ public class DailyTaskAlertPromtDlg extends StandardDlg {
                 }
             }
         });
-        AppServices.getCydevexHelper().displayImage(guideInfo.getPic(), imageBg, new ImageService.LoadCallback() {
+        AppServices.getImageService().displayImage(guideInfo.getPic(), imageBg, new ImageService.LoadCallback() {
             @Override
             public void onLoadComplete(boolean b, Bitmap bitmap, String s) {
                 // On a failed load the bundled drawable is decoded at the view's own size. The
                 // description is set only after the load finishes, whatever the outcome.
                 if (!b) {
                     ViewGroup.LayoutParams params = imageBg.getLayoutParams();
-                    imageBg.setImageBitmap(AppServices.getCydevexHelper().loadResourceBitmapSized(R.drawable.bg_daily_task_alert, params.width, params.height));
+                    imageBg.setImageBitmap(AppServices.getImageService().loadResourceBitmapSized(R.drawable.bg_daily_task_alert, params.width, params.height));
                 }
                 descText.setText(guideInfo.getDesc());
             }

@@ -94,7 +94,7 @@ public class ExchangePromptAlert extends FrameLayout {
                 ClickTracker.trackClick(v);
                 Activity activity = ViewUtils.getActivity(ExchangePromptAlert.this);
                 if (activity != null) {
-                    CommodityTopicListActivity.start(activity, AppServices.getCoreApp().getUserId(), commodity.getTopicId());
+                    CommodityTopicListActivity.start(activity, AppServices.getAccountManager().getUserId(), commodity.getTopicId());
                     UmengReporter.report(activity, "My_Collection", "引导兑换弹框马上点击");
                 }
                 // Closes whether or not an activity could be resolved.
@@ -117,7 +117,7 @@ public class ExchangePromptAlert extends FrameLayout {
 
     private void bind(CommodityInfo commodity, String desc) {
         titleText.setText(desc);
-        AppServices.getCydevexHelper().displayImage(commodity.getPictureOnUrl(), commodityImage);
+        AppServices.getImageService().displayImage(commodity.getPictureOnUrl(), commodityImage);
         this.commodity = commodity;
         // Listeners are set again on every bind. They read the commodity field, so a rebind also
         // redirects the exchange button.

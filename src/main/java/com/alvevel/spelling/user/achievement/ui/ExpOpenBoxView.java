@@ -285,12 +285,12 @@ public class ExpOpenBoxView extends RelativeLayout {
 
     private void loadIcons() {
         // Type 2 selects the large box images; any other value selects the regular ones.
-        AppServices.getCydevexHelper().displayResourceScaled(type == 2 ? R.drawable.big_box_close
+        AppServices.getImageService().displayResourceScaled(type == 2 ? R.drawable.big_box_close
                 : R.drawable.box_close, closeBox);
-        AppServices.getCydevexHelper().displayResourceScaled(type == 2 ? R.drawable.big_box_open
+        AppServices.getImageService().displayResourceScaled(type == 2 ? R.drawable.big_box_open
                 : R.drawable.box_open, openBox);
-        AppServices.getCydevexHelper().displayResourceScaled(R.drawable.little_fish, iconImage);
-        AppServices.getCydevexHelper().displayResourceScaled(R.drawable.btn_close, closeButton);
+        AppServices.getImageService().displayResourceScaled(R.drawable.little_fish, iconImage);
+        AppServices.getImageService().displayResourceScaled(R.drawable.btn_close, closeButton);
     }
 
     private void bindClicks() {
@@ -465,7 +465,7 @@ public class ExpOpenBoxView extends RelativeLayout {
         iconImage.setVisibility(VISIBLE);
         closeButton.setVisibility(VISIBLE);
 
-        AppServices.getCydevexHelper().displayImageWithPlaceholder(imageUrl, pieceImage, AndroidUtils.dpToPx(20.0f, getContext()), new ImageService.LoadCallback() {
+        AppServices.getImageService().displayImageWithPlaceholder(imageUrl, pieceImage, AndroidUtils.dpToPx(20.0f, getContext()), new ImageService.LoadCallback() {
 
             @Override
             public void onLoadComplete(boolean b, Bitmap bitmap, String s) {

@@ -87,7 +87,7 @@ public class ExperienceGetAlert extends FrameLayout {
         ribbonImage = (ImageView) findViewById(R.id.imvRibbon);
         shineImage = (ImageView) findViewById(R.id.imvShine);
 
-        AppServices.getCydevexHelper().displayResource(R.drawable.bg_exp_get, bgImage);
+        AppServices.getImageService().displayResource(R.drawable.bg_exp_get, bgImage);
     }
 
 
@@ -149,8 +149,8 @@ public class ExperienceGetAlert extends FrameLayout {
             targetActivity = activity.getParent();
         }
 
-        boolean hasVipInner = hasVip && AppServices.getAppConfig2().isNotSchoolApp();
-        boolean hasRibbonInner = hasRibbon && AppServices.getAppConfig2().isNotSchoolApp();
+        boolean hasVipInner = hasVip && AppServices.getAppConfig().isNotSchoolApp();
+        boolean hasRibbonInner = hasRibbon && AppServices.getAppConfig().isNotSchoolApp();
 
         //inflate view
         ViewGroup rootLayout = ViewUtils.getRootContainer(targetActivity);
@@ -240,7 +240,7 @@ public class ExperienceGetAlert extends FrameLayout {
         popUpLayoutParams.width = popUpWidth;
         popUpLayoutParams.height = popUpWidth;
         popUpImage.setLayoutParams(popUpLayoutParams);
-        Bitmap bitmap = AppServices.getCydevexHelper().loadResourceBitmap(getContext(), imageResId);
+        Bitmap bitmap = AppServices.getImageService().loadResourceBitmap(getContext(), imageResId);
         popUpImage.setImageBitmap(bitmap);
 
         if (hasRibbon && ribbonImage != null && shineImage != null) {

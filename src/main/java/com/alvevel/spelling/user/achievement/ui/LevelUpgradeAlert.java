@@ -113,6 +113,6 @@ public class LevelUpgradeAlert extends StandardDlg {
         this.imageUrl = imageUrl;
 
         titleText.setText(title);
-        AppServices.getCydevexHelper().displayImage(imageUrl, levelImage);
+        AppServices.getImageService().displayImage(imageUrl, levelImage);
     }
 }

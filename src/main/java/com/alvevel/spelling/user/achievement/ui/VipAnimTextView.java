@@ -66,7 +66,7 @@ public class VipAnimTextView extends AppCompatTextView {
             int shineWidth = AndroidUtils.dpToPx(40, getContext());
             // The shine keeps an 80:62 aspect ratio. For example, 120 px wide gives 93 px high.
             int shineHeight = (int) (shineWidth * 62 / 80.0f);
-            Bitmap bitmap = AppServices.getCydevexHelper().loadResourceBitmapSized(R.drawable.exp_get_vip_anim, shineWidth, shineHeight);
+            Bitmap bitmap = AppServices.getImageService().loadResourceBitmapSized(R.drawable.exp_get_vip_anim, shineWidth, shineHeight);
             shineDrawable = new BitmapDrawable(bitmap);
 
             shineDrawable.setBounds(0, 0, shineWidth, shineHeight);

@@ -60,7 +60,7 @@ public class CardMessageController extends MessageItemController {
             // gets no click handler.
             final MessageCard card = new MessageCard().parseJson(new JSONObject(message.getContent()));
             cardPrompt.setText(card.getDisplayTitle());
-            AppServices.getCydevexHelper().displayImage(card.getImageUrl(), cardIcon);
+            AppServices.getImageService().displayImage(card.getImageUrl(), cardIcon);
             cardContainer.setOnClickListener(new View.OnClickListener() {
                 @AutoClick
                 @Override

@@ -220,7 +220,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
                         @Override
                         public void onButtonClick(boolean confirm) {
                             if (confirm) {
-                                ChatSession session = AppServices.getPushManager().findChatHandler(message);
+                                ChatSession session = AppServices.getChatManager().findChatHandler(message);
                                 if (null != session) {
                                     session.resendMessage(message);
                                 }
@@ -271,14 +271,14 @@ public abstract class MessageItemController implements View.OnLongClickListener 
         nicknameText.setVisibility(View.GONE);
         int userRole;
         if (message.isSent()) {
-            userRole = AppServices.getCoreApp().getGovType();
+            userRole = AppServices.getAccountManager().getGovType();
             UserInfoManager.getInstance().getUserInfo();
-            AppServices.getCydevexHelper().displayImageWithPlaceholder(AppServices.getCoreApp().getAvatar(), avatarView, R.drawable.default_avatar);
+            AppServices.getImageService().displayImageWithPlaceholder(AppServices.getAccountManager().getAvatar(), avatarView, R.drawable.default_avatar);
             nicknameText.setVisibility(View.GONE);
         } else {
-            UserInfo senderInfo = AppServices.getWeldalorConfig().getMember(message.getPeer().getId());
+            UserInfo senderInfo = AppServices.getMemberInfoManager().getMember(message.getPeer().getId());
             userRole = senderInfo.getGov();
-            AppServices.getCydevexHelper().displayImageWithPlaceholder(senderInfo.getAvatarUrl(), avatarView, R.drawable.default_avatar);
+            AppServices.getImageService().displayImageWithPlaceholder(senderInfo.getAvatarUrl(), avatarView, R.drawable.default_avatar);
             if (message.getChatType() == ChatType.kGroupChat) {
                 nicknameText.setVisibility(View.VISIBLE);
                 vipIcon.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
                 || userRole == 3
                 || chatScene == ChatScene.kInCall)) {
             roleAvatarView.setVisibility(View.VISIBLE);
-            AppServices.getCydevexHelper().displayImageWithPlaceholder(AppServices.getDataManager().getGovLogoUrl(userRole), roleAvatarView, 0);
+            AppServices.getImageService().displayImageWithPlaceholder(AppServices.getOnlineConfig().getGovLogoUrl(userRole), roleAvatarView, 0);
 
         } else {
             roleAvatarView.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
             @Override
             public void onItemClick(int itemId) {
                 if (2 == itemId) {
-                    ChatSession session = AppServices.getPushManager().findChatHandler(message);
+                    ChatSession session = AppServices.getChatManager().findChatHandler(message);
                     if (null != session) {
                         session.deleteMessage(message);
                     }

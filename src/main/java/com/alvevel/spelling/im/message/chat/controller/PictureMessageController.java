@@ -89,7 +89,7 @@ public class PictureMessageController extends MessageItemController {
             pictureInNote.setVisibility(View.GONE);
         }
         final ImageInfo imageInfo = new ImageInfo().fromJson(message.getDisplayText());
-        AppServices.getCydevexHelper().displayImage(imageInfo.getTinyUrl(), picture);
+        AppServices.getImageService().displayImage(imageInfo.getTinyUrl(), picture);
         int maxHeight, maxWidth;
 
         // Flash cards get a wider 246x170 dp box. During a call pictures are a smaller 133 dp
@@ -116,7 +116,7 @@ public class PictureMessageController extends MessageItemController {
             @Override
             public void onClick(View v) {
                 ClickTracker.trackClick(v);
-                ChatSession chatSession = AppServices.getPushManager().findChatHandler(message);
+                ChatSession chatSession = AppServices.getChatManager().findChatHandler(message);
                 // Collects original-size images of all picture and flash-card messages in the
                 // session so the viewer can swipe through them. The start index is found by
                 // matching msgId. If there is no session, or no match, the index is 0.

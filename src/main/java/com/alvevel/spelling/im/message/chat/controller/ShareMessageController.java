@@ -71,7 +71,7 @@ public class ShareMessageController extends MessageItemController {
             } else if (message.getMessageType() == MessageType.kPalFishCard) {
                 final MessageCard card = new MessageCard().parseJson(new JSONObject(message.getContent()));
                 sharePrompt.setText(card.getDisplayTitle());
-                AppServices.getCydevexHelper().displayImageWithPlaceholder(card.getImageUrl(), groupAvatar, 0);
+                AppServices.getImageService().displayImageWithPlaceholder(card.getImageUrl(), groupAvatar, 0);
                 nameText.setVisibility(View.GONE);
                 groupDesc.setMaxLines(3);
                 groupDesc.setText(card.getShareDescription());

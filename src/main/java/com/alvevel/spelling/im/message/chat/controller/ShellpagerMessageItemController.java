@@ -98,7 +98,7 @@ public class ShellpagerMessageItemController extends MessageItemController imple
         } else {
             newShellPaperResId = message.isSent() ? R.drawable.bg_right_shell_paper_not_click : R.drawable.bg_left_shell_paper_not_click;
         }
-        AppServices.getCydevexHelper().displayResource(newShellPaperResId, imgShellPager);
+        AppServices.getImageService().displayResource(newShellPaperResId, imgShellPager);
 
         tvShellPagerTitle.setText(wish.getWishText());
         tvShellPagerDesc.setText(desc);
@@ -123,7 +123,7 @@ public class ShellpagerMessageItemController extends MessageItemController imple
     @Override
     public void onCheckSuccess(ShellPaper shellPaper, ShellPaperVip shellPaperVip, UserInfo userInfo, String wish) {
         Activity activity = ViewUtils.getActivity(itemView);
-        if (shellPaper.hasGrabbed() || (shellPaper.isSingle() && shellPaper.getUid() == AppServices.getCoreApp().getUserId())) {
+        if (shellPaper.hasGrabbed() || (shellPaper.isSingle() && shellPaper.getUid() == AppServices.getAccountManager().getUserId())) {
             ShellPaperDetailActivity.start(activity, userInfo, shellPaperVip, shellPaper, false);
         } else {
             // Status 0 opens the receivable dialog, and any other status opens the not-receivable
