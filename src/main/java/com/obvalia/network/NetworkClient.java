@@ -935,19 +935,25 @@ public class NetworkClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            final HttpRequest.ResultCallback failedCallback = callback;
-            if (null != failedCallback) {
-                final HttpResult failedResult = new HttpResult();
-                failedResult.parseThrowable(null, ex);
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        failedCallback.onResult(failedResult);
-                    }
-                });
-            }
+            postFailure(callback, ex);
         }
         return httpReq;
+    }
+
+    /**
+     * A request that could not be built still answers its callback, on the main looper as enqueue's do.
+     */
+    private static void postFailure(final HttpRequest.ResultCallback callback, Exception ex) {
+        if (null != callback) {
+            final HttpResult failedResult = new HttpResult();
+            failedResult.parseThrowable(null, ex);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onResult(failedResult);
+                }
+            });
+        }
     }
 
     public void postBytesAsync(String url, byte[] bytes, HttpRequest.ResultCallback callback) {
@@ -962,17 +968,7 @@ public class NetworkClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            final HttpRequest.ResultCallback failedCallback = callback;
-            if (null != failedCallback) {
-                final HttpResult failedResult = new HttpResult();
-                failedResult.parseThrowable(null, ex);
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        failedCallback.onResult(failedResult);
-                    }
-                });
-            }
+            postFailure(callback, ex);
         }
 
     }
@@ -1021,17 +1017,7 @@ public class NetworkClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            final HttpRequest.ResultCallback failedCallback = callback;
-            if (null != failedCallback) {
-                final HttpResult failedResult = new HttpResult();
-                failedResult.parseThrowable(null, ex);
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        failedCallback.onResult(failedResult);
-                    }
-                });
-            }
+            postFailure(callback, ex);
         }
         return httpReq;
     }
