@@ -109,21 +109,7 @@ public class ExpOpenBoxView extends RelativeLayout {
      * bounces 1.2, 0.8, 1.1, 1 from 400 ms to 1000 ms.
      */
     private void playEntranceAnimation() {
-        if (openAnimator != null) {
-            openAnimator.removeAllListeners();
-            openAnimator.cancel();
-        }
-        if (rotateAnimator != null) {
-            // Cancelling within its start delay would fire onAnimationStart and start another
-            // looping sound, so the listeners go first, as in dismiss.
-            rotateAnimator.removeAllListeners();
-            rotateAnimator.cancel();
-            closeBox.setRotation(0);
-        }
-        if (soundId != null) {
-            SoundPlayer.stop(soundId);
-            soundId = null;
-        }
+        stopShaking();
         openAnimator = new AnimatorSet();
         openAnimator.setInterpolator(new LinearInterpolator());
         Animator scaleX = ObjectAnimator.ofFloat(closeBox, "scaleX", 0, 1.2f);
@@ -383,18 +369,29 @@ public class ExpOpenBoxView extends RelativeLayout {
         this.imageUrl = imageUrl;
         this.rewardDesc = rewardDesc;
         state = 3;
+        stopShaking();
+
+        playOpenAnimation();
+    }
+
+    /**
+     * Stops the entrance, the swing and its looping sound. Listeners go before each cancel: a
+     * cancel within the swing's start delay would fire onAnimationStart and start the sound again.
+     */
+    private void stopShaking() {
         if (openAnimator != null) {
+            openAnimator.removeAllListeners();
             openAnimator.cancel();
         }
         if (rotateAnimator != null) {
+            rotateAnimator.removeAllListeners();
             rotateAnimator.cancel();
+            closeBox.setRotation(0);
         }
         if (soundId != null) {
             SoundPlayer.stop(soundId);
             soundId = null;
         }
-
-        playOpenAnimation();
     }
 
     private void playOpenAnimation() {
