@@ -256,19 +256,7 @@ public class ImCoreTest {
             ChatMessage2 msg = fromPeer(1001, 50 + i, 5000 + (i + 1) / 2, "m" + i);
             msg.save(app);
         }
-        ArrayList<Long> seen = new ArrayList<>();
-        long before = 0;
-        boolean more = true;
-        for (int round = 0; more && round < 10; round++) {
-            ChatMsgDao.MessagePage page = ChatMsgDao.queryPage(app, "single_chat_msg", 1001, before, 2);
-            for (ChatMsgDao.MessageRecord record : page.getRecords()) {
-                assertFalse(seen.contains(record.id));
-                seen.add(record.id);
-            }
-            more = page.hasMore();
-            before = page.getLastTime();
-        }
-        assertEquals(5, seen.size());
+        assertEquals(5, pageThrough(1001));
     }
 
     /** A history page whose rows all share one time is read whole, so paging ends with each row once. */
@@ -277,11 +265,16 @@ public class ImCoreTest {
         for (int i = 0; i < 5; i++) {
             fromPeer(1002, 60 + i, 6000, "t" + i).save(app);
         }
+        assertEquals(5, pageThrough(1002));
+    }
+
+    /** Pages through a single chat's history two rows at a time; no row comes back twice. */
+    private int pageThrough(long chatId) {
         ArrayList<Long> seen = new ArrayList<>();
         long before = 0;
         boolean more = true;
         for (int round = 0; more && round < 10; round++) {
-            ChatMsgDao.MessagePage page = ChatMsgDao.queryPage(app, "single_chat_msg", 1002, before, 2);
+            ChatMsgDao.MessagePage page = ChatMsgDao.queryPage(app, "single_chat_msg", chatId, before, 2);
             for (ChatMsgDao.MessageRecord record : page.getRecords()) {
                 assertFalse(seen.contains(record.id));
                 seen.add(record.id);
@@ -289,7 +282,7 @@ public class ImCoreTest {
             more = page.hasMore();
             before = page.getLastTime();
         }
-        assertEquals(5, seen.size());
+        return seen.size();
     }
 
     /** Resending a message that still waits its turn to be sent leaves it sent to the server once. */
