@@ -176,7 +176,8 @@ public class ChatScreensTest {
         Activity picker = Robolectric.buildActivity(com.alvevel.spelling.ui.picture.SelectLocalPicturesActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         android.widget.GridView grid = picker.findViewById(R.id.viewPictures);
-        Loopback.await(() -> { frames(); return grid.getChildCount() > 0; });
+        // The take-photo and white board cells show before the gallery's pictures load; the picture is the last cell.
+        Loopback.await(() -> { frames(); return grid.getChildCount() > 0 && grid.getAdapter().getItemViewType(grid.getLastVisiblePosition()) == 0; });
         click(grid.getChildAt(grid.getChildCount() - 1));
         click(picker.findViewById(R.id.textConform));
         Loopback.await(() -> Long.valueOf(2).equals(last().get("mtype")));
