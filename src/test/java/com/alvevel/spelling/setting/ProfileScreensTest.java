@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.account.account.ModifyNickNameActivity;
+import com.alvevel.spelling.account.account.ModifyPasswordActivity;
 import com.alvevel.spelling.account.landing.LandingActivity;
 import com.alvevel.spelling.activity.main.MainActivity;
 import com.alvevel.spelling.app.AppServices;
@@ -82,6 +83,10 @@ public class ProfileScreensTest {
         assertEquals(WebViewActivity.class.getName(), next().getComponent().getClassName());
         settings.findViewById(R.id.tvShareToFriend).performClick();
         assertNotNull(find(settings.getWindow().getDecorView(), ShareDlg.class));
+        // the child's phone is bound, so the password can be changed
+        assertTrue(settings.findViewById(R.id.tvModifyPwd).isShown());
+        settings.findViewById(R.id.tvModifyPwd).performClick();
+        assertEquals(ModifyPasswordActivity.class.getName(), next().getComponent().getClassName());
         for (int i = 0; i < 8; i++) settings.findViewById(R.id.tvChannel).performClick();
         assertEquals(AppServices.getDeviceInfo().getChannel(), ShadowToast.getTextOfLatestToast());
     }

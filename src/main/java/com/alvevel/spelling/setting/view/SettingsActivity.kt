@@ -200,7 +200,7 @@ class SettingsActivity : PickPictureActivity(), AppUpdateChecker.UpdateListener 
         } else {
             tvPhoneNumber.setTextColor(resources.getColor(R.color.text_color_supplement))
             tvPhoneNumber.text = accountManager.phone
-            tvModifyPwd.visibility = View.GONE
+            tvModifyPwd.visibility = View.VISIBLE
         }
     }
 
