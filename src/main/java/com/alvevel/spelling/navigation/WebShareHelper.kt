@@ -145,8 +145,8 @@ class WebShareHelper(private val activity: Activity) {
                     val url = shareCard!!.shareImage
                     // Download the card image first, then share it as the thumbnail
                     uploadTask = DownloadRequest(url, client, bitmapPath, null, false, false) { task ->
+                        XCProgressHUD.hide(activity)
                         if (task.response.success) {
-                            XCProgressHUD.hide(activity)
                             shareHandler.setThumbnail(BitmapFactory.decodeFile(bitmapPath))
                             shareHandler.onSelected(targetChannel)
                         }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.obvalia.Loopback;
 import com.obvalia.route.Router;
+import com.alvevel.spelling.im.model.MessageCard;
 import com.alvevel.spelling.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -23,6 +24,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 import appserver.MediaPayApi;
+import cn.cydevex.ui.widget.XCProgressHUD;
 import cn.cydevex.webview.WebViewActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -83,6 +85,19 @@ public class PayShareJobsTest {
         assertTrue(find(page.getWindow().getDecorView(), "My words") != null);
         wechat.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A card whose picture cannot be fetched: picking a channel shows the progress, and the failed download takes it away. */
+    @Test
+    public void cardShareWithoutItsPictureEndsItsProgress() throws Exception {
+        page.getFragment().webView.getIWebViewHelper().setData(new MessageCard("Words", "", "", "https://m.app.example/words",
+                "My words", "", "Look", "https://m.app.example/no-such-picture.png"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View wechat = find(page.getWindow().getDecorView(), "WeChat");
+        while (!wechat.hasOnClickListeners()) wechat = (View) wechat.getParent();
+        wechat.performClick();
+        assertTrue(XCProgressHUD.isShowing(page));
+        Loopback.await(() -> !XCProgressHUD.isShowing(page));
     }
 
     String last() {
