@@ -132,14 +132,18 @@ public class AnimViewGroup extends RelativeLayout implements ObservableScrollVie
         final Animator animator = FishManager.getInstance().createFishAnimator(imageView, this.viewHeight, getWidth(), 150, info.getDirection(), left2Right);
 
         // When the run ends, the view is hidden, its bitmap dropped, and the same slot scheduled
-        // again.
+        // again, unless the run was cancelled (cancelAll, from a restart or the page's end).
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(final Animator animation) {
                 imageView.setVisibility(View.GONE);
                 imageView.setImageBitmap(null);
 
-                scheduleFish(index);
+                if (!cancelled) {
+                    scheduleFish(index);
+                }
             }
 
             @Override
@@ -149,6 +153,7 @@ public class AnimViewGroup extends RelativeLayout implements ObservableScrollVie
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 imageView.setVisibility(View.GONE);
                 imageView.setImageBitmap(null);
             }
