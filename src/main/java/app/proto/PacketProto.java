@@ -188,6 +188,13 @@ public final class PacketProto {
 
             private static final Type[] VALUES = values();
 
+            public static Type valueOf(Descriptors.EnumValueDescriptor desc) {
+                if (desc.getType() != getDescriptor()) {
+                    throw new IllegalArgumentException("EnumValueDescriptor is not for this type.");
+                }
+                return VALUES[desc.getIndex()];
+            }
+
             private final int index;
             private final int value;
 
@@ -266,6 +273,20 @@ public final class PacketProto {
             return ((bitField0 & 0x00000010) == 0x00000010);
         }
 
+        public String getAuth() {
+            Object ref = auth;
+            if (ref instanceof String) {
+                return (String) ref;
+            } else {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    auth = s;
+                }
+                return s;
+            }
+        }
+
         public ByteString getAuthBytes() {
             Object ref = auth;
             if (ref instanceof String) {
@@ -281,6 +302,20 @@ public final class PacketProto {
 
         public boolean hasAppid() {
             return ((bitField0 & 0x00000020) == 0x00000020);
+        }
+
+        public String getAppid() {
+            Object ref = appid;
+            if (ref instanceof String) {
+                return (String) ref;
+            } else {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    appid = s;
+                }
+                return s;
+            }
         }
 
         public ByteString getAppidBytes() {
@@ -300,6 +335,20 @@ public final class PacketProto {
             return ((bitField0 & 0x00000040) == 0x00000040);
         }
 
+        public String getInstallid() {
+            Object ref = installid;
+            if (ref instanceof String) {
+                return (String) ref;
+            } else {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    installid = s;
+                }
+                return s;
+            }
+        }
+
         public ByteString getInstallidBytes() {
             Object ref = installid;
             if (ref instanceof String) {
@@ -315,6 +364,20 @@ public final class PacketProto {
 
         public boolean hasClienttype() {
             return ((bitField0 & 0x00000080) == 0x00000080);
+        }
+
+        public String getClienttype() {
+            Object ref = clienttype;
+            if (ref instanceof String) {
+                return (String) ref;
+            } else {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    clienttype = s;
+                }
+                return s;
+            }
         }
 
         public ByteString getClienttypeBytes() {
@@ -334,6 +397,20 @@ public final class PacketProto {
             return ((bitField0 & 0x00000100) == 0x00000100);
         }
 
+        public String getClientver() {
+            Object ref = clientver;
+            if (ref instanceof String) {
+                return (String) ref;
+            } else {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    clientver = s;
+                }
+                return s;
+            }
+        }
+
         public ByteString getClientverBytes() {
             Object ref = clientver;
             if (ref instanceof String) {
@@ -349,6 +426,20 @@ public final class PacketProto {
 
         public boolean hasNettype() {
             return ((bitField0 & 0x00000200) == 0x00000200);
+        }
+
+        public String getNettype() {
+            Object ref = nettype;
+            if (ref instanceof String) {
+                return (String) ref;
+            } else {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    nettype = s;
+                }
+                return s;
+            }
         }
 
         public ByteString getNettypeBytes() {
@@ -806,6 +897,10 @@ public final class PacketProto {
                 return ((bitField0 & 0x00000001) == 0x00000001);
             }
 
+            public Type getType() {
+                return type;
+            }
+
             public Builder setType(Type value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -816,7 +911,49 @@ public final class PacketProto {
                 return this;
             }
 
+            public Builder clearType() {
+                bitField0 = (bitField0 & ~0x00000001);
+                type = Type.SYN;
+                onChanged();
+                return this;
+            }
+
             private Object clientid = "";
+
+            public boolean hasClientid() {
+                return ((bitField0 & 0x00000002) == 0x00000002);
+            }
+
+            public String getClientid() {
+                Object ref = clientid;
+                if (ref instanceof String) {
+                    return (String) ref;
+                } else {
+                    ByteString bs = (ByteString) ref;
+                    String s = bs.toStringUtf8();
+                    if (bs.isValidUtf8()) {
+                        clientid = s;
+                    }
+                    return s;
+                }
+            }
+
+            public Builder setClientid(String value) {
+                if (value == null) {
+                    throw new NullPointerException();
+                }
+                bitField0 |= 0x00000002;
+                clientid = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearClientid() {
+                bitField0 = (bitField0 & ~0x00000002);
+                clientid = "";
+                onChanged();
+                return this;
+            }
 
 
             public Builder setMsgid(long value) {
@@ -828,6 +965,21 @@ public final class PacketProto {
 
             private long msgid;
 
+            public boolean hasMsgid() {
+                return ((bitField0 & 0x00000004) == 0x00000004);
+            }
+
+            public long getMsgid() {
+                return msgid;
+            }
+
+            public Builder clearMsgid() {
+                bitField0 = (bitField0 & ~0x00000004);
+                msgid = 0L;
+                onChanged();
+                return this;
+            }
+
 
             public Builder setAckmsgid(long value) {
                 bitField0 |= 0x00000008;
@@ -838,7 +990,57 @@ public final class PacketProto {
 
             private long ackmsgid;
 
+            public boolean hasAckmsgid() {
+                return ((bitField0 & 0x00000008) == 0x00000008);
+            }
+
+            public long getAckmsgid() {
+                return ackmsgid;
+            }
+
+            public Builder clearAckmsgid() {
+                bitField0 = (bitField0 & ~0x00000008);
+                ackmsgid = 0L;
+                onChanged();
+                return this;
+            }
+
             private Object auth = "";
+
+            public boolean hasAuth() {
+                return ((bitField0 & 0x00000010) == 0x00000010);
+            }
+
+            public String getAuth() {
+                Object ref = auth;
+                if (ref instanceof String) {
+                    return (String) ref;
+                } else {
+                    ByteString bs = (ByteString) ref;
+                    String s = bs.toStringUtf8();
+                    if (bs.isValidUtf8()) {
+                        auth = s;
+                    }
+                    return s;
+                }
+            }
+
+            public Builder setAuth(String value) {
+                if (value == null) {
+                    throw new NullPointerException();
+                }
+                bitField0 |= 0x00000010;
+                auth = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearAuth() {
+                bitField0 = (bitField0 & ~0x00000010);
+                auth = "";
+                onChanged();
+                return this;
+            }
 
 
             public Builder setAppid(String value) {
@@ -853,6 +1055,31 @@ public final class PacketProto {
 
             private Object appid = "";
 
+            public boolean hasAppid() {
+                return ((bitField0 & 0x00000020) == 0x00000020);
+            }
+
+            public String getAppid() {
+                Object ref = appid;
+                if (ref instanceof String) {
+                    return (String) ref;
+                } else {
+                    ByteString bs = (ByteString) ref;
+                    String s = bs.toStringUtf8();
+                    if (bs.isValidUtf8()) {
+                        appid = s;
+                    }
+                    return s;
+                }
+            }
+
+            public Builder clearAppid() {
+                bitField0 = (bitField0 & ~0x00000020);
+                appid = "";
+                onChanged();
+                return this;
+            }
+
 
             public Builder setInstallid(String value) {
                 if (value == null) {
@@ -865,6 +1092,31 @@ public final class PacketProto {
             }
 
             private Object installid = "";
+
+            public boolean hasInstallid() {
+                return ((bitField0 & 0x00000040) == 0x00000040);
+            }
+
+            public String getInstallid() {
+                Object ref = installid;
+                if (ref instanceof String) {
+                    return (String) ref;
+                } else {
+                    ByteString bs = (ByteString) ref;
+                    String s = bs.toStringUtf8();
+                    if (bs.isValidUtf8()) {
+                        installid = s;
+                    }
+                    return s;
+                }
+            }
+
+            public Builder clearInstallid() {
+                bitField0 = (bitField0 & ~0x00000040);
+                installid = "";
+                onChanged();
+                return this;
+            }
 
 
             public Builder setClienttype(String value) {
@@ -879,6 +1131,31 @@ public final class PacketProto {
 
             private Object clienttype = "";
 
+            public boolean hasClienttype() {
+                return ((bitField0 & 0x00000080) == 0x00000080);
+            }
+
+            public String getClienttype() {
+                Object ref = clienttype;
+                if (ref instanceof String) {
+                    return (String) ref;
+                } else {
+                    ByteString bs = (ByteString) ref;
+                    String s = bs.toStringUtf8();
+                    if (bs.isValidUtf8()) {
+                        clienttype = s;
+                    }
+                    return s;
+                }
+            }
+
+            public Builder clearClienttype() {
+                bitField0 = (bitField0 & ~0x00000080);
+                clienttype = "";
+                onChanged();
+                return this;
+            }
+
 
             public Builder setClientver(String value) {
                 if (value == null) {
@@ -891,6 +1168,31 @@ public final class PacketProto {
             }
 
             private Object clientver = "";
+
+            public boolean hasClientver() {
+                return ((bitField0 & 0x00000100) == 0x00000100);
+            }
+
+            public String getClientver() {
+                Object ref = clientver;
+                if (ref instanceof String) {
+                    return (String) ref;
+                } else {
+                    ByteString bs = (ByteString) ref;
+                    String s = bs.toStringUtf8();
+                    if (bs.isValidUtf8()) {
+                        clientver = s;
+                    }
+                    return s;
+                }
+            }
+
+            public Builder clearClientver() {
+                bitField0 = (bitField0 & ~0x00000100);
+                clientver = "";
+                onChanged();
+                return this;
+            }
 
 
             public Builder setNettype(String value) {
@@ -905,6 +1207,31 @@ public final class PacketProto {
 
             private Object nettype = "";
 
+            public boolean hasNettype() {
+                return ((bitField0 & 0x00000200) == 0x00000200);
+            }
+
+            public String getNettype() {
+                Object ref = nettype;
+                if (ref instanceof String) {
+                    return (String) ref;
+                } else {
+                    ByteString bs = (ByteString) ref;
+                    String s = bs.toStringUtf8();
+                    if (bs.isValidUtf8()) {
+                        nettype = s;
+                    }
+                    return s;
+                }
+            }
+
+            public Builder clearNettype() {
+                bitField0 = (bitField0 & ~0x00000200);
+                nettype = "";
+                onChanged();
+                return this;
+            }
+
 
             public Builder setZiptype(int value) {
                 bitField0 |= 0x00000400;
@@ -915,6 +1242,21 @@ public final class PacketProto {
 
             private int ziptype;
 
+            public boolean hasZiptype() {
+                return ((bitField0 & 0x00000400) == 0x00000400);
+            }
+
+            public int getZiptype() {
+                return ziptype;
+            }
+
+            public Builder clearZiptype() {
+                bitField0 = (bitField0 & ~0x00000400);
+                ziptype = 0;
+                onChanged();
+                return this;
+            }
+
 
             public Builder setDatatype(int value) {
                 bitField0 |= 0x00000800;
@@ -924,6 +1266,21 @@ public final class PacketProto {
             }
 
             private int datatype;
+
+            public boolean hasDatatype() {
+                return ((bitField0 & 0x00000800) == 0x00000800);
+            }
+
+            public int getDatatype() {
+                return datatype;
+            }
+
+            public Builder clearDatatype() {
+                bitField0 = (bitField0 & ~0x00000800);
+                datatype = 0;
+                onChanged();
+                return this;
+            }
 
 
             public Builder setBussdata(ByteString value) {
@@ -938,6 +1295,21 @@ public final class PacketProto {
 
             private ByteString bussdata = ByteString.EMPTY;
 
+            public boolean hasBussdata() {
+                return ((bitField0 & 0x00001000) == 0x00001000);
+            }
+
+            public ByteString getBussdata() {
+                return bussdata;
+            }
+
+            public Builder clearBussdata() {
+                bitField0 = (bitField0 & ~0x00001000);
+                bussdata = ByteString.EMPTY;
+                onChanged();
+                return this;
+            }
+
 
             public Builder setExtdata(ByteString value) {
                 if (value == null) {
@@ -950,6 +1322,21 @@ public final class PacketProto {
             }
 
             private ByteString extdata = ByteString.EMPTY;
+
+            public boolean hasExtdata() {
+                return ((bitField0 & 0x00002000) == 0x00002000);
+            }
+
+            public ByteString getExtdata() {
+                return extdata;
+            }
+
+            public Builder clearExtdata() {
+                bitField0 = (bitField0 & ~0x00002000);
+                extdata = ByteString.EMPTY;
+                onChanged();
+                return this;
+            }
 
         }
 

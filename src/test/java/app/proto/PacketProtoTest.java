@@ -3,11 +3,16 @@ package app.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.DynamicMessage;
+import com.google.protobuf.UninitializedMessageException;
 
 import org.junit.Test;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class PacketProtoTest {
 
@@ -33,5 +38,19 @@ public class PacketProtoTest {
         assertEquals(0x1122334455L, dynamic.getField(type.findFieldByName("msgid")));
         assertEquals(0, dynamic.getUnknownFields().asMap().size());
         assertEquals(PacketProto.Packet.Type.ERR, PacketProto.Packet.Type.forNumber(type.getEnumTypes().get(0).findValueByName("ERR").getNumber()));
+    }
+
+    /** The packet's reflection (its text, equality, the required-field check) finds every field's accessors. */
+    @Test
+    public void packetPrintsComparesAndNamesItsMissingType() {
+        PacketProto.Packet heart = PacketProto.Packet.newBuilder().setType(PacketProto.Packet.Type.HEART).setAppid("app-7").build();
+        assertTrue(heart.toString(), heart.toString().contains("appid: \"app-7\""));
+        assertEquals(heart, PacketProto.Packet.newBuilder().setType(PacketProto.Packet.Type.HEART).setAppid("app-7").build());
+        try {
+            PacketProto.Packet.newBuilder().setMsgid(1).build();
+            fail();
+        } catch (UninitializedMessageException e) {
+            assertEquals(Collections.singletonList("type"), e.getMissingFields());
+        }
     }
 }
