@@ -21,6 +21,7 @@ import com.obvalia.log.ReportCallback;
 import com.obvalia.network.BackgroundTask;
 import com.obvalia.network.DomainManager;
 import com.obvalia.network.NetworkClient;
+import com.obvalia.network.SecureHostnameVerifier;
 import com.obvalia.utils.AppContext;
 import com.obvalia.utils.PathManager;
 import com.obvalia.utils.Route;
@@ -40,6 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.json.JSONObject;
@@ -248,6 +251,10 @@ public class PushThread extends Thread {
 
                 try {
                     socket.connect(new InetSocketAddress(route.hostIp, route.hostPort), 20 * 1000);
+                    // A TLS route's certificate must name the host, as the app's HTTPS connections check it.
+                    if (socket instanceof SSLSocket && !SecureHostnameVerifier.createVerifier().verify(route.hostIp, ((SSLSocket) socket).getSession())) {
+                        throw new SSLPeerUnverifiedException("push host not verified: " + route.hostIp);
+                    }
                     String hostAddress = socket.getInetAddress().getHostAddress();
 
                     if (hostAddress == null) {
