@@ -110,6 +110,10 @@ public class SongContentViewPager extends FrameLayout {
 
     }
 
+    public void setAudioItem(AudioItem audioItem) {
+        this.audioItem = audioItem;
+    }
+
     public void setLyricListener(LyricListener lyricListener) {
         this.lyricListener = lyricListener;
     }
