@@ -60,6 +60,14 @@ public class UserInfoManager implements BaseRecord.RecordListener {
         });
     }
 
+    public void addListener(UserInfoListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(UserInfoListener listener) {
+        listeners.remove(listener);
+    }
+
     private void notifyListeners() {
         for (UserInfoListener listener : listeners) {
             listener.onUserInfoReady();
