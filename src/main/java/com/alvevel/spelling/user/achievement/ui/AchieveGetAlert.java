@@ -175,6 +175,11 @@ public class AchieveGetAlert extends RelativeLayout {
             super(context, attrs, defStyleAttr);
         }
 
+        public void setContent(String message, String actionUrl) {
+            this.message = message;
+            this.actionUrl = actionUrl;
+        }
+
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {

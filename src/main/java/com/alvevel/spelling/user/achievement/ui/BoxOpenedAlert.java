@@ -52,6 +52,11 @@ public class BoxOpenedAlert extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
+    public void setContent(String message, String actionUrl) {
+        this.message = message;
+        this.actionUrl = actionUrl;
+    }
+
     /**
      * Any touch reaching this view removes it. Returning true keeps the touch from reaching views
      * beneath.
