@@ -216,6 +216,12 @@ public class VoiceControlView extends FrameLayout implements WebBridge2.PlayerSt
         return uriTag;
     }
 
+    public void setData(String uriTag, int duration) {
+        this.uriTag = uriTag;
+        this.duration = duration;
+        durationText.setText(DurationFormatter.formatDuration(duration));
+    }
+
     private void play() {
         // Registering before play lets the first state change reach this view.
         VoicePlayer.getInstance().registerListener(uriTag, this);
