@@ -14,7 +14,7 @@ class WaitingDialog(context: Context, cancelable: Boolean, cancelListener: Dialo
 
     private var errView: ErrView? = null
 
-    private var retryListener: View.OnClickListener? = null
+    var retryListener: View.OnClickListener? = null
 
     private val waitingView = WaitingDialogView(context)
 
@@ -72,9 +72,9 @@ class WaitingDialog(context: Context, cancelable: Boolean, cancelListener: Dialo
 
         if (null == errView) {
             errView = ErrView(context)
-            // The listener is bound only once, when the view is first created.
-            errView?.setOnClickListener(retryListener)
         }
+        // Bound on every show, so a listener set after the view was created is used.
+        errView?.setOnClickListener(retryListener)
 
         setContentView(errView)
 
