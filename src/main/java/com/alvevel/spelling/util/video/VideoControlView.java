@@ -208,6 +208,8 @@ public class VideoControlView extends ConstraintLayout {
 
     public void setOnVideoSelectListener(VideoPlayListAdapter.OnVideoSelectListener videoSelectListener) {
         this.videoSelectListener = videoSelectListener;
+        // The play list's adapter takes the listener, so the list is set up once it is known.
+        setRecyclerView(0);
     }
 
     private void setRecyclerView(int selectPosition) {
