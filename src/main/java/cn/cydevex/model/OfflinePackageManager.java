@@ -80,7 +80,7 @@ public class OfflinePackageManager {
 
     private static volatile boolean initialized = false;
 
-    private static Map<String,ProjectCallback> pendingCallbacks = new ConcurrentHashMap<>();
+    private static Map<String,List<ProjectCallback>> pendingCallbacks = new ConcurrentHashMap<>();
 
     public static void init(boolean unpack) {
         initDir();
@@ -660,11 +660,9 @@ public class OfflinePackageManager {
             @Override
             public void run() {
                 if (pendingCallbacks.containsKey(info.getBody())) {
-                    ProjectCallback projectCallback = pendingCallbacks.get(info.getBody());
-                    if (projectCallback != null) {
+                    for (ProjectCallback projectCallback : pendingCallbacks.remove(info.getBody())) {
                         LogReporter2.logModuleMessage("offline_package"," onUpdateFinish project "+ info.getBody());
                         projectCallback.onUpdateFinished(info.getBody());
-                        pendingCallbacks.remove(info.getBody());
                     }
                 }
             }
@@ -809,10 +807,11 @@ public class OfflinePackageManager {
                             if (info.getSize() == 2) {
                                 // size = 2 表示强制更新
                                 if (!pendingCallbacks.containsKey(project)) {
-                                    pendingCallbacks.put(project, callback);
-                                    LogReporter2.logModuleMessage("offline_package","  onUpdating project " + project);
-                                    callback.onUpdating(project);
+                                    pendingCallbacks.put(project, new ArrayList<ProjectCallback>());
                                 }
+                                pendingCallbacks.get(project).add(callback);
+                                LogReporter2.logModuleMessage("offline_package","  onUpdating project " + project);
+                                callback.onUpdating(project);
                             } else {
                                 //当 size 不为 2 表示可更新但是不强更
                                 if (localVersions.containsKey(project)){

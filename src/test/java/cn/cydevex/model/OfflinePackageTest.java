@@ -43,6 +43,16 @@ public class OfflinePackageTest {
         Loopback.await(() -> server.statistics.toString().contains("projectid=p1001"));
 
         server.publishOffline("spelling", 2);
+        // Two opens while the forced update downloads: each is told when it has ended.
+        boolean[] updating = {false};
+        int[] asked = {0}, answered = {0};
+        Loopback.await(() -> {
+            asked[0] += 2;
+            OfflinePackageManager.getProject("palfishoffline://spelling/words.json", counting(updating, answered));
+            OfflinePackageManager.getProject("palfishoffline://spelling/words.json", counting(updating, answered));
+            return updating[0];
+        });
+        Loopback.await(() -> answered[0] == asked[0]);
         local[0] = null;
         Loopback.await(() -> {
             OfflinePackageManager.getProject("palfishoffline://spelling/words.json", callback(local));
@@ -69,6 +79,16 @@ public class OfflinePackageTest {
             @Override public void onFailed(String project) { failed[0] = project; }
         });
         assertTrue(String.valueOf(failed[0]), failed[0] != null && failed[0].contains("url wrong"));
+    }
+
+    static OfflinePackageManager.ProjectCallback counting(boolean[] updating, int[] answered) {
+        return new OfflinePackageManager.ProjectCallback() {
+            @Override public void onUpdating(String projectName) { updating[0] = true; }
+            @Override public void onAvailable(String projectName, String localPath) { answered[0]++; }
+            @Override public void onUpdateFinished(String project) { answered[0]++; }
+            @Override public void onDowngrade(String projectName, String url) { answered[0]++; }
+            @Override public void onFailed(String project) { answered[0]++; }
+        };
     }
 
     static OfflinePackageManager.ProjectCallback callback(String[] local) {
