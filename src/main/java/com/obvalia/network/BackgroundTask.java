@@ -48,13 +48,16 @@ public abstract class BackgroundTask {
     private FutureTask<Void> futureTask = new FutureTask<Void>(
             new Callable<Void>() {
                 public Void call() {
-                    runInBackground();
-                    new Handler(Looper.getMainLooper())
-                            .post(new Runnable() {
-                                public void run() {
-                                    onPostExecute();
-                                }
-                            });
+                    try {
+                        runInBackground();
+                    } finally {
+                        new Handler(Looper.getMainLooper())
+                                .post(new Runnable() {
+                                    public void run() {
+                                        onPostExecute();
+                                    }
+                                });
+                    }
 
                     return null;
                 }
