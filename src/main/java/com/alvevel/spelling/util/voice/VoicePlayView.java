@@ -20,6 +20,7 @@ import cn.cydevex.web.WebBridge2;
 
 import com.alvevel.spelling.R;
 import com.alvevel.spelling.app.AppServices;
+import com.alvevel.spelling.util.DurationFormatter;
 
 /**
  * Compact voice button with a play count. A tap pauses or plays the shared VoicePlayer for its
@@ -181,6 +182,11 @@ public class VoicePlayView extends FrameLayout implements WebBridge2.PlayerState
 
     public String getUriTag() {
         return uriTag;
+    }
+
+    public void setData(String uriTag, int duration) {
+        this.uriTag = uriTag;
+        durationText.setText(DurationFormatter.formatDuration(duration));
     }
 
     private void showFrame() {
