@@ -87,7 +87,7 @@ public class AudioPermissionAlert extends FrameLayout implements View.OnClickLis
         }
     }
 
-    private void setOnAudioPermissionDialogClick(DialogClickListener clickListener) {
+    public void setOnAudioPermissionDialogClick(DialogClickListener clickListener) {
         this.clickListener = clickListener;
     }
 
