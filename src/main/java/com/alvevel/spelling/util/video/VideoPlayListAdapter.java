@@ -45,6 +45,11 @@ public class VideoPlayListAdapter extends RecyclerView.Adapter {
         this.context = context;
     }
 
+    public void setItems(ArrayList<VideoUnlockInfo> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
     public void setSelectedId(long videoId) {
         this.selectedId = videoId;
         notifyDataSetChanged();
